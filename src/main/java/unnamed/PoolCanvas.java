@@ -7,6 +7,9 @@ import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Light;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.util.Random;
 
@@ -18,6 +21,19 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen canvas that owns the game loop. run advances the current level once per tick and
  * paint draws it; level selects loading, logo, menus, fade-in, game or exit.
+ *
+ * The game canvas of the pool game.
+ *
+ * Shot choice and cue ball placement. Positions are 16.16 fixed point and angles are 12-bit values
+ * wrapped with 0xFFF. Ball 0 is the cue ball, and loops over 1 to 15 cover the others.
+ *
+ * Game state is almost all static, so every instance shares one game.
+ *
+ * Canvas whose static state holds the table, the balls and the shot record. stepPhysics advances
+ * the balls in 16.16 fixed point, with velocities in pixels per frame.
+ *
+ * Draws the pool table on a fixed 240 x 320 screen: a cached 3D background, balls sorted by depth,
+ * aim and trajectory overlays, and the HUD. All state is static.
  */
 public final class PoolCanvas
         extends Canvas implements Runnable {
@@ -53,220 +69,267 @@ public final class PoolCanvas
     public static int idleTicks = 0;
     public static int ballOverride = -1;
     public int state = 0;
-    private static short[] ballPositions;
-    public static boolean aimLocked = false;
+    private static short[] levelData;
+    public static boolean previewing = false;
     public static boolean isWaiting;
-    private static short[] ballVelocities;
-    private static int[] pocketedBalls;
-    private static byte turnFlags;
-    private static int cueAngle;
-    private static int cuePower;
-    private static int spinX;
-    private static int spinY;
-    private static short[] trajectory;
-    private static byte foulType;
-    private static byte breakState = 0;
-    private static int frameCounter = 0;
+    private static short[] cueData;
+    // Cushion line data; entries +2 and +3 hold the cushion normal
+    private static int[] cushionLines;
+    private static byte cushionCount;
+    private static int aimOffset;
+    // Cushion hit position
+    private static int hitX;
+    private static int hitY;
+    private static int tiedSegment;
+    /**
+     * Pocket centres as pixel x, y pairs, pocketCount of them.
+     */
+    // Pocket coordinates
+    private static short[] ballCoords;
+    // Number of pockets
+    private static byte pocketCount;
+    private static byte cushionSelect = 0;
+    private static int tableSpan = 0;
     private static short originX = 0;
     private static short originY = 0;
-    private static int scrollOffset = 0;
+    private static int aimPower = 0;
     private static int scrollTarget;
-    private static boolean shotInProgress = false;
-    private static boolean ballsMoving;
-    private static int aimSpeed = 5;
-    private static int aimTimer;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorTargetX;
-    private static int cursorTargetY;
-    public static int player1Score;
-    public static int player2Score;
-    public static int roundCount;
+    /**
+     * Turns on aimX tracking and the opening snapshot frame.
+     */
+    private static boolean aiming = false;
+    private static boolean jumpStarted;
+    private static int animStep = 5;
+    /**
+     * -1 until the watched ball lands, leaves the table or is pocketed.
+     */
+    private static int aimX;
+    private static int aimY;
+    // Cue ball contact with a ball of type 101: its frame offset and the frame
+    private static int hitBallIndex;
+    private static int hitFrame;
+    /**
+     * Counted twice in the record-space check of stepPhysics.
+     */
+    private static int extraCount;
+    public static int gameMode;
+    public static int matchType;
+    public static int difficulty;
     public static int currentKey;
     public static int shotPhase;
-    private static int shotDelay;
-    private static int resultDelay;
+    private static int pauseFrames;
+    private static int cueDelay;
     public static int difficulty2 = 2;
     public static int power;
-    private static int powerStep;
-    private static int powerDirection;
-    private static int powerTimer;
+    private static int phase;
+    private static int lapCount;
+    private static int lastPlayer;
     public static int currentPlayer;
-    public static int opponentType;
-    private static int messageTimer;
-    private static int messageId;
-    public static int score;
-    private static int bonusScore;
-    private static int comboCount;
-    private static int pottedCount;
-    public static int[] playerScores;
-    private static int[] foulCounts = {0, 0};
-    private static int camDistance;
-    private static int camHeight;
-    private static int camYaw;
-    private static int camPitch;
-    private static int camTargetX;
-    private static int camTargetY;
-    private static int camTargetZ;
-    private static int camZoom;
-    public static int targetBall;
+    public static int cameraMode;
+    private static int ballColor;
+    private static int ballSize;
+    public static int level2;
+    private static int idleTimer;
+    private static int cueState;
+    private static int prevState;
+    public static int[] playerStats;
+    private static int[] aimSelection = {0, 0};
+    private static int aimAngle3;
+    private static int spinX;
+    private static int cueX2;
+    private static int spinY;
+    private static int speedY;
+    private static int carryX;
+    private static int carryY;
+    private static int camZoomUnused;
+    public static int colorIndex;
+    /**
+     * Value 3 changes where a pocketed ball is placed.
+     */
     public static int selectedBall = -1;
     public static int menuVariant;
     private static int menuCursor;
     public static int counter;
-    private static int menuScroll;
+    private static int hitBall;
     private static int menuTimer;
     private static int blinkTimer;
     private static int fadeLevel;
     private static int fadeStep;
-    public static boolean replayMode;
-    private static int[] ballFlags = new int[32];
-    private static short[] pathPoints;
-    private static int pathLength;
-    private static int replayFrame;
+    public static boolean bonusReady;
+    // Last recorded integer position of each ball
+    private static int[] ballPositions2 = new int[32];
+    // Recorded shot data
+    private static short[] ballPositions;
+    // Write position in ballPositions
+    private static int mapCol;
+    private static int mapDepth;
     private static int replayLength;
     public static int[] prizeMoney = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
-    public static int money = 0;
-    public static int bet;
-    public static boolean unlockedAll;
+    public static int mode = 0;
+    public static int bonusPercent;
+    public static boolean bonusReady2;
     public static int allowedActions = 6;
     public static byte[][] achievementFlags;
     public static byte[][] attemptCounts;
-    private static byte[] stageTypes = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
+  /**
+   * This has 15 entries, indexed by GameMenu.state in processTurn.
+   */
+    private static byte[] ballCounts = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
     public static byte[][] stageIndices;
     public static byte[] ballSlots;
     private static byte[] rackLayouts;
     public static boolean needsRedraw;
-    private static int tableLeft;
-    private static int tableTop;
-    private static int tableRight;
-    private static int tableBottom;
-    private static int pocketRadius;
-    private static int ballRadius;
-    private static int cushionWidth;
-    private static int viewX;
-    private static int viewY;
-    private static int viewZoom;
-    private static int angleDelta;
-    private static boolean aimAssist;
+    private static int camAngle;
+    private static int camPan;
+    private static int camZoom;
+    /**
+     * Written at the end of every recorded frame; 9 plus the pocket number once a ball heads into
+     * or drops into a pocket.
+     */
+    private static int aimReady;
+    private static int camX;
+    private static int camY;
+    private static int actionFlag;
+    private static int lastAnimState;
+    // Animation delay
+    private static int animDelay;
+    private static int aimStep;
+    private static int snapDirection;
+    private static boolean angleToggle;
     private static int[] angleTable;
     private static int aimAngle;
-    private static boolean aimChanged;
+    private static boolean aiEnabled;
+    // First ball touched by the cue ball
     private static int activeBall;
     private static int tableWidth;
+    private static int inHand;
+    private static int bonusFlag;
+    private static int assistFlag;
+    private static boolean bankShot;
+    private static boolean ballInHand;
+    private static int ballsLeft;
+    private static boolean ballPocketed;
     private static int highlightIndex;
+    // Pocket taken by ball 255
+    private static int eightBallIndex;
+    // Number of entries in ballIndices
     private static int eventCount;
-    private static int eventTimer;
-    private static boolean cueBallHit;
-    private static boolean cushionHit;
-    private static int firstContact;
-    private static boolean ballPotted;
-    private static int collisionCount;
-    private static int collisionBall;
-    private static int collisionTime;
+    // Ids of the balls that left the table, in order
     private static int[] ballIndices;
     private static int cueOffset;
+    // Each ball's data
     private static int[][] balls;
     private static int currentFrame;
-    private static int frameStep;
-    private static short[][] ballPaths;
+    /**
+     * Below zero before the first step of a shot.
+     */
+    private static int frameIndex;
+    // Ring buffer frames and its frame index
+    private static short[][] frameData;
+    /**
+     * Read as x, y pairs after findTargets returns their count.
+     */
     private static int[] historyBuffer;
     private static int[] projected;
     private static int[] ballOrder;
+    /**
+     * Lowest rating found in the current search; lower is better.
+     */
+    private static int aimSkill;
     private static int bestDistSq;
     private static int bestDist;
+    private static int aimAngle2;
+    private static int ballAimed;
+    private static int bestCushion;
+    private static int bestTargetX;
+    private static int bestTargetY;
+    private static int flipped;
+    private static int ballWidth;
+    private static int ballHeight;
     private static int retryCount;
-    private static int aiTarget;
-    private static int aiPocket;
-    private static int aiAngle;
-    private static int aiPower;
-    private static int aiSpin;
-    private static int aiDelay;
-    private static int aiThinkTime;
-    private static int aiErrorRange;
-    private static int aiLevel;
-    public static int[] highScores;
-    private static int hudOffset;
+    public static int[] cueShot;
+    // 1 while any ball is still moving
+    private static int anyMoving;
     private static Image[] ballImages;
-    private static byte[] aimData;
-    private static Image nineBallsImage;
-    private static byte[] arrowClip;
-    private static byte[] hudClip;
-    private static byte[] fontWidths;
-    private static byte[] fontOffsets;
-    private static Image bannerImage;
-    private static Image hudImage;
-    private static Image backImage;
-    private static Image camImage;
-    private static Image fontImage;
-    private static Image arrowImage;
-    private static Image powerBarImage;
-    private static Image spinImage;
-    private static Image cueImage;
-    private static Image iconImage;
-    private static Image panelImage;
-    private static Image titleImage;
-    private static Image menuImage;
-    private static Image cursorImage;
+    private static byte[] ballBytes;
     private static Image shadowImage;
+    private static byte[] shadowClip;
+    private static byte[] arrowClip;
+    private static byte[] cushionData;
+    private static byte[] hudClip;
+    private static Image ballShadowImage;
+    private static Image cueStickImage;
+    private static Image spinImage;
+    private static Image powerImage;
+    private static Image swerveImage;
+    private static Image jumpImage;
+    private static Image arrowImage;
+    private static Image arrowImage2;
+    private static Image cueImage;
+    private static Image nineBallsImage;
+    private static Image helpImage;
+    private static Image panelImage;
+    private static Image hudImage;
+    private static Image cuesImage;
+    private static Image cameraImage;
     private static short[] challengeData;
     private static Graphics3D renderer3D = new Graphics3D();
     private static int[] ballColors = new int[]{49049, 12582912, 3174560, 9466016};
-    private static int[][] cushionLayout = new int[][]{{0xfe, 0, 0x01, 0x01, 0, 0xff, 0, 0x01, 0, 0x01, 0x01, 0, 0x01, 0, 0x01, 0}, {254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
+    private static int[][] levelSpots = new int[][]{{0xfe, 0, 0x01, 0x01, 0, 0xff, 0, 0x01, 0, 0x01, 0x01, 0, 0x01, 0, 0x01, 0}, {254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
     private static int[][] cushionLayout2 = new int[][]{{0, 3, 1, 0x01, 3, 8, 3, 1, 3, 0x01, 0x01, 3, 0x01, 3, 0x01, 3}, {0, 0x0f, 3, 2, 10, 8, 12, 6, 1, 11, 0x0d, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
     private static int[][] cameraLayout = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200}, {-72, 246, 0, 100, 4915200}, {-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200}, {-92, 328, -80, 180, 1966080}, {-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080}, {-92, 184, 80, 180, 1966080}, {-92, 120, 80, 0, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}};
     public static int[][] ballLayout = new int[][]{{8, 4, 50, 50, -5, 0, 0, 10000, 25}, {10, 4, 96, 92, 0, 1, 1, 200, 25}, {10, 4, 100, 100, 0, 1, 1, 100, 12}};
     private static int[] cueLayout = new int[]{10, 3, 100, 100, 0, 1, 1, 100, 12};
-    private static int lightLevel;
-    private static int[] ballStatus = new int[32];
-    private static int figureCount;
-    private static Figure tableFigure;
-    private static FigureLayout tableLayout;
-    private static Effect3D tableEffect;
-    private static Figure cueFigure;
-    private static FigureLayout cueLayout3d;
-    private static Effect3D cueEffect;
-    private static Figure[] ballFigures;
+    private static int cueMode;
+    private static int[] pathPoints = new int[32];
+    private static int pathPointCount;
+    private static Figure ballFigure;
     private static FigureLayout ballFigureLayout;
     private static Effect3D ballEffect;
-    private static boolean[] ballVisible;
+    private static Figure cueFigure;
+    private static FigureLayout roomLayout;
+    private static Effect3D cueEffect;
+    private static Figure[] cushionFigures;
+    private static FigureLayout cushionLayout;
+    private static Effect3D cushionEffect;
+    private static boolean[] cushionHidden;
     private static byte[][] ballTable = new byte[][]{{6, 1, 2, 3, 4, 5}, {8, 1, 2, 3, 4, 5, 6, 7}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {6, 1, 2, 3, 4, 5}};
-    private static AffineTrans viewTrans;
-    private static AffineTrans cameraTrans;
-    private static AffineTrans rotateTrans;
-    private static AffineTrans ballTrans;
-    private static AffineTrans cueTrans;
-    private static AffineTrans tempTrans;
-    private static int projectionWidth;
-    private static int projectionHeight;
-    private static Figure shadowFigure;
-    private static FigureLayout shadowLayout;
-    private static Effect3D shadowEffect;
-    private static boolean shadowsEnabled;
+    private static AffineTrans ballTransform;
+    private static AffineTrans ballTransform2;
+    private static AffineTrans ballTransform3;
+    private static AffineTrans pocketTransform;
+    private static AffineTrans cameraTransform;
+    private static AffineTrans aimTransform;
+    private static int camOffsetY;
+    private static int camOffsetX;
+    private static Figure bottleFigure;
+    private static FigureLayout bottleLayout;
+    private static Effect3D bottleEffect;
+    private static boolean hasBottles;
     private static Effect3D playerEffect;
     private static FigureLayout playerLayout;
-    private static Figure playerFigure;
-    private static ActionTable playerActions;
-    private static Figure player2Figure;
-    private static ActionTable player2Actions;
-    private static Figure player3Figure;
-    private static ActionTable player3Actions;
-    private static Figure player4Figure;
-    private static ActionTable player4Actions;
-    private static Figure player5Figure;
-    private static ActionTable player5Actions;
-    private static int actionFrame;
+    private static Figure spotFigure;
+    private static ActionTable ballActions;
+    private static Figure ballAnimFigure;
+    private static ActionTable cueActions;
+    private static Figure cueAnimFigure;
+    private static ActionTable pocketActions;
+    private static Figure cueLongFigure;
+    private static ActionTable cueLongActions;
+    private static Figure restFigure;
+    private static ActionTable restActions;
+    private static int postureFrame;
     private static boolean cameraFollow = false;
     private static int cueSpeed = -1;
     private static int hintMode = -1;
-    private static int hintTimer;
-    private static int hintX;
-    private static int hintY;
-    private static short[] powerTableA = new short[]{10, 40, 50, 80, 90, 120, 140};
-    private static short[] powerTableB = new short[]{20, 50, 70, 90, 110, 140, 160};
-    private static int powerLevel;
-    private static int powerIndex;
-    private static int[][] angleLayout = new int[][]{{-100, -200, 200, 400, 0, 0, 0, 0}, {-100, -200, 200, 400, -300, 0, 200, 200}, {-100, -200, 200, 400, 100, 0, 200, 400}, {-100, -90, 200, 346, 0, 0, 0, 0}};
+    private static int originX2;
+    private static int originY2;
+    private static int originAngle;
+    private static short[] postureScale = new short[]{10, 40, 50, 80, 90, 120, 140};
+    private static short[] postureLimit = new short[]{20, 50, 70, 90, 110, 140, 160};
+    private static int shotAngle;
+    private static int hitCount;
+    private static int[][] cushionBounds = new int[][]{{-100, -200, 200, 400, 0, 0, 0, 0}, {-100, -200, 200, 400, -300, 0, 200, 200}, {-100, -200, 200, 400, 100, 0, 200, 400}, {-100, -90, 200, 346, 0, 0, 0, 0}};
 
     static {
         byte[][] ballPattern = {{0, 1, 0, 1, 0, 1, 2, 1, 0, 1}, {1, 1, 0, 1, 0, 1, 1, 1, 0, 1}, {1, 1, 1, 0, 1, 0, 1, 0, 1, 1}};
@@ -277,7 +340,7 @@ public final class PoolCanvas
                 0, 25, 68, 29, 0, 0, 0, 0, 20, 48, 31, 0, 0, 64, 0, 7, 76, 31, 0, 0, 0, 0, 22, 80, 31, 0, 0, 64, 0, 4,
                 8, 54, 0, 0, 0, 0, 30, 72, 62, -6, 0, 0, 0, 0, 0, 12, 0, 0, 0, -128, 17, 52, 39, 0, 1, 0, 0, 37, 75, 31,
                 0, 0, 0, 0, 0, 0, 31, 0, 0, 64, 0, 36, 75, 31, 0, -2, 0, 0};
-        angleDelta = 0;
+        snapDirection = 0;
         projected = new int[12];
         ballOrder = new int[8];
         int[] ballPalette = {16777215, 16768273, 3386077, 16711680, 16738047, 16742144, 65331, 6684706, 0, 16768273, 3386077,
@@ -307,7 +370,7 @@ public final class PoolCanvas
         // it.
         this.pool = pool;
         new SoundManager(pool);
-        new Distances(pool);
+        new ResourceLoader(pool);
         gameStarted = true;
         setScreen(0);
     }
@@ -317,8 +380,8 @@ public final class PoolCanvas
         // call, before and after loading.
         if (--logoTimer < 0) {
             Font.getFont(32, 1, 16);
-            Distances.init();
-            dataTable = Distances.loadData();
+            ResourceLoader.init();
+            dataTable = ResourceLoader.loadData();
             random = new Random();
             keyActions = new byte[256];
             SoundManager.load(sfxNames, 4, musicNames, 1);
@@ -417,32 +480,32 @@ public final class PoolCanvas
             return;
         }
         if (keyCode == 49) {
-            angleDelta = -1;
+            snapDirection = -1;
         }
         if (keyCode == 51) {
-            angleDelta = 1;
+            snapDirection = 1;
         }
         // '#' followed by two digits enters a cheat code
         if (idleTicks == 2 && keyCode >= 48 && keyCode <= 57) {
             this.state += keyCode - 48;
             if (level == 6) {
                 if (this.state == 99) {
-                    shotDelay = 25;
+                    pauseFrames = 25;
                     currentPlayer = 0;
                     menuVariant = 2;
-                    if (PoolTable.stageIndex != 99 && PoolTable.gameType == 2) {
+                    if (PoolTable.state != 99 && PoolTable.gameType == 2) {
                         shotPhase = 2;
-                        attemptCounts[PoolTable.profileIndex][PoolTable.stageNumber]++;
+                        attemptCounts[PoolTable.venue][PoolTable.stage]++;
                         PoolCanvas.showScreen(23);
                     } else {
                         PoolCanvas.showScreen(15);
                     }
                 } else if (this.state == 98) {
                     menuVariant = 1;
-                    shotDelay = 25;
-                    if (PoolTable.stageIndex != 99 && PoolTable.gameType == 2) {
+                    pauseFrames = 25;
+                    if (PoolTable.state != 99 && PoolTable.gameType == 2) {
                         shotPhase = 2;
-                        attemptCounts[PoolTable.profileIndex][PoolTable.stageNumber]++;
+                        attemptCounts[PoolTable.venue][PoolTable.stage]++;
                         PoolCanvas.showScreen(22);
                     } else {
                         currentPlayer = 1;
@@ -476,14 +539,14 @@ public final class PoolCanvas
                     if (ballOverride > 55) {
                         ballOverride = 0;
                     }
-                    PoolTable.menuValues[117] = ballOverride;
-                    PoolTable.openMenu(11);
+                    PoolTable.levelData[117] = ballOverride;
+                    PoolTable.showPage(11);
                     currentKey = 52;
                 }
             } else if (this.state > 0 && this.state < 16) {
-                PoolTable.stageIndex = ballSlots[this.state - 1];
+                PoolTable.state = ballSlots[this.state - 1];
                 PoolTable.gameType = 2;
-                PoolTable.playMode = 4;
+                PoolTable.gameMode = 4;
                 power = 31;
                 counter = -1;
                 shotPhase = 0;
@@ -493,10 +556,10 @@ public final class PoolCanvas
                 // All eleven flags are set to 2 first, and then index 6 is overwritten with 1.
                 // Swapping these steps would leave index 6 at 2.
                 for (i = 0; i < 11; ++i) {
-                    achievementFlags[PoolTable.profileIndex][i] = 2;
+                    achievementFlags[PoolTable.venue][i] = 2;
                 }
-                achievementFlags[PoolTable.profileIndex][6] = 1;
-                PoolTable.openMenu(14);
+                achievementFlags[PoolTable.venue][6] = 1;
+                PoolTable.showPage(14);
             }
             // Every two-digit code, recognised or not, ends the sequence. Another '#' is needed to
             // start a new one.
@@ -647,8 +710,8 @@ public final class PoolCanvas
         level = nextLevel;
         switch (level) {
             case 2: {
-                PoolTable.reset();
-                tableImage = Distances.loadImage("/logo0.png");
+                PoolTable.release();
+                tableImage = ResourceLoader.loadImage("/logo0.png");
                 // Stores the current time truncated to int, so only the low 32 bits of the
                 // milliseconds are kept.
                 logoTimer = (int) System.currentTimeMillis();
@@ -708,7 +771,7 @@ public final class PoolCanvas
     private static void updateFade() {
         --countdown;
         if (countdown == 0) {
-            PoolTable.reset();
+            PoolTable.release();
             frameCount2 = 0;
         }
         if (countdown > 0) {
@@ -732,4 +795,5361 @@ public final class PoolCanvas
         }
     }
 
+	private static void updateCountdown() {
+		// countdown runs past zero into negatives; -countdown is the loading step handed to
+		// GameState.load.
+		countdown--;
+		if (countdown == 0) {
+			try {
+				releaseResources();
+			} catch (Exception ex) {
+			}
+			frameCount2 = 0;
+		}
+		if (countdown <= 0) {
+			PoolTable.load(cueX, -countdown, hitIndex);
+			// If frameCount2 is nonzero after a load step, GameState is released and loading
+			// starts over five ticks later.
+			if (frameCount2 != 0) {
+				PoolTable.release();
+				countdown = 5;
+				return;
+			}
+			// Step 12 is the last load step; only then does the screen change.
+			if (-countdown == 12) {
+				hitIndex = -1;
+				setScreen(nextMode);
+			}
+		}
+	}
+
+	private static void drawLogo(Graphics g) {
+		g.setGrayScale(0xff);
+		g.fillRect(0, 0, 240, 320);
+		if ((logoStage < 3) && tableImage != null) {
+			// Anchor 3 centres the image on the 240 by 320 screen.
+			g.drawImage(tableImage, 120, 160, 3);
+			if (logoStage == 0) {
+				g.setColor(0);
+			} else {
+				g.setColor(0xffffff);
+			}
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+					Font.SIZE_SMALL));
+			// The last char of charBuffer is left out; anchor 36 places the text by its
+			// bottom-left corner.
+			g.drawChars(charBuffer, 0, charBuffer.length - 1, 2, 318, 36);
+		}
+	}
+
+	private static void updateLogo() {
+		if (keyHeld) {
+			setScreen(9);
+			return;
+		}
+		if (ballInPlay == true) {
+			ballInPlay = false;
+			logoTimer = (int) System.currentTimeMillis();
+		}
+		// Both times are truncated to int the same way, so the small difference stays correct even
+		// if the truncated values wrap.
+		int i = (int) System.currentTimeMillis() - logoTimer;
+		int j = 2000;
+		if (logoStage == 2) {
+			j = 10000;
+		}
+		// Either key forces the elapsed time past the limit and jumps to stage 3, skipping the
+		// remaining logos.
+		if (((keyState & 16) != 0) || ((keyState & 64) != 0))
+		{
+			i = j + 1;
+			logoStage = 3;
+		}
+		if (i > j) {
+			logoTimer = (int) System.currentTimeMillis();
+			logoStage++;
+			if (logoStage >= 3) {
+				if (tableImage != null) {
+					tableImage = null; // delete old image
+					System.gc();
+				}
+				cueX = 1;
+				hitIndex = -1;
+				setScreen(3);
+				countdown = 1;
+				return;
+			}
+			// The old image is dropped and collected before the next one loads, so only one logo
+			// image is held at a time.
+			tableImage = null; // delete old image
+			System.gc();
+			tableImage = ResourceLoader.loadImage(new StringBuffer().append(
+					"/logo").append(logoStage).append(".png").toString());
+			return;
+		}
+		if (tableImage == null) {
+			tableImage = ResourceLoader.loadImage(new StringBuffer().append(
+					"/logo").append(logoStage).append(".png").toString());
+		}
+	}
+
+	private static void initArrays() {
+		// Twelve entries, matching the loop in clearScores.
+		playerStats = new int[3 + 9];
+		cueShot = new int[9];
+		// Progress arrays survive repeated calls; only the first three entries of row 0 start
+		// unlocked.
+		if (attemptCounts == null) {
+			attemptCounts = new byte[3][11];
+		}
+		if (achievementFlags == null) {
+			achievementFlags = new byte[3][11];
+			achievementFlags[0][0] = 1;
+			achievementFlags[0][1] = 1;
+			achievementFlags[0][2] = 1;
+		}
+	}
+
+	private static void updateGame() {
+		if (ballInPlay == true) {
+			keyState = 0;
+			if (currentKey != 10) {
+				ballInPlay = false;
+				if (currentKey != 16 && currentKey != 25 && currentKey != 19
+						&& currentKey != 21 && currentKey != 17) {
+					if (currentKey == 32) {
+						currentFrame--;
+						// Frames form a ring of 24; stepping back from 0 wraps to 23.
+						if (currentFrame < 0) {
+							currentFrame = 23;
+						}
+					} else {
+						lapCount = currentKey;
+					}
+					buildMenu();
+					showScreen(16);
+				}
+			}
+		}
+		updateState();
+		if (currentKey != 12) {
+			if (currentKey == 33) {
+				cueMode |= 2;
+			} else if (currentKey == 32) {
+				parseShotData();
+			} else if (currentKey == 3 || currentKey == 4 || currentKey == 5) {
+				// Key bit 128 toggles bit 2 of allowedActions; keyState is cleared so one press
+				// toggles once.
+				if ((keyState & 128) != 0) {
+					allowedActions ^= 2;
+					keyState = 0;
+				}
+				if ((allowedActions & 2) == 2) {
+					cueMode |= 2;
+				}
+			}
+		}
+		if (currentKey == 12
+				|| ((currentKey == 42 || currentKey == 43) && phase == 24))
+		{
+			if (aiming == false || (aiming == true && animStep == 5)
+					|| (currentKey == 42 && phase == 24)) {
+				if (anyMoving != 0) {
+					stepPhysics();
+				}
+				if (currentKey != 42 && currentKey != 43) {
+					currentFrame++;
+					if (currentFrame == 24) {
+						currentFrame = 0;
+					}
+					// processTurn runs only when playback catches up with the frame being
+					// recorded.
+					if (currentFrame == frameIndex) {
+						processTurn();
+					}
+				}
+			}
+			if (currentKey != 42 && currentKey != 43 && aiming == true
+					&& currentFrame == aimX) {
+				aiming = false;
+				aimReady = 7;
+			}
+		}
+		if (currentKey != 10 && currentKey != 42 && currentKey != 43
+				&& currentKey != 16) {
+			updateCamera();
+		}
+		if (aimReady != 0) {
+			updateCushionTops();
+		}
+	}
+
+	private static void buildMenu() {
+		cameraMode = 0;
+		if (menuVariant != 0) {
+			int i = 0;
+			if ((matchType == 2 || matchType == 1) && menuVariant == 1) {
+				menuItems[0] = 6;
+				i++;
+			}
+			if ((gameMode == 0) || matchType == 2 || matchType == 1) {
+				menuItems[i] = 0;
+			} else {
+				menuItems[i] = 7;
+			}
+			i++;
+			if (matchType == 2 || matchType == 1) {
+				menuItems[i] = 4;
+				i++;
+				if (PoolTable.state == 99) {
+					menuItems[i] = 1;
+					i++;
+				}
+				ballCount = i;
+			} else {
+				menuItems[1] = 30;
+				menuItems[2] = 4;
+				menuItems[3] = 1;
+				ballCount = 4;
+			}
+			return;
+		}
+		// Every path fills at most five of the six menuItems slots; ballCount receives the number
+		// filled.
+		menuItems[0] = 0;
+		if (matchType == 1) {
+			menuItems[1] = 2;
+			menuItems[2] = 3;
+			int i = 3;
+			if ((ballPositions[0] & 0xffff) != 32897) {
+				menuItems[3] = 4;
+				i++;
+			}
+			menuItems[i] = 5;
+			ballCount = i + 1;
+			return;
+		}
+		int j;
+		if (PoolTable.state == 99) {
+			menuItems[1] = 1;
+			j = 2;
+		} else {
+			j = 1;
+		}
+		if (PoolTable.gameType == 2 && PoolTable.state != 99) {
+			menuItems[j] = 3;
+			j++;
+		}
+		if ((ballPositions[0] & 0xffff) != 32897) {
+			menuItems[j] = 4;
+			j++;
+		}
+		if (gameMode == 1) {
+			menuItems[j] = 2;
+			j++;
+		}
+		menuItems[j] = 5;
+		ballCount = j + 1;
+	}
+
+	private static void startRound(boolean b) {
+		currentFrame = 0;
+		frameIndex = 0;
+		clearScores();
+		setupStage(false, b);
+		// All 64 entries are reset to -1 for the new round.
+		for (int i = 0; i < 64; i++) {
+			angleTable[i] = -1;
+		}
+		if ((matchType == 1 || matchType == 2) && gameMode == 4) {
+			currentPlayer = 0;
+			// Each level takes seven bytes; the first two combine as hundreds and units, so 3 and
+			// 45 give 345.
+			int j = level2 * 7;
+			aimAngle3 = (rackLayouts[j] * 100 + rackLayouts[j + 1]);
+			aimReady = 1;
+			placeOpponent(0, balls[0][0] >> 16, balls[0][1] >> 16,
+					aimAngle3);
+			if (matchType == 2) {
+				showScreen(51);
+			} else {
+				showScreen(34);
+			}
+		} else {
+			if (matchType == 2) {
+				showScreen(51);
+			} else
+			{
+				if (gameMode == 3) {
+					showScreen(11);
+				} else {
+					// Picks one bit of a random int to choose who breaks.
+					currentPlayer = (random.nextInt() >> 5) & 1;
+					showScreen(26);
+				}
+			}
+		}
+		lastPlayer = currentPlayer;
+		phase = 25;
+		System.gc();
+	}
+
+	private static void clearScores() {
+		for (int i = 0; i < 12; i++) {
+			playerStats[i] = 0;
+		}
+	}
+
+	private static void releaseResources() {
+		PoolTable.release();
+		backGraphics = null;
+		backBuffer = null;
+		if (ballImages != null) {
+			for (int i = 0; i < 16; i++) {
+				ballImages[i] = null;
+			}
+		}
+		ballImages = null;
+		ballBytes = null;
+		challengeData = null;
+		cueImage = null;
+		cuesImage = null;
+		cueStickImage = null;
+		ballShadowImage = null;
+		spinImage = null;
+		powerImage = null;
+		swerveImage = null;
+		jumpImage = null;
+		helpImage = null;
+		cushionData = null;
+		panelImage = null;
+		hudImage = null;
+		hudClip = null;
+		boardImage = null;
+		nineBallsImage = null;
+		cameraImage = null;
+		arrowImage2 = null;
+		arrowClip = null;
+		arrowImage = null;
+		shadowImage = null;
+		shadowClip = null;
+		historyBuffer = null;
+		angleTable = null;
+		frameData = null;
+		balls = null;
+		ballIndices = null;
+		ballPositions = null;
+		cueData = null;
+		cushionLines = null;
+		ballCoords = null;
+		levelData = null;
+		ballFigure = null;
+		ballFigureLayout = null;
+		ballEffect = null;
+		cueFigure = null;
+		roomLayout = null;
+		cueEffect = null;
+		ballTransform = null;
+		ballTransform2 = null;
+		ballTransform3 = null;
+		pocketTransform = null;
+		cameraTransform = null;
+		aimTransform = null;
+		// Only the entries of cushionFigures are cleared; the array itself is kept.
+		for (int i = 0; i < cushionCount; i++) {
+			cushionFigures[i] = null;
+		}
+		cushionLayout = null;
+		cushionEffect = null;
+		cushionHidden = null;
+		playerEffect = null;
+		playerLayout = null;
+		spotFigure = null;
+		ballAnimFigure = null;
+		ballActions = null;
+		cueActions = null;
+		cueAnimFigure = null;
+		pocketActions = null;
+		cueLongFigure = null;
+		cueLongActions = null;
+		restFigure = null;
+		restActions = null;
+		// After this, balls, frameData and the other arrays are null until the stage is loaded
+		// again.
+		System.gc();
+	}
+
+	private static void parseShotData() {
+		int j;
+		int i;
+		// At mapCol 0 the record holds absolute positions, two shorts per ball; past that each
+		// ball takes one short of packed byte deltas.
+		if ((j = mapCol) == 0) {
+			lastAnimState = -1;
+			i = 0;
+		} else {
+			i = 1;
+		}
+		for (int k = 0; k < 16; k++) {
+			if ((ballPositions[j + 0] & 0xffff) == 32896) {
+				// An x of -32768 marks a ball as hidden, the same value setupStage writes for
+				// unplaced balls.
+				frameData[currentFrame][k * 3 + 0] = -32768;
+			} else {
+				if (i == 0) {
+					frameData[currentFrame][k * 3 + 0] = ballPositions[j + 0];
+					frameData[currentFrame][k * 3 + 1] = ballPositions[j + 1];
+				} else {
+					// Shifting left 24 then right 24 sign-extends the low byte, so 0xFE adds -2.
+					frameData[currentFrame][k * 3 + 0] += ((ballPositions[j] & 0xff) << 24) >> 24;
+					// Same for the high byte; 0xFF00 gives -1.
+					frameData[currentFrame][k * 3 + 1] += ((ballPositions[j] & 0xff00) << 16) >> 24;
+				}
+			}
+			if (i == 0) {
+				j += 2;
+			} else {
+				j++;
+			}
+			// For ordinary object balls the third value is not read from the stream; it drops by 4
+			// each time the ball sits on a pocket coordinate.
+			if (k != 0 && balls[k][17] != 100 && balls[k][17] != 101) {
+				frameData[currentFrame][k * 3 + 2] = 0;
+				for (int l = 0; l < pocketCount; l++) {
+					if (frameData[currentFrame][k * 3 + 0] == ballCoords[l << 1]
+							&& frameData[currentFrame][k * 3 + 1] == ballCoords[(l << 1) + 1]) {
+						balls[k][2] -= 4;
+						frameData[currentFrame][k * 3 + 2] = (short) (balls[k][2]);
+					}
+				}
+			} else {
+				frameData[currentFrame][k * 3 + 2] = ballPositions[j];
+				j++;
+			}
+		}
+		frameData[currentFrame][48] = 0;
+		j++;
+		// While mapDepth is positive mapCol is not advanced, so the next call reads the same
+		// record again.
+		if (mapDepth > 0) {
+			mapDepth--;
+		} else {
+			mapCol = j;
+		}
+		// At this value reading restarts from the beginning, which is then repeated ten times.
+		if ((ballPositions[j + 0] & 0xffff) == 32897)
+		{
+			mapCol = 0;
+			mapDepth = 10;
+			// Undoes the pocket drops that went below zero before the next pass.
+			for (int i1 = 0; i1 < 16; i1++) {
+				if (balls[i1][2] < 0) {
+					balls[i1][2] = 0;
+				}
+			}
+		}
+	}
+
+	private static void setupStage(boolean bl, boolean b) {
+		int[] ai = {0, 0, 0, 0, 0, 0, 0};
+		if (bl) {
+			backBuffer = null;
+			backGraphics = null;
+			System.gc();
+		}
+		for (int i = 0; i < 16; i++) {
+			for (int j = 0; j < 27; j++) {
+				balls[i][j] = 0;
+			}
+		}
+		if ((matchType == 1 || (matchType == 2 && gameMode == 4)) == false) {
+			int k, l, ii, iii, jj, jjj, i2, spotIdx;
+			loadTable(selectedBall, bl);
+			for (k = 0; k < 16; k++) {
+				balls[k][21] = 1;
+			}
+			balls[0][0] = 0;
+			// Coordinates are 16.16 fixed point, so this places the cue ball 100 units from the
+			// origin.
+			balls[0][1] = -100 * 65536;
+			balls[0][17] = 0xfe;
+			balls[0][25] = 0;
+			ii = 1;
+			if (difficulty == 2) {
+				// Draws seven distinct values from 2 to 8 by rejection, redrawing any value
+				// already taken.
+				for (int mmm = 0; mmm < 7; mmm++) { // draw spots without duplicates
+					i2 = 1;
+					spotIdx = 0;
+					while (i2 != 0) {
+						spotIdx = ((random.nextInt() & 0xff) % 7) + 2;
+						i2 = 0;
+						for (l = 0; l < mmm; l++) {
+							if (spotIdx == ai[l]) {
+								i2 = 1;
+							}
+						}
+					}
+					ai[mmm] = spotIdx;
+				}
+				for (jjj = 0; jjj < 3; jjj++)
+				{
+					levelSpots[difficulty][2 + jjj] = ai[jjj];
+					cushionLayout2[difficulty][2 + jjj] = ai[jjj];
+				}
+				for (jjj = 0; jjj < 4; jjj++)
+				{
+					levelSpots[difficulty][+6 + jjj] = ai[jjj + 3];
+					cushionLayout2[difficulty][+6 + jjj] = ai[jjj + 3];
+				}
+				// Rows of 1, 2, 3, 2 and 1 make a nine-ball diamond; ii ends at 10, so balls 10 to
+				// 15 stay disabled.
+				for (jjj = 0; jjj < 5; jjj++) {
+					if (jjj < 3) {
+						jj = jjj + 1;
+					} else {
+						jj = 5 - jjj;
+					}
+					for (iii = 0; iii < jj; iii++) {
+						// + and - bind tighter than <<, so the whole sum is shifted; subtracting
+						// jj*6 centres each row on originX with 13-unit spacing.
+						balls[ii][0] = originX + iii * 13 - jj * 6 << 16;
+						balls[ii][1] = originY + jjj * 13 << 16;
+						balls[ii][17] = levelSpots[difficulty][ii];
+						balls[ii][25] = cushionLayout2[difficulty][ii];
+						ii++;
+					}
+				}
+				for (k = ii; k < 16; k++) {
+					balls[k][21] = 0; // disable all unplaced balls
+				}
+				ballColor = balls[5][0];
+				ballSize = balls[5][1];
+			} else {
+				for (jjj = 0; jjj < 5; jjj++) {
+					for (iii = 0; iii < jjj + 1; iii++) {
+						// 425984 is 6.5 units in fixed point, half the 13-unit spacing, so each
+						// longer row shifts left by half a ball.
+						balls[ii][0] = (originX + iii * 13 << 16)
+								- jjj * 425984;
+						// (jjj - 2) puts the middle row of the five-row triangle on originY.
+						balls[ii][1] = originY + (jjj - 2) * 13 << 16;
+						balls[ii][17] = levelSpots[difficulty][ii];
+						balls[ii][25] = cushionLayout2[difficulty][ii];
+						ii++;
+					}
+				}
+			}
+			ballInHand = true;
+			aimSelection[0] = -1;
+			aimSelection[1] = -1;
+			aimAngle3 = 0;
+		}
+		else {
+			int i1 = 0;
+			// Each level record is three header shorts plus three per ball, so count*3+3 skips one
+			// record.
+			for (int lvl = 0; lvl != level2; lvl++) {
+				i1 += challengeData[i1] * 3 + 3;
+			}
+			if (b) {
+				selectedBall = challengeData[i1 + 1];
+			}
+			loadTable(selectedBall, bl);
+			aimAngle3 = challengeData[i1 + 2] << 3;
+			short ballTotal = challengeData[i1];
+			int j1 = ballTotal;
+			i1 += 3;
+			extraCount = 0;
+			for (int k1 = 0; k1 < ballTotal; k1++) {
+				balls[k1][0] = challengeData[i1 + 0] << 16;
+				balls[k1][1] = challengeData[i1 + 1] << 16;
+				balls[k1][17] = challengeData[i1 + 2];
+				if (challengeData[i1 + 2] == 2) {
+					balls[k1][17] = 0xfe;
+				}
+				if (challengeData[i1 + 2] == 3) {
+					balls[k1][17] = 0xff;
+				}
+				if (challengeData[i1 + 2] == 4 || challengeData[i1 + 2] == 5) {
+					balls[k1][17] = 100;
+					extraCount++;
+				}
+				// A type 5 ball also adds a copy as type 101 in the next free slot, but only while
+				// that slot index is below 15.
+				if (challengeData[i1 + 2] == 5 && j1 < 15) {
+					balls[j1][17] = 101;
+					balls[j1][25] = 1;
+					balls[j1][0] = balls[k1][0];
+					balls[j1][1] = balls[k1][1];
+					balls[j1][2] = 3194880;
+					balls[j1][21] = 1;
+					j1++;
+					extraCount++;
+				}
+				if (challengeData[i1 + 2] == 0) {
+					balls[k1][25] = 3;
+				}
+				if (challengeData[i1 + 2] == 1) {
+					balls[k1][25] = 1;
+				}
+				if (challengeData[i1 + 2] == 2) {
+					balls[k1][25] = 0;
+				}
+				if (challengeData[i1 + 2] == 3) {
+					balls[k1][25] = 8;
+				}
+				balls[k1][21] = 1;
+				i1 += 3;
+			}
+			aimSelection[0] = 1;
+			aimSelection[1] = -1;
+			ballInHand = true;
+			difficulty = 0;
+		}
+		for (int j2 = 0; j2 < 16; j2++) {
+			if (balls[j2][21] == 1) {
+				// Adding 32768 before the shift rounds to the nearest unit; 1.5 in fixed point
+				// becomes 2.
+				frameData[frameIndex][j2 * 3 + 0] = (short) (balls[j2][0] + 32768 >> 16);
+				frameData[frameIndex][j2 * 3 + 1] = (short) (balls[j2][1] + 32768 >> 16);
+				frameData[frameIndex][j2 * 3 + 2] = (short) (balls[j2][2] + 32768 >> 16);
+			} else {
+				frameData[frameIndex][j2 * 3 + 0] = -32768; // hide unplaced balls
+			}
+		}
+		currentFrame = frameIndex;
+		aimAngle = 0;
+		bonusFlag = 0;
+		assistFlag = 0;
+		aiEnabled = true;
+		bankShot = true;
+		inHand = 0;
+		prevState = 0;
+		ballsLeft = 1;
+		spinX = 0;
+		spinY = 0;
+		cueX2 = 0;
+		speedY = 0;
+		carryX = 0;
+		carryY = 0;
+		menuVariant = 0;
+		aiming = false;
+		aimX = -1;
+		bonusPercent = 0;
+		flipped = (random.nextInt() >> 9) & 1;
+		lastAnimState = -1;
+		aimReady = 1;
+		actionFlag = 1;
+		// -32639 read as an unsigned 16-bit value is 32897, so buildMenu leaves out item 4 until
+		// this slot changes.
+		ballPositions[0] = -32639;
+		cueState = 1;
+		ballInPlay = false;
+
+		// The back buffer was freed before setup and is recreated only after the stage data is
+		// built.
+		if (bl) {
+			backBuffer = Image.createImage(240, 320);
+			backGraphics = backBuffer.getGraphics();
+		}
+	}
+
+	/**
+	 * Collects the points on the cushions through which the cue ball can be
+	 * banked onto the given target; stores them in historyBuffer and returns
+	 * how many were found.
+	 */
+	private static int findTargets(int targetX, int targetY)
+	{
+		int found = 0;
+		int startX = balls[0][0];
+		int startY = balls[0][1];
+		for (int seg = 0; seg < (cushionCount << 2); seg += 4) {
+			int dx = cushionLines[seg + 2] * 2400;
+			int dy = cushionLines[seg + 3] * 2400;
+			// traceSegment reports its hit through hitX, hitY and aimOffset, so those are copied
+			// out before the second trace overwrites them.
+			if (traceSegment(startX, startY, startX + dx, startY + dy, cushionLines[seg + 2], cushionLines[seg + 3], seg, true) != seg) {
+				continue;
+			}
+			int ax = hitX;
+			int ay = hitY;
+			int aOffset = aimOffset;
+			if (traceSegment(targetX, targetY, targetX + dx, targetY + dy, cushionLines[seg + 2], cushionLines[seg + 3], seg, true) == seg) {
+				int bx = hitX;
+				int by = hitY;
+				int bOffset = aimOffset;
+				// Positions are 16.16 fixed point; shifting down before squaring keeps the
+				// products in int range, so the distance comes out in whole units.
+				int reflectDist = ResourceLoader
+						.squareRoot((((ax - bx) >> 16) * ((ax - bx) >> 16)) + (((ay - by) >> 16) * ((ay - by) >> 16)));
+				// Splits the gap between the two cushion hits in proportion to their offsets; a
+				// gap of 100 with offsets 30 and 10 puts the bank point 75 from the cue ball's
+				// hit.
+				int midDist = (reflectDist * aOffset) / (aOffset + bOffset);
+				if (midDist != 0) {
+					// Dividing a fixed-point difference by a whole-unit length gives a fixed-point
+					// step per unit, which times midDist lands back in fixed point.
+					int dirX = (bx - ax) / reflectDist;
+					int dirY = (by - ay) / reflectDist;
+					int midX = ax + dirX * midDist;
+					int midY = ay + dirY * midDist;
+					int camDist = ResourceLoader
+							.squareRoot((((midX - startX) >> 16) * ((midX - startX) >> 16))
+									+ (((midY - startY) >> 16) * ((midY - startY) >> 16)));
+					if (camDist != 0) {
+						int camDirX = (midX - startX) / camDist;
+						int camDirY = (midY - startY) / camDist;
+						// The bank point only counts if the straight line from the cue ball toward
+						// it strikes this same cushion first.
+						if (traceSegment(startX, startY, startX + camDirX * 2400,
+								startY + camDirY * 2400, camDirX, camDirY,
+								-1, false) == seg) {
+							int targetDist = ResourceLoader
+									.squareRoot((((midX - targetX) >> 16) * ((midX - targetX) >> 16))
+											+ (((midY - targetY) >> 16) * ((midY - targetY) >> 16)));
+							// A result of -1 means nothing lies between the bank point and the
+							// target.
+							if (targetDist != 0
+									&& traceSegment(midX, midY, targetX, targetY,
+											(targetX - midX) / targetDist,
+											(targetY - midY) / targetDist, -1,
+											false) == -1) {
+								// Points are stored as x,y pairs, so slot found occupies two
+								// entries.
+								historyBuffer[found << 1]     = midX;
+								historyBuffer[(found << 1) + 1] = midY;
+								found++;
+							}
+						}
+					}
+				}
+			}
+		}
+		return found;
+	}
+
+    private static int isPathBlocked(int ignoreBall, int x0, int y0, int x1, int y1, boolean skipBall, boolean checkHit) {
+        int blocked = 0;
+
+        // Optionally trace the straight path first
+        if (checkHit) {
+            int dx = (x1 - x0) >> 16;
+            int dy = (y1 - y0) >> 16;
+            int dist = ResourceLoader.squareRoot(dx * dx + dy * dy);
+            if (traceSegment(x0, y0, x1, y1, (dx << 16) / dist, (dy << 16) / dist, -1, false) != -1) {
+                // A traced hit is tolerated only when it lies within 28 px of the end point on
+                // both axes.
+                if (Math.abs((x1 - hitX) >> 16) <= 28
+                        && Math.abs((y1 - hitY) >> 16) <= 28) {
+                    // end point lies close to the hit point
+                } else {
+                    return 1;
+                }
+            }
+        }
+
+        // Check all other balls: project each onto the path and its perpendicular
+        int dx = (x1 - x0) >> 8;
+        int dy = (y1 - y0) >> 8;
+        int angle = ResourceLoader.angleOf(-dx, dy) & 0xFFF;
+        int sinVal = lookupSine(angle) >> 8;
+        int cosVal = lookupCosine(angle) >> 8;
+        // This is the forward reach of the end point plus 12. A ball blocks when it is ahead of
+        // the start, inside this reach and less than 12 to either side. Ball 0 is never tested,
+        // and ignoreBall is skipped only when skipBall is set.
+        int perpThreshold = ((-dx * sinVal) + dy * cosVal >> 16) + 12;
+
+        for (int i = 1; i < 16; i++) {
+            if (balls[i][21] == 1 && (!skipBall || i != ignoreBall)) {
+                int rx  = (balls[i][0] - x0) >> 8;
+                int ry  = (balls[i][1] - y0) >> 8;
+                int cx  = (rx * cosVal + ry * sinVal) >> 16;
+                int offset = (-rx * sinVal) + ry * cosVal >> 16;
+                if (offset > 0 && offset < perpThreshold && cx > -12 && cx < 12) {
+                    return 1;
+                }
+            }
+        }
+        return blocked;
+    }
+
+    private static void evaluateShot(int[] shotParams, int targetBall, int pocketX, int pocketY, int pocketIndex) {
+        int score = 0;
+        int shotAngle = 0;
+        int cueDistSq = 0;
+        int distSq = 0;
+        boolean isBank = false;
+        boolean isValid = false;
+
+        int cueToBallX = balls[targetBall][0] - balls[0][0];
+        int cueToBallY = balls[targetBall][1] - balls[0][1];
+        int ballToPocketX = pocketX - balls[targetBall][0];
+        int ballToPocketY = pocketY - balls[targetBall][1];
+
+        int blocked;
+        // The target ball must reach the pocket unobstructed
+        if ((blocked = isPathBlocked(targetBall, balls[targetBall][0], balls[targetBall][1],
+                                     pocketX, pocketY, true, true)) == 0) {
+            distSq = (ballToPocketX >> 16) * (ballToPocketX >> 16) + (ballToPocketY >> 16) * (ballToPocketY >> 16);
+            score = (cueToBallX >> 10) * (ballToPocketX >> 10) + (cueToBallY >> 10) * (ballToPocketY >> 10);
+
+            int pocketDist = ResourceLoader.squareRoot((ballToPocketX >> 10) * (ballToPocketX >> 10)
+                                                       + (ballToPocketY >> 10) * (ballToPocketY >> 10));
+            int dirX = (ballToPocketX << 6) / pocketDist;
+            int dirY = (ballToPocketY << 6) / pocketDist;
+            // Point the cue ball has to reach to send the target ball towards the pocket
+            int aimX = balls[targetBall][0] - (dirX * 48 >> 2);
+            int aimY = balls[targetBall][1] - (dirY * 48 >> 2);
+
+            if (score > 0 && (blocked = isPathBlocked(targetBall, balls[0][0], balls[0][1],
+                                                      aimX, aimY, true, true)) == 0) {
+                cueDistSq = (cueToBallX >> 16) * (cueToBallX >> 16) + (cueToBallY >> 16) * (cueToBallY >> 16);
+                int cueDist = ResourceLoader.squareRoot((cueToBallX >> 10) * (cueToBallX >> 10)
+                                                        + (cueToBallY >> 10) * (cueToBallY >> 10));
+                // Each unit vector is cut to 256 before the product, so this is the cosine of the
+                // cut angle times 65536. A straight shot gives about 65536 and a 60-degree cut
+                // about 32768.
+                score = ((cueToBallX << 6) / cueDist >> 8) * (dirX >> 8)
+                      + ((cueToBallY << 6) / cueDist >> 8) * (dirY >> 8);
+                shotAngle = ResourceLoader.angleOf(-(aimX - balls[0][0] >> 8), aimY - balls[0][1] >> 8);
+                isValid = true;
+            }
+
+            // Otherwise try to reach the aim point off a cushion
+            if ((score <= 0 || blocked == 1) && shotParams[6] != 0) {
+                int bounceCount = findTargets(aimX, aimY);
+                score = 0;
+                for (int i = 0; i < bounceCount; i++) {
+                    score = 0;
+                    int bankBlocked;
+                    // The first leg does not skip the target ball; the second leg below does.
+                    if ((bankBlocked = isPathBlocked(targetBall, balls[0][0], balls[0][1],
+                                                     historyBuffer[i * 2 + 0], historyBuffer[i * 2 + 1],
+                                                     false, false)) == 0) {
+                        int toAimX = aimX - historyBuffer[i * 2 + 0];
+                        int toAimY = aimY - historyBuffer[i * 2 + 1];
+                        int legDist = ResourceLoader.squareRoot((toAimX >> 10) * (toAimX >> 10)
+                                                                + (toAimY >> 10) * (toAimY >> 10));
+                        if ((score = ((toAimX << 6) / legDist >> 8) * (dirX >> 8)
+                                   + ((toAimY << 6) / legDist >> 8) * (dirY >> 8)) > 0) {
+                            bankBlocked = isPathBlocked(targetBall, historyBuffer[i * 2 + 0], historyBuffer[i * 2 + 1],
+                                                        aimX, aimY, true, false);
+                        }
+                    }
+                    if (score > 0 && bankBlocked == 0) {
+                        int legX = historyBuffer[i * 2 + 0] - balls[0][0];
+                        int legY = historyBuffer[i * 2 + 1] - balls[0][1];
+                        shotAngle = ResourceLoader.angleOf(-(legX >> 8), legY >> 8) & 0xFFF;
+                        int firstLeg = ResourceLoader.squareRoot((legX >> 16) * (legX >> 16) + (legY >> 16) * (legY >> 16));
+                        int secondX = balls[targetBall][0] - historyBuffer[i * 2 + 0];
+                        int secondY = balls[targetBall][1] - historyBuffer[i * 2 + 1];
+                        int totalDist = firstLeg + ResourceLoader.squareRoot((secondX >> 16) * (secondX >> 16)
+                                                                             + (secondY >> 16) * (secondY >> 16));
+                        // For a bank this is the square of both leg lengths added together, in
+                        // pixels.
+                        cueDistSq = totalDist * totalDist;
+                        isBank = true;
+                        isValid = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        int rating;
+        if (!isValid) {
+            rating = Integer.MAX_VALUE;
+        } else {
+            // Lower is better: a straight pot rates near 0 and a bank adds 48000. The noise spans
+            // shotParams[7] values around zero, so 100 gives -50..49. Integer.MAX_VALUE never
+            // passes the strict test below, because chooseShot resets aimSkill to that value.
+            rating = 65536 - score + (isBank ? 48000 : 0)
+                   + ((random.nextInt() & 0xFFFF) % shotParams[7] - shotParams[7] / 2);
+        }
+
+        if (rating < aimSkill) {
+            aimSkill = rating;
+            aimAngle2 = shotAngle;
+            ballAimed = targetBall;
+            bestCushion = pocketIndex;
+            bestTargetX = pocketX;
+            bestTargetY = pocketY;
+            bestDistSq = cueDistSq;
+            bestDist = distSq;
+        }
+    }
+
+    private static void evaluateCutShot(int ball) {
+        int side = 0;
+        int blocked = 0;
+
+        int dx = balls[ball][0] - balls[0][0] >> 8;
+        int dy = balls[ball][1] - balls[0][1] >> 8;
+        int distSq = (dx >> 8) * (dx >> 8) + (dy >> 8) * (dy >> 8);
+
+        int angle1    = ResourceLoader.angleOf(-dx, dy) & 0xFFF;
+        int shotAngle = angle1;
+
+        int sin1 = lookupSine(angle1) >> 8;
+        int cos1 = lookupCosine(angle1) >> 8;
+        // Forward distance to the target ball; unlike isPathBlocked, there is no margin past it.
+        int cutPerpThreshold = (-dx * sin1) + dy * cos1 >> 16;
+
+        for (int i2 = 1; i2 < 16; i2++) {
+            if (balls[i2][21] == 1 && i2 != ball) {
+                int dx2  = balls[i2][0] - balls[0][0] >> 8;
+                int dy2  = balls[i2][1] - balls[0][1] >> 8;
+                int hz2  = (dx2 * cos1 + dy2 * sin1) >> 16;
+                int loc2 = (-dx2 * sin1) + dy2 * cos1 >> 16;
+                if (loc2 > 0 && loc2 < cutPerpThreshold && hz2 > -12 && hz2 < 12) {
+                    // Aim past the obstructing ball on its other side
+                    if (hz2 > 0) {
+                        side = -10;
+                    } else {
+                        side = 10;
+                    }
+                    blocked = 1;
+                    break;
+                }
+            }
+        }
+
+        if (blocked == 1) {
+            blocked = 0;
+            // The aim point moves 10 along (cos1, -sin1), with the 256 scale restored, on the side
+            // picked above. The new line is then tested again and kept only if clear.
+            int sideX = balls[ball][0] + side * (cos1 << 8) - balls[0][0] >> 8;
+            int sideY = balls[ball][1] - side * (sin1 << 8) - balls[0][1] >> 8;
+            distSq = (sideX >> 8) * (sideX >> 8) + (sideY >> 8) * (sideY >> 8);
+            int angle2 = ResourceLoader.angleOf(-sideX, sideY) & 0xFFF;
+            shotAngle = angle2;
+            int sin2 = lookupSine(angle2) >> 8;
+            int cos2 = lookupCosine(angle2) >> 8;
+            int sidePerpThreshold = (-sideX * sin2) + sideY * cos2 >> 16;
+            for (int i2 = 1; i2 < 16; i2++) {
+                if (balls[i2][21] == 1 && i2 != ball) {
+                    int dx2  = balls[i2][0] - balls[0][0] >> 8;
+                    int dy2  = balls[i2][1] - balls[0][1] >> 8;
+                    int hz2  = (dx2 * cos2 + dy2 * sin2) >> 16;
+                    int loc2 = (-dx2 * sin2) + dy2 * cos2 >> 16;
+                    if (loc2 > 0 && loc2 < sidePerpThreshold && hz2 > -12 && hz2 < 12) {
+                        blocked = 1;
+                        break;
+                    }
+                }
+            }
+        }
+
+        // shotAngle is the shifted angle when a sidestep was used.
+        if (traceSegment(balls[0][0], balls[0][1], balls[ball][0], balls[ball][1],
+                         lookupCosine(-shotAngle), lookupSine(-shotAngle), -1, true) != -1) {
+            blocked = 1;
+        }
+
+        if (blocked == 0) {
+            // The result is written without comparing it to aimSkill, always with a rating of
+            // 65536. chooseShot calls this only while ballAimed is negative and stops at the first
+            // ball that sets it.
+            aimSkill    = 65536;
+            aimAngle2   = shotAngle;
+            ballAimed   = ball;
+            bestCushion = -1;
+            bestDistSq  = distSq;
+            bestDist    = 0;
+        }
+    }
+
+    private static void evaluateIndirectShot(int ball) {
+        int shotAngle = 0;
+        int distSq = 0;
+        // This starts blocked, so nothing is stored when findTargets returns no points. The first
+        // cushion point with both legs clear wins.
+        int blocked = 1;
+        int bounceCount = findTargets(balls[ball][0], balls[ball][1]);
+        for (int t = 0; t < bounceCount; t++) {
+            blocked = 0;
+
+            // First leg: cue ball to the cushion point
+            int dx = historyBuffer[t * 2 + 0] - balls[0][0] >> 8;
+            int dy = historyBuffer[t * 2 + 1] - balls[0][1] >> 8;
+            int angle1 = ResourceLoader.angleOf(-dx, dy) & 0xFFF;
+            int sin1 = lookupSine(angle1) >> 8;
+            int cos1 = lookupCosine(angle1) >> 8;
+            int reach1 = -dx * sin1 + dy * cos1 >> 16;
+            for (int other = 1; other < 16; other++) {
+                if (balls[other][21] == 1 && other != ball) {
+                    int ox = balls[other][0] - balls[0][0] >> 8;
+                    int oy = balls[other][1] - balls[0][1] >> 8;
+                    int along = ox * cos1 + oy * sin1 >> 16;
+                    int ahead = -ox * sin1 + oy * cos1 >> 16;
+                    if (ahead > 0 && ahead < reach1 && along > -12 && along < 12) {
+                        blocked = 1;
+                        break;
+                    }
+                }
+            }
+
+            // Second leg: cushion point to the target ball
+            if (blocked == 0) {
+                int dx2 = balls[ball][0] - historyBuffer[t * 2 + 0] >> 8;
+                int dy2 = balls[ball][1] - historyBuffer[t * 2 + 1] >> 8;
+                int angle2 = ResourceLoader.angleOf(-dx2, dy2) & 0xFFF;
+                int sin2 = lookupSine(angle2) >> 8;
+                int cos2 = lookupCosine(angle2) >> 8;
+                int reach2 = -dx2 * sin2 + dy2 * cos2 >> 16;
+                for (int other = 1; other < 16; other++) {
+                    if (balls[other][21] == 1 && other != ball) {
+                        int ox = balls[other][0] - historyBuffer[t * 2 + 0] >> 8;
+                        int oy = balls[other][1] - historyBuffer[t * 2 + 1] >> 8;
+                        int along = ox * cos2 + oy * sin2 >> 16;
+                        int ahead = -ox * sin2 + oy * cos2 >> 16;
+                        if (ahead > 0 && ahead < reach2 && along > -12 && along < 12) {
+                            blocked = 1;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (blocked == 0) {
+                int legX = historyBuffer[t * 2 + 0] - balls[0][0];
+                int legY = historyBuffer[t * 2 + 1] - balls[0][1];
+                shotAngle = ResourceLoader.angleOf(-(legX >> 8), legY >> 8) & 0xFFF;
+                int firstLeg = ResourceLoader.squareRoot((legX >> 16) * (legX >> 16) + (legY >> 16) * (legY >> 16));
+                int secondX = balls[ball][0] - historyBuffer[t * 2 + 0];
+                int secondY = balls[ball][1] - historyBuffer[t * 2 + 1];
+                int totalDist = firstLeg + ResourceLoader.squareRoot((secondX >> 16) * (secondX >> 16)
+                                                                     + (secondY >> 16) * (secondY >> 16));
+                distSq = totalDist * totalDist;
+                break;
+            }
+        }
+
+        if (blocked == 0) {
+            aimSkill    = 65536;
+            aimAngle2   = shotAngle;
+            ballAimed   = ball;
+            bestCushion = -1;
+            bestDistSq  = distSq;
+            bestDist    = 0;
+        }
+    }
+
+    private static boolean aimAtPocket() {
+        int target;
+        // Difficulties other than 0 and 1 always aim at ball 1. At 0 and 1 the ball depends on
+        // flipped, and with cushionSelect 2 on the sign of the cue ball's x.
+        if (difficulty != 0 && difficulty != 1) {
+            target = 1;
+        } else {
+            if (flipped != 0) {
+                target = 4;
+            } else {
+                target = 6;
+            }
+            if (cushionSelect == 2) {
+                if (balls[0][0] < 0) {
+                    target = 8;
+                } else {
+                    target = 9;
+                }
+            }
+        }
+
+        int dx0   = balls[target][0] - balls[0][0];
+        int dy0   = balls[target][1] - balls[0][1];
+        int dist0 = (dx0 >> 16) * (dx0 >> 16) + (dy0 >> 16) * (dy0 >> 16);
+
+        // topPenalty is 0 or minus the horizontal gap in 16.16, so it is never positive. For ball
+        // 4 it goes negative when the cue ball is left of or level with it; for other targets,
+        // when the cue ball is right of or level with them.
+        int topPenalty;
+        if (target == 4) {
+            if (balls[0][0] <= balls[4][0]) {
+                topPenalty = -dx0;
+            } else {
+                topPenalty = 0;
+            }
+        } else if (balls[0][0] >= balls[target][0]) {
+            topPenalty = -(-dx0);
+        } else {
+            topPenalty = 0;
+        }
+
+        int angle0 = ResourceLoader.angleOf(-(dx0 >> 8), dy0 >> 8) & 0xFFF;
+
+        if (difficulty == 0 || difficulty == 1) {
+            // The angle is skewed by 1 to 4 units, with the direction set by flipped.
+            if (flipped != 0)
+                angle0 += (random.nextInt() & 3) + 1;
+            else
+                angle0 -= (random.nextInt() & 3) + 1;
+        }
+
+        if (traceSegment(balls[0][0], balls[0][1],
+                balls[target][0], balls[target][1],
+                lookupCosine(-angle0), lookupSine(-angle0), -1, true) != -1) {
+            evaluateIndirectShot(target);
+        }
+
+        if (topPenalty < aimSkill) {
+            aimSkill    = topPenalty;
+            aimAngle2   = angle0;
+            ballAimed   = target;
+            bestCushion = -1;
+            bestDistSq  = dist0;
+            bestDist    = 0;
+        }
+        return true;
+    }
+
+    private static int chooseShot(int[] shotParams) {
+        aimSkill  = Integer.MAX_VALUE;
+        ballAimed = -1;
+
+        // aimAtPocket always returns true, so with matchType not 1 and aiEnabled set, its target
+        // is returned and no other shot is tried.
+        if (matchType != 1 && aiEnabled && aimAtPocket())
+            return ballAimed;
+
+        int side = tableWidth;
+
+        // Direct shots: every legal ball toward every pocket
+        for (int i = 1; i < 16; i++) {
+            // A ball qualifies when slot 21 is 1 and either slot 17 equals side, or side is
+            // negative and slot 17 is not 255.
+            if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+                for (int p = 0; p < pocketCount; p++)
+                    evaluateShot(shotParams, i, ballCoords[p * 2] << 16, ballCoords[p * 2 + 1] << 16, p);
+            }
+        }
+
+        // Cut shot fallback
+        if (ballAimed < 0) {
+            for (int i = 1; i < 16; i++) {
+                if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+                    evaluateCutShot(i);
+                    if (ballAimed >= 0) break;
+                }
+            }
+        }
+
+        // Indirect shot fallback
+        if (shotParams[5] != 0 && ballAimed < 0) {
+            for (int i = 1; i < 16; i++) {
+                if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+                    evaluateIndirectShot(i);
+                    if (ballAimed >= 0) break;
+                }
+            }
+        }
+
+        // Accuracy threshold: add aiming error when the roll exceeds it
+        int threshold = bestDistSq > 40000
+                ? shotParams[3] : shotParams[2];
+        int roll;
+        if ((roll = (random.nextInt() & 0xFFFF) % 100) > threshold) {
+            int jitter = roll > threshold - 10 ? 4 : 8;
+            if ((random.nextInt() & 1) != 0) {
+                aimAngle2 = aimAngle2 - jitter & 0xFFF;
+            } else {
+                aimAngle2 = aimAngle2 + jitter & 0xFFF;
+            }
+        }
+
+        // aimAngle2 keeps whatever value it last had.
+        if (ballAimed < 0) {
+            aimSkill    = 65536;
+            ballAimed   = -1;
+            bestCushion = -1;
+            bestDistSq  = 200;
+            bestDist    = 0;
+        }
+        return ballAimed;
+    }
+
+    private static void placeCueBall() {
+        int bestPixX;
+        int bestPlY;
+        if (aiEnabled) {
+            // The shift applies to the whole sum, giving x = ±42 px (±2752512) and y = -100 px.
+            bestPixX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
+            bestPlY = -6553600;
+        } else {
+            int bestSkillCue = Integer.MAX_VALUE;
+            int columns;
+            int rows;
+            int originY;
+            if (ballInHand) {
+                columns  = cueShot[0] + 1;
+                rows     = cueShot[1];
+                bestPixX = 0;
+                bestPlY  = originY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xF) >> 3);
+            } else {
+                columns  = 4;
+                rows     = 12;
+                bestPixX = 0;
+                originY  = 0;
+                bestPlY  = 0;
+            }
+            // Try a grid of positions and keep the one giving the best shot
+            for (int v = 0; v < rows; v++) {
+                for (int h = 0; h < columns; h++) {
+                    int targetX;
+                    int targetY;
+                    if (ballInHand) {
+                        // Columns span -76 to +76 px as h runs 0..cueShot[0]. Rows are 12 px
+                        // apart, centred on originY.
+                        targetX = 152 * h / cueShot[0] - 100 + 24 << 16;
+                        targetY = originY + (12 * v - 12 * (cueShot[1] >> 1) << 16);
+                    } else {
+                        // This is a 4 × 12 grid: x at -88, -44, 0 and 44 px, and y from -188 to
+                        // 156 px in steps of about 31.
+                        targetX = 176 * h / columns - 100 + 12 << 16;
+                        targetY = originY + (376 * v / rows - 200 + 12 << 16);
+                    }
+                    if (isPointBlocked(0, targetX, targetY) == 0) {
+                        // The cue ball moves to each candidate so chooseShot rates from there,
+                        // with cueShot as its parameters. aimAngle2, ballAimed and the other aim
+                        // fields are left from the last candidate tried, not from the one kept.
+                        balls[0][0] = targetX;
+                        balls[0][1] = targetY;
+                        chooseShot(cueShot);
+                        if (aimSkill < bestSkillCue) {
+                            bestSkillCue = aimSkill;
+                            bestPixX = targetX;
+                            bestPlY = targetY;
+                        }
+                    }
+                }
+            }
+        }
+        // If no candidate was free, the initial values stay: x 0, and y 0 or originY.
+        balls[0][0] = bestPixX;
+        balls[0][1] = bestPlY;
+    }
+
+    private static boolean moveCueBall(int worldX, int worldY) {
+        // With ball in hand, y is clamped to at most -100 px.
+        if (ballInHand && worldY > -6553600)
+            worldY = -6553600;
+        if (difficulty == 0) {
+            // Keep the cue ball within a radius of 42 around the spot
+            int dbx = worldX >> 16;
+            int dby = (worldY >> 16) - -100;
+            int distSq;
+            if ((distSq = dbx * dbx + dby * dby) > 1764) {
+                int dist = ResourceLoader.squareRoot(distSq);
+                worldX = dbx * 42 / dist << 16;
+                worldY = (dby * 42 / dist << 16) - 6553600;
+            }
+        }
+        // Any nonzero result leaves the cue ball where it was and returns false.
+        if (isPointBlocked(0, worldX, worldY) == 0) {
+            balls[0][0] = worldX;
+            balls[0][1] = worldY;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0 for a free point on the table. It returns 1 outside the cushions, within a pocket
+     * or past a flagged cushion, and 2 when overlapping a ball in play other than ignoreBall.
+     */
+    private static int isPointBlocked(int ignoreBall, int worldX, int worldY) {
+        int minCush = Integer.MAX_VALUE;
+        int bestCush = -1;
+        int minTop = Integer.MAX_VALUE;
+        int bestTop = -1;
+        int py = worldY >> 16;
+        int px = worldX >> 16;
+        // Both arrays hold 4 entries per cushion. cushionEnds holds the endpoints x0, y0, x1, y1
+        // in pixels. cushionLines holds a 16.16 slope, an intercept, and two flags read below.
+        int cushLimit = cushionCount << 2;
+        // Find the nearest cushion to the left and above the point
+        for (int i = 0; i < cushLimit; i += 4) {
+            if ((py >= cueData[i + 1] && py < cueData[i + 3])
+                || (py < cueData[i + 1] && py >= cueData[i + 3])) {
+                int hDist;
+                if (cushionLines[i] == 0) {
+                    hDist = cueData[i];
+                } else {
+                    // This inverts y = (x * slope >> 16) + intercept to find where the cushion
+                    // crosses row py. A zero slope uses the first endpoint's x.
+                    hDist = (py - cushionLines[i + 1] << 16) / cushionLines[i];
+                }
+                if (hDist <= px && px - hDist < minCush) {
+                    minCush = px - hDist;
+                    bestCush = i;
+                }
+            }
+            int vDist;
+            if (((px >= cueData[i] && px < cueData[i + 2])
+              || (px < cueData[i] && px >= cueData[i + 2]))
+                    && (vDist = (px * cushionLines[i] >> 16) + cushionLines[i + 1]) <= py
+                    && py - vDist < minTop) {
+                minTop = py - vDist;
+                bestTop = i;
+            }
+        }
+        int limit = pocketCount * 2;
+        for (int j = 0; j < limit; j += 2) {
+            int ppx = worldX - (ballCoords[j] << 16) >> 10;
+            int ppy = worldY - (ballCoords[j + 1] << 16) >> 10;
+            // Offsets are in 1/64 px, and 1638400 = 1280², so anything within 20 px of a pocket
+            // centre is rejected.
+            if (ppx * ppx + ppy * ppy <= 1638400)
+                return 1;
+            int offX = (worldX >> 16) - ballCoords[j];
+            int offY = (worldY >> 16) - ballCoords[j + 1];
+            // With no cushion found on that side, a pocket within 14 px on the other axis counts
+            // as the boundary (-2). Points in front of a pocket mouth therefore still have one.
+            if (bestCush == -1 && offY >= -14 && offY <= 14
+                && worldX >> 16 > ballCoords[j]) {
+                bestCush = -2;
+            }
+            if (bestTop == -1 && offX >= -14 && offX <= 14
+                && worldY >> 16 < ballCoords[j + 1]) {
+                bestTop = -2;
+            }
+        }
+        // A point needs both a left and a top boundary; missing either means it is outside.
+        if (bestCush != -1 && bestTop != -1) {
+            // A positive flag in slot 2 (left) or 3 (top) of a real cushion rejects the point;
+            // pocket boundaries skip this.
+            if (bestCush > -1 && cushionLines[bestCush + 2] > 0)
+                return 1;
+            if (bestTop > -1 && cushionLines[bestTop + 3] > 0)
+                return 1;
+            for (int k = 0; k < 16; k++) {
+                if (k != ignoreBall && balls[k][21] == 1) {
+                    int dx = worldX - balls[k][0] >> 10;
+                    int dy = worldY - balls[k][1] >> 10;
+                    // 589824 = 768², and 768 / 64 = 12 px, so centres closer than 12 px overlap.
+                    if (dx * dx + dy * dy < 589824)
+                        return 2;
+                }
+            }
+            return 0;
+        }
+        return 1;
+    }
+
+  // Positions are 16.16 fixed point; search sideways, then further back, for a free spot.
+  private static void placeCueBall2()
+  {
+    // This loop only ends when isPointBlocked returns 0. Starting at ii2 = 2, i steps to 1, 0, 2,
+    // 0, 3, 0 units. After 188 steps, k moves back 12 units (786432 = 12 << 16) and ii2 restarts
+    // with i back at 0.
+    int i = 0; int k = -6553600; int ii2 = 2; while (isPointBlocked(0, i, k) != 0) {
+      if ((ii2 & 0x1) != 0) i -= (ii2 >> 1 << 16); else
+        i += (ii2 >> 1 << 16);
+      if (++ii2 == 188) {
+        k -= 786432; ii2 = 0; }
+      moveCueBall(i, k);
+    }
+    balls[0][0] = i; balls[0][1] = k; balls[0][2] = 0; balls[0][21] = 1;
+    // Adding 32768 before >> 16 rounds to the nearest unit (0x18000, or 1.5, becomes 2). Each ball
+    // keeps three shorts at ball * 3.
+    frameData[currentFrame][0] = (short)(balls[0][0] + 32768 >> 16);
+    frameData[currentFrame][1] = (short)(balls[0][1] + 32768 >> 16);
+    frameData[currentFrame][2] = (short)(balls[0][2] + 32768 >> 16);
+    // With 16 balls × 3 = 48, index 48 is the first slot after the per-ball triples.
+    frameData[currentFrame][24 * 2] = 0;
+  }
+
+  private static void positionCueInHand() {
+    int i = ballColor; int k = ballSize; int ii2 = 0;
+    // This accepts any result other than 2. With ballSize as the base, k is tried at +0, -1, +1,
+    // -2, +2 units, and so on. It is clamped to ±194 units (12713984 = 194 << 16).
+    while (isPointBlocked(5, i, k) == 2) {
+      ii2++; if ((ii2 & 0x1) == 0) k = ballSize - (ii2 >> 1 << 16); else
+        k = ballSize + (ii2 >> 1 << 16);
+      if (k < -12713984) k = -12713984;
+      if (k > 12713984) k = 12713984;
+    }
+    // Clearing columns 0 to 16 zeroes the z position, so the frame copy below stores z as 0.
+    for (int j = 0; j < 17; j++) balls[5][j] = 0;
+    balls[5][0] = i; balls[5][1] = k; balls[5][21] = 1;
+    frameData[currentFrame][5 * 3] = ((short)(balls[5][0] + 32768 >> 16));
+    frameData[currentFrame][5 * 3 + 1] = ((short)(balls[5][1] + 32768 >> 16));
+    frameData[currentFrame][5 * 3 + 2] = ((short)(balls[5][2] + 32768 >> 16));
+    frameData[currentFrame][24 * 2] = 0;
+  }
+
+  private static int evaluateShot()
+  {
+    int i = 0; int j = 0;
+    if (activeBall < 0) i = 1;
+    else if ((difficulty == 0) || (difficulty == 1)) {
+      if (aimSelection[0] >= 0) { if ((balls[activeBall][17] != tableWidth) && (balls[activeBall][17] != 101)) i = 2; }
+      else if ((balls[activeBall][17] == 255) && (tableWidth != 255)) i = 2;
+      // Side effect: this overwrites tableWidth for the caller.
+      if ((matchType == 1) || ((matchType == 2) && (PoolTable.state != 99))) {
+        tableWidth = 1;
+      }
+    }
+    else if (balls[activeBall][17] != tableWidth) i = 2;
+    if (difficulty != 0) {
+      if ((i == 0) && (eventCount == 0)) {
+        int ii3 = 0;
+        for (int k = 0; k < 16; k++) if (balls[k][24] != 0) ii3++;
+        if (ii3 == 0) i = 2;
+      }
+      if (inHand == 1) i = 0;
+    }
+    for (int l = 0; l < eventCount; l++) {
+      // This rewrites the shared ballIndices in place, so later readers see 1 instead of 101.
+      if (ballIndices[l] == 101) ballIndices[l] = 1;
+      if ((i < 4) && (difficulty != 2) && (aimSelection[0] >= 0) && (ballIndices[l] < 2) && (ballIndices[l] != tableWidth))
+        i = 3;
+      if (ballIndices[l] == 254) i = 4;
+      if (ballIndices[l] == 255) j = 1; 
+    }
+    // While bonusFlag is set, only the first call (assistFlag 0) forgives results 2 and 3. Each
+    // call raises assistFlag.
+    if (bonusFlag != 0) { if ((assistFlag == 0) && ((i == 2) || (i == 3))) i = 0;
+      assistFlag++; }
+    if (j != 0) {
+      if ((i == 0) && ((tableWidth == 255) || ((difficulty == 2) && (inHand == 0)))) { i = 6; bonusPercent += 5; } else { i = 5; bonusPercent -= 5; eightBallIndex = -1; }
+
+      // This can replace a 5 after the 5-point deduction has already been applied.
+      if ((difficulty == 2) && (balls[activeBall][17] == tableWidth)) { i = 6; if (bankShot) bonusPercent += 15; }
+    }
+    return i;
+  }
+
+  private static void processTurn() {
+    if (gameMode == 3)
+    {
+      bankShot = false;
+      int i = 0;
+      for (int j = 0; j < eventCount; j++)
+        if (((aimSelection[0] >= 0) && (ballIndices[j] == tableWidth)) || ((aimSelection[0] < 0) && (ballIndices[j] < 254)))
+          i++;
+      // playerStats is interleaved per player at k * 2 + player (2/3, 6/7, 8/9, 10/11).
+      // showScreen(25) reads it the same way, so it needs at least 12 entries.
+      if ((i != 0) && ((difficulty == 0) || ((difficulty != 0) && (inHand == 0)))) { prevState += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += i; }
+      if ((difficulty == 2) && (ballsLeft < 255)) {
+        int k;
+        do {
+          k = 1;
+          for (int l = 1; l < 16; l++) {
+            if ((balls[l][17] == ballsLeft) && (balls[l][21] == 0)) { ballsLeft += 1; k = 0; }
+          }
+        } while ((ballsLeft < 9) && (k == 0));
+        if (ballsLeft >= 9) ballsLeft = 255; }
+      int i1 = 0;
+      for (i = 0; i < eventCount; i++) {
+        if ((i1 < 5) && (ballIndices[i] == 254)) { i1 = 4; bankShot = true; }
+      }
+      if (((difficulty == 2) || (difficulty == 1)) && (ballInHand)) ballInHand = false;
+      // The best run must be recorded before prevState is cleared on the next line.
+      if (prevState > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = prevState;
+      if ((eventCount == 0) || (i1 != 0)) prevState = 0;
+      i = 0;
+      for (int k = 1; k < 16; k++) {
+        if (balls[k][21] == 1) i++;
+      }
+      if (i == 0) i1 = 5;
+      if (i1 != 0) {
+        aimAngle = i1;
+        bonusFlag = 0;
+        assistFlag = 0;
+        pauseFrames = 50;
+        if ((difficulty == 2) || (difficulty == 1)) inHand = 0;
+        if (i1 == 4) {
+          placeCueBall2();
+          aimReady = 0;
+          showScreen(11);
+          pauseFrames = 25;
+        } else {
+          showScreen(15);
+          pauseFrames = 50;
+        }
+      } else {
+        showScreen(0);
+      }
+    }
+    else {
+      if ((matchType == 1) || ((matchType == 2) && (gameMode != 0))) {
+        int m = evaluateShot();
+        // Result 6 counts as success in the match path.
+        if (m == 6) m = 0;
+        if (m != 0) {
+          menuVariant = 1;
+          pauseFrames = 50;
+          showScreen(22);
+        } else {
+          int i = 0;
+          for (int i1 = 1; i1 < 16; i1++) {
+            if ((balls[i1][21] == 1) && (balls[i1][17] != 254) && (balls[i1][17] != 100) && ((aimSelection[currentPlayer] < 0) || (balls[i1][17] == aimSelection[currentPlayer]) || ((PoolTable.gameType == 2) && (PoolTable.state == 99) && (balls[i1][17] == 255)) || ((PoolTable.gameType != 2) && (balls[i1][17] == 255)))) i++;
+          }
+          int j;
+          if (PoolTable.gameType == 1 || ((PoolTable.gameType == 2) && (PoolTable.state != 99))) {
+            // ballCounts is indexed by GameMenu.state, so state must be below 15 on this path.
+            if (eventCount != ballCounts[PoolTable.state]) j = 1; else
+              j = 0;
+          }
+          else
+            j = i;
+          if (j == 0) {
+            idleTimer = 30; menuVariant = 2;
+            if ((PoolTable.gameType == 1 || PoolTable.gameType == 2) && 
+              (difficulty2 == 1)) showScreen(41); else
+              showScreen(23);
+          } else if (cueState >= 1) {
+            menuVariant = 1;
+            pauseFrames = 50;
+            showScreen(22);
+          } else {
+            if ((PoolTable.gameType == 1 || PoolTable.gameType == 2) && 
+              (difficulty2 == 1)) showScreen(37); else
+              showScreen(0);
+            cueState++;
+          }
+        }
+        // The match path ends here and skips all the normal turn handling below.
+        return;
+      }
+      int i1;
+      if ((difficulty == 2) && (bankShot) && (activeBall != 1)) i1 = 1; else {
+        i1 = 0;
+      }
+      int i = 0;
+      if (i1 == 0) {
+        int ii2 = 0;
+        for (int k = 0; k < eventCount; k++) {
+          if (ballIndices[k] == 101) ballIndices[k] = tableWidth;
+          if ((difficulty == 0) || (difficulty == 1))
+          {
+            if (((aimSelection[0] >= 0) && (ballIndices[k] == tableWidth)) || ((aimSelection[0] < 0) && (ballIndices[k] < 254)))
+              ii2++;
+          }
+          else if (ballIndices[k] < 254) ii2++;
+        }
+        if (ii2 != 0) { if ((difficulty == 0) || (inHand == 0)) { prevState += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += ii2; } }
+        else if (bankShot) {
+          int ii3 = 0;
+          for (int l = 1; l < 16; l++) {
+            if (balls[l][24] != 0) ii3++;
+          }
+          if (ii3 < 4) i1 = 1;
+        }
+      }
+      if (i1 != 0) i = 7; else {
+        i = evaluateShot();
+        if (difficulty == 0) bankShot = false;
+      }
+      if ((difficulty == 2) && (ballsLeft < 255)) {
+        // This is the same advance as in the gameMode 3 branch. It repeats until a full pass over
+        // balls 1 to 15 changes nothing, then values of 9 or more become 255.
+        int ii2;
+        do {
+          ii2 = 1;
+          for (int k = 1; k < 16; k++) {
+            if ((balls[k][17] == ballsLeft) && (balls[k][21] == 0)) { ballsLeft += 1; ii2 = 0; }
+          }
+        } while ((ballsLeft < 9) && (ii2 == 0));
+        if (ballsLeft >= 9) ballsLeft = 255; }
+      if ((difficulty != 0) && (i != 4) && (ballInHand)) ballInHand = false;
+      if (i != 0) {
+        playerStats[(8 + currentPlayer)] += 1;
+        aimAngle = i;
+        bonusFlag = 0;
+        assistFlag = 0;
+        pauseFrames = 50;
+        if (i == 6) { for (int k = 0; k < eventCount; k++) {
+            // Each 254 event flips the player, so an even count leaves currentPlayer unchanged.
+            if (ballIndices[k] == 254) currentPlayer ^= 1;
+          }
+          if ((gameMode != 0) || ((gameMode == 0) && (currentPlayer == 0))) SoundManager.play(3, false);
+          showScreen(15);
+        } else if (i == 7) {
+          showScreen(14); } else showScreen(13);
+        if (difficulty != 0) { bankShot = false; inHand = 0; }
+      }
+      else {
+        showScreen(0);
+        // The turn passes when nothing was potted or inHand is set. A set bonusFlag keeps the same
+        // player once and is then cleared.
+        if (((difficulty != 0) && (inHand == 1)) || (eventCount == 0)) {
+          if (bonusFlag == 0) { if (prevState > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = prevState;
+            prevState = 0;
+            currentPlayer ^= 1; }
+          bonusFlag = 0; assistFlag = 0;
+        } else if (((difficulty == 0) && (aimSelection[0] < 0)) || ((difficulty == 1) && (aimSelection[0] < 0) && (!bankShot)))
+        {
+          int ii2 = 0;
+          for (int k = 0; k < eventCount; k++) {
+            // Bit 1 marks group 0 potted and bit 2 marks group 1. A value of 3 means both groups,
+            // which needs a choice.
+            if (ballIndices[k] == 0) ii2 |= 1;
+            if (ballIndices[k] == 1) ii2 |= 2;
+          }
+          if ((ii2 == 1) || (ii2 == 2))
+          {
+            aimSelection[currentPlayer] = (ii2 - 1);
+            // Subtraction binds before ^, so ii2 = 2 gives this player group 1 and the opponent
+            // group 0.
+            aimSelection[(currentPlayer ^ 1)] = (ii2 - 1 ^ 1);
+          } else if (ii2 == 3) {
+            if ((gameMode == 0) && (currentPlayer == 1)) {
+              // Bit 7 of nextInt gives 0 or 1 even when the int is negative.
+              int ii3 = random.nextInt() >> 7 & 0x1;
+              for (int l = 0; l < eventCount; l++) {
+                // The counts are redone so only balls of the chosen group score.
+                if (ballIndices[l] < 2) playerStats[(6 + currentPlayer)] -= 1;
+                if (ballIndices[l] == ii3) playerStats[(6 + currentPlayer)] += 1;
+              }
+              aimSelection[currentPlayer] = ii3;
+              aimSelection[(currentPlayer ^ 1)] = (ii3 ^ 1);
+              showScreen(0);
+            } else {
+              cameraMode = 0;
+              showScreen(27);
+              aimReady = 0;
+            }
+          }
+        }
+        if (difficulty == 2) {
+          if (bankShot) {
+            if ((gameMode != 0) || (currentPlayer != 1)) {
+              cameraMode = 0;
+              showScreen(29);
+              aimReady = 0;
+            }
+          } else if (inHand == 1) {
+            if ((gameMode == 0) && (currentPlayer == 1)) {
+              tableWidth = ballsLeft;
+              chooseShot(cueShot);
+              // A negative ballAimed after chooseShot means no shot was found, so the turn passes.
+              if (ballAimed < 0) {
+                pauseFrames = 50;
+                lastPlayer = currentPlayer;
+                currentPlayer ^= 1;
+                cameraMode = 0;
+                showScreen(31);
+              }
+            } else {
+              cameraMode = 0;
+              showScreen(30);
+              aimReady = 0;
+            }
+          }
+        }
+        if (difficulty != 0) { bankShot = false; inHand = 0; }
+      }
+    }
+  }
+
+  private static void updateCamera() {
+    if (previewing) return;
+    // Only currentKey 12 passes this test.
+    if (((currentKey == 12) || (currentKey == 32) || (currentKey == 33)) && 
+      (currentKey == 12)) {
+      if ((aiming) && (aimReady < 9)) {
+        aimReady = 5;
+        cameraLayout[aimReady][0] = -100;
+        cameraLayout[aimReady][1] += 1;
+        // The value wraps within 0..511. After << 3 it is at most 4088, which fits the 4095 mask
+        // below.
+        if (cameraLayout[aimReady][1] > 511) cameraLayout[aimReady][1] = 0;
+        int i;
+        // frameData is a ring of 24 frames, so the frame before 0 is 23.
+        if ((i = currentFrame - 1) < 0) i = 23;
+        if (currentFrame != aimX) {
+          // This interpolates from the previous frame toward the current one. With animStep 2, the
+          // result is prev + (cur - prev) * 3 / 5, and animStep 5 gives the previous frame
+          // exactly.
+          cameraLayout[aimReady][2] = (frameData[i][(aimY + 0)] + (frameData[currentFrame][(aimY + 0)] - frameData[i][(aimY + 0)]) * (5 - animStep) / 5);
+
+          cameraLayout[aimReady][3] = (frameData[i][(aimY + 1)] + (frameData[currentFrame][(aimY + 1)] - frameData[i][(aimY + 1)]) * (5 - animStep) / 5);
+        }
+        else
+        {
+          cameraLayout[aimReady][2] = frameData[currentFrame][(aimY + 0)];
+          cameraLayout[aimReady][3] = frameData[currentFrame][(aimY + 1)]; }
+        // The tracked ball changes only when playback reaches hitBallIndex.
+        if (currentFrame == hitFrame) aimY = hitBallIndex;
+        cameraLayout[aimReady][4] = 1966080;
+      }
+      else if (animDelay > 0) {
+        animDelay--;
+      } else if (anyMoving == 1) {
+        if (frameData[currentFrame][1] < 0) {
+          aimReady = 7;
+          animDelay = 10;
+        } else {
+          aimReady = 8;
+          animDelay = 10;
+        }
+      }
+    }
+    if ((aimReady != lastAnimState) || (aiming)) {
+      camAngle = (cameraLayout[aimReady][0] << 3);
+      camPan = (cameraLayout[aimReady][1] << 3);
+      camX = cameraLayout[aimReady][2];
+      camY = cameraLayout[aimReady][3];
+      camZoom = cameraLayout[aimReady][4];
+      // Pan is kept in 0..4095, and 2048 is half this range.
+      camPan &= 4095;
+      needsRedraw = true;
+      lastAnimState = aimReady;
+    }
+    if ((aimReady >= 1) && (aimReady <= 4)) {
+      camX = (balls[0][0] >> 16);
+      camY = (balls[0][1] >> 16);
+      camPan = aimAngle3;
+      if (cameraFollow) {
+        camAngle = (cameraLayout[aimReady][0] << 3) - 30;
+        // This returns early, so the follow-camera setup below is skipped.
+        if (currentKey == 7) { camPan = 2048; camZoom = cameraLayout[aimReady][4] + 7045120; camX = 0; camY = -100; return; }
+        camPan = (aimAngle3 + 2048 & 0xFFF);
+        int ab1 = aimAngle3;
+        // The target is 600 units along -aimAngle3. >> 16 drops the fixed-point scale of the sine
+        // product.
+        int k1 = camX + (600 * lookupSine(-ab1) >> 16);
+        int l1 = camY + (600 * lookupCosine(-ab1) >> 16);
+        // On a hit, zoom is (aimOffset + 200) / 4 in 16.16; for example, aimOffset 0 gives 50.0.
+        if (traceSegment(camX << 16, camY << 16, k1 << 16, l1 << 16, lookupSine(-ab1), lookupCosine(-ab1), -1, false) != -1) { camZoom = (aimOffset + 200 << 14); return; }
+        camZoom = (tableSpan * 3 / 4 << 14);
+      }
+    }
+  }
+
+  private static void showScreen(int i) {
+    // currentKey holds the screen id, which updateCamera reads later.
+    currentKey = i;
+    switch (i) { case 13:
+      PoolTable.levelData[117] = 0;
+      PoolTable.showPage(11); break;
+    case 14:
+      PoolTable.levelData[117] = 7;
+      PoolTable.showPage(11); break;
+    case 15: {
+      int k;
+      if (gameMode == 0) {
+        if (currentPlayer == 0) k = 48; else
+          k = 49;
+      }
+      else k = 1 + currentPlayer;
+      PoolTable.levelData[117] = k;
+        PoolTable.showPage(11); break; }
+    case 22:
+      PoolTable.levelData[117] = 41;
+      PoolTable.showPage(11); break;
+    case 16:
+      for (int k = 0; k < ballCount; k++) PoolTable.levelData[(100 + k)] = 26 + menuItems[k];
+      // Entries 100 + k are written for k < ballCount. Because menuItems has 6 slots, ballCount
+      // must not exceed 6.
+      PoolTable.showPage(ballCount - 2); break;
+    case 17:
+      PoolTable.showPage(5); break;
+    case 26:
+      PoolTable.levelData[117] = (3 + currentPlayer); PoolTable.levelData[118] = 5;
+        PoolTable.showPage(12); break;
+    case 27:
+      if (difficulty == 0) { PoolTable.levelData[105] = 23; PoolTable.levelData[106] = 24; } else {
+        PoolTable.levelData[105] = 9; PoolTable.levelData[106] = 10; }
+      PoolTable.showPage(4); break;
+    case 28:
+      PoolTable.levelData[107] = (11 + currentPlayer);
+      PoolTable.showPage(6); break;
+    case 29:
+      PoolTable.levelData[108] = (16 + currentPlayer);
+      PoolTable.showPage(7); break;
+    case 30:
+      PoolTable.showPage(8); break;
+    case 31:
+      PoolTable.levelData[117] = 21;
+      PoolTable.showPage(11); break;
+    case 32:
+      if (cameraFollow) cameraFollow = false;
+      break;
+    case 33:
+      PoolTable.levelData[117] = 22;
+      PoolTable.showPage(11); break;
+    case 19:
+    case 34:
+    case 35:
+    case 36:
+    case 18:
+      for (int k = 0; k < 15; k++) { if (ballSlots[k] == level2) { PoolTable.levelData[115] = k; PoolTable.levelData[116] = k; }
+      }
+      PoolTable.levelData[119] = 11;
+      PoolTable.showPage(10); break;
+    case 24:
+      PoolTable.levelData[117] = 42;
+      PoolTable.levelData[118] = 43;
+      PoolTable.showPage(12); break;
+    case 25:
+      for (int k = 0; k < 6; k++) PoolTable.levelData[(109 + k)] = playerStats[(k * 2 + currentPlayer)];
+      PoolTable.showPage(9); break;
+    case 6:
+      PoolTable.levelData[117] = 21;
+      PoolTable.showPage(11); break;
+    case 37:
+      PoolTable.levelData[117] = 55;
+      PoolTable.showPage(11); break;
+    case 12:
+      PoolTable.levelData[117] = 52;
+      PoolTable.showPage(11); break;
+    case 44:
+      PoolTable.levelData[117] = 0;
+      PoolTable.showPage(13); break;
+    case 48:
+      PoolTable.levelData[117] = 1;
+      PoolTable.showPage(13); break;
+    case 49:
+      PoolTable.levelData[117] = 2;
+      PoolTable.showPage(13); break;
+    case 1:
+      PoolTable.levelData[117] = (3 + currentPlayer);
+      PoolTable.showPage(11); break;
+    case 51: {
+      int l = 0;
+      // Attempt counts 0–2 give 0, 3–5 give 1, and anything more gives 2.
+      int j1; switch (attemptCounts[PoolTable.venue][PoolTable.stage]) {
+      case 0:
+      case 1:
+      case 2:
+        j1 = 0; break;
+      case 3:
+      case 4:
+      case 5:
+        j1 = 1; break;
+      default:
+        j1 = 2;
+      }
+      if (menuVariant == 2) {
+        if (PoolTable.state == 99) { j1 = 10; if (PoolTable.stage == 6) j1 = 16; } else {
+          j1 += 3; } 
+      }
+      else if (menuVariant == 1) {
+        if (PoolTable.state == 99) { j1 = 11; if (PoolTable.stage == 6) j1 = 17; }
+        else { j1 = -1; } }
+      else if (PoolTable.state == 99) { if (PoolTable.stage == 6) { j1 += 12; if (j1 != 12) j1 = 13 + random.nextInt() % 3; } else {
+          j1 += 6; if (j1 != 6) { j1 = 7 + random.nextInt() % 3; }
+        } 
+      }
+      if (j1 != -1) {
+        // Each row has three entries: +0, +1 when state is not 99, and +2 for column 6.
+        int k1 = PoolTable.venue * 3;
+        if (PoolTable.stage == 6) k1 += 2; else if (PoolTable.state != 99) k1++;
+        PoolTable.levelData[121] = k1;
+        if (ballOverride != -1) PoolTable.levelData[120] = ballOverride; else {
+          // Each row spans 18 message ids.
+          PoolTable.levelData[120] = (j1 + PoolTable.venue * 18);
+        }
+        PoolTable.showPage(14);
+      }
+      else {
+        // A j1 of -1 means nothing is shown here. The menu is rebuilt and showScreen calls itself
+        // with 16.
+        buildMenu();
+        showScreen(16);
+      } break; }
+    default:
+      break;
+    } needsRedraw = true;
+  }
+
+    private static void updateAim() {
+        aimReady = actionFlag;
+        if (snapDirection > 0) {
+            aimAngle3 -= 512;
+            // Angles run from 0 to 4095 and wrap through the mask, so 512 is an eighth of a turn.
+            aimAngle3 &= 4095;
+            snapDirection = 0;
+            // A redraw is only requested while input is active.
+            if (aimReady != 0) {
+                needsRedraw = true;
+            }
+        } else if (snapDirection < 0) {
+            aimAngle3 += 512;
+            aimAngle3 &= 4095;
+            snapDirection = 0;
+            if (aimReady != 0) {
+                needsRedraw = true;
+            }
+        }
+        // Bit 1 turns one way and takes priority over bit 2.
+        if ((keyState & 1) != 0) {
+            if (!angleToggle) {
+                // Holding a key moves the angle per tick by 1, 0, 2, 4 and so on, capped at 128.
+                if (aimStep < 128) {
+                    if (aimStep == 0) {
+                        aimStep = 1;
+                    } else {
+                        aimStep *= 2;
+                    }
+                }
+
+                if (aimStep != 0) {
+                    aimAngle3 += aimStep;
+                    aimAngle3 &= 4095;
+                    if (aimStep == 1) {
+                        // The tick after the first one-unit step is skipped, so a one-tick press
+                        // moves exactly one unit.
+                        angleToggle = true;
+                    }
+                }
+            } else {
+                angleToggle = false;
+            }
+
+            if (aimReady != 0) {
+                needsRedraw = true;
+            }
+        } else if ((keyState & 2) != 0) {
+            if (!angleToggle) {
+                if (aimStep < 128) {
+                    if (aimStep == 0) {
+                        aimStep = 1;
+                    } else {
+                        aimStep *= 2;
+                    }
+                }
+
+                if (aimStep != 0) {
+                    aimAngle3 -= aimStep;
+                    aimAngle3 &= 4095;
+                    if (aimStep == 1) {
+                        angleToggle = true;
+                    }
+                }
+            } else {
+                angleToggle = false;
+            }
+
+            if (aimReady != 0) {
+                needsRedraw = true;
+            }
+        } else {
+            aimStep = 0;
+            angleToggle = false;
+        }
+
+    }
+
+    // Each level entry holds 7 bytes: angle (hundreds, units), power, spin x, spin y, jump flag, curve flag.
+    private static void loadLevel() {
+        int l = level2 * 7;
+        // Example: bytes 12 and 34 give angle 1234. Bytes are signed, so each stored part is at
+        // most 127.
+        aimAngle3 = rackLayouts[l] * 100 + rackLayouts[l + 1];
+        power = rackLayouts[l + 2];
+        spinX = rackLayouts[l + 3];
+        spinY = rackLayouts[l + 4];
+        carryY = rackLayouts[l + 5];
+        carryX = rackLayouts[l + 6];
+    }
+
+    private static void layoutCameras() {
+        int l = 0;
+        int t = 0;
+        int sx = 0;
+        int sy = 0;
+        int p = 1;
+
+        // Skip the records of the preceding tables to reach the selected one.
+        for (int b = 0; b < cushionSelect; ++b) {
+            // Each table record starts with a count followed by that many groups of five shorts. p
+            // always points just past the count.
+            p += 1 + levelData[p - 1] * 5;
+        }
+
+        // The four shorts at p are left, top, width and height, with the top values shifted by
+        // -100.
+        int l2 = levelData[p + 0];
+        int l1 = levelData[p + 0] + levelData[p + 2];
+        int t1 = levelData[p + 1] - 100;
+        int t0 = levelData[p + 1] + levelData[p + 3] - 100;
+        // The span is the larger of width and height; 300 by 200 gives 300.
+        tableSpan = t0 - t1;
+        if (l1 - l2 > tableSpan) {
+            tableSpan = l1 - l2;
+        }
+
+        int px = l2 + (l1 - l2 >> 1);
+        int py = t1 + (t0 - t1 >> 1);
+
+        int b;
+        for (b = 0; b <= 8; ++b) {
+            cameraLayout[b][2] = px;
+            cameraLayout[b][3] = py;
+        }
+
+        // tableSpan << 14 equals tableSpan * 16384, so a span of 300 gives 4915200. Layouts 0 to 3
+        // then offset cameras 7 and 8 and set their depth from this value.
+        cameraLayout[0][4] = tableSpan << 14;
+        switch (selectedBall) {
+            case 0:
+                cameraLayout[7][4] = (tableSpan << 14) - 2293760;
+                cameraLayout[7][3] = py - 100;
+                cameraLayout[8][4] = (tableSpan << 14) - 2293760;
+                cameraLayout[8][3] = py + 100;
+                break;
+            case 1:
+                cameraLayout[7][4] = tableSpan << 14;
+                cameraLayout[7][2] = px + 50;
+                cameraLayout[7][3] = py - 100;
+                cameraLayout[8][4] = (tableSpan << 14) + 327680;
+                cameraLayout[8][3] = py + 100;
+                cameraLayout[0][4] += 1638400;
+                break;
+            case 2:
+                cameraLayout[7][4] = (tableSpan << 14) - 1638400;
+                cameraLayout[7][2] = px - 50;
+                cameraLayout[7][3] = py - 100;
+                cameraLayout[8][4] = (tableSpan << 14) - 2621440;
+                cameraLayout[8][2] = px + 50;
+                cameraLayout[8][3] = py + 150;
+                break;
+            case 3:
+                cameraLayout[7][4] = (tableSpan << 14) - 819200;
+                cameraLayout[7][2] = px + 20;
+                cameraLayout[7][3] = py - 100;
+                cameraLayout[8][4] = (tableSpan << 14) - 819200;
+                cameraLayout[8][2] = px + 20;
+                cameraLayout[8][3] = py + 100;
+        }
+
+    }
+
+    private static void setupBall(int angle, int shot, boolean reset) {
+        if (reset) {
+            if (carryY != 0) {
+                // Example: power 60 with shot 0 gives (20 + 2 * 5) << 16 = 30 << 16 here, and
+                // power drops by 2 * 15 to 30. With shot 2, power is unchanged and this is 20 <<
+                // 16.
+                balls[0][5] = (power / 3 + (2 - shot) * (power / 12)) << 16;
+                power -= (2 - shot) * (power / 4);
+                animStep = 5;
+                cameraLayout[5][1] = aimAngle3;
+                aimY = 0;
+                hitFrame = -1;
+                aimX = -1;
+                jumpStarted = true;
+            } else {
+                aiming = false;
+            }
+        }
+
+        int pp = power;
+        int t = spinY;
+        if (t != 0) {
+            // Vertical spin is scaled before the curve reduction, so it uses the full power; spinY
+            // 1 at power 62 gives 4.
+            t = 4 * t * pp / 62;
+        }
+
+        if (carryX != 0) {
+            // Curve cuts the power to 30/62 of itself, e.g. 62 to 30, which affects the velocity
+            // and side spin below.
+            pp = 30 * pp / 62;
+        }
+
+        balls[0][14] = spinX * pp * 64 / 35;
+        balls[0][15] = t * pp * 64 / 35;
+        balls[0][16] = carryX;
+        balls[0][9] = lookupSine(angle);
+        balls[0][10] = lookupCosine(angle);
+        balls[0][3] = pp * balls[0][9];
+        balls[0][4] = pp * balls[0][10];
+        balls[0][22] = 1;
+    }
+
+    // Simulates the cue ball up to the given length and draws its path, plus the direction of the first ball hit.
+    private static void drawTrajectory(Graphics g, int maxLength) {
+        int color = 16777215;
+        int sx = balls[0][0];
+        int sy = balls[0][1];
+        previewing = true;
+        hitBall = -1;
+        // With reset false, power, timers and shot flags stay untouched; only the cue ball's spin
+        // and velocity are set for the preview.
+        setupBall(-aimAngle3 & 4095, difficulty2, false);
+        int px = sx;
+        int py = sy;
+
+        while ((balls[0][3] != 0 || balls[0][4] != 0) && maxLength > 0) {
+            int odx = balls[0][0];
+            int ody = balls[0][1];
+            simulateBalls();
+            // Movement is counted in whole units. A step shorter than one unit costs nothing, so
+            // the loop then ends only when the velocity reaches zero.
+            maxLength -= ResourceLoader.squareRoot((balls[0][0] - odx >> 16) * (balls[0][0] - odx >> 16)
+                    + (balls[0][1] - ody >> 16) * (balls[0][1] - ody >> 16));
+            // With curve on, the path bends, so a segment is drawn every step; otherwise one is
+            // drawn only at a hit or when the budget runs out.
+            if (hitBall != -1 || maxLength <= 0 || carryX != 0) {
+                drawProjectedLine(g, px, py, balls[0][0], balls[0][1], color, true, false);
+                px = balls[0][0];
+                py = balls[0][1];
+                // -2 only forces a break in the line and is cleared afterwards.
+                if (hitBall == -2) {
+                    hitBall = -1;
+                }
+            }
+
+            if (hitBall > -1) {
+                // A struck ball whose field 17 is 100 gets no deflection line.
+                if (balls[hitBall][17] == 100) {
+                    maxLength = 0;
+                    continue;
+                }
+                color = 0;
+                int bx = balls[hitBall][0];
+                int by = balls[hitBall][1];
+                drawProjectedLine(g, bx, by, bx + 24 * ballWidth, by + 24 * ballHeight, 0, true, false);
+                maxLength = 0;
+            }
+        }
+
+        balls[0][0] = sx;
+        balls[0][1] = sy;
+        balls[0][2] = 0;
+        previewing = false;
+    }
+
+    // Builds the aiming guide: the start point and every cushion bounce up to the given length.
+    private static void computePath(int angle, int maxDist) {
+        pathPointCount = 0;
+        int px = balls[0][0];
+        int py = balls[0][1];
+        int vx = lookupSine(-angle);
+        int vy = lookupCosine(-angle);
+        int remaining = maxDist;
+        pathPoints[0] = px;
+        pathPoints[1] = py;
+        int n = 2;
+
+        while (remaining > 0) {
+            int ex = px + vx * remaining;
+            int ey = py + vy * remaining;
+            boolean hit = false;
+            int idx;
+            if ((idx = traceSegment(px, py, ex, ey, vx, vy, -1, false)) != -1) {
+                long nx = cushionLines[idx + 2];
+                long ny = cushionLines[idx + 3];
+                // Shifting by 15 instead of 16 doubles the dot product. For a normal of length
+                // 65536, the next two lines then give v - 2(v·n)n, a mirror reflection off the
+                // cushion.
+                long dot = vx * nx + vy * ny >> 15;
+                vx = (int) ((long) vx - (nx * dot >> 16));
+                vy = (int) ((long) vy - (ny * dot >> 16));
+                px = hitX;
+                py = hitY;
+                // When two segments are hit at the same distance, such as at a corner, the
+                // direction is mirrored off the second one as well.
+                if (tiedSegment != -1) {
+                    nx = cushionLines[tiedSegment + 2];
+                    ny = cushionLines[tiedSegment + 3];
+                    dot = vx * nx + vy * ny >> 15;
+                    vx = (int) ((long) vx - (nx * dot >> 16));
+                    vy = (int) ((long) vy - (ny * dot >> 16));
+                }
+
+                remaining -= aimOffset;
+                pathPoints[n + 0] = px;
+                pathPoints[n + 1] = py;
+                n += 2;
+                hit = true;
+            }
+
+            // Without a hit the path ends at the full remaining length and the budget is spent.
+            if (!hit) {
+                pathPoints[n + 0] = ex;
+                pathPoints[n + 1] = ey;
+                n += 2;
+                remaining = 0;
+            }
+        }
+
+        // Points are stored as x, y pairs, so the count is half the used array length.
+        pathPointCount = n >> 1;
+        cueMode |= 2;
+    }
+
+    // Returns the index of the nearest cushion segment crossed by the move from (x1, y1) to (x2, y2),
+    // or -1; a segment only counts when the direction (vx, vy) runs against its normal.
+    private static int traceSegment(int x1, int y1, int x2, int y2, int vx, int vy, int onlyIndex, boolean lineMode) {
+        int bestDist = Integer.MAX_VALUE;
+        int bestIndex = -1;
+        tiedSegment = -1;
+
+        // cueData holds four shorts per segment (start x, y, end x, y) in whole units.
+        // cushionLines holds slope, intercept, normal x and normal y at the same index, so
+        // onlyIndex, when not -1, must be a multiple of 4.
+        for (int i = 0; i < cushionCount << 2; i += 4) {
+            if (onlyIndex == -1 || onlyIndex != -1 && i == onlyIndex) {
+                int sx = cueData[i + 0] << 16;
+                int sy = cueData[i + 1] << 16;
+                int ex = cueData[i + 2] << 16;
+                int ey = cueData[i + 3] << 16;
+                // A horizontal segment is skipped when the move has no vertical motion or heads
+                // away from its y line. The vertical case below does the same along x.
+                if (sy == ey && (y1 == y2 || y1 > sy && y2 > y1 || y1 < sy && y2 < y1)) {
+                    continue;
+                }
+
+                long slope;
+                long intercept;
+                long ix;
+                long iy;
+                if (sx == ex) {
+                    if (x1 == x2 || x1 > sx && x2 > x1 || x1 < sx && x2 < x1) {
+                        continue;
+                    }
+                    slope = (int) (((long) y2 - y1 << 16) / (x2 - x1));
+                    intercept = y1 - (slope * x1 >> 16);
+                    ix = sx;
+                    iy = (slope * ix >> 16) + intercept;
+                } else if (x1 == x2) {
+                    ix = x1;
+                    // Vertical move: y comes from the segment's stored slope and intercept, and
+                    // the intercept is held in whole units.
+                    iy = (cushionLines[i] * ix >> 16) + (cushionLines[i + 1] << 16);
+                } else {
+                    slope = ((long) y2 - y1 << 16) / (x2 - x1);
+                    intercept = y1 - (slope * x1 >> 16);
+                    // Parallel lines never meet.
+                    if (slope - cushionLines[i] == 0L) {
+                        continue;
+                    }
+
+                    ix = ((cushionLines[i + 1] << 16) - intercept << 16) / (slope - cushionLines[i]);
+                    // On a horizontal segment y is taken exactly, not through the rounded slope.
+                    if (sy == ey) {
+                        iy = sy;
+                    } else {
+                        iy = (slope * ix >> 16) + intercept;
+                    }
+                }
+
+                // The hit must lie ahead of the start in the direction of travel.
+                if ((x2 <= x1 || ix >= x1) && (x2 >= x1 || ix <= x1) && (y2 <= y1 || iy >= y1) && (y2 >= y1 || iy <= y1)) {
+                    // In line mode the segment and the move are treated as unbounded lines, and
+                    // only the check above applies.
+                    if (!lineMode) {
+                        int k;
+                        int dx;
+                        k = sx;
+                        dx = ex;
+                        if (sx > ex) {
+                            k = ex;
+                            dx = sx;
+                        }
+
+                        // An axis with zero extent is not range-checked.
+                        if (k != dx && (ix < k || ix > dx)) {
+                            continue;
+                        }
+
+                        k = sy;
+                        dx = ey;
+                        if (sy > ey) {
+                            k = ey;
+                            dx = sy;
+                        }
+
+                        if (k != dx && (iy < k || iy > dx)) {
+                            continue;
+                        }
+
+                        k = x1;
+                        dx = x2;
+                        if (x1 > x2) {
+                            k = x2;
+                            dx = x1;
+                        }
+
+                        if (k != dx && (ix < k || ix > dx)) {
+                            continue;
+                        }
+
+                        k = y1;
+                        dx = y2;
+                        if (y1 > y2) {
+                            k = y2;
+                            dx = y1;
+                        }
+
+                        if (k != dx && (iy < k || iy > dx)) {
+                            continue;
+                        }
+                    }
+
+                    // Only segments whose normal has a positive dot product with (vx, vy) count.
+                    // After a reflection that product turns negative, so the segment just hit is
+                    // not picked again.
+                    if ((long) vx * cushionLines[i + 2] + (long) vy * cushionLines[i + 3] >> 16 > 0L) {
+                        // Offsets are cut to whole units before squaring, so the distance is an
+                        // integer in whole units.
+                        int dist = ResourceLoader.squareRoot((int) ((ix - x1 >> 16) * (ix - x1 >> 16) + (iy - y1 >> 16) * (iy - y1 >> 16)));
+                        if (dist < bestDist) {
+                            bestDist = dist;
+                            bestIndex = i;
+                            hitX = (int) ix;
+                            hitY = (int) iy;
+                            tiedSegment = -1;
+                        } else if (dist == bestDist) {
+                            tiedSegment = i;
+                        }
+                    }
+                }
+            }
+        }
+
+        aimOffset = bestDist;
+        return bestIndex;
+    }
+
+    /**
+     * Advances the shot by one frame, or by up to 21 on the first call. It fills the ring buffer
+     * and appends to the shot record.
+     */
+    private static void stepPhysics() {
+        // Result will be stored to arrays:
+        //   frameData, ballIndices, ballPositions, ballPositions2
+
+        int ba = aimY / 3;
+        // The first frame of a record stores absolute integer positions. Later frames store byte
+        // deltas against ballPositions2. An off-table ball stores -32640 as x. A z entry exists
+        // only for ball 0 and types 100/101, so every frame has the same layout.
+        if (mapCol == 0) {
+            int ballPositionIdx = 0;
+            for (int ballIdx = 0; ballIdx < 16; ++ballIdx) {
+                final int[] ball = balls[ballIdx];
+                PoolCanvas.ballPositions2[(ballIdx << 1) + 0] = ball[0] >> 16;
+                PoolCanvas.ballPositions2[(ballIdx << 1) + 1] = ball[1] >> 16;
+                if (ball[21] != 0) {
+                    PoolCanvas.ballPositions[ballPositionIdx + 0] = (short) (ball[0] >> 16);
+                } else {
+                    PoolCanvas.ballPositions[ballPositionIdx + 0] = -32640;
+                }
+                PoolCanvas.ballPositions[ballPositionIdx + 1] = (short) (ball[1] >> 16);
+                ballPositionIdx += 2;
+                if (ballIdx == 0 || PoolCanvas.balls[ballIdx][17] == 100 || PoolCanvas.balls[ballIdx][17] == 101) {
+                    PoolCanvas.ballPositions[ballPositionIdx] = (short) (ball[2] >> 16);
+                    ++ballPositionIdx;
+                }
+            }
+            PoolCanvas.ballPositions[ballPositionIdx] = (short) aimReady;
+            ++ballPositionIdx;
+            PoolCanvas.mapCol = ballPositionIdx;
+            // The terminator -32639 is written past mapCol without advancing it. The next frame
+            // overwrites it, so the record always ends with one.
+            PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32639;
+        }
+        int hit20 = 0;
+        // A negative frameIndex marks the first call. The loop then runs 21 frames (hit20 from 20
+        // down to 0) instead of one. When aiming, a snapshot of the current positions goes in
+        // first.
+        if (PoolCanvas.frameIndex < 0) {
+            hit20 = 20;
+            if (PoolCanvas.aiming) {
+                ++PoolCanvas.frameIndex;
+                if (PoolCanvas.frameIndex == 24) PoolCanvas.frameIndex = 0;
+                PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 0;
+                for (int ballId = 0; ballId < 16; ++ballId) {
+                    if (PoolCanvas.balls[ballId][21] != 0 || PoolCanvas.balls[ballId][17] == 100) {
+                        // Adding 32768 before the shift rounds to the nearest pixel.
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][ballId * 3 + 0] = (short) ((PoolCanvas.balls[ballId][0] + 32768) >> 16);
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][ballId * 3 + 1] = (short) ((PoolCanvas.balls[ballId][1] + 32768) >> 16);
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][ballId * 3 + 2] = (short) ((PoolCanvas.balls[ballId][2] + 32768) >> 16);
+                    }
+                }
+            }
+        }
+        // One ring-buffer frame per pass, 24 frames in the ring. Slot 48 is the frame's event
+        // flag: 0 for none, 1 for a pocketed ball, 2 for a ball leaving the table.
+        for (; hit20 >= 0; hit20--) {
+            ++PoolCanvas.frameIndex;
+            if (PoolCanvas.frameIndex == 24) PoolCanvas.frameIndex = 0;
+            PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 0;
+            for (int sub_updateCount = 3; sub_updateCount >= 0; --sub_updateCount) {
+                for (int ballIdx2 = 0; ballIdx2 < 16; ++ballIdx2) {
+                    final int[] ball = PoolCanvas.balls[ballIdx2];
+                    // A sinking ball counts z down in raw units, not 16.16, from -6. After 7
+                    // substeps it goes past -12 and becomes state 0 with z back at 0.
+                    if (ball[21] == 2) {
+                        --ball[2];
+                        if (ball[2] < -12) {
+                            ball[21] = (ball[2] = 0);
+                        }
+                    }
+                    if (ball[21] == 1) {
+                        // The per-substep move is a quarter of the velocity with its low 8 bits
+                        // dropped, and four substeps make one frame. Example: velocity 0x10380
+                        // gives (0x103 * 256) >> 2 = 0x40C0.
+                        ball[6] = (ball[3] >> 8) * 256 >> 2;
+                        ball[7] = (ball[4] >> 8) * 256 >> 2;
+                        ball[8] = (ball[5] >> 8) * 256 >> 2;
+                        // Start-of-substep position, used by traceSegment and by the rewind to
+                        // rebuild the move.
+                        ball[11] = ball[0];
+                        ball[12] = ball[1];
+                        ball[13] = ball[2];
+                        if (ball[22] != 0) {
+                            ball[0] += ball[6];
+                            ball[1] += ball[7];
+                            ball[2] += ball[8];
+                            // The frame in which ball ba first lands while falling is kept once;
+                            // -1 means not yet.
+                            if (ballIdx2 == ba && PoolCanvas.aiming && PoolCanvas.aimX == -1 && ball[2] <= 0 && ball[5] <= 0) {
+                                PoolCanvas.aimX = PoolCanvas.frameIndex;
+                            }
+
+                            // Keep the ball on the table surface
+                            if (ball[2] < 0) {
+                                // Land the ball and stop vertical motion. Set the z move to the
+                                // real change, so a later rewind does not push the ball below the
+                                // surface.
+                                ball[8] = (ball[5] = (ball[2] = 0)) - ball[13];
+                            }
+
+                            // Detect pocket-in
+                            for (int pocket = 0; pocket < PoolCanvas.pocketCount * 2; pocket += 2) {
+                                // These offsets keep 6 fraction bits (16.16 shifted right by 10),
+                                // so squared limits are in 1/4096 px². 3211264 is 28 px, 802816 is
+                                // 14 px, and 589824 below is 12 px, the centre distance at which
+                                // two balls touch.
+                                final int dxp = (ball[0] - (PoolCanvas.ballCoords[pocket] << 16)) >> 10;
+                                final int dyp = (ball[1] - (PoolCanvas.ballCoords[pocket + 1] << 16)) >> 10;
+                                final int pocketDistSq;
+                                // Only the first approach is taken, while aimReady is still below
+                                // 9. It counts only when the velocity points toward the pocket on
+                                // both axes. Pocket numbers start at 9, so they never clash with
+                                // lower values.
+                                if ((pocketDistSq = dxp * dxp + dyp * dyp) < 3211264 && PoolCanvas.aimReady < 9) {
+                                    if ((ball[3] >= 0 && dxp < 0 || ball[3] < 0 && dxp > 0) && (ball[4] >= 0 && dyp < 0 || ball[4] < 0 && dyp > 0)) {
+                                        PoolCanvas.aimReady = 9 + (pocket >> 1);
+                                        PoolCanvas.animDelay = 34;
+                                    }
+                                }
+                                if (pocketDistSq < 802816) {
+                                    if (PoolCanvas.selectedBall == 3) {
+                                        final short s1 = PoolCanvas.ballCoords[pocket];
+                                        final int s2 = PoolCanvas.ballCoords[pocket + 1] - PoolCanvas.ballCoords[3];
+                                        final int len = ResourceLoader.squareRoot(s1 * s1 + s2 * s2);
+                                        // stepX and stepY are 16.16 unit components, so the factor
+                                        // of 12 places the ball 12 px from the pocket centre.
+                                        final int stepX = (s1 << 16) / len;
+                                        final int stepY = (s2 << 16) / len;
+                                        ball[0] = (PoolCanvas.ballCoords[pocket] << 16) + stepX * 12;
+                                        ball[1] = (PoolCanvas.ballCoords[pocket + 1] << 16) + stepY * 12;
+                                    } else {
+                                        ball[0] = PoolCanvas.ballCoords[pocket] << 16;
+                                        ball[1] = PoolCanvas.ballCoords[pocket + 1] << 16;
+                                    }
+                                    PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 1;
+                                    // Pocketed ids go into ballIndices in order. The pocket taken
+                                    // by type 255 is kept.
+                                    PoolCanvas.ballIndices[PoolCanvas.eventCount] = ball[17];
+                                    ++PoolCanvas.eventCount;
+                                    if (ball[17] == 255) {
+                                        PoolCanvas.eightBallIndex = pocket >> 1;
+                                    }
+                                    // Start the sink countdown. Clearing ball[22] stops its
+                                    // movement and its cushion traces.
+                                    ball[21] = 2;
+                                    ball[2] = -6;
+                                    ball[22] = 0;
+                                    PoolCanvas.aimReady = 9 + (pocket >> 1);
+                                    PoolCanvas.animDelay = 34;
+                                    PoolCanvas.aiEnabled = false;
+                                    if (PoolCanvas.aiming) {
+                                        PoolCanvas.aimX = PoolCanvas.frameIndex;
+                                    }
+                                }
+                            }
+                        }
+                    } //if(ball[21] == 1)
+                }
+                // Collision search. Each pass finds the contact that happened earliest in this
+                // substep, rewinds every moving ball to just before it, and repeats until no
+                // overlap is left. Only the last contact found is resolved below. A score is the
+                // rewind as a fraction of the substep in 1/2048 units, shifted left by 5. So 65536
+                // is a full substep, and a larger score means an earlier contact.
+                int hitType = -1;
+                int hitFirst = 0;
+                int hitSecond = 0;
+                int hitHint = -1;
+                int again;
+                do {
+                    again = 0;
+                    int bestScore = -1;
+                    int bestType = -1;
+                    int bestFirst = 0;
+                    int bestSecond = 0;
+                    int bestHint = -1;
+                    for (int ballA = 0; ballA < 16; ++ballA) {
+                        final int[] ballFirst = PoolCanvas.balls[ballA];
+                        if (ballFirst[21] == 1) {
+                            if (ballFirst[22] != 0) {
+                                final long moveX = (long) ballFirst[6];
+                                final long moveY = (long) ballFirst[7];
+                                long dirX = 0L;
+                                long dirY = 0L;
+                                final int len;
+                                if ((len = ResourceLoader.squareRoot((int) (moveX * moveX + moveY * moveY >> 16))) != 0) {
+                                    dirX = moveX / len;
+                                    dirY = moveY / len;
+                                }
+                                final int hit;
+                                if ((hit = traceSegment(ballFirst[11], ballFirst[12], ballFirst[0], ballFirst[1], (int) dirX, (int) dirY, -1, false)) != -1) {
+                                    final int cushionTime;
+                                    if (Math.abs(ballFirst[7]) > Math.abs(ballFirst[6])) {
+                                        // Fraction of this substep's move that lies past the
+                                        // cushion, in 1/2048 units. It divides along the axis with
+                                        // the larger move to keep precision and to avoid a
+                                        // near-zero divisor.
+                                        cushionTime = (ballFirst[1] - (hitY << 16) << 11) / ballFirst[7];
+                                    } else {
+                                        cushionTime = (ballFirst[0] - (hitX << 16) << 11) / ballFirst[6];
+                                    }
+                                    // Never zero, so a cushion contact always gives a score of at
+                                    // least 32. The score is capped at one full substep.
+                                    final int nonZeroTime = (cushionTime != 0) ? cushionTime : 1;
+                                    final int absTime = (nonZeroTime >= 0) ? nonZeroTime : -nonZeroTime;
+                                    int score;
+                                    if ((score = absTime << 5) > 65536) {
+                                        score = 65536;
+                                    }
+                                    if (score > bestScore) {
+                                        bestScore = score;
+                                        bestFirst = ballA;
+                                        bestType = 0;
+                                        bestHint = hit;
+                                    }
+                                }
+                            }
+                            for (int ballB = ballA + 1; ballB < 16; ++ballB) {
+                                // A pair is tested only if at least one ball is moving, the second
+                                // is on the table, and the first is not type 100.
+                                if (ballFirst[22] + PoolCanvas.balls[ballB][22] != 0 && PoolCanvas.balls[ballB][21] == 1 && ballFirst[17] != 100) {
+                                    int flat = 0;
+                                    // When the cue ball is below 36 px (2359296 = 36 << 16), a
+                                    // type-100 ball is tested in x and y only.
+                                    if (ballA == 0 && PoolCanvas.balls[ballB][17] == 100 && ballFirst[2] < 2359296) {
+                                        flat = 1;
+                                    }
+                                    final int dy;
+                                    if ((dy = (ballFirst[1] - PoolCanvas.balls[ballB][1]) >> 10) < 768 && dy > -768) {
+                                        if (ballA != 0 && PoolCanvas.balls[ballA][17] != 101) {
+                                            int dz = ((ballFirst[0] - PoolCanvas.balls[ballB][0]) >> 10);
+                                            if (dz * dz + dy * dy < 589824){
+                                                // Calculate precise hit time
+                                                int lo = 0;
+                                                int hi = 0;
+                                                int upper = 2048;
+                                                int next = 2048;
+                                                int tolerance = 10;
+                                                // The tolerance is in 1/4096 px². It is 0 only for
+                                                // stage 403, match type 1, level 8.
+                                                if (PoolCanvas.aimAngle3 == 403 && PoolCanvas.matchType == 1 && PoolCanvas.level2 == 8) tolerance = 0;
+                                                // Bisection over a rewind of 0..2048. An overlapping
+                                                // position moves lo up; a clear one moves upper
+                                                // down. It stops when the midpoint repeats, after
+                                                // about 11 halvings, leaving upper as the smallest
+                                                // tested rewind that has the balls apart.
+                                                while (next != hi) {
+                                                    hi = next;
+                                                    next =  (lo + ((upper - lo) >> 1));
+                                                    int px = ((ballFirst[0] - (ballFirst[6] * next >> 11)) - (PoolCanvas.balls[ballB][0] - (PoolCanvas.balls[ballB][6] * next >> 11))) >> 10;
+                                                    int py = ((ballFirst[1] - (ballFirst[7] * next >> 11)) - (PoolCanvas.balls[ballB][1] - (PoolCanvas.balls[ballB][7] * next >> 11))) >> 10;
+                                                    if (px * px + py * py < 589824 + tolerance) {
+                                                        lo = next;
+                                                    } else {
+                                                        upper = next;
+                                                    }
+                                                }
+                                                // Keep the earliest hit
+                                                int score;
+                                                if ((score = upper << 5) > bestScore) {
+                                                    bestFirst = ballA;
+                                                    bestScore = score;
+                                                    bestType = 4;
+                                                    bestSecond =  ballB;
+                                                }
+                                            }
+                                        } else {
+                                            // Used to determine whether two balls hit each other or not
+                                            final int dx = ((ballFirst[0] - PoolCanvas.balls[ballB][0]) >> 10);
+                                            final int dz = ((ballFirst[2] - PoolCanvas.balls[ballB][2]) >> 10);
+                                            final int distSq;
+                                            if (flat != 0) {
+                                                distSq = dx * dx + dy * dy;
+                                            } else {
+                                                distSq = dx * dx + dy * dy + dz * dz;
+                                            }
+                                            if (distSq < 589824){
+                                                if (ballA == 0 && PoolCanvas.activeBall < 0) {
+                                                    PoolCanvas.activeBall = ballB;
+                                                }
+
+                                                // Calculate precise hit time of two balls.
+                                                int lo = 0;
+                                                int hi = 0;
+                                                int upper = 2048;
+                                                int next = 2048;
+                                                while (next != hi) {
+                                                    hi = next;
+                                                    next =  (lo + ((upper - lo) >> 1));
+                                                    int px = ((ballFirst[0] - (ballFirst[6] * next >> 11)) -
+                                                            (PoolCanvas.balls[ballB][0] - (PoolCanvas.balls[ballB][6] * next >> 11))) >> 10;
+                                                    int py = ((ballFirst[1] - (ballFirst[7] * next >> 11)) -
+                                                            (PoolCanvas.balls[ballB][1] - (PoolCanvas.balls[ballB][7] * next >> 11))) >> 10;
+                                                    int pz = ((ballFirst[2] - (ballFirst[8] * next >> 11)) -
+                                                            (PoolCanvas.balls[ballB][2] - (PoolCanvas.balls[ballB][8] * next >> 11))) >> 10;
+                                                    // Used to determine whether two balls hit each other or not
+                                                    final int stepDistSq;
+                                                    if (flat != 0) {
+                                                        stepDistSq = px * px + py * py;
+                                                    }
+                                                    else {
+                                                        stepDistSq = px * px + py * py + pz * pz;
+                                                    }
+                                                    if (stepDistSq < 589824) {
+                                                        lo = next;
+                                                    }
+                                                    else {
+                                                        upper = next; // time when the two balls hit
+                                                    }
+                                                }
+                                                // upper: physics time when two balls hit
+                                                if ((upper = upper << 5) > bestScore) {
+                                                    bestFirst = ballA; // first ball
+                                                    bestScore = upper;
+                                                    bestType = 4;
+                                                    bestSecond =  ballB; // second ball
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Rewind each moving ball by (bestScore >> 5)/2048 of its move. Then reset the
+                    // move to the distance actually covered since the substep began, so the next
+                    // pass bisects and traces only the shortened segment.
+                    if (bestType != -1) {
+                        for (int ballA = 0; ballA < 16; ++ballA) {
+                            final int[] ballFirst = PoolCanvas.balls[ballA];
+                            if (ballFirst[21] == 1 && ballFirst[22] != 0) {
+                                ballFirst[0] -= (ballFirst[6] * (bestScore >> 5) >> 11);
+                                ballFirst[1] -= (ballFirst[7] * (bestScore >> 5) >> 11);
+                                ballFirst[2] -= (ballFirst[8] * (bestScore >> 5) >> 11);
+                                ballFirst[6] = (ballFirst[0] - ballFirst[11]);
+                                ballFirst[7] = (ballFirst[1] - ballFirst[12]);
+                                ballFirst[8] = (ballFirst[2] - ballFirst[13]);
+                            }
+                        }
+                        hitHint = bestHint;
+                        hitFirst = bestFirst;
+                        hitSecond = bestSecond;
+                        hitType = bestType;
+                        again = 1;
+                    }
+                } while (again == 1);
+
+                // hitType 0: a ball hit a cushion, 4: two balls hit each other
+                if (hitType != -1) {
+                    final int firstBall = hitFirst;
+                    final int secondBall = hitSecond;
+                    // A ball that meets a cushion more than 12 px up (786432 = 12 << 16) leaves
+                    // the table. It is logged with flag 2, gets no bounce, and its aimX frame is
+                    // the one before.
+                    if (hitType == 0 && PoolCanvas.balls[firstBall][2] > 786432) {
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 2;
+                        PoolCanvas.ballIndices[PoolCanvas.eventCount] = PoolCanvas.balls[firstBall][17];
+                        ++PoolCanvas.eventCount;
+                        PoolCanvas.balls[firstBall][21] = 0;
+                        PoolCanvas.aiEnabled = false;
+                        hitType = -1;
+                        if (firstBall == ba && PoolCanvas.aiming && PoolCanvas.aimX == -1) {
+                            PoolCanvas.aimX = PoolCanvas.frameIndex - 1;
+                        }
+                    }
+
+                    switch (hitType) {
+                        case 0: {
+                            // Cushion parts
+                            if (PoolCanvas.bankShot || !PoolCanvas.bankShot && PoolCanvas.activeBall >= 0) PoolCanvas.balls[firstBall][24] = 1;
+                            final long normalX = cushionLines[hitHint + 2];
+                            final long normalY = cushionLines[hitHint + 3];
+                            // Reflect the velocity off the cushion normal
+                            final long dot = (PoolCanvas.balls[firstBall][3] * normalX >> 16) + (PoolCanvas.balls[firstBall][4] * normalY >> 16) << 1;
+                            PoolCanvas.balls[firstBall][3] -= (int) (normalX * dot >> 16);
+                            PoolCanvas.balls[firstBall][4] -= (int) (normalY * dot >> 16);
+
+                            // Cushion damping
+                            PoolCanvas.balls[firstBall][3] = PoolCanvas.balls[firstBall][3] * 54 >> 6;
+                            PoolCanvas.balls[firstBall][4] = PoolCanvas.balls[firstBall][4] * 54 >> 6;
+                            break;
+                        }
+                        case 4: {
+                            // The offset divided by 12 is about a unit normal in 16.16, because
+                            // centres sit about 12 px apart at contact. For example, 12 << 16 / 12
+                            // = 65536. The impulse is n·dv scaled back to 16.16 (4+4 and 4+4 bits,
+                            // then >> 8). It is added to one ball and taken from the other, and
+                            // only x and y change.
+                            final int ivx = (PoolCanvas.balls[firstBall][0] - PoolCanvas.balls[secondBall][0]) / 12;
+                            final int ivy = (PoolCanvas.balls[firstBall][1] - PoolCanvas.balls[secondBall][1]) / 12;
+                            final int ivz = (PoolCanvas.balls[firstBall][2] - PoolCanvas.balls[secondBall][2]) / 12;
+                            final int dvx = PoolCanvas.balls[firstBall][3] - PoolCanvas.balls[secondBall][3];
+                            final int dvy = PoolCanvas.balls[firstBall][4] - PoolCanvas.balls[secondBall][4];
+                            final int dvz = PoolCanvas.balls[firstBall][5] - PoolCanvas.balls[secondBall][5];
+                            // The squared relative speed is in px² per frame². The value 128 means
+                            // about 11.3 px per frame.
+                            if (PoolCanvas.aiEnabled && (((dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8)) >> 16) >= 128) {
+                                PoolCanvas.aiEnabled = false;
+                            }
+                            final int impulse = ((ivx >> 4) * (dvx >> 4) + (ivy >> 4) * (dvy >> 4) + (ivz >> 4) * (dvz >> 4)) >> 8;
+                            PoolCanvas.balls[secondBall][3] += (ivx >> 4) * (impulse >> 4) >> 8;
+                            PoolCanvas.balls[secondBall][4] += (ivy >> 4) * (impulse >> 4) >> 8;
+                            if (PoolCanvas.balls[secondBall][17] != 100) {
+                                PoolCanvas.balls[secondBall][22] = 1;
+                                if (firstBall == 0 && PoolCanvas.activeBall < 0) PoolCanvas.activeBall = PoolCanvas.balls[secondBall][17];
+                            } else if (PoolCanvas.balls[secondBall][17] == 100) {
+                                PoolCanvas.balls[secondBall][21] = 0;
+                                PoolCanvas.balls[secondBall][5] = Math.abs(PoolCanvas.balls[secondBall][3]) + Math.abs(PoolCanvas.balls[secondBall][4]);
+                                // 2228224 is 34 << 16. A slower hit lifts the ball 2 px; a faster
+                                // one lifts it 1 px and can set activeBall to 100.
+                                if (PoolCanvas.balls[secondBall][5] < 2228224) {
+                                    PoolCanvas.aiEnabled = true;
+                                    PoolCanvas.balls[secondBall][2] = 131072;
+                                } else {
+                                    if (PoolCanvas.activeBall < 0) {
+                                        PoolCanvas.activeBall = 100;
+                                    }
+                                    PoolCanvas.balls[secondBall][2] = 65536;
+                                }
+
+                                // Resting type-101 balls at exactly the same x and y start moving
+                                // with a quarter of this velocity.
+                                for (int k = 0; k < 16; ++k) {
+                                    if (secondBall != k && PoolCanvas.balls[k][17] == 101) {
+                                        if (PoolCanvas.balls[k][22] == 0) {
+                                            if (PoolCanvas.balls[k][0] == PoolCanvas.balls[secondBall][0]) {
+                                                if (PoolCanvas.balls[k][1] == PoolCanvas.balls[secondBall][1]) {
+                                                    PoolCanvas.balls[k][3] = PoolCanvas.balls[secondBall][3] >> 2;
+                                                    PoolCanvas.balls[k][4] = PoolCanvas.balls[secondBall][4] >> 2;
+                                                    PoolCanvas.balls[k][22] = 1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            PoolCanvas.balls[firstBall][3] -= (ivx >> 4) * (impulse >> 4) >> 8;
+                            PoolCanvas.balls[firstBall][4] -= (ivy >> 4) * (impulse >> 4) >> 8;
+                            if (PoolCanvas.balls[firstBall][17] != 100) {
+                                PoolCanvas.balls[firstBall][22] = 1;
+                            } else {
+                                PoolCanvas.balls[firstBall][21] = 0;
+                                PoolCanvas.balls[firstBall][2] = 98304;
+                            }
+                            if (firstBall == 0) {
+                                if (PoolCanvas.balls[secondBall][17] == 101) {
+                                    // The slot offset uses the same three-entries-per-ball stride
+                                    // as frameData.
+                                    PoolCanvas.hitBallIndex = secondBall * 3;
+                                    PoolCanvas.hitFrame = PoolCanvas.frameIndex;
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // The cue ball's stored spin (14, 15), combined with ball[9] and ball[10], is
+                    // applied at its first contact and then cleared, so it applies only once.
+                    if (firstBall == 0) {
+                        if (PoolCanvas.balls[firstBall][14] != 0 || PoolCanvas.balls[firstBall][15] != 0) {
+                            PoolCanvas.balls[firstBall][3] += PoolCanvas.balls[firstBall][9] * PoolCanvas.balls[firstBall][14] + PoolCanvas.balls[firstBall][10] * PoolCanvas.balls[firstBall][15] >> 6;
+                            PoolCanvas.balls[firstBall][4] += PoolCanvas.balls[firstBall][10] * PoolCanvas.balls[firstBall][14] - PoolCanvas.balls[firstBall][9] * PoolCanvas.balls[firstBall][15] >> 6;
+                            PoolCanvas.balls[firstBall][14] = (PoolCanvas.balls[firstBall][15] = 0);
+                        }
+                    }
+                }
+            }
+            // enable to write record data.
+            boolean memo_a = true;
+
+            // Stop recording when the buffer would overflow
+            if (PoolCanvas.mapCol + 15 + 2 + PoolCanvas.extraCount * 2 >= 2800) {
+                memo_a = false;
+            }
+
+            // Moving balls check
+            PoolCanvas.anyMoving = 0;
+
+            for (int ballIdx3 = 0; ballIdx3 < 16; ++ballIdx3) {
+                final int[] ball = PoolCanvas.balls[ballIdx3];
+                // pack the x/y deltas into one short
+                if (memo_a) {
+                    if (ball[21] == 0 && ball[17] != 100) {
+                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32640;
+                    } else {
+                        final int dxr = (ball[0] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 0];
+                        final int dyr = (ball[1] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 1];
+                        // Pixel deltas are packed as y in the high byte and x in the low byte, so
+                        // each must fit in 8 bits. Example: dx = -3, dy = 2 gives 0x02FD.
+                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) ((dyr & 255) << 8 | (dxr & 255) << 0);
+                    }
+                    ++PoolCanvas.mapCol;
+                    if (ballIdx3 == 0 || ball[17] == 100 || ball[17] == 101) {
+                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) (ball[2] >> 16);
+                        ++PoolCanvas.mapCol;
+                    }
+                }
+
+                // The reference is updated even when recording has stopped.
+                PoolCanvas.ballPositions2[(ballIdx3 << 1) + 0] = ball[0] >> 16;
+                PoolCanvas.ballPositions2[(ballIdx3 << 1) + 1] = ball[1] >> 16;
+                if (ball[21] == 0 && ball[17] != 100) {
+                    // Only the x slot gets the marker; y and z keep old values.
+                    PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 0] = -32768;
+                } else {
+                    PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 0] = (short) ((ball[0] + 32768) >> 16);
+                    PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 1] = (short) ((ball[1] + 32768) >> 16);
+                    // A negative z is the raw sink countdown and is stored as is. Otherwise z is
+                    // stored in rounded pixels.
+                    if (ball[2] < 0) {
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 2] = (short) ball[2];
+                    } else {
+                        PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 2] = (short) ((ball[2] + 32768) >> 16);
+                    }
+
+                    if (ball[22] != 0 || ball[21] == 2) {
+                        if (ballIdx3 == 0) {
+                            // Always add spin for cue ball
+                            final int spinA = ball[3] * ball[16] >> 12;
+                            final int spinB = ball[4] * ball[16] >> 12;
+                            ball[3] = ball[3] - spinA + spinB;
+                            ball[4] = ball[4] - spinB - spinA;
+                            ball[16] = (ball[16] * 125 >> 7);
+                        }
+                        // Rolling friction keeps 125/128, about 97.7% per frame.
+                        ball[3] = ball[3] * 125 >> 7;
+                        ball[4] = ball[4] * 125 >> 7;
+                        // Gravity while off the table surface
+                        if (ball[2] != 0) {
+                            // Gravity is 294912 = 4.5 px per frame², added only while z is
+                            // nonzero.
+                            ball[5] -= 294912;
+                        }
+
+                        int vx = ball[3];
+                        int vy = ball[4];
+                        if (vx < 0) vx = -vx;
+                        if (vy < 0) vy = -vy;
+                        // A ball stops below 1 px per frame on both axes when on the surface.
+                        // Sinking balls never stop here, so they keep anyMoving at 1.
+                        if (vx < 65536 && vy < 65536 && ball[2] == 0 && ball[21] != 2) {
+                            ball[3] = 0;
+                            ball[4] = 0;
+                            ball[22] = 0;
+                        } else {
+                            PoolCanvas.anyMoving = 1;
+                        }
+                    }
+                }
+            }
+            // Terminate the record
+            if (memo_a) {
+                PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) PoolCanvas.aimReady;
+                ++PoolCanvas.mapCol;
+                PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32639;
+            }
+
+            // Both fields move toward zero by 2 per frame and never cross it.
+            if (PoolCanvas.balls[0][14] > 0) {
+                PoolCanvas.balls[0][14] -= 2;
+                if (PoolCanvas.balls[0][14] < 0) PoolCanvas.balls[0][14] = 0;
+            } else if (PoolCanvas.balls[0][14] < 0) {
+                PoolCanvas.balls[0][14] += 2;
+                if (PoolCanvas.balls[0][14] > 0) PoolCanvas.balls[0][14] = 0;
+            }
+            if (PoolCanvas.balls[0][15] > 0) {
+                PoolCanvas.balls[0][15] -= 2;
+                if (PoolCanvas.balls[0][15] < 0) PoolCanvas.balls[0][15] = 0;
+            } else if (PoolCanvas.balls[0][15] < 0) {
+                PoolCanvas.balls[0][15] += 2;
+                if (PoolCanvas.balls[0][15] > 0) PoolCanvas.balls[0][15] = 0;
+            }
+            // Once all balls rest, the first-call batch of frames ends early.
+            if (PoolCanvas.anyMoving == 0) {
+                return;
+            }
+        }
+    }
+
+	
+	/**
+	 * Advances the cue ball in up to four substeps. Positions and velocities are 16.16 fixed
+	 * point. Only ball 0 is moved here, and the first contact found ends the call.
+	 */
+	private static void simulateBalls() {
+		for (int i = 0; i >= 0; --i) {
+			for (int j = 3; j >= 0; --j) {
+				int[] cue;
+				if ((cue = balls[0])[21] == 1) {
+					cue[6] = ((cue[3] >> 8) * 256) >> 2;
+					cue[7] = ((cue[4] >> 8) * 256) >> 2;
+					cue[11] = cue[0];
+					cue[12] = cue[1];
+					if (cue[22] != 0) {
+						cue[0] += cue[6];
+						cue[1] += cue[7];
+						for (int h = 0; h < pocketCount * 2; h += 2) {
+							int dx = (cue[0] - (ballCoords[h] << 16)) >> 10;
+							int dy = (cue[1] - (ballCoords[h + 1] << 16)) >> 10;
+							// A shift of 10 leaves 6 fraction bits, and 802816 is 896 squared. So
+							// a ball within 14 table units of a pocket centre stops there.
+							if (dx * dx + dy * dy < 802816) {
+								balls[0][3] = 0;
+								balls[0][4] = 0;
+								hitBall = -2;
+							}
+						}
+					}
+				}
+				int collisionType = -1;
+				int cueEntity = 0;
+				int hitEntity = 0;
+				int collisionEdge = -1;
+				int moved;
+				do {
+					moved = 0;
+					int bestCollisionTime = -1;
+					int candidateType = -1;
+					int entity1 = 0;
+					int entity2 = 0;
+					int bankSegment = -1;
+					for (int b = 0; b < 1; ++b) {
+						int[] ball;
+						if ((ball = balls[b])[21] == 1) {
+							if (ball[22] != 0) {
+								long velX = ball[6];
+								long velY = ball[7];
+								int speed;
+								long ux;
+								long uy;
+								// The squares are taken in long to avoid int overflow. With v =
+								// V*65536 the root is V*256, so ux and uy are a direction where
+								// 256 means 1.0. A speed of zero gives a zero direction instead of
+								// a division by zero.
+								if ((speed = ResourceLoader.squareRoot((int) ((velX * velX + velY * velY) >> 16))) != 0) {
+									ux = velX / speed;
+									uy = velY / speed;
+								} else {
+									ux = 0L;
+									uy = 0L;
+								}
+								int cushionIndex;
+								if ((cushionIndex = traceSegment(ball[11], ball[12], ball[0], ball[1], (int) ux, (int) uy, -1, false)) != -1) {
+									int t;
+									// The larger velocity component is the divisor, so the step
+									// fraction never comes from a small or zero divisor.
+									if (Math.abs(ball[7]) > Math.abs(ball[6])) {
+										t = ((ball[1] - (hitY << 16)) << 11) / ball[7];
+									} else {
+										t = ((ball[0] - (hitX << 16)) << 11) / ball[6];
+									}
+									// The fraction is forced positive and non-zero, then scaled by
+									// 32 and clamped to 65536. This matches the ball-ball scale,
+									// where 2048 << 5 = 65536.
+									if (t == 0) {
+										t = 1;
+									}
+									if (t < 0) {
+										t = -t;
+									}
+									int time;
+									if ((time = t << 5) > 65536) {
+										time = 65536;
+									}
+									// A larger time means a longer rewind, so the contact reached
+									// earliest in the step wins.
+									if (time > bestCollisionTime) {
+										bestCollisionTime = time;
+										entity1 = b;
+										candidateType = 0;
+										bankSegment = cushionIndex;
+										hitBall = -2;
+									}
+								}
+							}
+							for (int other = b + 1; other < 16; ++other) {
+								int dy;
+								if (ball[22] + balls[other][22] != 0 && balls[other][21] == 1 && ball[17] != 100
+										&& (dy = (ball[1] - balls[other][1]) >> 10) < 768 && dy > -768) {
+									int dx = (ball[0] - balls[other][0]) >> 10;
+									if (dx * dx + dy * dy < 589824) {
+										if (b == 0 && hitBall < 0) {
+											hitBall = other;
+										}
+										// binary search for the moment the two balls first touch
+										int lo = 0;
+										// mid is the rewind in 1/2048 of a step. lo stays
+										// overlapping and hi stays apart. The loop stops once mid
+										// repeats, leaving hi as the smallest tested rewind that
+										// parts the balls.
+										int prev = 0;
+										int hi = 2048;
+										int mid = 2048;
+										while (mid != prev) {
+											prev = mid;
+											mid = lo + ((hi - lo) >> 1);
+											int sx = ((ball[0] - ((ball[6] * mid) >> 11))
+													- (balls[other][0] - ((balls[other][6] * mid) >> 11))) >> 10;
+											int sy = ((ball[1] - ((ball[7] * mid) >> 11))
+													- (balls[other][1] - ((balls[other][7] * mid) >> 11))) >> 10;
+											if (sx * sx + sy * sy < 589824) {
+												lo = mid;
+												continue;
+											}
+											hi = mid;
+										}
+										int time;
+										if ((time = hi << 5) > bestCollisionTime) {
+											bestCollisionTime = time;
+											entity1 = b;
+											candidateType = 4;
+											entity2 = other;
+										}
+									}
+								}
+							}
+						}
+					}
+					if (candidateType != -1) {
+						int[] cueBall;
+						if ((cueBall = balls[0])[21] == 1 && cueBall[22] != 0) {
+							// Moves the cue ball back by time/65536 of its step. Its step velocity
+							// then becomes the real displacement from the saved position.
+							cueBall[0] -= (cueBall[6] * (bestCollisionTime >> 5)) >> 11;
+							cueBall[1] -= (cueBall[7] * (bestCollisionTime >> 5)) >> 11;
+							cueBall[6] = cueBall[0] - cueBall[11];
+							cueBall[7] = cueBall[1] - cueBall[12];
+						}
+						cueEntity = entity1;
+						collisionType = candidateType;
+						hitEntity = entity2;
+						collisionEdge = bankSegment;
+						moved = 1;
+					}
+				} while (moved == 1);
+				if (collisionType != -1) {
+					switch (collisionType) {
+						case 0: {
+							if (bankShot || !bankShot && activeBall >= 0) {
+								balls[cueEntity][24] = 1;
+							}
+							// reflect the velocity off the cushion normal
+							long nx = cushionLines[collisionEdge + 2];
+							long ny = cushionLines[collisionEdge + 3];
+							// The << 1 doubles the dot product, so v - n*dot mirrors the velocity
+							// across the cushion.
+							long dot = (((balls[cueEntity][3] * nx) >> 16) + ((balls[cueEntity][4] * ny) >> 16)) << 1;
+							balls[cueEntity][3] = (int) (balls[cueEntity][3] - ((nx * dot) >> 16));
+							balls[cueEntity][4] = (int) (balls[cueEntity][4] - ((ny * dot) >> 16));
+							// 54/64 keeps about 84% of the speed after a cushion hit.
+							balls[cueEntity][3] = (balls[cueEntity][3] * 54) >> 6;
+							balls[cueEntity][4] = (balls[cueEntity][4] * 54) >> 6;
+							break;
+						}
+						case 4: {
+							// Dividing the centre gap by 12, the touching distance, gives roughly
+							// a 16.16 unit vector from the cue ball toward the struck ball.
+							int dx = (balls[cueEntity][0] - balls[hitEntity][0]) / 12;
+							int dy = (balls[cueEntity][1] - balls[hitEntity][1]) / 12;
+							ballWidth = -dx;
+							ballHeight = -dy;
+							break;
+						}
+						default:
+							break;
+					}
+					// The spin in slots 14 and 15 is rotated by slots 9 and 10 and added once, at
+					// the first contact. It is then cleared.
+					if (cueEntity == 0 && (balls[cueEntity][14] != 0 || balls[cueEntity][15] != 0)) {
+						balls[cueEntity][3] += ((balls[cueEntity][9] * balls[cueEntity][14] + balls[cueEntity][10] * balls[cueEntity][15]) >> 6);
+						balls[cueEntity][4] += ((balls[cueEntity][10] * balls[cueEntity][14] - balls[cueEntity][9] * balls[cueEntity][15]) >> 6);
+						balls[cueEntity][14] = 0;
+						balls[cueEntity][15] = 0;
+					}
+					return;
+				}
+			}
+			int[] ball;
+			if ((ball = balls[0])[22] != 0) {
+				// Side spin in slot 16 bends the velocity sideways and decays by 125/128 each
+				// call.
+				int spinX = (ball[3] * ball[16]) >> 12;
+				int spinY = (ball[4] * ball[16]) >> 12;
+				ball[3] = ball[3] - spinX + spinY;
+				ball[4] = ball[4] - spinY - spinX;
+				ball[16] = (ball[16] * 125) >> 7;
+			}
+			// Friction keeps 125/128, about 97.7%, of the velocity per call.
+			ball[3] = (ball[3] * 125) >> 7;
+			ball[4] = (ball[4] * 125) >> 7;
+			int velX = ball[3];
+			int velY = ball[4];
+			if (velX < 0) {
+				velX = -velX;
+			}
+			if (velY < 0) {
+				velY = -velY;
+			}
+			// When both components are under 1.0 the ball stops and slot 22 marks it idle.
+			if (velX < 65536 && velY < 65536) {
+				ball[3] = 0;
+				ball[4] = 0;
+				ball[22] = 0;
+			}
+		}
+	}
+
+	
+	public static void syncFromState() {
+		matchType = PoolTable.gameType;
+		gameMode = PoolTable.gameMode;
+		difficulty = PoolTable.matchType;
+		level2 = PoolTable.state;
+		ballPocketed = false;
+		highlightIndex = -1;
+		eightBallIndex = -2;
+		if (gameMode == 0 && (matchType == 0 || matchType == 2)) {
+			for (int i = 0; i < 9; ++i) {
+				cueShot[i] = ballLayout[PoolTable.venue][i];
+			}
+		}
+		// The byte counter stops at 100, below the byte limit of 127.
+		if (matchType == 2 && PoolTable.state == 99
+				&& attemptCounts[PoolTable.venue][PoolTable.stage] < 100) {
+			++attemptCounts[PoolTable.venue][PoolTable.stage];
+		}
+	}
+
+	
+	/**
+	 * A flag of 1 marks an open, unwon stage and 2 a won one. A pending isWaiting uses up one call
+	 * with no award.
+	 */
+	private static void awardAchievement() {
+		int i = 0;
+		if (isWaiting == true) {
+			isWaiting = false;
+			return;
+		}
+		bonusReady = false;
+		if (PoolTable.gameType == 2) {
+			if (achievementFlags[PoolTable.venue][PoolTable.stage] == 1) {
+				switch (PoolTable.stage) {
+					case 0: {
+						i = 0;
+						break;
+					}
+					case 2: {
+						i = 1;
+						break;
+					}
+					case 4: {
+						i = 2;
+						break;
+					}
+					case 5: {
+						i = 3;
+						break;
+					}
+					case 6: {
+						if (PoolTable.venue == 0) {
+							i = 8;
+						}
+						if (PoolTable.venue == 1) {
+							i = 9;
+						}
+						if (PoolTable.venue == 2) {
+							i = 10;
+						}
+						break;
+					}
+					case 9: {
+						i = 4;
+						break;
+					}
+					default: {
+						if (PoolTable.venue == 0) {
+							i = 5;
+						}
+						if (PoolTable.venue == 1) {
+							i = 6;
+						}
+						if (PoolTable.venue == 2) {
+							i = 7;
+						}
+						break;
+					}
+				}
+				int j = prizeMoney[i];
+				if (gameMode == 4) {
+					int k;
+					// The prize shrinks with attempts. 0 attempts gives k = 10, paying 10/8. 1
+					// gives 8/8, 2 gives 6/8, 5 gives 1/8, and 6 or more pay nothing.
+					if ((k = 11 - attemptCounts[PoolTable.venue][PoolTable.stage] * 2) == 10) {
+						--k;
+					}
+					if (k > 1) {
+						--k;
+					}
+					if (k > 0) {
+						j = k * j / 8;
+					} else {
+						j = 0;
+					}
+				}
+				// The bonus percentage is added on top, truncated by integer division. A prize of
+				// 5000 with 10 percent adds 5500.
+				mode += j + j * bonusPercent / 100;
+			}
+			if (PoolTable.stage == 6
+					&& achievementFlags[PoolTable.venue][PoolTable.stage] == 1) {
+				bonusReady = true;
+			}
+			// The stage is marked won before counting, so it is included in the total below.
+			achievementFlags[PoolTable.venue][PoolTable.stage] = 2;
+			int k;
+			k = 0;
+			for (int l = 0; l < 11; ++l) {
+				if (achievementFlags[PoolTable.venue][l] == 2) {
+					++k;
+				}
+			}
+			// Exactly 3, 7 and 10 won stages each unlock a further group. Counts in between unlock
+			// nothing.
+			if (k == 3) {
+				achievementFlags[PoolTable.venue][3] = 1;
+				achievementFlags[PoolTable.venue][4] = 1;
+				achievementFlags[PoolTable.venue][5] = 1;
+				achievementFlags[PoolTable.venue][7] = 1;
+				bonusReady2 = true;
+				return;
+			}
+			if (k == 7) {
+				achievementFlags[PoolTable.venue][8] = 1;
+				achievementFlags[PoolTable.venue][9] = 1;
+				achievementFlags[PoolTable.venue][10] = 1;
+				bonusReady2 = true;
+				return;
+			}
+			if (k == 10) {
+				achievementFlags[PoolTable.venue][6] = 1;
+				bonusReady2 = true;
+			}
+		}
+	}
+
+	
+	// interpolates between neighbouring entries of the 512-entry table
+	private static int lookupSine(int angle) {
+		// angle is in eighths of a table step. For example, 20 gives index 2 and offset 4, halfway
+		// toward entry 3. The & 0x1ff wraps past entry 511.
+		int offset = angle % 8;
+		int index = angle / 8;
+		int a = dataTable[index & 0x1ff];
+		int b = dataTable[(index + 1) & 0x1ff];
+		return a + ((b - a) / 8) * offset;
+	}
+
+	
+	private static int lookupCosine(int angle) {
+		int offset = angle % 8;
+		int index = angle / 8;
+		// 128 entries is a quarter of the 512-entry table, which turns the sine lookup into
+		// cosine.
+		int a = dataTable[(index + 128) & 0x1ff];
+		int b = dataTable[(index + 1 + 128) & 0x1ff];
+		return a + ((b - a) / 8) * offset;
+	}
+
+	
+	/**
+	 * The file holds groups. Each group is a count followed by that many 5-short records. The high
+	 * byte of the fifth short is the record type: 32 cushion, 34 pocket, 33 camera point, 5
+	 * origin.
+	 */
+	private static void loadTable(int index, boolean useTransition) {
+		if (useTransition == false) {
+			resetTablesLoaded();
+			return;
+		}
+		cushionCount = 0;
+		pocketCount = 0;
+		cushionSelect = (byte) index;
+		try {
+			levelData = ResourceLoader.loadShorts("/tables_mascot.bin", 838);
+			short offset = 1;
+			for (int i = 0; i < index; ++i) {
+				// Each pass skips count*5 record shorts plus the next count, so offset - 1 always
+				// holds the current group's count.
+				offset += (levelData[offset - 1]) * 5 + 1;
+			}
+			int j = ((levelData[offset - 1]) * 5);
+			// This first pass only counts cushions and pockets so the arrays can be sized exactly.
+			for (int i = 0; i < j; i += 5) {
+				int a;
+				if ((a = (levelData[offset + i + 4]) >> 8) == 32) {
+					++cushionCount;
+				} else if (a == 34) {
+					++pocketCount;
+					// Bit 16 marks a record that holds a second pocket in its last two
+					// coordinates.
+					if ((levelData[offset + i + 4] & 16) != 0) {
+						++pocketCount;
+					}
+				}
+			}
+			cueData = new short[cushionCount << 2];
+			cushionLines = new int[cushionCount << 2];
+			int k = 0;
+			int l = 0;
+			ballCoords = new short[pocketCount << 1];
+			int m = 0;
+			for (int i2 = 0; i2 < j;) {
+				int a;
+				if ((a = (levelData[offset + i2 + 4]) >> 8) == 32) {
+					cueData[k] = levelData[offset + i2];
+					cueData[k + 1] = levelData[offset + i2 + 1];
+					cueData[k + 2] = levelData[offset + i2 + 2];
+					cueData[k + 3] = levelData[offset + i2 + 3];
+					// (y2-y1, x1-x2) is perpendicular to the segment. Scaled to length 65536, it
+					// gives the normal used for cushion bounces.
+					long dx = cueData[k + 3] - cueData[k + 1];
+					long dy = cueData[k] - cueData[k + 2];
+					int a2 = ResourceLoader
+							.squareRoot((int) (dx * dx + dy * dy));
+					cushionLines[k + 2] = (int) ((dx << 16) / a2);
+					cushionLines[k + 3] = (int) ((dy << 16) / a2);
+					// For vertical segments the 16.16 slope stays 0, avoiding a zero divisor.
+					if (cueData[k + 2] != cueData[k]) {
+						cushionLines[k] = ((cueData[k + 3] - cueData[k + 1]) << 16)
+								/ (cueData[k + 2] - cueData[k]);
+					}
+					// This is the intercept y1 - slope*x1, in table units.
+					cushionLines[k + 1] = cueData[k + 1]
+							- ((cushionLines[k] * cueData[k]) >> 16);
+					k += 4;
+				} else if (a == 34) {
+					ballCoords[m * 2] = levelData[offset + i2];
+					ballCoords[m * 2 + 1] = levelData[offset + i2 + 1];
+					++m;
+					if ((levelData[offset + i2 + 4] & 16) != 0) {
+						ballCoords[m * 2] = levelData[offset + i2 + 2];
+						ballCoords[m * 2 + 1] = levelData[offset + i2 + 3];
+						++m;
+					}
+				} else if (a == 33) {
+					cameraLayout[9 + l][1] = levelData[offset + i2];
+					cameraLayout[9 + l][2] = levelData[offset + i2 + 1];
+					cameraLayout[9 + l][3] = levelData[offset + i2 + 2];
+					cameraLayout[9 + l][4] = levelData[offset + i2 + 3] << 14;
+					++l;
+				} else if (a == 5) {
+					originX = (short) levelData[offset + i2];
+					originY = (short) (levelData[offset + i2 + 1] - 100);
+				}
+				i2 += 5;
+			}
+			layoutCameras();
+			initTableModels();
+			// levelData is released only after initTableModels, because setupTable2 reads it again
+			// for the camera offset.
+			levelData = null;
+			System.gc();
+		} catch (Exception exc) {
+			System.out.println("sph load error: " + exc.getMessage());
+		}
+	}
+
+	
+	private static void resetTablesLoaded() {
+		jumpStarted = false;
+	}
+
+	
+	private static void initTableModels() {
+		ballTransform = new AffineTrans();
+		ballTransform2 = new AffineTrans();
+		ballTransform3 = new AffineTrans();
+		pocketTransform = new AffineTrans();
+		cameraTransform = new AffineTrans();
+		aimTransform = new AffineTrans();
+		new Vector3D();
+		new Vector3D();
+		setupTable2();
+		setupRoom2();
+		if (gameMode == 0 || gameMode == 4) {
+			setupPlayer();
+		}
+	}
+
+	
+	private static void setupTable2() {
+		try {
+			Texture t = null;
+			cushionFigures = new Figure[cushionCount];
+			cushionHidden = new boolean[cushionCount];
+			byte[] raw = null;
+			byte[] palette = null;
+			String basename = null;
+			switch (cushionSelect) {
+				case 1: {
+					ballFigure = new Figure("/table_lshaped.mbac");
+					switch (difficulty) {
+						case 1:
+						case 2: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_red_us.act", 768);
+							break;
+						}
+						default: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_red_uk.act", 768);
+							break;
+						}
+					}
+					basename = "/cushion_top_lshaped_";
+					break;
+				}
+				case 2: {
+					ballFigure = new Figure("/table_zigzag.mbac");
+					switch (difficulty) {
+						case 1:
+						case 2: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_blue_us.act", 768);
+							break;
+						}
+						default: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_blue_uk.act", 768);
+							break;
+						}
+					}
+					basename = "/cushion_top_zigzag_";
+					break;
+				}
+				case 3: {
+					ballFigure = new Figure("/table_hexagonal.mbac");
+					switch (difficulty) {
+						case 1:
+						case 2: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_purple_us.act", 768);
+							break;
+						}
+						default: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_purple_uk.act", 768);
+							break;
+						}
+					}
+					basename = "/cushion_top_hexagonal_";
+					break;
+				}
+				default: {
+					ballFigure = new Figure("/table_standard.mbac");
+					switch (difficulty) {
+						case 1:
+						case 2: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_green_us.act", 768);
+							break;
+						}
+						default: {
+							palette = ResourceLoader.loadBytes(
+									"/tables_all_green_uk.act", 768);
+							break;
+						}
+					}
+					basename = "/cushion_top_standard_";
+					break;
+				}
+			}
+			raw = ResourceLoader.loadBytes("/tables_all.bmp", 17464);
+			// The palette is merged before the texture is built. The same texture is shared by the
+			// table and all cushion figures.
+			raw = applyPalette(raw, palette);
+			t = new Texture(raw, true);
+			ballFigure.setTexture(t);
+			ballFigureLayout = new FigureLayout();
+			ballFigureLayout.setPerspective(1, 8000, 604);
+			ballFigureLayout.setCenter(120, 160);
+			ballEffect = new Effect3D(null, 0, false, null);
+			int offset = 1;
+			// This is the same group walk as in loadTable, so levelData must still be loaded.
+			for (int i = 0; i < cushionSelect; ++i) {
+				offset += (levelData[offset - 1]) * 5 + 1;
+			}
+			camOffsetY = levelData[offset + 0];
+			camOffsetX = levelData[offset + 1] - 100;
+			cushionLayout = new FigureLayout();
+			cushionLayout.setPerspective(1, 8000, 604);
+			cushionLayout.setCenter(120, 160);
+			cushionEffect = new Effect3D(null, 0, false, null);
+			for (int i = 0; i < cushionCount; ++i) {
+				// Each cushion's model file is chosen by its byte in ballTable for this table.
+				cushionFigures[i] = new Figure(basename
+						+ ballTable[cushionSelect][i] + ".mbac");
+				cushionFigures[i].setTexture(t);
+				cushionHidden[i] = false;
+			}
+		} catch (Exception exc) {
+			System.out.println("Error in setupTable() .. " + exc);
+		}
+	}
+
+	
+	private static void setupRoom2() {
+		try {
+			cueFigure = new Figure("/room.mbac");
+			byte[] raw = null;
+			switch (PoolTable.venue) {
+				case 1: {
+					raw = ResourceLoader.loadBytes("/room2.bmp", 16572);
+					break;
+				}
+				case 2: {
+					raw = ResourceLoader.loadBytes("/room3.bmp", 16572);
+					break;
+				}
+				default: {
+					raw = ResourceLoader.loadBytes("/room1.bmp", 16572);
+					break;
+				}
+			}
+			cueFigure.setTexture(new Texture(raw, true));
+			roomLayout = new FigureLayout();
+			if (cushionSelect == 2) {
+				roomLayout.setPerspective(1, 8000, 450);
+			} else {
+				roomLayout.setPerspective(1, 8000, 604);
+			}
+			roomLayout.setCenter(120, 160);
+			// 2457/4096 is about 0.6. The direction (0, 2895, 2895) has a length of about 4096.
+			int ambient = 2457;
+			int diffuse = 2457;
+			Light light = new Light(new Vector3D(0, 2895, 2895), ambient,
+					diffuse);
+			cueEffect = new Effect3D(light, 0, false, null);
+		} catch (Exception exc) {
+			System.out.println("Error in setupRoom() .. " + exc);
+		}
+	}
+
+   // Decides for each cushion segment whether its top has to be drawn over the balls.
+   private static void updateCushionTops() {
+      try {
+         int[] segment = new int[4];
+         int segmentEnd = cushionCount << 2;
+         // screenLine is the ballOrder array itself, so each visible segment overwrites
+         // ballOrder[0..3] with its screen coordinates.
+         int[] screenLine = ballOrder;
+         int aimedSegment = -1;
+         int aiming = 0;
+         if((gameMode != 0 || gameMode == 0 && currentPlayer != 1)
+               && (currentKey == 3 || currentKey == 4 || currentKey == 5 || currentKey == 10 || currentKey == 42 || currentKey == 8 || currentKey == 39 || currentKey == 40 || currentKey == 43)) {
+            aiming = 1;
+            int aimX = balls[0][0] + 600 * lookupSine(-aimAngle3);
+            int aimY = balls[0][1] + 600 * lookupCosine(-aimAngle3);
+            // The result is compared with the cueData offset (a multiple of 4), not the segment
+            // number, so the segment the aim line reaches keeps showTop at 0.
+            aimedSegment = traceSegment(balls[0][0], balls[0][1], aimX, aimY, lookupSine(-aimAngle3), lookupCosine(-aimAngle3), -1, false);
+         }
+
+         for(int index = 0; index < segmentEnd; index += 4) {
+            projectToScreen(cueData[index] << 16, cueData[index + 1] << 16, cueData[index + 2] << 16, cueData[index + 3] << 16, segment);
+            screenLine[0] = segment[0];
+            screenLine[1] = segment[1];
+            screenLine[2] = segment[2];
+            screenLine[3] = segment[3];
+            // Segments with both ends past the same screen edge are skipped and keep the
+            // cushionHidden value from the previous call.
+            if((screenLine[0] >= 0 || screenLine[2] >= 0) && (screenLine[1] >= 0 || screenLine[3] >= 0) && (screenLine[0] < 240 || screenLine[2] < 240)
+                  && (screenLine[1] < 320 || screenLine[3] < 320)) {
+               int minY = Integer.MAX_VALUE;
+               int maxY = Integer.MIN_VALUE;
+               for(int k = 1; k < 4; k += 2) {
+                  if(screenLine[k] < minY) {
+                     minY = screenLine[k];
+                  }
+                  if(screenLine[k] > maxY) {
+                     maxY = screenLine[k];
+                  }
+               }
+
+               int showTop = 0;
+               if(maxY > 160) {
+                  int minX = Integer.MAX_VALUE;
+                  int maxX = Integer.MIN_VALUE;
+                  for(int k = 0; k < 4; k += 2) {
+                     if(screenLine[k] < minX) {
+                        minX = screenLine[k];
+                     }
+                     if(screenLine[k] > maxX) {
+                        maxX = screenLine[k];
+                     }
+                  }
+
+                  int width;
+                  int slope;
+                  if((width = maxX - minX) > 0) {
+                     // Slope is 16.16 fixed point and never negative, since it comes from the
+                     // min/max extents rather than endpoint order. A zero-width segment gets slope
+                     // 0 instead of a division by zero.
+                     slope = (int)(((long)maxY - minY << 16) / width);
+                  } else {
+                     slope = 0;
+                  }
+
+                  if(slope * 120 + (minY - (minX * slope >> 16)) > 148 && (aiming == 0 || aimedSegment != index)) {
+                     showTop = 1;
+                  }
+               }
+
+               // True here means drawCushionTops renders this segment's figure.
+               cushionHidden[index >> 2] = showTop != 0;
+            }
+         }
+      } catch (Exception e) {
+         // An exception leaves cushionHidden partly updated for this frame.
+         System.out.println("Error in updateCushionTops()..Mascotcapsule .. " + e);
+      }
+   }
+
+   private static void setupBottles() {
+      hasBottles = false;
+      boolean found = false;
+
+      // The scan stops at the first ball with 100, so only balls before it can set hasBottles.
+      // Bottle assets load only when such a ball exists.
+      for(int ball = 0; ball < 16; ++ball) {
+         if(balls[ball][17] == 100) {
+            found = true;
+            break;
+         }
+
+         if(balls[ball][17] == 101) {
+            hasBottles = true;
+         }
+      }
+
+      if(found) {
+         try {
+            byte[] textureData = ResourceLoader.loadBytes("/bottle.bmp", 2104);
+            bottleFigure = new Figure("/bottle.mbac");
+            bottleFigure.setTexture(new Texture(textureData, true));
+            bottleLayout = new FigureLayout();
+            // Same perspective and screen centre as playerLayout.
+            bottleLayout.setPerspective(1, 8000, 604);
+            bottleLayout.setCenter(120, 160);
+            bottleEffect = new Effect3D(null, 0, false, null);
+         } catch (Exception e) {
+            System.out.println("setupBottles..in mascotcapsule ...." + e);
+         }
+      }
+
+   }
+
+   // Writes an RGB palette as BGR0 entries right after the 54-byte BMP header.
+   private static byte[] applyPalette(byte[] bitmap, byte[] palette) {
+      byte[] entries = new byte[1024];
+      int source = 0;
+
+      for(int target = 0; target < 1024; target += 4) {
+         entries[target] = palette[source + 2];
+         entries[target + 1] = palette[source + 1];
+         entries[target + 2] = palette[source];
+         entries[target + 3] = 0;
+         source += 3;
+      }
+
+      System.arraycopy(entries, 0, bitmap, 54, 1024);
+      return bitmap;
+   }
+
+   private static void setupPlayer() {
+      postureFrame = 0;
+      cameraFollow = false;
+
+      try {
+         // One texture is shared by the normal cue, long cue and rest figures.
+         Texture cueTexture = new Texture(ResourceLoader.loadBytes("/player_cue_texture.bmp", 2232), true);
+         cueAnimFigure = new Figure("/player_cue_normal.mbac");
+         cueAnimFigure.setTexture(cueTexture);
+         pocketActions = new ActionTable("/player_cue_normal.mtra");
+         cueLongFigure = new Figure("/player_cue_long.mbac");
+         cueLongFigure.setTexture(cueTexture);
+         cueLongActions = new ActionTable("/player_cue_long.mtra");
+         restFigure = new Figure("/player_rest.mbac");
+         restFigure.setTexture(cueTexture);
+         restActions = new ActionTable("/player_rest.mtra");
+         int bitmapSize = 0;
+         String paletteName = null;
+         int paletteSize = 0;
+         String gender;
+         String textureName;
+         switch(PoolTable.venue) {
+         case 1:
+            if(gameMode == 0) {
+               gender = "female";
+               textureName = PoolTable.stage == 6 ? "/player_neworleans_female_boss.bmp" : "/player_neworleans_female.bmp";
+            } else {
+               gender = "male";
+               textureName = "/player_neworleans_male.bmp";
+            }
+            break;
+         case 2:
+            if(gameMode == 0) {
+               gender = "male";
+               textureName = "/player_male.bmp";
+               bitmapSize = 17464;
+               if(PoolTable.stage == 6) {
+                  paletteName = "/player_vegas_male_boss.act";
+               } else {
+                  paletteName = "/player_vegas_male.act";
+               }
+               paletteSize = 768;
+            } else {
+               gender = "female";
+               textureName = "/player_vegas_female.bmp";
+            }
+            break;
+         default:
+            if(gameMode == 0) {
+               gender = "male";
+               if(PoolTable.stage == 6) {
+                  textureName = "/player_male.bmp";
+                  bitmapSize = 17464;
+                  paletteName = "/player_chicago_male_boss.act";
+                  paletteSize = 768;
+               } else {
+                  textureName = "/player_chicago_male.bmp";
+               }
+            } else {
+               gender = "female";
+               textureName = "/player_chicago_female.bmp";
+            }
+         }
+
+         Texture playerTexture;
+         // bitmapSize is nonzero only where paletteName is set, and there /player_male.bmp is
+         // recoloured by a 768-byte palette.
+         if(bitmapSize == 0) {
+            playerTexture = new Texture(textureName, true);
+         } else {
+            byte[] palette = ResourceLoader.loadBytes(paletteName, paletteSize);
+            byte[] bitmap = ResourceLoader.loadBytes(textureName, bitmapSize);
+            byte[] coloured = applyPalette(bitmap, palette);
+            playerTexture = new Texture(coloured, true);
+         }
+
+         // gender picks matching models and action tables. spotFigure and ballActions are the
+         // torso, while ballAnimFigure and cueActions are the legs.
+         spotFigure = new Figure("/player_" + gender + "_torso.mbac");
+         spotFigure.setTexture(playerTexture);
+         ballAnimFigure = new Figure("/player_" + gender + "_legs.mbac");
+         ballAnimFigure.setTexture(playerTexture);
+         playerLayout = new FigureLayout();
+         playerLayout.setPerspective(1, 8000, 604);
+         playerLayout.setCenter(120, 160);
+         playerEffect = new Effect3D(null, 0, false, null);
+         ballActions = new ActionTable("/player_" + gender + "_torso.mtra");
+         cueActions = new ActionTable("/player_" + gender + "_legs.mtra");
+      } catch (Exception e) {
+         // A failure leaves the later figures null, and drawOpponent then fails inside its own
+         // try.
+         System.out.println("Error setupPlayer().. " + e);
+      }
+
+   }
+
+   private static void updatePlayerAnimation() {
+      if(cueSpeed >= 0) {
+         // The clip is split into 160 units, so 3200 frames give a step of 20. Under 160 frames
+         // the step is 0, postureFrame never moves and cueSpeed never returns to -1.
+         int step = ballActions.getNumFrames(0) / 160;
+         postureFrame += step;
+         if(postureFrame > postureLimit[cueSpeed] * step) {
+            cueSpeed = -1;
+         }
+
+      }
+   }
+
+   private static void placeOpponent(int shotType, int x, int y, int angle) {
+      shotAngle = angle;
+      // (angle + 2048) & 4095 is the half-turned angle on a 4096-step circle, e.g. 3000 gives 952.
+      originAngle = angle + 2048 & 4095;
+      originX2 = x;
+      originY2 = y;
+      selectShotAnimation(shotType);
+   }
+
+   private static void selectShotAnimation(int shotType) {
+      if(shotType == 1) {
+         hitCount = 0;
+
+         // Counts obstacles behind the cue ball at the normal and the long cue distance.
+         for(int pass = 0; pass < 2; ++pass) {
+            int x;
+            int y;
+            if(pass == 0) {
+               // Ball positions are 16.16, so this point is in whole units, 216 steps back along
+               // shotAngle. Pass 1 uses 306.
+               x = (balls[0][0] >> 16) - (216 * lookupSine(-shotAngle) >> 16);
+               y = (balls[0][1] >> 16) - (216 * lookupCosine(-shotAngle) >> 16);
+            } else {
+               x = (balls[0][0] >> 16) - (306 * lookupSine(-shotAngle) >> 16);
+               y = (balls[0][1] >> 16) - (306 * lookupCosine(-shotAngle) >> 16);
+            }
+
+            x -= 34;
+            y -= 21;
+
+            // cushionBounds[cushionSelect] holds two rectangles as x, y, width, height at offsets
+            // 0 and 4. A rectangle with x 0 is ignored. The test is an overlap with a 68 by 42 box
+            // centred on the point.
+            for(int k = 0; k < 8; k += 4) {
+               if(cushionBounds[cushionSelect][k] != 0 && x < cushionBounds[cushionSelect][k] + cushionBounds[cushionSelect][k + 2] && x + 68 > cushionBounds[cushionSelect][k]
+                     && y < cushionBounds[cushionSelect][k + 1] + cushionBounds[cushionSelect][k + 3] && y + 42 > cushionBounds[cushionSelect][k + 1]) {
+                  ++hitCount;
+                  break;
+               }
+            }
+
+            // The second pass runs only if the first found an obstacle, so hitCount ends at 0, 1
+            // or 2.
+            if(hitCount == 0) {
+               break;
+            }
+         }
+      }
+
+      // hitCount is recomputed only for shotType 1, so shotType 2 uses whatever an earlier call
+      // left. For type 1, hits 0, 1, 2 give cueSpeed 1, 3, 5. For type 2 they give 2, 4, 6, and
+      // any other type gives 0.
+      switch(shotType) {
+      case 1:
+         switch(hitCount) {
+         case 1:
+            cueSpeed = 3;
+            break;
+         case 2:
+            cueSpeed = 5;
+            break;
+         default:
+            cueSpeed = 1;
+         }
+         break;
+      case 2:
+         switch(hitCount) {
+         case 1:
+            cueSpeed = 4;
+            break;
+         case 2:
+            cueSpeed = 6;
+            break;
+         default:
+            cueSpeed = 2;
+         }
+         break;
+      default:
+         cueSpeed = 0;
+      }
+
+      cameraFollow = true;
+      hintMode = cueSpeed;
+      // cueSpeed indexes postureScale and postureLimit, so both need at least 7 entries. The clip
+      // starts postureScale[cueSpeed] units in.
+      postureFrame = postureScale[cueSpeed] * (ballActions.getNumFrames(0) / 160);
+   }
+
+   private static void draw3DModel2(Graphics graphics, int tilt, int rotation, int x, int y) {
+      if(cameraFollow) {
+         graphics.setClip(0, 0, 240, 320);
+         // The upper body is drawn only when hintMode is 0, while the legs are always drawn. Both
+         // are drawn before the ball figure, which lands on top.
+         if(hintMode == 0) {
+            drawOpponent(graphics, camAngle, camPan, camX, camY, true);
+         }
+
+         drawOpponent(graphics, camAngle, camPan, camX, camY, false);
+      }
+
+      try {
+         // x is offset by camOffsetY and y by camOffsetX, as in drawCushionTops.
+         int offsetY = y - camOffsetX;
+         setCueTransform(tilt, rotation, x - camOffsetY, offsetY, 0);
+         ballFigureLayout.setAffineTrans(ballTransform);
+         renderer3D.bind(graphics);
+         renderer3D.renderFigure(ballFigure, 0, 0, ballFigureLayout, ballEffect);
+         renderer3D.flush();
+      } catch (Exception e) {
+         System.out.println("sph: error in draw3DModel().. poly_mascot.pjava .. ");
+      } finally {
+         // release runs even if bind or rendering threw.
+         renderer3D.release(graphics);
+      }
+
+   }
+
+   private static void draw3DRoom2(Graphics graphics, int tilt, int rotation, int x, int y) {
+      try {
+         graphics.setColor(0);
+         graphics.setClip(0, 0, 240, 320);
+         graphics.fillRect(0, 0, 240, 320);
+         setCueTransform(tilt, rotation, x, y, 0);
+         roomLayout.setAffineTrans(ballTransform);
+         renderer3D.bind(graphics);
+         renderer3D.renderFigure(cueFigure, 0, 0, roomLayout, cueEffect);
+         renderer3D.flush();
+      } catch (Exception e) {
+         System.out.println("sph: error in draw3DRoom().. poly_mascot.pjava .. ");
+      } finally {
+         renderer3D.release(graphics);
+      }
+
+   }
+
+   private static void drawBottle(Graphics graphics, int tilt, int rotation, int x, int y, int bottle) {
+      if(aimReady != 0 || !hasBottles) {
+         try {
+            // frameData[currentFrame] holds three values per bottle, the first two being its x and
+            // y. z 10 lifts the model.
+            setCueTransform(tilt, rotation, x - frameData[currentFrame][bottle * 3 + 0], y - frameData[currentFrame][bottle * 3 + 1], 10);
+            bottleLayout.setAffineTrans(ballTransform);
+            renderer3D.bind(graphics);
+            renderer3D.renderFigure(bottleFigure, 0, 0, bottleLayout, bottleEffect);
+            renderer3D.flush();
+         } catch (Exception e) {
+            System.out.println("sph: error in drawBottle().. poly_mascot.pjava .. ");
+         } finally {
+            renderer3D.release(graphics);
+         }
+
+      }
+   }
+
+   private static void drawCushionTops(Graphics graphics, int tilt, int rotation, int x, int y) {
+      try {
+         int offsetY = y - camOffsetX;
+         setCueTransform(tilt, rotation, x - camOffsetY, offsetY, 0);
+         cushionLayout.setAffineTrans(ballTransform);
+         renderer3D.bind(graphics);
+
+         // Only segments flagged by updateCushionTops are drawn.
+         for(int cushion = 0; cushion < cushionCount; ++cushion) {
+            if(cushionHidden[cushion]) {
+               renderer3D.renderFigure(cushionFigures[cushion], 0, 0, cushionLayout, cushionEffect);
+            }
+         }
+
+         renderer3D.flush();
+      } catch (Exception e) {
+         System.out.println("sph: Error in drawCushionTops().. poly_mascot.pjava");
+      } finally {
+         renderer3D.release(graphics);
+      }
+
+   }
+
+   /**
+    * Builds ballTransform = camera * rotX(tilt) * rotZ(rotation) * aimTransform * rotX(2048). Here
+    * 4096 is 1.0 and 2048 a half turn. All the AffineTrans objects are shared scratch, so the
+    * result must be set on a layout before the next call.
+    */
+   private static void setCueTransform(int tilt, int rotation, int x, int y, int z) {
+      int shiftedX = x + (aimPower * (lookupCosine(rotation + 1024) >> 2) >> 14);
+      int shiftedY = y + (aimPower * (lookupSine(rotation + 1024) >> 2) >> 14);
+      // Translations are doubled.
+      aimTransform.set(4096, 0, 0, -shiftedX << 1, 0, 4096, 0, shiftedY << 1, 0, 0, 4096, z);
+      cameraTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
+      ballTransform2.setIdentity();
+      ballTransform3.setIdentity();
+      pocketTransform.setIdentity();
+      ballTransform2.rotationX(2048);
+      ballTransform3.rotationX(tilt & 4095);
+      pocketTransform.rotationZ(rotation & 4095);
+      ballTransform.mul(ballTransform3, pocketTransform);
+      ballTransform2.mul(aimTransform, ballTransform2);
+      ballTransform3.mul(ballTransform, ballTransform2);
+      ballTransform.mul(cameraTransform, ballTransform3);
+   }
+
+   // Projects a table line into screen space, clipping it at the near plane.
+   private static void projectToScreen(int x1, int y1, int x2, int y2, int[] out) {
+      int behind = 0;
+      int sinTilt = lookupSine(camAngle) >> 8;
+      int cosTilt = lookupCosine(camAngle) >> 8;
+      int sinPan = lookupSine(camPan) >> 2;
+      int cosPan = lookupCosine(camPan) >> 2;
+      // This aimPower eye shift along camPan + 1024 must match the one in setCueTransform, or the
+      // projected lines drift away from the rendered figures.
+      int eyeX = camX + (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
+      int eyeY = camY + (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+      // Inputs are 16.16. Adding 32768 before the shift rounds to the nearest whole unit.
+      int dx1 = (x1 + 32768 >> 16) - eyeX;
+      int dy1 = (y1 + 32768 >> 16) - eyeY;
+      int depth1 = dx1 * sinPan - dy1 * cosPan >> 8;
+      projected[2] = depth1 * sinTilt + camZoom >> 7;
+      projected[0] = dx1 * cosPan + dy1 * sinPan >> 7;
+      projected[1] = depth1 * cosTilt >> 7;
+      // Depth 4096 or less is at or behind the near plane. Bit 1 marks the first endpoint and bit
+      // 2 the second.
+      if(projected[2] <= 4096) {
+         behind = 1;
+      }
+
+      int dx2 = (x2 + 32768 >> 16) - eyeX;
+      int dy2 = (y2 + 32768 >> 16) - eyeY;
+      int depth2 = dx2 * sinPan - dy2 * cosPan >> 8;
+      projected[5] = depth2 * sinTilt + camZoom >> 7;
+      projected[3] = dx2 * cosPan + dy2 * sinPan >> 7;
+      projected[4] = depth2 * cosTilt >> 7;
+      if(projected[5] <= 4096) {
+         behind |= 2;
+      }
+
+      switch(behind) {
+      default:
+         // Focal length 240 and centre (120, 160) fit the 240x320 screen.
+         out[0] = projected[0] * 240 / projected[2] + 120;
+         out[1] = projected[1] * 240 / projected[2] + 160;
+         out[2] = projected[3] * 240 / projected[5] + 120;
+         out[3] = projected[4] * 240 / projected[5] + 160;
+         break;
+      // Only the first point is behind, so span is negative and never zero. The point is moved
+      // along the line to depth 4096 and projected there.
+      case 1: {
+         int span = projected[2] - projected[5];
+         out[0] = (projected[0] + (4096 - projected[2]) * (projected[0] - projected[3]) / span) * 240 / 4096 + 120;
+         out[1] = (projected[1] + (4096 - projected[2]) * (projected[1] - projected[4]) / span) * 240 / 4096 + 160;
+         out[2] = projected[3] * 240 / projected[5] + 120;
+         out[3] = projected[4] * 240 / projected[5] + 160;
+         break;
+      }
+      case 2: {
+         int span = projected[5] - projected[2];
+         out[0] = projected[0] * 240 / projected[2] + 120;
+         out[1] = projected[1] * 240 / projected[2] + 160;
+         out[2] = (projected[3] + (4096 - projected[5]) * (projected[3] - projected[0]) / span) * 240 / 4096 + 120;
+         out[3] = (projected[4] + (4096 - projected[5]) * (projected[4] - projected[1]) / span) * 240 / 4096 + 160;
+         break;
+      }
+      // With both points behind, out holds 0, 0 and the second point's camera-relative offsets,
+      // not screen coordinates.
+      case 3:
+         out[0] = 0;
+         out[1] = 0;
+         out[2] = dx2;
+         out[3] = dy2;
+      }
+
+   }
+
+   /**
+    * Same chain as setCueTransform, but rotated by rotation - originAngle and translated from
+    * where placeOpponent put the player. The upper body is raised 8 along z.
+    */
+   private static void drawOpponent(Graphics graphics, int tilt, int rotation, int x, int y, boolean upperBody) {
+      if(cameraFollow) {
+         try {
+            int offsetX = x - originX2;
+            int offsetY = y - originY2;
+            if(upperBody) {
+               aimTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 8);
+            } else {
+               aimTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 0);
+            }
+
+            cameraTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
+            ballTransform2.setIdentity();
+            ballTransform3.setIdentity();
+            pocketTransform.setIdentity();
+            ballTransform2.rotationX(2048);
+            ballTransform3.rotationX(tilt & 4095);
+            pocketTransform.rotationZ(rotation - originAngle & 4095);
+            ballTransform.mul(ballTransform3, pocketTransform);
+            ballTransform2.mul(aimTransform, ballTransform2);
+            ballTransform3.mul(ballTransform, ballTransform2);
+            ballTransform.mul(cameraTransform, ballTransform3);
+            renderer3D.bind(graphics);
+            playerLayout.setAffineTrans(ballTransform);
+            if(upperBody) {
+               spotFigure.setPosture(ballActions, 0, postureFrame);
+               renderer3D.renderFigure(spotFigure, 0, 0, playerLayout, playerEffect);
+               // cueSpeed 5 and 6 come from two obstacle hits in selectShotAnimation and use the
+               // long cue.
+               if(cueSpeed == 5 || cueSpeed == 6) {
+                  cueLongFigure.setPosture(cueLongActions, 0, postureFrame);
+                  renderer3D.renderFigure(cueLongFigure, 0, 0, playerLayout, playerEffect);
+                  int step = ballActions.getNumFrames(0) / 160;
+                  // The rest is drawn at once for cueSpeed 6. For cueSpeed 5 it appears only past
+                  // 143 of the 160 units, e.g. past frame 2860 when step is 20.
+                  if(cueSpeed != 5 || postureFrame > 143 * step) {
+                     restFigure.setPosture(restActions, 0, postureFrame);
+                     renderer3D.renderFigure(restFigure, 0, 0, playerLayout, playerEffect);
+                  }
+               } else {
+                  cueAnimFigure.setPosture(pocketActions, 0, postureFrame);
+                  renderer3D.renderFigure(cueAnimFigure, 0, 0, playerLayout, playerEffect);
+               }
+            } else {
+               ballAnimFigure.setPosture(cueActions, 0, postureFrame);
+               renderer3D.renderFigure(ballAnimFigure, 0, 0, playerLayout, playerEffect);
+            }
+
+            renderer3D.flush();
+         } catch (Exception e) {
+            System.out.println("sph: error in drawOpponent().. poly_mascot.pjava .. ");
+         } finally {
+            renderer3D.release(graphics);
+         }
+
+      }
+   }
+
+    /**
+     * Layers go background, highlight marker, balls, cushion tops, hint, aim guide, HUD, so each
+     * later layer paints over the earlier ones.
+     */
+    private static void drawFrame(Graphics g) {
+        PoolTable.screenType = 1;
+        g.setClip(0, 0, 240, 320);
+        if (cameraFollow) {
+            // While the camera follows, the cached background goes stale every frame, so it is
+            // rebuilt.
+            needsRedraw = true;
+        }
+        drawBackground(g);
+
+        byte[] sparkle = {
+                0, 0, 36, 0,
+                27, 10, 49, 32,
+                32, 49, 10, 27,
+                0, 36, 0, 0
+        };
+
+        if (ballPocketed && highlightIndex != -1) {
+            g.setClip(0, 0, 240, 320);
+            int bx = ballCoords[highlightIndex * 2] << 16;
+            int by = ballCoords[highlightIndex * 2 + 1] << 16;
+            int s1 = (bx > 0) ? -1 : 1;
+            int s2 = (by > 0) ? -1 : 1;
+
+            // marker drawn from the highlighted point towards the table centre
+            for (int i = 0; i < 7; i++) {
+                drawProjectedLine(g,
+                        bx + s1 * (sparkle[i * 2] << 16) + s1 * 10 * 65536,
+                        by + s2 * (sparkle[i * 2 + 1] << 16) + s2 * 10 * 65536,
+                        bx + s1 * (sparkle[i * 2 + 2] << 16) + s1 * 10 * 65536,
+                        by + s2 * (sparkle[i * 2 + 3] << 16) + s2 * 10 * 65536,
+                        0xffffff, true, false);
+            }
+        }
+        drawBalls(g);
+
+        if (aimReady != 0) {
+            // drawBalls leaves the clip on the last sprite, so the full screen is restored before
+            // each overlay.
+            g.setClip(0, 0, 240, 320);
+            drawCushionTops(g, camAngle, camPan, camX, camY);
+        }
+
+        if (hintMode != 0 && cameraFollow) {
+            g.setClip(0, 0, 240, 320);
+            drawOpponent(g, camAngle, camPan, camX, camY, true);
+        }
+
+        // animStep advances once per frame only in state 12, cycling 5, 4, 3, 2, 1 and back to 5.
+        if (aiming && currentKey == 12) {
+            animStep--;
+            if (animStep == 0) {
+                animStep = 5;
+            }
+        }
+
+        if ((currentKey == 3 ||
+                currentKey == 38 || currentKey == 39 || currentKey == 7 ||
+                currentKey == 8 || currentKey == 42 || currentKey == 43 ||
+                currentKey == 10 || currentKey == 40 || currentKey == 4 ||
+                currentKey == 5) && aimPower == 0) {
+            // Drawn only while aimPower is zero, with the eye not pushed forward along the view.
+            drawAimGuide(g, aimAngle3);
+        }
+        drawHud(g, 1);
+        paintScreen(g);
+    }
+
+    private static void drawBackground(Graphics g) {
+        // In this state the scene goes straight to the screen. The cached buffer keeps its old
+        // content and needsRedraw is left unchanged.
+        if (aimReady != 0 && currentKey == 3) {
+            draw3DRoom2(g, camAngle, camPan, camX, camY);
+            draw3DModel2(g, camAngle, camPan, camX, camY);
+            return;
+        }
+        // backBuffer caches the room and table. They are rendered again only when needsRedraw is
+        // set or the camera follows.
+        if (needsRedraw) {
+            needsRedraw = false;
+            draw3DRoom2(backGraphics, camAngle, camPan, camX, camY);
+            draw3DModel2(backGraphics, camAngle, camPan, camX, camY);
+        } else if (cameraFollow) {
+            draw3DModel2(backGraphics, camAngle, camPan, camX, camY);
+        }
+        // Anchor 20 is TOP | LEFT.
+        g.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    private static void drawProjectedLine(Graphics g, int wx1, int wy1, int wx2, int wy2, int color, boolean drawLine, boolean drawDot) {
+        int clipMask = 0;
+        int camCos = (lookupSine(camAngle) >> 1) >> 7;
+        int camSin = (lookupCosine(camAngle) >> 1) >> 7;
+        int pitchCos = lookupSine(camPan) >> 2;
+        int pitchSin = lookupCosine(camPan) >> 2;
+
+        // eye position moved along the view direction by aimPower
+        int offX = (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
+        int offY = (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+
+        // World coordinates are 16.16 fixed point; adding 32768 before the shift rounds to the
+        // nearest unit.
+        int dx = ((wx1 + 32768) >> 16) - (camX + offX);
+        int dy = ((wy1 + 32768) >> 16) - (camY + offY);
+
+        int z = (dx * pitchCos - dy * pitchSin) >> 8;
+        int cx = (z * camCos + camZoom) >> 7;
+        int cy = (dx * pitchSin + dy * pitchCos) >> 7;
+        int cz = (z * camSin) >> 7;
+
+        projected[2] = cx;
+        projected[0] = cy;
+        projected[1] = cz;
+        // point lies behind the near plane
+        if (projected[2] <= 4096) {
+            clipMask = 1;
+        }
+
+        dx = ((wx2 + 32768) >> 16) - (camX + offX);
+        dy = ((wy2 + 32768) >> 16) - (camY + offY);
+
+        z = (dx * pitchCos - dy * pitchSin) >> 8;
+        cx = (z * camCos + camZoom) >> 7;
+        cy = (dx * pitchSin + dy * pitchCos) >> 7;
+        cz = (z * camSin) >> 7;
+
+        projected[5] = cx;
+        projected[3] = cy;
+        projected[4] = cz;
+        if (projected[5] <= 4096) {
+            clipMask |= 2;
+        }
+
+        int x2 = dx;
+        int y2 = dy;
+        g.setColor(color);
+        // Bit 1 marks the first end and bit 2 the second end behind the plane. Mask 3 draws no
+        // line.
+        switch (clipMask) {
+            case 0 -> {
+                // The screen centre is (120, 160) with a focal length of 240 pixels.
+                int x1 = (projected[0] * 240 / projected[2]) + 120;
+                int y1 = (projected[1] * 240 / projected[2]) + 160;
+                x2 = (projected[3] * 240 / projected[5]) + 120;
+                y2 = (projected[4] * 240 / projected[5]) + 160;
+                if (drawLine) {
+                    g.drawLine(x1, y1, x2, y2);
+                }
+            }
+            case 1 -> {
+                int diffZ = projected[2] - projected[5];
+                // The hidden end is moved along the segment to depth 4096 and projected there.
+                // diffZ is never zero because one end is above 4096 and the other at or below it.
+                int x1 = (projected[0] + (4096 - projected[2]) * (projected[0] - projected[3]) / diffZ) * 240 / 4096 + 120;
+                int y1 = (projected[1] + (4096 - projected[2]) * (projected[1] - projected[4]) / diffZ) * 240 / 4096 + 160;
+                x2 = (projected[3] * 240 / projected[5]) + 120;
+                y2 = (projected[4] * 240 / projected[5]) + 160;
+                if (drawLine) {
+                    g.drawLine(x1, y1, x2, y2);
+                }
+            }
+            case 2 -> {
+                int diffZ = projected[5] - projected[2];
+                int x1 = (projected[0] * 240 / projected[2]) + 120;
+                int y1 = (projected[1] * 240 / projected[2]) + 160;
+                x2 = (projected[3] + (4096 - projected[5]) * (projected[3] - projected[0]) / diffZ) * 240 / 4096 + 120;
+                y2 = (projected[4] + (4096 - projected[5]) * (projected[4] - projected[1]) / diffZ) * 240 / 4096 + 160;
+                if (drawLine) {
+                    g.drawLine(x1, y1, x2, y2);
+                }
+            }
+        }
+
+        // The dot sits on the second end, so it is drawn only when that end is in front. Its depth
+        // is then over 4096, so projected[5] >> 7 is at least 32 and r is at most 90.
+        if (drawDot && clipMask < 2) {
+            int r = (2880 / (projected[5] >> 7)) * 1;
+            g.setColor(ballColors[colorIndex]);
+            g.fillArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
+            g.setColor(color);
+            g.drawArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
+        }
+    }
+
+    private static void drawBalls(Graphics g) {
+        // Slot 48, after the 16 x, y, z triples, is a one-shot sound flag. Clearing it keeps the
+        // sound from repeating when the same frame is drawn again.
+        if (frameData[currentFrame][48] != 0) {
+            if (frameData[currentFrame][48] == 1) {
+                SoundManager.play(1, false);
+            }
+            frameData[currentFrame][48] = 0;
+        }
+
+        int camCos = (lookupSine(camAngle) >> 1) >> 7;
+        int camSin = (lookupCosine(camAngle) >> 1) >> 7;
+        int pitchCos = lookupSine(camPan) >> 2;
+        int pitchSin = lookupCosine(camPan) >> 2;
+
+        int offX = (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
+        int offY = (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+
+        int minZ = 0;
+        int minBucket = 64;
+
+        for (int j = 0; j < 16; j++) {
+            // A first coordinate of -32768 marks a ball that is absent from this frame.
+            if ((frameData[currentFrame][j * 3 + 0] & 65535) == 32768) continue;
+
+            int ballX = frameData[currentFrame][j * 3 + 0];
+            int ballY = frameData[currentFrame][j * 3 + 1];
+            short zOffset = frameData[currentFrame][j * 3 + 2];
+
+            // interpolate between the previous and the current frame
+            if ((j == 0 || balls[j][17] == 101) && aiming) {
+                int prevStep = currentFrame - 1;
+                if (prevStep < 0) prevStep = 23;
+                if (prevStep != aimX) {
+                    int targetX = ballX;
+                    int targetY = ballY;
+                    ballX = frameData[prevStep][j * 3 + 0] + (targetX - frameData[prevStep][j * 3 + 0]) * (5 - animStep) / 5;
+                    ballY = frameData[prevStep][j * 3 + 1] + (targetY - frameData[prevStep][j * 3 + 1]) * (5 - animStep) / 5;
+                }
+            }
+
+            int dx = ballX - (camX + offX);
+            int dy = ballY - (camY + offY);
+            if (balls[j][17] == 100) {
+                balls[j][5] = frameData[currentFrame][j * 3 + 2];
+            }
+            int z = (dx * pitchCos - dy * pitchSin) >> 8;
+            int px = z * camCos + camZoom;
+            int py = dx * pitchSin + dy * pitchCos;
+            int pz = z * camSin;
+
+            // px is not shifted down by 7 as in drawProjectedLine, so 524288 (4096 << 7) is the
+            // same near plane. Balls nearer than it are neither drawn nor listed.
+            if (px > 524288) {
+                // This matches the dot radius in drawProjectedLine. For example, px = 1474560
+                // gives 1474560 >> 14 = 90, and 2880 / 90 = 32. Adding one gives 33, which is
+                // clamped to 32.
+                int ballSize = 2880 / (px >> 14);
+                ballSize++;
+                if (ballSize > 32) ballSize = 32;
+                if (ballSize < 2) ballSize = 2;
+
+                int ballScreenX;
+                int ballScreenY;
+                if (j == 0 || balls[j][17] == 101) {
+                    // these balls can be lifted above the cloth by their z offset
+                    int zOfsCap = zOffset << 6;
+                    if (aiming && currentFrame != aimX) {
+                        int prevFrame = currentFrame - 1;
+                        if (prevFrame < 0) prevFrame = 23;
+                        zOfsCap = (frameData[prevFrame][j * 3 + 2] << 6) + ((zOffset << 6) - (frameData[prevFrame][j * 3 + 2] << 6)) * (5 - animStep) / 5;
+                        // aiming ends once the ball whose triple starts at aimY shows lift between
+                        // frames but zero lift in the current frame.
+                        if (j * 3 == aimY && zOfsCap > 0 && zOffset << 6 == 0) {
+                            aiming = false;
+                        }
+                    }
+                    int dzScreen = pz + zOfsCap * camCos;
+                    int pxScreen = px - zOfsCap * camSin;
+                    balls[j][18] = py * 240 / pxScreen + 120 - (ballSize >> 1);
+                    int ofsLift = (-lookupSine(camAngle) * ballSize >> 17) + (ballSize >> 1);
+                    balls[j][19] = dzScreen * 240 / pxScreen + 160 - ofsLift;
+                    // These use the unlifted position, so the shadow stays on the cloth, while
+                    // balls[j][18..19] take the lifted position.
+                    ballScreenX = py * 240 / px + 120 - (ballSize >> 1);
+                    ballScreenY = pz * 240 / px + 160 - ofsLift;
+                } else {
+                    ballScreenX = py * 240 / px + 120 - (ballSize >> 1);
+                    int ofsLift = (-lookupSine(camAngle) * ballSize >> 17) + (ballSize >> 1);
+                    ballScreenY = pz * 240 / px + 160 - ofsLift;
+                    balls[j][18] = ballScreenX;
+                    balls[j][19] = ballScreenY;
+                }
+
+                balls[j][20] = ballSize;
+                balls[j][23] = px;
+
+                if (ballSize > 8 && aimReady != 0 && zOffset > -1) {
+                    // This is (32 - ballSize) << 2, since - binds tighter than <<. There are four
+                    // bytes per size (width, height, sheet x, sheet y): size 32 is at offset 0 and
+                    // size 2 is at 120.
+                    int sOff = 32 - ballSize << 2;
+                    int shadowY = ballScreenY + (ballSize - (shadowClip[sOff + 1] & 0xff) + 2);
+                    g.setClip(ballScreenX, shadowY, shadowClip[sOff + 0] & 0xff, shadowClip[sOff + 1] & 0xff);
+                    g.drawImage(shadowImage, ballScreenX - (shadowClip[sOff + 2] & 0xff), shadowY - (shadowClip[sOff + 3] & 0xff), 20);
+                }
+
+                int bucket;
+                if (aimReady == 0) {
+                    // In the top view, balls are listed by index, one per bucket, and each sprite
+                    // is drawn one pixel larger.
+                    bucket = j;
+                    balls[j][20]++;
+                } else {
+                    bucket = px >> 19;
+                }
+
+                // insert into the bucket's list, ordered from far to near
+                int i = angleTable[bucket];
+                int lastIndex = -1;
+                while (i >= 0 && balls[i][23] > px) {
+                    lastIndex = i;
+                    i = balls[i][26];
+                }
+                if (lastIndex < 0) {
+                    balls[j][26] = angleTable[bucket];
+                    angleTable[bucket] = j;
+                } else {
+                    balls[j][26] = balls[lastIndex][26];
+                    balls[lastIndex][26] = j;
+                }
+                if (bucket > minZ) minZ = bucket;
+                if (bucket < minBucket) minBucket = bucket;
+            }
+        }
+
+        // Bit 2 of cueMode is a one-shot request: the path is drawn once and then the bit is
+        // cleared.
+        if ((cueMode & 0x2) != 0) {
+            g.setClip(0, 0, 240, 320);
+            if (currentKey == 33) {
+                g.setColor(0xffffff);
+                // pathPointCount points make pathPointCount - 1 segments, so fewer than two points
+                // draw nothing.
+                for (int m = 0; m < pathPointCount - 1; m++) {
+                    drawProjectedLine(g,
+                            pathPoints[m * 2 + 0], pathPoints[m * 2 + 1],
+                            pathPoints[m * 2 + 2], pathPoints[m * 2 + 3],
+                            0xffffff, true, false);
+                }
+            } else {
+                drawTrajectory(g, power * 12);
+            }
+            cueMode &= ~0x2;
+        }
+        if (currentKey == 33 && bestCushion >= 0) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0xffffff);
+            for (int j = 0; j < pathPointCount - 1; j++) {
+                drawProjectedLine(g,
+                        pathPoints[j * 2 + 0], pathPoints[j * 2 + 1],
+                        pathPoints[j * 2 + 2], pathPoints[j * 2 + 3],
+                        0xffffff, false, true);
+            }
+            g.setColor(0xff0000);
+            drawProjectedLine(g,
+                    balls[ballAimed][0], balls[ballAimed][1],
+                    bestTargetX, bestTargetY,
+                    0xff0000, true, true);
+        }
+        // minZ holds the largest bucket seen. Buckets are drawn from farthest to nearest, so
+        // nearer balls paint over farther ones.
+        for (int j = minZ; j >= minBucket; j--) {
+            if (angleTable[j] < 0) continue;
+            int ball = angleTable[j];
+            // Emptying each slot as it is drawn restores the -1 that insertion expects on the next
+            // call.
+            angleTable[j] = -1;
+            do {
+                int bx = balls[ball][18];
+                int by = balls[ball][19];
+                int bSz = balls[ball][20];
+                short z = frameData[currentFrame][ball * 3 + 2];
+                int bIdx = balls[ball][25];
+                if (balls[ball][17] == 100) {
+                    g.setClip(0, 0, 240, 320);
+                    drawBottle(g, camAngle, camPan, camX, camY, ball);
+                } else {
+                    // a ball below the cloth is cut off at the table edge
+                    if (z < 0) {
+                        by -= z - 6;
+                        g.setClip(bx, by, bSz, bSz + z);
+                    } else {
+                        g.setClip(bx, by, bSz, bSz);
+                    }
+                    int bOff = 32 - bSz << 2;
+                    g.drawImage(ballImages[bIdx], bx - (ballBytes[bOff + 2] & 0xff), by - (ballBytes[bOff + 3] & 0xff), 20);
+                }
+                ball = balls[ball][26];
+            } while (ball >= 0);
+        }
+    }
+
+    private static void drawAimGuide(Graphics g, int angle) {
+        g.setClip(0, 0, 240, 320);
+        if (aimReady == 0) {
+            int size = balls[0][20];
+            int cx = balls[0][18] + (size >> 1);
+            int cy = balls[0][19] + (size >> 1);
+            // Top view: the guide starts one ball size out from the cue ball's centre and runs 150
+            // pixels further along the angle. Three offset lines make it two pixels thick.
+            int dx1 = cx + (lookupSine(angle) * size >> 16);
+            int dy1 = cy + (lookupCosine(angle) * size >> 16);
+            int dx2 = dx1 + (lookupSine(angle) * 150 >> 16);
+            int dy2 = dy1 + (lookupCosine(angle) * 150 >> 16);
+            g.setColor(0x997722);
+            g.drawLine(dx1, dy1, dx2, dy2);
+            g.drawLine(dx1 + 1, dy1, dx2 + 1, dy2);
+            g.drawLine(dx1, dy1 + 1, dx2 + 1, dy2 + 1);
+            return;
+        }
+        // In these states no gauge is drawn; the camera is set to follow instead.
+        if (gameMode == 0 && currentPlayer == 1 || gameMode == 4 &&
+                (currentKey == 34 || currentKey == 35 || currentKey == 37 ||
+                        currentKey == 38 || currentKey == 39 || currentKey == 40 || currentKey == 43)) {
+            cameraFollow = true;
+            return;
+        }
+
+        g.translate(0, cueOffset);
+        int rowAdj = 0;
+        g.setClip(114, 161 + rowAdj, 12, 160);
+        // difficulty2 selects which 12-pixel-wide column of backImage shows through the 12 x 160
+        // clip.
+        g.drawImage(cuesImage, 114 - difficulty2 * 12, 161 + rowAdj, 20);
+        g.translate(0, -cueOffset);
+    }
+
+    private static void drawHud(Graphics g, int y) {
+        int x = 0;
+        int x2 = 0;
+        int x3 = 0;
+        int leftWidth = 0;
+        int leftHeight = 0;
+        boolean simple;
+        if (matchType == 1 || matchType == 2 && gameMode == 4) {
+            simple = true;
+        } else {
+            simple = false;
+        }
+        if (gameMode == 3) {
+            return;
+        }
+
+        if (matchType == 2) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0xffffff);
+            PoolTable.backGraphics = g;
+            PoolTable.drawText(1, y - 6, 0, PoolTable.prizeMoney, 0, PoolTable.prizeMoney.length, 0, 20);
+
+            // ignore trailing blanks when measuring
+            int count = 3;
+            while (count > 0 && PoolTable.prizeMoney[count - 1] <= ' ') {
+                count--;
+            }
+            leftWidth = PoolTable.textWidth(0, PoolTable.prizeMoney, 0, count);
+            leftHeight = PoolTable.lineHeight(0) - 10;
+        } else {
+            // hudClip holds four bytes per sprite (width, height, sheet x, sheet y): the left
+            // panel is at 0, the right panel at 4 and the turn marker at 8.
+            g.setClip(1, y, hudClip[0] & 255, hudClip[1] & 255);
+            g.drawImage(hudImage, 1 - (hudClip[2] & 255), y - (hudClip[3] & 255), 20);
+            leftWidth = hudClip[0] & 255;
+            leftHeight = hudClip[1] & 255;
+        }
+
+        if (simple || difficulty != 2) {
+            int arrow = aimSelection[0];
+            if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 0) {
+                arrow = 2;
+            }
+            // arrowClip has three entries, and any other value draws no arrow. bonusFlag without
+            // assistFlag forces entry 2 for the player whose turn it is.
+            if (arrow >= 0 && arrow < 3) {
+                x2 = 1 + leftWidth + 2;
+                x3 = y;
+                arrow <<= 2;
+                g.setClip(x2, x3, arrowClip[arrow + 0] & 255, arrowClip[arrow + 1] & 255);
+                g.drawImage(arrowImage2, x2 - (arrowClip[arrow + 2] & 255), x3 - (arrowClip[arrow + 3] & 255), 20);
+            }
+        }
+
+        if (!simple) {
+            x = 240 - ((hudClip[4] & 255) + 1);
+            g.setClip(x, y, hudClip[4] & 255, hudClip[5] & 255);
+            g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), 20);
+            if (difficulty != 2) {
+                int arrow = aimSelection[1];
+                if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 1) {
+                    arrow = 2;
+                }
+                if (arrow >= 0 && arrow < 3) {
+                    x2 = arrow << 2;
+                    // The right arrow sits just left of the right panel, with a 2-pixel gap.
+                    x3 = 1 + (hudClip[4] & 255) + (arrowClip[x2 + 0] & 255) + 2;
+                    x = 240 - x3;
+                    g.setClip(x, y, arrowClip[x2 + 0] & 255, arrowClip[x2 + 1] & 255);
+                    g.drawImage(arrowImage2, x - (arrowClip[x2 + 2] & 255), y - (arrowClip[x2 + 3] & 255), 20);
+                }
+            }
+        } else if (matchType != 1) {
+            PoolTable.backGraphics = g;
+            PoolTable.levelData[200] = attemptCounts[PoolTable.venue][PoolTable.stage];
+            int m = PoolTable.wrapText(PoolTable.sfxNames, 0, 1, 54);
+            // Anchor 24 is TOP | RIGHT, so the text ends at x = 238.
+            PoolTable.drawText(238, y, 1, PoolTable.sfxNames, 0, m, 0, 24);
+        }
+
+        if (currentPlayer == 0) {
+            x2 = 1;
+        } else {
+            x2 = 240 - ((hudClip[8] & 255) + 1);
+        }
+        g.setClip(x2, y + leftHeight - 4, hudClip[8] & 255, hudClip[9] & 255);
+        g.drawImage(hudImage, x2 - (hudClip[10] & 255), y + leftHeight - (hudClip[11] & 255) - 3, 20);
+        if (!simple && difficulty == 2 && gameMode != 3) {
+            x3 = 93;
+            g.setClip(92, 0, 55, 320);
+            g.setGrayScale(255);
+            // Balls in the strip are 18 pixels apart. Up to 7, the box stays left and the image
+            // scrolls: ballsLeft 3 puts the image at 93 - 36 = 57. Above 7, the image stays at -15
+            // and the box moves right: ballsLeft 9 puts the box at 128.
+            if (ballsLeft > 7) {
+                g.fillRect(92 + (ballsLeft - 7) * 18, y - 1, 19, 19);
+                x3 = 93 + (ballsLeft - 7) * 18;
+            } else {
+                g.fillRect(92, y - 1, 19, 19);
+            }
+            g.drawImage(nineBallsImage, x3 - (ballsLeft - 1) * 18, y, 20);
+        }
+    }
+
+    /**
+     * Paints the current screen selected by currentKey. Several screens also count pauseFrames or
+     * cueDelay down once per paint and call showScreen, so painting drives their timing.
+     */
+    private static void paintScreen(Graphics g) {
+        int clipX;
+        int clipY;
+        int frame;
+        int dotX;
+        int dotY;
+        switch (currentKey) {
+            case 0:
+            case 41:
+            case 42:
+            case 43:
+            case 46:
+            case 47:
+            case 50:
+            default:
+                return;
+
+            case 1:
+                // In gameMode 1, a screen showing only the loading graphic is drawn while the
+                // current player differs from lastPlayer.
+                if (gameMode == 1 && currentPlayer != lastPlayer) {
+                    PoolTable.drawLoading(g);
+                    return;
+                }
+                break;
+
+            case 11:
+                g.setClip(0, 0, 240, 320);
+                // When gameMode is 0 and player 1 is current, only the clip is reset and nothing
+                // else is drawn.
+                if (gameMode == 0 && currentPlayer == 1) {
+                    break;
+                }
+
+                // Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 20 is TOP|LEFT and 10 is
+                // VCENTER|RIGHT.
+                g.drawImage(ballShadowImage, 2, 319, 36);
+                // With aimReady at 0, four stripe triangles bracket the square at balls[0][18..20]
+                // (x, y, size). Each sits 3 pixels outside one edge and narrows away from the
+                // square.
+                if (aimReady == 0) {
+                    int x, y, size;
+
+                    x = balls[0][18];
+                    y = balls[0][19];
+                    size = balls[0][20];
+
+                    g.setGrayScale(255);
+                    drawVerticalStripes(g, x - 3, y, size, -1);
+                    drawVerticalStripes(g, x + size + 2, y, size, 1);
+                    drawHorizontalStripes(g, x, y - 3, size, -1);
+                    drawHorizontalStripes(g, x, y + size + 2, size, 1);
+
+                }
+                break;
+
+            case 3:
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(ballShadowImage, 2, 319, 36);
+                g.drawImage(cueStickImage, 238, 319, 40);
+                return;
+
+            case 4:
+                clipX = 0;
+                clipY = 0;
+                g.setColor(14155784);
+                g.setClip(181, 0, 79, 320);
+                g.fillRect(181, 0, 59, 320);
+                g.drawImage(panelImage, 181, 0, 20);
+                // The first draw shows the panel's top 40 rows. Each later 20-pixel slice draws
+                // the image 20 pixels higher, so the image's rows 20-39 repeat down to y=320. The
+                // image must therefore be at least 40 pixels tall.
+                for (int i = 40; i < 320; i += 20)
+                {
+                    g.setClip(181, i, 20, 20);
+                    g.drawImage(panelImage, 181, i - 20, 20);
+                }
+
+                g.setClip(0, 0, 240, 320);
+                clipX = 203;
+                if (carryX != 0) {
+                    g.drawImage(swerveImage, 204, 170, 10);
+                } else if (carryY != 0) {
+                    g.drawImage(jumpImage, 204, 170, 10);
+                } else {
+                    g.drawImage(spinImage, 204, 170, 10);
+                }
+                g.drawImage(arrowImage, 203, 108, 20);
+                // The clip height leaves out the bottom bar plus one pixel, so the 128-pixel red
+                // column cannot paint over it.
+                g.setClip(0, 0, 240, 320 - (PoolTable.getBarHeight(1) + 1));
+                g.setColor(162, 0, 6);
+                g.fillRect(218, 146, 6, 128);
+                g.drawImage(cueImage, 216, 142, 20);
+                g.setClip(0, 0, 240, 320);
+                if (carryX != 0 || carryY != 0) {
+                    // cushionData holds three 4-byte records (width, height, x offset, y offset)
+                    // at offsets 0, 4 and 8, read unsigned with & 0xff. Record 8 is used when
+                    // carryY is set, record 4 when carryX is negative, and record 0 otherwise. The
+                    // clip position always uses the height byte of record 0. For example, if that
+                    // byte is 20, clipY is 88, clipX is 209 for record 8 and 215 for record 4.
+                    clipY = 108 - (cushionData[1] & 0xff);
+                    frame = 0;
+                    if (carryY != 0) {
+                        frame = 8;
+                        clipX = 219 - ((cushionData[1] & 0xff) >> 1);
+                    } else if (carryX < 0) {
+                        frame = 4;
+                        clipX = 235 - (cushionData[1] & 0xff);
+                    }
+                    // The clip cuts one frame out of the helpImage sheet. Drawing the sheet at the
+                    // clip origin minus the record's offsets puts that frame's top-left corner at
+                    // the clip origin.
+                    g.setClip(clipX, clipY, cushionData[frame + 0] & 0xff, cushionData[frame + 1] & 0xff);
+                    g.drawImage(helpImage, clipX - (cushionData[frame + 2] & 0xff), clipY - (cushionData[frame + 3] & 0xff), 20);
+
+                } else {
+                    // The spin dot is centred on (clipX + 15, 124), which is (218, 124) with clipX
+                    // = 203. spinY moves it right and a positive spinX moves it up. For example,
+                    // spinY = 3 and spinX = 2 put the 3x3 dot's centre at (221, 122).
+                    dotX = clipX + (15 + spinY);
+                    dotY = 108 + (16 - spinX);
+                    g.setColor(0);
+                    g.fillRect(dotX - 1, dotY - 1, 3, 3);
+                }
+                g.setClip(0, 0, 240, 320);
+                PoolTable.drawTable(g, false);
+                PoolTable.drawControls(g);
+                return;
+
+            case 10:
+            case 40:
+                if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && (shotPhase == 0 || shotPhase == 1)) {
+                    PoolTable.drawTable(g, true);
+                }
+                return;
+
+            case 5:
+                clipX = 0;
+                clipY = 0;
+                g.setColor(14155784);
+                g.setClip(181, 0, 79, 320);
+                g.fillRect(181, 0, 59, 320);
+                g.drawImage(panelImage, 181, 0, 20);
+
+                for (int j = 40; j < 320; j += 20) {
+                    g.setClip(181, j, 20, 20);
+                    g.drawImage(panelImage, 181, j - 20, 20);
+                }
+                g.setClip(0, 0, 240, 320);
+                clipX = 0;
+                g.drawImage(powerImage, 204, 170, 10);
+                g.drawImage(arrowImage, 203, 108, 20);
+                // Two 9x6 slices of boardImage. The second is drawn 5 pixels above its clip, so it
+                // shows the image's rows 5-10 instead of rows 0-5.
+                g.setClip(229, 157, 9, 6);
+                g.drawImage(boardImage, 229, 157, 20);
+                g.setClip(229, 188, 9, 6);
+                g.drawImage(boardImage, 229, 183, 20);
+                g.setClip(0, 0, 240, 320 - (PoolTable.getBarHeight(1) + 1));
+                g.setColor(0);
+                // Three tick marks 31 pixels apart, at y = 142, 173 and 204, beside the power bar.
+                g.fillRect(211, 204, 16, 1);
+                g.fillRect(211, 173, 16, 1);
+                g.fillRect(211, 142, 16, 1);
+                g.setColor(162, 0, 6);
+                // Power shifts the cue and the red bar down together, with the bar starting 4
+                // pixels below the cue's top. Power 2 matches the fixed spin-screen position (cue
+                // at 142, bar at 146), and power 32 puts the cue at 172 and the bar at 176.
+                g.fillRect(218, 142 + (power - 2) + 4, 6, 128);
+                g.drawImage(cueImage, 216, 142 + (power - 2), 20);
+                g.setClip(0, 0, 240, 320);
+                PoolTable.drawTable(g, false);
+                PoolTable.drawControls(g);
+                return;
+
+            case 6:
+                PoolTable.drawLoading(g);
+                // This countdown runs once per paint, and the transition fires only when it lands
+                // exactly on 0. It must be set to a positive value before this screen is shown.
+                pauseFrames--;
+                if (pauseFrames == 0) {
+                    showScreen(0);
+                }
+                return;
+
+            case 13:
+                PoolTable.drawLoading(g);
+                pauseFrames--;
+                if (pauseFrames == 0) {
+                    // Before the turn can pass, prevState is stored as the player's best at
+                    // playerStats[10] or [11] if it beats the stored value.
+                    if (prevState > playerStats[10 + currentPlayer]) {
+                        playerStats[10 + currentPlayer] = prevState;
+                    }
+                    // The turn passes (currentPlayer toggles between 0 and 1) unless gameMode is 3
+                    // or matchType is 1. prevState is reset only when the turn passes.
+                    if (gameMode != 3 && matchType != 1) {
+                        prevState = 0;
+                        currentPlayer ^= 1;
+                    }
+                    if (aimAngle < 5) {
+                        if (difficulty == 0) {
+                            if (aimAngle == 1 || aimAngle == 2 || aimAngle == 3) {
+                                bonusFlag = 1;
+                                assistFlag = 0;
+                                showScreen(0);
+                                return;
+                            }
+                            if (aimAngle == 4) {
+                                // Uses the same condition as the turn change above, so the bonus
+                                // flags are set only when the turn actually passed.
+                                if (gameMode != 3 && matchType != 1) {
+                                    bonusFlag = 1;
+                                    assistFlag = 0;
+                                }
+                                placeCueBall();
+                                showScreen(0);
+                                return;
+                            }
+
+                        } else {
+                            placeCueBall();
+                            showScreen(0);
+                            return;
+                        }
+
+                    } else if (aimAngle == 5) {
+                        if (difficulty == 2) {
+                            positionCueInHand();
+                            if (balls[0][21] == 0) {
+                                placeCueBall();
+                                aimAngle = 4;
+                            }
+                            showScreen(0);
+
+                        } else {
+                            if (gameMode == 1 || (gameMode == 0 && currentPlayer == 0)) {
+                                SoundManager.play(3, false);
+                            }
+                            // Waits 50 paints on screen 15 before the result screens.
+                            pauseFrames = 50;
+                            showScreen(15);
+                        }
+                        return;
+                    }
+
+                }
+                return;
+
+            case 14:
+                PoolTable.drawLoading(g);
+                pauseFrames--;
+                if (pauseFrames == 0) {
+                    prevState = 0;
+                    currentPlayer ^= 1;
+                    if (difficulty == 0) {
+                        setupStage(false, false);
+                        bonusFlag = 1;
+                        assistFlag = 0;
+                        aimAngle = 4;
+                        showScreen(0);
+
+                    } else if (difficulty == 2) {
+                        if (balls[5][21] == 0) {
+                            positionCueInHand();
+                        }
+                        placeCueBall();
+                        aimAngle = 4;
+                        showScreen(0);
+
+                    } else if (gameMode == 0 && currentPlayer == 1) {
+                        retryCount++;
+                        // retryCount & 3 cycles 1, 2, 3, 0. On 1 the stage is reset and play
+                        // resumes. On 2 and 3 the stage is reset and, after lastPlayer is set to
+                        // 1, the turn is handed back to player 0 with a 25-frame wait on screen 6.
+                        // On 0 play resumes without a reset.
+                        if ((retryCount & 3) != 0) {
+                            setupStage(false, false);
+                            if ((retryCount & 3) == 1) {
+                                showScreen(0);
+
+                            } else {
+                                lastPlayer = currentPlayer;
+                                currentPlayer ^= 1;
+                                pauseFrames = 25;
+                                showScreen(6);
+                            }
+                            aimAngle = 4;
+                        } else {
+                            showScreen(0);
+                        }
+                    } else {
+                        // Resetting aimReady to 0 makes the bracket stripes appear again on screen
+                        // 11.
+                        cameraMode = 0;
+                        showScreen(28);
+                        aimReady = 0;
+                    }
+                }
+                return;
+
+            case 45:
+                g.setClip(0, 0, 240, 320);
+                PoolTable.drawTable(g, false);
+                return;
+
+            case 12:
+                // Shows only the loading graphic for cueDelay paints before the cue screen is
+                // drawn.
+                if (cueDelay > 0) {
+                    cueDelay--;
+                    PoolTable.drawLoading(g);
+                    return;
+                }
+                if (aiming) {
+                    g.setClip(0, 0, 240, 320);
+                    g.drawImage(cueStickImage, 238, 319, 40);
+                    PoolTable.drawTable(g, true);
+                    return;
+                }
+                g.setClip(0, 0, 240, 320);
+                if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && shotPhase == 1) {
+                    PoolTable.drawTable(g, true);
+                }
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(cueStickImage, 238, 319, 40);
+                return;
+
+            case 15:
+                if (gameMode != 3) {
+                    PoolTable.drawLoading(g);
+                }
+                pauseFrames--;
+                if (pauseFrames == 0) {
+                    // resultCode is 2 only when gameMode is 0 and player 0 is current; otherwise
+                    // it is 1.
+                    if (gameMode == 0 && currentPlayer == 0) {
+                        menuVariant = 2;
+                    } else {
+                        menuVariant = 1;
+                    }
+
+                    // Goes to screen 48 when the highlighted ball is the eight ball and to screen
+                    // 49 otherwise. highlightIndex is cleared so the next pass through this screen
+                    // goes on to 51 or 16.
+                    if (menuVariant != 0 && ballPocketed && highlightIndex != -1) {
+                        if (highlightIndex == eightBallIndex) {
+                            showScreen(48);
+
+                        } else {
+                            showScreen(49);
+                        }
+                        highlightIndex = -1;
+                        return;
+                    }
+
+                    if (matchType == 2) {
+                        showScreen(51);
+
+                    } else {
+                        buildMenu();
+                        showScreen(16);
+                    }
+                }
+                return;
+
+            case 31:
+                PoolTable.drawLoading(g);
+                pauseFrames--;
+                if (pauseFrames == 0) {
+                    showScreen(0);
+                }
+                return;
+
+            case 16:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 17:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 18:
+                PoolTable.drawLoading(g);
+                // This screen is drawn once, then moves straight to screen 20 with the menu
+                // selection reset.
+                cameraMode = 0;
+                showScreen(20);
+                return;
+
+            case 19:
+                PoolTable.drawLoading(g);
+                cameraMode = 0;
+                showScreen(21);
+                return;
+
+            case 20:
+            case 21:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 22:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 23:
+                return;
+
+            case 24:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 25:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 26:
+                PoolTable.drawLoading(g);
+                PoolTable.drawTable(g, false);
+                return;
+
+            case 27:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 28:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 29:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 30:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 32:
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(cameraImage, 2, 319, 36);
+                g.drawImage(cueStickImage, 238, 319, 40);
+                return;
+
+            case 33:
+                PoolTable.drawLoading(g);
+                PoolTable.drawTable(g, false);
+                return;
+
+            case 34:
+                PoolTable.drawLoading(g);
+                cameraMode = 0;
+                showScreen(35);
+                return;
+
+            case 35:
+            case 36:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 37:
+            case 52:
+                PoolTable.drawLoading(g);
+                return;
+            case 44:
+            case 48:
+            case 49:
+                PoolTable.drawLoading(g);
+                return;
+
+            case 7:
+            case 8:
+            case 38:
+            case 39:
+                g.setClip(0, 0, 240, 320);
+                if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && shotPhase == 0) {
+                     PoolTable.drawTable(g, true);
+                }
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(cueStickImage, 238, 319, 40);
+                return;
+            case 51:
+                PoolTable.drawLoading(g);
+        }
+    }
+
+    // Draws vertical lines that shrink by two pixels each step, shifting by step horizontally
+    private static void drawVerticalStripes(Graphics g, int x, int y, int length, int step) {
+        // Each line starts one pixel lower and is two pixels shorter, so the lines stay centred on
+        // the first one. Length 10 draws lines of 10, 8, 6, 4 and 2, and an odd length ends with a
+        // line of 1.
+        for (; length > 0; length -= 2) {
+            g.fillRect(x, y, 1, length);
+            x += step;
+            y++;
+        }
+    }
+
+    // Draws horizontal lines that shrink by two pixels each step, shifting by step vertically
+    private static void drawHorizontalStripes(Graphics g, int x, int y, int length, int step) {
+        // Each line starts one pixel further right and is two pixels shorter, so it stays centred
+        // on the first line.
+        for (; length > 0; length -= 2) {
+            g.fillRect(x, y, length, 1);
+            y += step;
+            x++;
+        }
+    }
+
+    /**
+     * Loads one group of resources per stage, calling the garbage collector first to keep peak
+     * memory lower. Any exception abandons the rest of that stage and sets frameCount2 to 1. Stage
+     * numbers other than 0-8 only run the collector.
+     */
+    private static void loadStage(int stage) {
+        System.gc();
+
+        try {
+            switch (stage) {
+                case 0:
+                    for (int i = 0; i < 8; i++) {
+                        PoolTable.setEntry(3, i, -1);
+                    }
+                    return;
+
+                case 1: {
+                    ballImages = new Image[16];
+                    byte[] imageData = ResourceLoader.loadBytes("/solid.png", 1929);
+                    byte[] palette = ResourceLoader.loadBytes("/solidpal.bin", 233);
+
+                    // Entries 0-8 come from the solid sheet and entries 9-15 from the stripe
+                    // sheet, filling all 16 slots of ballImages.
+                    for (int i = 0; i < 9; i++) {
+                        ballImages[i] = ResourceLoader.decodePalettedImage(imageData, palette, 1929, i);
+                    }
+
+                    System.gc();
+                    imageData = ResourceLoader.loadBytes("/stripe.png", 2057);
+                    palette = ResourceLoader.loadBytes("/stripepal.bin", 225);
+
+                    for (int i = 0; i < 7; i++) {
+                        ballImages[i + 9] = ResourceLoader.decodePalettedImage(imageData, palette, 2057, i);
+                    }
+
+                    System.gc();
+                    ballBytes = ResourceLoader.loadBytes("/balls.bin", 128);
+                    ballPositions = new short[2800];
+                    return;
+                }
+
+                case 2:
+                    challengeData = ResourceLoader.loadShorts("/chals.bin", 960);
+                    cueImage = Image.createImage("/cue.png");
+                    cuesImage = Image.createImage("/cues.png");
+                    cueStickImage = Image.createImage("/gm.png");
+                    ballShadowImage = Image.createImage("/gs.png");
+                    // Stage 2 loads the spin, power, swerve and jump labels, and stage 4 loads the
+                    // HUD set.
+                    loadLocalizedImages(PoolTable.language, false);
+                    angleTable = new int[64];
+                    frameData = new short[24][51];
+                    balls = new int[16][27];
+                    ballIndices = new int[16];
+                    return;
+
+                case 3:
+                    setupStage(true, true);
+                    return;
+
+                case 5:
+                    if (difficulty == 0 || matchType == 1) {
+
+                        arrowImage2 = Image.createImage("/icons.png");
+                    } else {
+                        arrowImage2 = Image.createImage("/icons2.png");
+                    }
+                    arrowClip = ResourceLoader.loadBytes("/icons.bin", 12);
+                    arrowImage = Image.createImage("/cueball.png");
+                    if (gameMode == 4) {
+                        setupBottles();
+                    }
+                    return;
+
+                case 6: {
+                    byte[] palettes = ResourceLoader.loadBytes("/shadpals.bin", 48);
+                    byte[] shadowData = ResourceLoader.loadBytes("/shadow.png", 288);
+                    // selectedBall values 0-3 map to the same colorIndex. Any other value,
+                    // including the initial -1, keeps the previous colorIndex.
+                    switch (selectedBall) {
+                        case 0:
+                            colorIndex = 0;
+                            break;
+                        case 1:
+                            colorIndex = 1;
+                            break;
+                        case 2:
+                            colorIndex = 2;
+                            break;
+                        case 3:
+                            colorIndex = 3;
+                            break;
+                    }
+                    shadowImage = ResourceLoader.decodePalettedImage(shadowData, palettes, 288, colorIndex);
+                    shadowClip = ResourceLoader.loadBytes("/shadow.bin", 100);
+                    return;
+                }
+
+                case 7:
+                    historyBuffer = new int[300];
+                    return;
+
+                case 8:
+                    System.gc();
+                    return;
+
+                case 4:
+                    helpImage = Image.createImage("/spinjump.png");
+                    cushionData = ResourceLoader.loadBytes("/spinjump.bin", 12);
+
+                    panelImage = Image.createImage("/rip.png");
+                    loadLocalizedImages(PoolTable.language, true);
+                    boardImage = Image.createImage("/mys.png");
+                    nineBallsImage = Image.createImage("/9balls.png");
+                    cameraImage = Image.createImage("/cam.png");
+                    return;
+            }
+        } catch (Exception exception) {
+            frameCount2 = 1;
+            return;
+        }
+    }
+
+    /**
+     * Loads the label images for languages 0-4 by file suffix. The high flag picks the HUD image
+     * and its 12-byte clip table instead of the four shot labels. Any other language leaves
+     * binSize at 0, so nothing is loaded and the fields keep their previous values.
+     */
+    private static void loadLocalizedImages(int lang, boolean high) {
+        int binSize = 0;
+        String s = "_en";
+        switch (lang) {
+            case 0:
+                s = "_en";
+                binSize = 12;
+                break;
+
+            case 1:
+                s = "_fr";
+                binSize = 12;
+                break;
+
+            case 2:
+                s = "_de";
+                binSize = 12;
+                break;
+
+            case 3:
+                s = "_it";
+                binSize = 12;
+                break;
+
+            case 4:
+                s = "_es";
+                binSize = 12;
+                break;
+        }
+
+        try {
+            if (binSize != 0) {
+                if (!high) {
+                    spinImage = Image.createImage(new StringBuffer().append("/spin").append(s).append(".png").toString());
+                    powerImage = Image.createImage(new StringBuffer().append("/power").append(s).append(".png").toString());
+                    swerveImage = Image.createImage(new StringBuffer().append("/swerve").append(s).append(".png").toString());
+                    jumpImage = Image.createImage(new StringBuffer().append("/jump").append(s).append(".png").toString());
+                } else {
+                    hudImage = Image.createImage(new StringBuffer().append("/hud").append(s).append(".png").toString());
+                    hudClip = ResourceLoader.loadBytes(new StringBuffer().append("/hud").append(s).append(".bin").toString(), binSize);
+                }
+            }
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void updateState() {
+    }
 }
