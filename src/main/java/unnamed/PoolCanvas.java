@@ -6150,6 +6150,533 @@ public final class PoolCanvas
         }
     }
 
+    /**
+     * The in-game controller, called by updateGame once a tick before the physics. It reads the
+     * keys for the current screen (currentKey) and moves the game on; a page opened over the
+     * game keeps its cursor in cameraMode. menuCursor latches the screen of the last tick and
+     * menuTimer counts the ticks spent on it.
+     */
     private static void updateState() {
+        if (cueShot[7] == 0) {
+            System.arraycopy(cueLayout, 0, cueShot, 0, 9);
+        }
+        boolean entry = currentKey != menuCursor;
+        if (entry) {
+            menuCursor = currentKey;
+            menuTimer = 0;
+        } else {
+            menuTimer++;
+        }
+        int keys = keyState;
+        // Fire or the left soft key confirms a page; the right soft key goes back.
+        boolean ok = (keys & 80) != 0;
+        boolean back = (keys & 32) != 0;
+        boolean cpu = gameMode == 0 && currentPlayer == 1;
+        boolean challenge = matchType == 1 || (matchType == 2 && gameMode == 4);
+        switch (currentKey) {
+            case 0:
+                dispatchTurn();
+                break;
+            case 1:
+            case 26:
+                if (ok || (currentKey == 1 && menuTimer >= 20)) {
+                    lastPlayer = currentPlayer;
+                    showScreen(0);
+                }
+                break;
+            case 11:
+                if (entry) {
+                    if (cpu && bankShot) {
+                        placeCueBall();
+                    }
+                    restoreCue();
+                    if (cpu) {
+                        aimAngle = 0;
+                        showScreen(7);
+                    }
+                    break;
+                }
+                if (pauseFrames > 0) {
+                    pauseFrames--;
+                    break;
+                }
+                int dx = (keys & 1) != 0 ? -4 : (keys & 2) != 0 ? 4 : 0;
+                int dy = (keys & 4) != 0 ? 4 : (keys & 8) != 0 ? -4 : 0;
+                if ((dx != 0 || dy != 0) && moveCueBall(balls[0][0] + (dx << 16), balls[0][1] + (dy << 16))) {
+                    writeCueFrame();
+                }
+                if ((keys & 64) != 0) {
+                    aimReady = aimReady != 0 ? 0 : actionFlag > 0 ? actionFlag : 1;
+                    keyState = 0;
+                } else if ((keys & 16) != 0) {
+                    aimAngle = 0;
+                    cameraFollow = false;
+                    keyState = 0;
+                    showScreen(3);
+                }
+                break;
+            case 3:
+                updateAim();
+                if ((keys & 64) != 0) {
+                    actionFlag = (actionFlag + 1) % 3;
+                    keyState = 0;
+                } else if ((keys & 4) != 0) {
+                    keyState = 0;
+                    if (challenge) {
+                        loadLevel();
+                        bestCushion = -1;
+                        computePath(aimAngle3, power * 12);
+                    } else {
+                        chooseShot(cueLayout);
+                        if (ballAimed < 0) {
+                            break;
+                        }
+                        computePath(aimAngle2, 600);
+                    }
+                    aimReady = 0;
+                    showScreen(33);
+                } else if ((keys & 16) != 0) {
+                    keyState = 0;
+                    showScreen(4);
+                } else if (back) {
+                    openPause();
+                }
+                break;
+            case 33:
+                if ((keys & 16) != 0 || back) {
+                    if ((keys & 16) != 0 && !challenge) {
+                        aimAngle3 = aimAngle2 & 4095;
+                    }
+                    keyState = 0;
+                    showScreen(3);
+                }
+                break;
+            case 4:
+                // Pushing past the top edge asks for a jump and past a side for a swerve; the
+                // opposite key takes it back first.
+                if ((keys & 4) != 0) {
+                    if (spinX < 12) {
+                        spinX++;
+                    } else if (carryX == 0) {
+                        carryY = 64;
+                    }
+                } else if ((keys & 8) != 0) {
+                    if (carryY != 0) {
+                        carryY = 0;
+                    } else if (spinX > -12) {
+                        spinX--;
+                    }
+                } else if ((keys & 3) != 0) {
+                    int d = (keys & 1) != 0 ? -1 : 1;
+                    if (carryX * d > 0) {
+                        carryX = 0;
+                    } else if (carryX == 0) {
+                        if (spinY * d < 12) {
+                            spinY += d;
+                        } else if (carryY == 0) {
+                            carryX = -128 * d;
+                        }
+                    }
+                } else if ((keys & 16) != 0) {
+                    keyState = 0;
+                    showScreen(5);
+                } else if (back) {
+                    keyState = 0;
+                    showScreen(3);
+                }
+                break;
+            case 5:
+                if ((keys & 8) != 0) {
+                    power = power < 60 ? power + 2 : 62;
+                } else if ((keys & 4) != 0) {
+                    power = power > 4 ? power - 2 : 2;
+                } else if ((keys & 16) != 0) {
+                    keyState = 0;
+                    showScreen(gameMode == 4 ? 38 : 10);
+                } else if (back) {
+                    keyState = 0;
+                    showScreen(4);
+                }
+                break;
+            case 7:
+            case 38:
+                if (entry) {
+                    if (currentKey == 7) {
+                        chooseShot(cueShot);
+                        aimAngle3 = aimAngle2 & 4095;
+                        if (tableWidth == 255) {
+                            highlightIndex = bestCushion;
+                            ballPocketed = true;
+                        }
+                        spinX = spinY = carryX = carryY = 0;
+                        int c = 65536 - aimSkill;
+                        c = c < 16384 ? 16384 : c > 65536 ? 65536 : c;
+                        int p = 3 * ResourceLoader.squareRoot(bestDistSq) / 128
+                                + (((3 * ResourceLoader.squareRoot(bestDist) / 128 + 2) * 3 / 2) << 16) / c
+                                + 2 + cueShot[4];
+                        if (aiEnabled) {
+                            p = 62;
+                        }
+                        power = p < 6 ? 6 : p > 62 ? 62 : p;
+                    }
+                    aimReady = actionFlag != 0 ? actionFlag : 1;
+                    placeOpponent(1, balls[0][0] >> 16, balls[0][1] >> 16, aimAngle3);
+                }
+                if (back) {
+                    openPause();
+                } else if (menuTimer >= (currentKey == 7 ? (cueShot[8] > 5 ? cueShot[8] : 5) : 3)) {
+                    showScreen(currentKey + 1);
+                }
+                break;
+            case 8:
+            case 39:
+                updatePlayerAnimation();
+                if (back) {
+                    openPause();
+                } else if (cueSpeed < 0 || menuTimer > 40) {
+                    showScreen(currentKey == 8 ? 10 : 40);
+                }
+                break;
+            case 10:
+            case 40:
+                if (currentKey == 40 || cpu) {
+                    if (entry) {
+                        selectShotAnimation(2);
+                    }
+                    updatePlayerAnimation();
+                    if (cueSpeed < 0 || menuTimer > 40) {
+                        strike(currentKey == 40 ? 43 : 42);
+                    }
+                } else if (menuTimer < 4) {
+                    cueOffset = (menuTimer + 1) * (2 + power / 4);
+                } else if (menuTimer == 4) {
+                    cueOffset = -6;
+                } else {
+                    strike(42);
+                }
+                break;
+            case 42:
+            case 43:
+                if (phase == 24) {
+                    phase = 25;
+                    cueDelay = 0;
+                    showScreen(12);
+                }
+                break;
+            case 12:
+                if (back) {
+                    openPause();
+                }
+                break;
+            case 16:
+                if ((keys & 12) != 0) {
+                    cameraMode = (cameraMode + ((keys & 4) != 0 ? ballCount - 1 : 1)) % ballCount;
+                    keyState = 0;
+                } else if (ok) {
+                    keyState = 0;
+                    SoundManager.play(2, false);
+                    switch (menuItems[cameraMode]) {
+                        case 0:
+                            if (menuVariant == 0) {
+                                showScreen(lapCount);
+                            } else {
+                                leaveGame();
+                            }
+                            break;
+                        case 2:
+                        case 6:
+                        case 7:
+                            startRound(false);
+                            break;
+                        case 3:
+                            showScreen(19);
+                            break;
+                        case 4:
+                            currentFrame = (currentFrame + 1) % 24;
+                            mapCol = 0;
+                            mapDepth = 0;
+                            showScreen(32);
+                            break;
+                        case 30:
+                            showScreen(25);
+                            break;
+                        default:
+                            leaveGame();
+                    }
+                } else if (back && menuVariant == 0) {
+                    keyState = 0;
+                    showScreen(lapCount);
+                }
+                break;
+            case 19:
+            case 21:
+            case 25:
+                if (currentKey == 25 && (keys & 3) != 0) {
+                    currentPlayer ^= 1;
+                    keyState = 0;
+                    showScreen(25);
+                } else if (ok || back) {
+                    keyState = 0;
+                    buildMenu();
+                    showScreen(16);
+                }
+                break;
+            case 32:
+                if ((keys & 64) != 0) {
+                    aimReady = aimReady == 0 ? 7 : aimReady == 7 ? 8 : 0;
+                    keyState = 0;
+                } else if ((keys & 16) != 0 || back) {
+                    keyState = 0;
+                    currentFrame = (currentFrame + 23) % 24;
+                    buildMenu();
+                    showScreen(16);
+                }
+                break;
+            case 22:
+                if (--pauseFrames <= 0) {
+                    endChallenge();
+                }
+                break;
+            case 23:
+            case 41:
+                if (--idleTimer <= 0) {
+                    endChallenge();
+                }
+                break;
+            case 51:
+                if (ok) {
+                    keyState = 0;
+                    if (menuVariant == 0) {
+                        if (gameMode != 4 && bankShot) {
+                            currentPlayer = (random.nextInt() >> 5) & 1;
+                            lastPlayer = currentPlayer;
+                            showScreen(26);
+                        } else {
+                            showScreen(0);
+                        }
+                    } else {
+                        if (menuVariant == 2) {
+                            awardAchievement();
+                        }
+                        buildMenu();
+                        showScreen(16);
+                    }
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                int n = currentKey == 28 ? 3 : 2;
+                if ((keys & 12) != 0) {
+                    cameraMode = (cameraMode + ((keys & 4) != 0 ? n - 1 : 1)) % n;
+                    keyState = 0;
+                    break;
+                }
+                if (!ok) {
+                    break;
+                }
+                keyState = 0;
+                int next = 0;
+                if (currentKey == 27) {
+                    int g = cameraMode & 1;
+                    for (int l = 0; l < eventCount; l++) {
+                        if (ballIndices[l] < 2) playerStats[6 + currentPlayer] -= 1;
+                        if (ballIndices[l] == g) playerStats[6 + currentPlayer] += 1;
+                    }
+                    aimSelection[currentPlayer] = g;
+                    aimSelection[currentPlayer ^ 1] = g ^ 1;
+                } else if (currentKey == 28) {
+                    if (cameraMode != 2) {
+                        setupStage(false, false);
+                        aimAngle = 4;
+                    }
+                    if (cameraMode == 1) {
+                        next = 6;
+                    }
+                } else if (currentKey == 29) {
+                    inHand = cameraMode == 0 ? 1 : 0;
+                } else if (cameraMode == 1) {
+                    next = 6;
+                }
+                if (next == 6) {
+                    lastPlayer = currentPlayer;
+                    currentPlayer ^= 1;
+                    pauseFrames = 25;
+                }
+                showScreen(next);
+                break;
+            case 44:
+                if (ok || menuTimer >= 30) {
+                    keyState = 0;
+                    if (highlightIndex < 0) {
+                        highlightIndex = 0;
+                    }
+                    ballPocketed = true;
+                    showScreen(45);
+                }
+                break;
+            case 45:
+                if ((keys & 3) != 0) {
+                    highlightIndex = (highlightIndex + ((keys & 1) != 0 ? pocketCount - 1 : 1)) % pocketCount;
+                    keyState = 0;
+                } else if ((keys & 16) != 0) {
+                    keyState = 0;
+                    showScreen(3);
+                }
+                break;
+            case 48:
+            case 49:
+                if (ok || menuTimer >= 30) {
+                    keyState = 0;
+                    if (menuVariant != 0) {
+                        pauseFrames = 1;
+                        showScreen(15);
+                    } else {
+                        showScreen(0);
+                    }
+                }
+                break;
+            case 37:
+            case 35:
+            case 20:
+            case 36:
+            case 24:
+            case 52:
+            case 17:
+                if (ok || (currentKey != 35 && currentKey != 20 && currentKey != 36 && menuTimer >= (currentKey == 37 ? 20 : 30))) {
+                    keyState = 0;
+                    if (currentKey == 17) {
+                        buildMenu();
+                        showScreen(16);
+                    } else {
+                        showScreen(0);
+                    }
+                }
+                break;
+        }
+    }
+
+    // Screen 0: resets the per-shot settings and decides who shoots and how.
+    private static void dispatchTurn() {
+        spinX = spinY = carryX = carryY = 0;
+        cueOffset = 0;
+        snapDirection = 0;
+        if (power < 2 || power > 62) {
+            power = 31;
+        }
+        if (difficulty == 2) {
+            tableWidth = ballsLeft;
+        } else if (aimSelection[currentPlayer] < 0) {
+            tableWidth = -1;
+        } else {
+            tableWidth = 255;
+            for (int i = 1; i < 16; i++) {
+                if (balls[i][21] == 1 && balls[i][17] == aimSelection[currentPlayer]) {
+                    tableWidth = aimSelection[currentPlayer];
+                    break;
+                }
+            }
+        }
+        if (matchType == 1 || (matchType == 2 && gameMode == 4)) {
+            cameraFollow = false;
+            showScreen(3);
+            return;
+        }
+        if (gameMode == 1 && currentPlayer != lastPlayer) {
+            showScreen(1);
+            return;
+        }
+        int code = aimAngle;
+        aimAngle = 0;
+        if (bankShot || code == 4 || (difficulty != 0 && code >= 1 && code <= 3) || (difficulty == 2 && code == 5)) {
+            aimReady = 0;
+            showScreen(11);
+        } else if (gameMode == 0 && currentPlayer == 1) {
+            showScreen(7);
+        } else {
+            cameraFollow = false;
+            // On the 8-ball the player calls its pocket first.
+            showScreen(difficulty < 2 && tableWidth == 255 ? 44 : 3);
+        }
+    }
+
+    // Puts a pocketed cue ball back on the table at rest.
+    private static void restoreCue() {
+        balls[0][21] = 1;
+        balls[0][2] = 0;
+        balls[0][3] = balls[0][4] = balls[0][5] = 0;
+        balls[0][22] = 0;
+        if (isPointBlocked(0, balls[0][0], balls[0][1]) != 0) {
+            placeCueBall2();
+        } else {
+            writeCueFrame();
+        }
+    }
+
+    private static void writeCueFrame() {
+        for (int i = 0; i < 3; i++) {
+            frameData[currentFrame][i] = (short) (balls[0][i] + 32768 >> 16);
+        }
+        frameData[currentFrame][48] = 0;
+    }
+
+    // Fires the cue ball and shows the strike screen; updateGame records the first frames there.
+    private static void strike(int next) {
+        if (shotPhase == 0) {
+            shotPhase = 1;
+        }
+        cueOffset = 0;
+        eventCount = 0;
+        activeBall = -1;
+        for (int i = 0; i < 16; i++) {
+            balls[i][24] = 0;
+        }
+        mapCol = 0;
+        mapDepth = 0;
+        hitFrame = -1;
+        setupBall(-aimAngle3 & 4095, difficulty2, true);
+        aiming = jumpStarted;
+        jumpStarted = false;
+        if (currentFrame != 23) {
+            System.arraycopy(frameData[currentFrame], 0, frameData[23], 0, 51);
+        }
+        frameData[23][48] = 0;
+        currentFrame = 23;
+        frameIndex = -1;
+        anyMoving = 1;
+        SoundManager.play(0, false);
+        phase = 24;
+        showScreen(next);
+    }
+
+    private static void openPause() {
+        keyState = 0;
+        lapCount = currentKey;
+        buildMenu();
+        showScreen(16);
+    }
+
+    // Leaves the game through level 3, which frees the game and loads the menus again.
+    private static void leaveGame() {
+        cueX = 1;
+        hitIndex = -1;
+        nextMode = 4;
+        setScreen(3);
+    }
+
+    private static void endChallenge() {
+        if (shotPhase != 2) {
+            shotPhase = 2;
+            if (matchType == 2 && gameMode == 4) {
+                attemptCounts[PoolTable.venue][PoolTable.stage]++;
+            }
+        }
+        if (matchType == 2) {
+            showScreen(51);
+        } else {
+            buildMenu();
+            showScreen(16);
+        }
     }
 }

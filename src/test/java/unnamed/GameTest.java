@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** Games played with the keys from PoolTable.startMatch through updateGame and paint. */
+class GameTest {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT_SOFT = -7;
+
+    /** Plays for n ticks, pressing fire on every page that waits for the player; returns "screen/player" per change. */
+    static List<String> autoplay(int n) throws Exception {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            int k = PoolCanvas.currentKey;
+            String s = k + "/" + Play.get("currentPlayer");
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
+            boolean human = !(Play.get("gameMode") == 0 && Play.get("currentPlayer") == 1);
+            if (k == 26 || k == 1 || (human && (k == 3 || k == 4 || k == 5 || k == 44 || k == 45 || (k == 11 && Play.get("pauseFrames") == 0)))
+                    || k == 27 || k == 28 || k == 29 || k == 30) {
+                Play.key(FIRE);
+            } else {
+                Play.tick();
+            }
+        }
+        return seen;
+    }
+
+    @Test
+    void againstTheComputerBothShootAndAFoulGivesBallInHand() throws Exception {
+        Play.start(0, 0, 1, 99, 0);
+        List<String> seen = autoplay(1500);
+        assertTrue(seen.contains("42/0") && seen.contains("42/1"), seen.toString());
+        boolean inHandAfterFoul = false;
+        for (int i = 2; i < seen.size(); i++) {
+            inHandAfterFoul |= seen.get(i - 2).startsWith("13/") && seen.get(i).startsWith("11/");
+        }
+        assertTrue(inHandAfterFoul, seen.toString());
+    }
+
+    @Test
+    void twoPlayersTakeTurns() throws Exception {
+        Play.start(0, 1, 0, 99, 0);
+        List<String> seen = autoplay(600);
+        assertTrue(seen.contains("42/0") && seen.contains("42/1"), seen.toString());
+        assertTrue(seen.stream().anyMatch(s -> s.startsWith("1/")), "the turn page shows " + seen);
+    }
+
+    @Test
+    void practiceScratchPutsTheCueBallBackInHand() throws Exception {
+        Play.start(0, 3, 0, 99, 0);
+        assertEquals(11, PoolCanvas.currentKey);
+        Play.key(FIRE);
+        assertEquals(3, PoolCanvas.currentKey);
+        for (int i = 0; i < 3; i++) Play.key('1');   // three eighths of a turn: at the near left corner pocket
+        assertEquals(1536, Play.get("aimAngle3"));
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 12, 10);
+        Play.until(() -> PoolCanvas.currentKey != 12, 300);
+        int[][] balls = (int[][]) Play.field("balls");
+        assertEquals(11, PoolCanvas.currentKey);
+        assertEquals(1, balls[0][21]);
+        Play.until(() -> {
+            try { return Play.get("pauseFrames") == 0; } catch (Exception e) { throw new RuntimeException(e); }
+        }, 30);
+        int x = balls[0][0];
+        Play.key(LEFT);
+        assertEquals(x - (4 << 16), balls[0][0]);
+    }
+
+    @Test
+    void pauseMenuResumesAndQuitsToTheMainMenu() throws Exception {
+        Play.start(0, 3, 0, 99, 0);
+        Play.key(FIRE);
+        assertEquals(3, PoolCanvas.currentKey);
+        Play.key(RIGHT_SOFT);
+        assertEquals(16, PoolCanvas.currentKey);
+        Play.key(FIRE);                       // item 0: resume
+        assertEquals(3, PoolCanvas.currentKey);
+        Play.key(RIGHT_SOFT);
+        Play.key(UP);                         // the cursor wraps to the last item: quit
+        Play.key(FIRE);
+        assertEquals(3, PoolCanvas.level);
+        Play.canvas.startThread();
+        Play.emu.waitUntil(() -> PoolCanvas.level == 4, 10000);
+    }
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** The game's own pages: group choice, push-out, trick shots, career, replay. */
+class PagesTest {
+    static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT_SOFT = -7;
+
+    /** From the break page to aiming, with the cue ball in hand first. */
+    static void toAiming() throws Exception {
+        Play.until(() -> PoolCanvas.currentKey == 26, 5);
+        Play.key(FIRE);
+        Play.tick();
+        Play.tick();
+        Play.key(FIRE);
+        assertEquals(3, PoolCanvas.currentKey);
+    }
+
+    /** Ends the current shot as if the balls had stopped after the given first ball hit and pots. */
+    static void endShot(int firstBall, int... potted) throws Exception {
+        int[][] balls = (int[][]) Play.field("balls");
+        int[] events = (int[]) Play.field("ballIndices");
+        for (int i = 0; i < potted.length; i++) {
+            balls[potted[i]][21] = 0;
+            events[i] = balls[potted[i]][17];
+        }
+        Play.set("eventCount", potted.length);
+        Play.set("activeBall", firstBall);
+        Play.set("anyMoving", 0);
+        Play.call("showScreen", 12);
+        Play.set("frameIndex", (Play.get("currentFrame") + 1) % 24);
+        Play.tick();
+    }
+
+    static int ballOfType(int type) throws Exception {
+        int[][] balls = (int[][]) Play.field("balls");
+        for (int i = 1; i < 16; i++) if (balls[i][17] == type && balls[i][21] == 1) return i;
+        throw new AssertionError("no ball of type " + type);
+    }
+
+    @Test
+    void usEightBallPlayerChoosesTheGroupAfterPottingBoth() throws Exception {
+        Play.start(0, 1, 1, 99, 0);
+        toAiming();
+        Play.set("bankShot", false);
+        int solid = ballOfType(0);
+        endShot(solid, solid, ballOfType(1));
+        assertEquals(27, PoolCanvas.currentKey);
+        Play.key(DOWN);
+        Play.key(FIRE);
+        int[] groups = (int[]) Play.field("aimSelection");
+        int cp = Play.get("currentPlayer");
+        assertEquals(1, groups[cp]);
+        assertEquals(0, groups[cp ^ 1]);
+        assertEquals(0, PoolCanvas.currentKey);
+    }
+
+    @Test
+    void nineBallPushOutThenTheOpponentPassesBack() throws Exception {
+        Play.start(0, 1, 2, 99, 0);
+        toAiming();
+        int shooter = Play.get("currentPlayer");
+        endShot(1, ballOfType(Play.get("ballsLeft") + 1));
+        assertEquals(29, PoolCanvas.currentKey);
+        Play.key(FIRE);                       // push out
+        assertEquals(1, Play.get("inHand"));
+        endShot(-1);                          // the push-out touches nothing and is no foul
+        assertEquals(30, PoolCanvas.currentKey);
+        assertEquals(shooter ^ 1, Play.get("currentPlayer"));
+        Play.key(DOWN);                       // pass it back
+        Play.key(FIRE);
+        assertEquals(6, PoolCanvas.currentKey);
+        assertEquals(shooter, Play.get("currentPlayer"));
+    }
+
+    /** Plays the shot set up on screen 3 to its result page. */
+    static void shoot() throws Exception {
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 12, 40);
+        Play.until(() -> PoolCanvas.currentKey != 12, 600);
+    }
+
+    @Test
+    void trickShotMadeWithTheDemonstratedShot() throws Exception {
+        Play.start(1, 4, 0, 0, 0);
+        Play.until(() -> PoolCanvas.currentKey == 35, 5);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 3, 5);
+        Play.key(UP);                         // the hint shows the stage's own shot
+        assertEquals(33, PoolCanvas.currentKey);
+        assertTrue(Play.get("pathPointCount") > 0);
+        Play.key(RIGHT_SOFT);
+        List<Integer> screens = new ArrayList<>();
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        for (int i = 0; i < 40 && PoolCanvas.currentKey != 12; i++) {
+            if (!screens.contains(PoolCanvas.currentKey)) screens.add(PoolCanvas.currentKey);
+            Play.tick();
+        }
+        assertEquals(List.of(38, 39, 40, 43), screens);   // the figure plays it
+        Play.until(() -> PoolCanvas.currentKey == 16, 900);
+        assertEquals(2, PoolCanvas.menuVariant);
+    }
+
+    @Test
+    void careerTrickMissedCountsAnAttemptAndOffersARetry() throws Exception {
+        Play.start(2, 4, 0, 0, 0);
+        int before = PoolCanvas.attemptCounts[0][0];
+        Play.until(() -> PoolCanvas.currentKey == 51, 5);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 3, 5);
+        Play.key('1');
+        Play.key('1');                        // half a turn away from the stage's balls
+        shoot();
+        Play.until(() -> PoolCanvas.currentKey == 16, 100);   // a lost stage has no result speech
+        assertEquals(before + 1, PoolCanvas.attemptCounts[0][0]);
+        Play.key(FIRE);                       // retry
+        assertEquals(51, PoolCanvas.currentKey);
+        assertEquals(0, PoolCanvas.menuVariant);
+    }
+
+    @Test
+    void careerFrameWonPaysItsPrizeAndOpensStages() throws Exception {
+        byte[] flags = PoolCanvas.achievementFlags[0];
+        flags[0] = 2;
+        flags[2] = 2;
+        flags[1] = 1;
+        Play.start(2, 0, 0, 99, 1);
+        int money = PoolCanvas.mode;
+        Play.key('#');
+        Play.key('9');
+        Play.key('9');                        // the frame is won
+        Play.until(() -> PoolCanvas.currentKey == 51, 60);
+        Play.key(FIRE);
+        assertEquals(16, PoolCanvas.currentKey);
+        assertEquals(money + PoolCanvas.prizeMoney[5], PoolCanvas.mode);
+        assertEquals(2, flags[1]);
+        for (int s : new int[] {3, 4, 5, 7}) assertEquals(1, flags[s], "stage " + s);
+    }
+
+    @Test
+    void replayShowsTheRecordedShotAgain() throws Exception {
+        Play.start(0, 3, 0, 99, 0);
+        Play.key(FIRE);
+        short[][] frames = (short[][]) Play.field("frameData");
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 12, 40);
+        List<Integer> played = new ArrayList<>();
+        while (PoolCanvas.currentKey == 12) {
+            played.add((int) frames[Play.get("currentFrame")][1]);
+            Play.tick();
+        }
+        Play.until(() -> PoolCanvas.currentKey == 3, 5);
+        Play.key(RIGHT_SOFT);
+        Play.key(DOWN);
+        Play.key(DOWN);                       // pause menu of practice: resume, leave, replay, quit
+        Play.key(FIRE);
+        assertEquals(32, PoolCanvas.currentKey);
+        for (int i = 0; i < 8; i++) {
+            Play.tick();
+            int y = frames[Play.get("currentFrame")][1];
+            assertTrue(Math.abs(y - played.get(i)) <= 1, "frame " + i + ": " + y + " against " + played);
+        }
+    }
+}
