@@ -30,9 +30,6 @@ public final class Emu {
 
     public Displayable current() { return display.getCurrent(); }
 
-    /** Delivered asynchronously on the emulator's event thread: poll for the effect. */
-    public void press(int keyCode) { display.keyPressed(keyCode); display.keyReleased(keyCode); }
-
     /** What the emulator shows, 240*320 ARGB, as last painted. */
     public int[] screen() {
         return DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData().clone();
