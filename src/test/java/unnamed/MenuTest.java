@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.iplay._3dpool3.Emu;
 import com.iplay._3dpool3.Pool3;
-import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,15 +21,6 @@ class MenuTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        // a fresh start in a JVM that other test classes used: no thread left running, no logo
-        // time in logoTimer (loadGame waits for it to count below 0), no career begun
-        PoolCanvas.stopThread();
-        Thread.sleep(200);
-        PoolCanvas.logoTimer = 0;
-        PoolCanvas.achievementFlags = null;
-        PoolCanvas.attemptCounts = null;
-        PoolTable.gameType = 0;
-        Arrays.fill(PoolTable.prizeMoney, ' ');
         emu = Emu.start(Pool3.class);
         canvas = (PoolCanvas) emu.current();
     }
@@ -39,8 +29,6 @@ class MenuTest {
     static void end() {
         PoolCanvas.stopThread();
         SoundManager.stopAll();
-        // the logos left the time in logoTimer; the next start in this JVM would wait on it
-        PoolCanvas.logoTimer = 0;
     }
 
     // the key stays down until the game thread has acted on it (a release clears keyState);

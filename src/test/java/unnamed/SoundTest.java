@@ -48,8 +48,6 @@ class SoundTest {
 
     @Test
     void pocketSoundFollowsSoundOptionAndHideStopsAll() throws Exception {
-        // a phone starts a fresh VM; here an earlier start may have left the logo time stamp in it
-        PoolCanvas.logoTimer = 0;
         emu = Emu.start(Pool3.class);
         try {
             // language, then "sound off" on the sound page, logos, main menu

@@ -19,10 +19,6 @@ class TableTest {
 
     @BeforeAll
     static void loadFrame() throws Exception {
-        // other test classes may have left a thread running and logo time in logoTimer
-        PoolCanvas.stopThread();
-        Thread.sleep(200);
-        PoolCanvas.logoTimer = 0;
         Emu emu = Emu.start(Pool3.class);
         emu.waitUntil(() -> PoolCanvas.level == 4, 10000);
         // the ticks of level 5 run on this thread from here on
