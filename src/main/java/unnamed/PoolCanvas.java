@@ -6398,6 +6398,8 @@ public final class PoolCanvas
                             showScreen(32);
                             break;
                         case 30:
+                            // A missed shot is one that scored no visit.
+                            for (int k = 0; k < 2; k++) playerStats[4 + k] = playerStats[k] - playerStats[2 + k];
                             showScreen(25);
                             break;
                         default:
@@ -6626,6 +6628,7 @@ public final class PoolCanvas
         if (shotPhase == 0) {
             shotPhase = 1;
         }
+        playerStats[currentPlayer]++;
         cueOffset = 0;
         eventCount = 0;
         activeBall = -1;

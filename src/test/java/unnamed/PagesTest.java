@@ -78,13 +78,50 @@ class PagesTest {
         assertEquals(shooter, Play.get("currentPlayer"));
     }
 
-    /** Plays the shot set up on screen 3 to its result page. */
-    static void shoot() throws Exception {
+    /** Strikes the shot set up on screen 3. */
+    static void strike() throws Exception {
         Play.key(FIRE);
         Play.key(FIRE);
         Play.key(FIRE);
         Play.until(() -> PoolCanvas.currentKey == 12, 40);
+    }
+
+    /** Plays the shot set up on screen 3 to its result page. */
+    static void shoot() throws Exception {
+        strike();
         Play.until(() -> PoolCanvas.currentKey != 12, 600);
+    }
+
+    @Test
+    void statisticsCountEachPlayersShotsAndMisses() throws Exception {
+        Play.start(0, 1, 0, 99, 0);
+        toAiming();
+        int a = Play.get("currentPlayer");
+        strike();
+        endShot(ballOfType(0), ballOfType(0));        // a pot: a visit
+        Play.until(() -> PoolCanvas.currentKey == 3, 5);
+        strike();
+        endShot(ballOfType(0));                       // nothing potted: the turn passes
+        Play.until(() -> PoolCanvas.currentKey == 1, 5);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 3, 5);
+        strike();
+        endShot(ballOfType(1));
+        Play.key('#');
+        Play.key('9');
+        Play.key('9');                        // the frame ends
+        Play.until(() -> PoolCanvas.currentKey == 16, 60);
+        Play.key(DOWN);
+        Play.key(FIRE);                       // Statistics
+        assertEquals(25, PoolCanvas.currentKey);
+        int[] d = PoolTable.levelData;
+        for (int side = 0; side < 2; side++) {
+            boolean first = Play.get("currentPlayer") == a;
+            assertEquals(first ? 2 : 1, d[109], "shots played");
+            assertEquals(first ? 1 : 0, d[110], "scoring visits");
+            assertEquals(1, d[111], "missed shots");
+            Play.key(-3);                     // the other player's page
+        }
     }
 
     @Test
