@@ -5682,6 +5682,7 @@ public final class PoolCanvas
                                     bonusFlag = 1;
                                     assistFlag = 0;
                                 }
+                                balls[0][1] = -6553600;
                                 placeCueBall();
                                 showScreen(0);
                                 return;

@@ -125,6 +125,24 @@ class PagesTest {
     }
 
     @Test
+    void ukInOffGivesBallInHandOnTheBaulkLine() throws Exception {
+        Play.start(0, 1, 0, 99, 0);
+        toAiming();
+        Play.set("bankShot", false);          // not the break
+        strike();
+        int[][] balls = (int[][]) Play.field("balls");
+        balls[0][0] = -76 << 16;
+        balls[0][1] = -24 << 16;              // the cue ball drops in a middle pocket
+        endShot(ballOfType(0), 0);
+        assertEquals(13, PoolCanvas.currentKey);
+        Play.until(() -> PoolCanvas.currentKey == 1, 60);
+        Play.key(FIRE);
+        Play.until(() -> PoolCanvas.currentKey == 11, 5);
+        int x = balls[0][0] >> 16, y = balls[0][1] >> 16;
+        assertTrue(Math.abs(x) <= 76 && Math.abs(y + 100) <= 12, "cue ball at " + x + "," + y);
+    }
+
+    @Test
     void trickShotMadeWithTheDemonstratedShot() throws Exception {
         Play.start(1, 4, 0, 0, 0);
         Play.until(() -> PoolCanvas.currentKey == 35, 5);
