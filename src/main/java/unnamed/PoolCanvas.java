@@ -6385,9 +6385,11 @@ public final class PoolCanvas
                             }
                             break;
                         case 2:
-                        case 6:
                         case 7:
                             startRound(false);
+                            break;
+                        case 6:
+                            PoolTable.play();
                             break;
                         case 3:
                             showScreen(19);

@@ -348,7 +348,7 @@ public class PoolTable {
         }
     }
 
-    private static void play() {
+    static void play() {
         PoolCanvas.power = 31;
         PoolCanvas.counter = -1;
         PoolCanvas.shotPhase = 0;

@@ -165,21 +165,49 @@ class PagesTest {
         assertEquals(2, PoolCanvas.menuVariant);
     }
 
-    @Test
-    void careerTrickMissedCountsAnAttemptAndOffersARetry() throws Exception {
-        Play.start(2, 4, 0, 0, 0);
-        int before = PoolCanvas.attemptCounts[0][0];
-        Play.until(() -> PoolCanvas.currentKey == 51, 5);
-        Play.key(FIRE);
+    /** Aims half a turn away from the stage's balls and plays the shot to the end menu. */
+    static void missTrick() throws Exception {
         Play.until(() -> PoolCanvas.currentKey == 3, 5);
         Play.key('1');
-        Play.key('1');                        // half a turn away from the stage's balls
+        Play.key('1');
         shoot();
         Play.until(() -> PoolCanvas.currentKey == 16, 100);   // a lost stage has no result speech
-        assertEquals(before + 1, PoolCanvas.attemptCounts[0][0]);
-        Play.key(FIRE);                       // retry
+    }
+
+    @Test
+    void careerRetryStartsTheStageAgainAndCountsATry() throws Exception {
+        Play.start(2, 4, 0, 0, 0);
+        int before = PoolCanvas.attemptCounts[0][0];
+        for (int t = 1; t <= 2; t++) {
+            Play.until(() -> PoolCanvas.currentKey == 51, 5);
+            Play.key(FIRE);
+            missTrick();
+            assertEquals(before + t, PoolCanvas.attemptCounts[0][0]);
+            Play.key(FIRE);                   // retry
+            Play.load();
+            assertEquals(0, PoolCanvas.shotPhase);
+        }
         assertEquals(51, PoolCanvas.currentKey);
         assertEquals(0, PoolCanvas.menuVariant);
+
+        Play.start(2, 0, 0, 99, 1);
+        int tries = PoolCanvas.attemptCounts[0][1];
+        Play.key('#');
+        Play.key('9');
+        Play.key('8');                        // the frame is lost
+        Play.until(() -> PoolCanvas.currentKey == 51, 60);
+        Play.key(FIRE);
+        Play.key(FIRE);                       // retry
+        Play.load();
+        assertEquals(tries + 1, PoolCanvas.attemptCounts[0][1]);
+
+        Play.start(1, 4, 0, 0, 0);            // trick shots: the briefing again
+        Play.until(() -> PoolCanvas.currentKey == 35, 5);
+        Play.key(FIRE);
+        missTrick();
+        Play.key(FIRE);
+        Play.load();
+        Play.until(() -> PoolCanvas.currentKey == 35, 5);
     }
 
     @Test

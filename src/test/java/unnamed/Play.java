@@ -45,6 +45,14 @@ final class Play {
         PoolCanvas.isWaiting = false;
         PoolCanvas.random = new java.util.Random(7);
         PoolTable.startMatch();
+        load();
+    }
+
+    /** Lets the game thread run the loading (level 5) to level 6, then ticks on the test thread. */
+    static void load() throws Exception {
+        if (PoolCanvas.gameThread == null) {
+            canvas.startThread();
+        }
         try { emu.waitUntil(() -> PoolCanvas.level == 6, 10000); } catch (AssertionError e) { throw new AssertionError("level " + PoolCanvas.level + " countdown " + PoolCanvas.countdown + " frameCount2 " + PoolCanvas.frameCount2); }
         PoolCanvas.stopThread();
         Thread.sleep(300);
