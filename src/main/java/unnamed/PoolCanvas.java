@@ -1862,18 +1862,18 @@ public final class PoolCanvas
         int dy0   = balls[target][1] - balls[0][1];
         int dist0 = (dx0 >> 16) * (dx0 >> 16) + (dy0 >> 16) * (dy0 >> 16);
 
-        // topPenalty is 0 or minus the horizontal gap in 16.16, so it is never positive. For ball
-        // 4 it goes negative when the cue ball is left of or level with it; for other targets,
-        // when the cue ball is right of or level with them.
+        // topPenalty is 0 or the horizontal gap in 16.16, so it is never negative. For ball 4 it
+        // is positive when the cue ball is left of it; for other targets, when the cue ball is
+        // right of them. A gap of a pixel or more loses to a stored indirect shot (65536).
         int topPenalty;
         if (target == 4) {
             if (balls[0][0] <= balls[4][0]) {
-                topPenalty = -dx0;
+                topPenalty = dx0;
             } else {
                 topPenalty = 0;
             }
         } else if (balls[0][0] >= balls[target][0]) {
-            topPenalty = -(-dx0);
+            topPenalty = -dx0;
         } else {
             topPenalty = 0;
         }

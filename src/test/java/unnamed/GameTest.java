@@ -42,6 +42,19 @@ class GameTest {
     }
 
     @Test
+    void computerBreakBlockedOnTheStraightLineKeepsTheCushionShot() throws Exception {
+        Play.start(0, 0, 0, 99, 0);
+        int[][] balls = (int[][]) Play.field("balls");
+        balls[0][0] = -42 << 16;              // left of ball 4 (-13, 100); ball 2 stands on the line to it
+        balls[0][1] = -100 << 16;
+        Play.set("flipped", 1);
+        java.lang.reflect.Method choose = PoolCanvas.class.getDeclaredMethod("chooseShot", int[].class);
+        choose.setAccessible(true);
+        assertEquals(4, choose.invoke(null, Play.field("cueShot")));
+        assertEquals(65536, Play.get("aimSkill"), "the cushion shot's rating");
+    }
+
+    @Test
     void twoPlayersTakeTurns() throws Exception {
         Play.start(0, 1, 0, 99, 0);
         List<String> seen = autoplay(600);
