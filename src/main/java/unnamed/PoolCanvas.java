@@ -590,9 +590,9 @@ public final class PoolCanvas
     }
 
     public final void run() {
-        // The loop ends when stopThread clears gameThread, so a hidden canvas stops ticking. The
-        // next showNotify starts a fresh thread.
-        while (gameThread != null) {
+        // The loop ends when stopThread clears gameThread or a new thread takes its place, so a
+        // hidden canvas stops ticking. The next showNotify starts a fresh thread.
+        while (gameThread == Thread.currentThread()) {
             // Marking the ball in play while hidden makes the level 6 paint skip drawFrame.
             if (!isShown()) {
                 ballInPlay = true;
