@@ -4424,7 +4424,7 @@ public final class PoolCanvas
                      slope = 0;
                   }
 
-                  if(slope * 120 + (minY - (minX * slope >> 16)) > 148 && (aiming == 0 || aimedSegment != index)) {
+                  if((slope * 120 >> 16) + (minY - (minX * slope >> 16)) > 148 && (aiming == 0 || aimedSegment != index)) {
                      showTop = 1;
                   }
                }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ class GameTest {
         assertEquals(11, PoolCanvas.currentKey);
         Play.key(FIRE);
         assertEquals(3, PoolCanvas.currentKey);
+        // the near right cushion's line passes above the balls at mid-screen: its top is not drawn over them
+        assertFalse(((boolean[]) Play.field("cushionHidden"))[1]);
         for (int i = 0; i < 3; i++) Play.key('1');   // three eighths of a turn: at the near left corner pocket
         assertEquals(1536, Play.get("aimAngle3"));
         Play.key(FIRE);
