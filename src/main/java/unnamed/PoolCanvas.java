@@ -2632,8 +2632,8 @@ public final class PoolCanvas
       else if (menuVariant == 1) {
         if (PoolTable.state == 99) { j1 = 11; if (PoolTable.stage == 6) j1 = 17; }
         else { j1 = -1; } }
-      else if (PoolTable.state == 99) { if (PoolTable.stage == 6) { j1 += 12; if (j1 != 12) j1 = 13 + random.nextInt() % 3; } else {
-          j1 += 6; if (j1 != 6) { j1 = 7 + random.nextInt() % 3; }
+      else if (PoolTable.state == 99) { if (PoolTable.stage == 6) { j1 += 12; if (j1 != 12) j1 = 13 + (random.nextInt() & 0xFFFF) % 3; } else {
+          j1 += 6; if (j1 != 6) { j1 = 7 + (random.nextInt() & 0xFFFF) % 3; }
         } 
       }
       if (j1 != -1) {

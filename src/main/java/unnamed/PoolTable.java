@@ -161,7 +161,7 @@ public class PoolTable {
     /** Opens page n over the game; in the menus page 14 is the career map. */
     public static void showPage(int n) {
         menuId = n;
-        if (n == MAP && PoolCanvas.level != 6) {
+        if (n == MAP && (PoolCanvas.level == 4 || PoolCanvas.level == 7)) {
             mapSpeech();
         }
     }

@@ -216,7 +216,13 @@ class PagesTest {
         flags[0] = 2;
         flags[2] = 2;
         flags[1] = 1;
-        Play.start(2, 0, 0, 99, 1);
+        PoolCanvas.attemptCounts[0][1] = 2;
+        Play.start(2, 0, 0, 99, 1);           // the third try: the briefing says so
+        assertTrue(PoolTable.levelData[120] >= 7, "speech " + PoolTable.levelData[120]);
+        PoolCanvas.random = new java.util.Random() { public int nextInt() { return -1; } };
+        Play.call("showScreen", 51);          // again, with a negative int drawn
+        int speech = PoolTable.levelData[120];
+        assertTrue(speech >= 7 && speech <= 9, "speech " + speech + " before a third try");
         int money = PoolCanvas.mode;
         Play.key('#');
         Play.key('9');
