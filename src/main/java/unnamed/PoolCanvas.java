@@ -1951,7 +1951,7 @@ public final class PoolCanvas
                 ? shotParams[3] : shotParams[2];
         int roll;
         if ((roll = (random.nextInt() & 0xFFFF) % 100) > threshold) {
-            int jitter = roll > threshold - 10 ? 4 : 8;
+            int jitter = roll <= threshold + 10 ? 4 : 8;
             if ((random.nextInt() & 1) != 0) {
                 aimAngle2 = aimAngle2 - jitter & 0xFFF;
             } else {
@@ -2112,7 +2112,7 @@ public final class PoolCanvas
                 bestCush = -2;
             }
             if (bestTop == -1 && offX >= -14 && offX <= 14
-                && worldY >> 16 < ballCoords[j + 1]) {
+                && worldY >> 16 > ballCoords[j + 1]) {
                 bestTop = -2;
             }
         }
@@ -5153,7 +5153,7 @@ public final class PoolCanvas
             if ((j == 0 || balls[j][17] == 101) && aiming) {
                 int prevStep = currentFrame - 1;
                 if (prevStep < 0) prevStep = 23;
-                if (prevStep != aimX) {
+                if (currentFrame != aimX) {
                     int targetX = ballX;
                     int targetY = ballY;
                     ballX = frameData[prevStep][j * 3 + 0] + (targetX - frameData[prevStep][j * 3 + 0]) * (5 - animStep) / 5;
@@ -5338,7 +5338,7 @@ public final class PoolCanvas
             g.setColor(0x997722);
             g.drawLine(dx1, dy1, dx2, dy2);
             g.drawLine(dx1 + 1, dy1, dx2 + 1, dy2);
-            g.drawLine(dx1, dy1 + 1, dx2 + 1, dy2 + 1);
+            g.drawLine(dx1, dy1 + 1, dx2, dy2 + 1);
             return;
         }
         // In these states no gauge is drawn; the camera is set to follow instead.
