@@ -62,21 +62,21 @@ public final class PoolCanvas
     public static Image boardImage;
     private static int[] menuItems = new int[6];
     private static int ballCount;
-    public static int frameCount2;
-    private static int cueX;
+    public static int loadFailed;
+    private static int menuSet;
     private static int hitIndex = -1;
     public static char[] charBuffer;
     public static int idleTicks = 0;
     public static int ballOverride = -1;
     public int state = 0;
-    private static short[] levelData;
+    private static short[] tableData;
     public static boolean previewing = false;
     public static boolean isWaiting;
-    private static short[] cueData;
+    private static short[] cushionEnds;
     // Cushion line data; entries +2 and +3 hold the cushion normal
     private static int[] cushionLines;
     private static byte cushionCount;
-    private static int aimOffset;
+    private static int hitDistance;
     // Cushion hit position
     private static int hitX;
     private static int hitY;
@@ -85,68 +85,68 @@ public final class PoolCanvas
      * Pocket centres as pixel x, y pairs, pocketCount of them.
      */
     // Pocket coordinates
-    private static short[] ballCoords;
+    private static short[] pocketCoords;
     // Number of pockets
     private static byte pocketCount;
-    private static byte cushionSelect = 0;
+    private static byte loadedTable = 0;
     private static int tableSpan = 0;
     private static short originX = 0;
     private static short originY = 0;
-    private static int aimPower = 0;
+    private static int eyeShift = 0;
     private static int scrollTarget;
     /**
-     * Turns on aimX tracking and the opening snapshot frame.
+     * Turns on landFrame tracking and the opening snapshot frame.
      */
-    private static boolean aiming = false;
+    private static boolean followBall = false;
     private static boolean jumpStarted;
     private static int animStep = 5;
     /**
      * -1 until the watched ball lands, leaves the table or is pocketed.
      */
-    private static int aimX;
-    private static int aimY;
+    private static int landFrame;
+    private static int watchedSlot;
     // Cue ball contact with a ball of type 101: its frame offset and the frame
-    private static int hitBallIndex;
-    private static int hitFrame;
+    private static int nextWatchedSlot;
+    private static int watchSwitchFrame;
     /**
      * Counted twice in the record-space check of stepPhysics.
      */
     private static int extraCount;
     public static int gameMode;
+    public static int gameType;
     public static int matchType;
-    public static int difficulty;
-    public static int currentKey;
+    public static int currentScreen;
     public static int shotPhase;
     private static int pauseFrames;
     private static int cueDelay;
-    public static int difficulty2 = 2;
+    public static int cueType = 2;
     public static int power;
     private static int phase;
-    private static int lapCount;
+    private static int resumeScreen;
     private static int lastPlayer;
     public static int currentPlayer;
-    public static int cameraMode;
+    public static int menuSelection;
     private static int ballColor;
     private static int ballSize;
-    public static int level2;
+    public static int challengeIndex;
     private static int idleTimer;
     private static int cueState;
-    private static int prevState;
+    private static int currentRun;
     public static int[] playerStats;
     private static int[] aimSelection = {0, 0};
-    private static int aimAngle3;
+    private static int aimAngle;
     private static int spinX;
     private static int cueX2;
     private static int spinY;
     private static int speedY;
-    private static int carryX;
-    private static int carryY;
+    private static int swerveFlag;
+    private static int jumpFlag;
     private static int camZoomUnused;
     public static int colorIndex;
     /**
      * Value 3 changes where a pocketed ball is placed.
      */
-    public static int selectedBall = -1;
+    public static int selectedTable = -1;
     public static int menuVariant;
     private static int menuCursor;
     public static int counter;
@@ -161,11 +161,11 @@ public final class PoolCanvas
     // Recorded shot data
     private static short[] ballPositions;
     // Write position in ballPositions
-    private static int mapCol;
-    private static int mapDepth;
+    private static int recordPos;
+    private static int replayRepeat;
     private static int replayLength;
     public static int[] prizeMoney = {2000, 5000, 7500, 9000, 15000, 20000, 40000, 60000, 150000, 275000, 350000};
-    public static int mode = 0;
+    public static int money = 0;
     public static int bonusPercent;
     public static boolean bonusReady2;
     public static int allowedActions = 6;
@@ -177,41 +177,41 @@ public final class PoolCanvas
     private static byte[] ballCounts = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
     public static byte[][] stageIndices;
     public static byte[] ballSlots;
-    private static byte[] rackLayouts;
+    private static byte[] challengeShots;
     public static boolean needsRedraw;
-    private static int camAngle;
+    private static int camTilt;
     private static int camPan;
     private static int camZoom;
     /**
      * Written at the end of every recorded frame; 9 plus the pocket number once a ball heads into
      * or drops into a pocket.
      */
-    private static int aimReady;
+    private static int cameraMode;
     private static int camX;
     private static int camY;
     private static int actionFlag;
-    private static int lastAnimState;
+    private static int lastCameraMode;
     // Animation delay
-    private static int animDelay;
+    private static int cameraDelay;
     private static int aimStep;
     private static int snapDirection;
     private static boolean angleToggle;
     private static int[] angleTable;
-    private static int aimAngle;
-    private static boolean aiEnabled;
+    private static int turnResult;
+    private static boolean breakShot;
     // First ball touched by the cue ball
-    private static int activeBall;
-    private static int tableWidth;
+    private static int firstHit;
+    private static int targetGroup;
     private static int inHand;
     private static int bonusFlag;
     private static int assistFlag;
     private static boolean bankShot;
     private static boolean ballInHand;
-    private static int ballsLeft;
-    private static boolean ballPocketed;
-    private static int highlightIndex;
+    private static int lowestBall;
+    private static boolean pocketCalled;
+    private static int calledPocket;
     // Pocket taken by ball 255
-    private static int eightBallIndex;
+    private static int eightBallPocket;
     // Number of entries in ballIndices
     private static int eventCount;
     // Ids of the balls that left the table, in order
@@ -235,17 +235,17 @@ public final class PoolCanvas
     /**
      * Lowest rating found in the current search; lower is better.
      */
-    private static int aimSkill;
+    private static int bestRating;
     private static int bestDistSq;
     private static int bestDist;
-    private static int aimAngle2;
+    private static int bestAngle;
     private static int ballAimed;
-    private static int bestCushion;
+    private static int bestPocket;
     private static int bestTargetX;
     private static int bestTargetY;
     private static int flipped;
-    private static int ballWidth;
-    private static int ballHeight;
+    private static int deflectX;
+    private static int deflectY;
     private static int retryCount;
     public static int[] cueShot;
     // 1 while any ball is still moving
@@ -274,46 +274,46 @@ public final class PoolCanvas
     private static Image cameraImage;
     private static short[] challengeData;
     private static Graphics3D renderer3D = new Graphics3D();
-    private static int[] ballColors = new int[]{49049, 12582912, 3174560, 9466016};
-    private static int[][] levelSpots = new int[][]{{0xfe, 0, 0x01, 0x01, 0, 0xff, 0, 0x01, 0, 0x01, 0x01, 0, 0x01, 0, 0x01, 0}, {254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
-    private static int[][] cushionLayout2 = new int[][]{{0, 3, 1, 0x01, 3, 8, 3, 1, 3, 0x01, 0x01, 3, 0x01, 3, 0x01, 3}, {0, 0x0f, 3, 2, 10, 8, 12, 6, 1, 11, 0x0d, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
+    private static int[] clothColors = new int[]{49049, 12582912, 3174560, 9466016};
+    private static int[][] rackTypes = new int[][]{{0xfe, 0, 0x01, 0x01, 0, 0xff, 0, 0x01, 0, 0x01, 0x01, 0, 0x01, 0, 0x01, 0}, {254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
+    private static int[][] rackImages = new int[][]{{0, 3, 1, 0x01, 3, 8, 3, 1, 3, 0x01, 0x01, 3, 0x01, 3, 0x01, 3}, {0, 0x0f, 3, 2, 10, 8, 12, 6, 1, 11, 0x0d, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
     private static int[][] cameraLayout = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200}, {-72, 246, 0, 100, 4915200}, {-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200}, {-92, 328, -80, 180, 1966080}, {-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080}, {-92, 184, 80, 180, 1966080}, {-92, 120, 80, 0, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}};
     public static int[][] ballLayout = new int[][]{{8, 4, 50, 50, -5, 0, 0, 10000, 25}, {10, 4, 96, 92, 0, 1, 1, 200, 25}, {10, 4, 100, 100, 0, 1, 1, 100, 12}};
     private static int[] cueLayout = new int[]{10, 3, 100, 100, 0, 1, 1, 100, 12};
     private static int cueMode;
     private static int[] pathPoints = new int[32];
     private static int pathPointCount;
-    private static Figure ballFigure;
-    private static FigureLayout ballFigureLayout;
-    private static Effect3D ballEffect;
-    private static Figure cueFigure;
+    private static Figure tableFigure;
+    private static FigureLayout tableLayout;
+    private static Effect3D tableEffect;
+    private static Figure roomFigure;
     private static FigureLayout roomLayout;
-    private static Effect3D cueEffect;
+    private static Effect3D roomEffect;
     private static Figure[] cushionFigures;
     private static FigureLayout cushionLayout;
     private static Effect3D cushionEffect;
-    private static boolean[] cushionHidden;
-    private static byte[][] ballTable = new byte[][]{{6, 1, 2, 3, 4, 5}, {8, 1, 2, 3, 4, 5, 6, 7}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {6, 1, 2, 3, 4, 5}};
-    private static AffineTrans ballTransform;
-    private static AffineTrans ballTransform2;
-    private static AffineTrans ballTransform3;
-    private static AffineTrans pocketTransform;
-    private static AffineTrans cameraTransform;
-    private static AffineTrans aimTransform;
-    private static int camOffsetY;
+    private static boolean[] cushionDrawn;
+    private static byte[][] cushionModels = new byte[][]{{6, 1, 2, 3, 4, 5}, {8, 1, 2, 3, 4, 5, 6, 7}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {6, 1, 2, 3, 4, 5}};
+    private static AffineTrans viewTransform;
+    private static AffineTrans flipTransform;
+    private static AffineTrans tiltTransform;
+    private static AffineTrans panTransform;
+    private static AffineTrans zoomTransform;
+    private static AffineTrans offsetTransform;
     private static int camOffsetX;
+    private static int camOffsetY;
     private static Figure bottleFigure;
     private static FigureLayout bottleLayout;
     private static Effect3D bottleEffect;
     private static boolean hasBottles;
     private static Effect3D playerEffect;
     private static FigureLayout playerLayout;
-    private static Figure spotFigure;
-    private static ActionTable ballActions;
-    private static Figure ballAnimFigure;
-    private static ActionTable cueActions;
-    private static Figure cueAnimFigure;
-    private static ActionTable pocketActions;
+    private static Figure torsoFigure;
+    private static ActionTable torsoActions;
+    private static Figure legsFigure;
+    private static ActionTable legsActions;
+    private static Figure cueNormalFigure;
+    private static ActionTable cueNormalActions;
     private static Figure cueLongFigure;
     private static ActionTable cueLongActions;
     private static Figure restFigure;
@@ -322,21 +322,21 @@ public final class PoolCanvas
     private static boolean cameraFollow = false;
     private static int cueSpeed = -1;
     private static int hintMode = -1;
-    private static int originX2;
-    private static int originY2;
-    private static int originAngle;
+    private static int opponentX;
+    private static int opponentY;
+    private static int opponentAngle;
     private static short[] postureScale = new short[]{10, 40, 50, 80, 90, 120, 140};
     private static short[] postureLimit = new short[]{20, 50, 70, 90, 110, 140, 160};
     private static int shotAngle;
-    private static int hitCount;
-    private static int[][] cushionBounds = new int[][]{{-100, -200, 200, 400, 0, 0, 0, 0}, {-100, -200, 200, 400, -300, 0, 200, 200}, {-100, -200, 200, 400, 100, 0, 200, 400}, {-100, -90, 200, 346, 0, 0, 0, 0}};
+    private static int obstacleCount;
+    private static int[][] obstacleBounds = new int[][]{{-100, -200, 200, 400, 0, 0, 0, 0}, {-100, -200, 200, 400, -300, 0, 200, 200}, {-100, -200, 200, 400, 100, 0, 200, 400}, {-100, -90, 200, 346, 0, 0, 0, 0}};
 
     static {
         byte[][] ballPattern = {{0, 1, 0, 1, 0, 1, 2, 1, 0, 1}, {1, 1, 0, 1, 0, 1, 1, 1, 0, 1}, {1, 1, 1, 0, 1, 0, 1, 0, 1, 1}};
         stageIndices = new byte[][]{{0, 99, 1, 99, 2, 3, 99, 99, 99, 4, 99}, {5, 99, 6, 99, 7, 8, 99, 99, 99, 9, 99},
                 {10, 99, 11, 99, 12, 13, 99, 99, 99, 14, 99}};
         ballSlots = new byte[]{0, 4, 9, 6, 14, 7, 3, 11, 5, 12, 1, 2, 10, 8, 13};
-        rackLayouts = new byte[]{39, 68, 23, 0, 0, 0, 0, 23, 68, 31, 0, 0, 0, -128, 18, 0, 62, 0, 0, 64, 0, 20, 48, 53, 0, 0, 0,
+        challengeShots = new byte[]{39, 68, 23, 0, 0, 0, 0, 23, 68, 31, 0, 0, 0, -128, 18, 0, 62, 0, 0, 64, 0, 20, 48, 53, 0, 0, 0,
                 0, 25, 68, 29, 0, 0, 0, 0, 20, 48, 31, 0, 0, 64, 0, 7, 76, 31, 0, 0, 0, 0, 22, 80, 31, 0, 0, 64, 0, 4,
                 8, 54, 0, 0, 0, 0, 30, 72, 62, -6, 0, 0, 0, 0, 0, 12, 0, 0, 0, -128, 17, 52, 39, 0, 1, 0, 0, 37, 75, 31,
                 0, 0, 0, 0, 0, 0, 31, 0, 0, 64, 0, 36, 75, 31, 0, -2, 0, 0};
@@ -408,7 +408,7 @@ public final class PoolCanvas
             keyActions[250] = 64;
             keyActions[249] = 32;
             System.gc();
-            cueX = 2;
+            menuSet = 2;
             setScreen(3);
             nextMode = 4;
         }
@@ -512,11 +512,11 @@ public final class PoolCanvas
                         PoolCanvas.showScreen(15);
                     }
                 } else if (this.state == 97) {
-                    difficulty2 = 2;
+                    cueType = 2;
                 } else if (this.state == 96) {
-                    difficulty2 = 1;
+                    cueType = 1;
                 } else if (this.state == 95) {
-                    difficulty2 = 0;
+                    cueType = 0;
                 } else if (this.state == 93) {
                     // ballOverride starts at -1, so the first use gives 0. The values 54, 55 and
                     // 56 open their own screens, and anything from 57 up wraps back to 0.
@@ -541,7 +541,7 @@ public final class PoolCanvas
                     }
                     PoolTable.levelData[117] = ballOverride;
                     PoolTable.showPage(11);
-                    currentKey = 52;
+                    currentScreen = 52;
                 }
             } else if (this.state > 0 && this.state < 16) {
                 PoolTable.state = ballSlots[this.state - 1];
@@ -772,15 +772,15 @@ public final class PoolCanvas
         --countdown;
         if (countdown == 0) {
             PoolTable.release();
-            frameCount2 = 0;
+            loadFailed = 0;
         }
         if (countdown > 0) {
             return;
         }
         PoolCanvas.loadStage(-countdown);
-        // If loading the step left frameCount2 non-zero, resources are released and countdown
+        // If loading the step left loadFailed non-zero, resources are released and countdown
         // restarts at 5. That gives five idle ticks, another reset, and loading again from step 0.
-        if (frameCount2 != 0) {
+        if (loadFailed != 0) {
             PoolCanvas.releaseResources();
             countdown = 5;
             return;
@@ -804,13 +804,13 @@ public final class PoolCanvas
 				releaseResources();
 			} catch (Exception ex) {
 			}
-			frameCount2 = 0;
+			loadFailed = 0;
 		}
 		if (countdown <= 0) {
-			PoolTable.load(cueX, -countdown, hitIndex);
-			// If frameCount2 is nonzero after a load step, GameState is released and loading
+			PoolTable.load(menuSet, -countdown, hitIndex);
+			// If loadFailed is nonzero after a load step, GameState is released and loading
 			// starts over five ticks later.
-			if (frameCount2 != 0) {
+			if (loadFailed != 0) {
 				PoolTable.release();
 				countdown = 5;
 				return;
@@ -873,7 +873,7 @@ public final class PoolCanvas
 					tableImage = null; // delete old image
 					System.gc();
 				}
-				cueX = 1;
+				menuSet = 1;
 				hitIndex = -1;
 				setScreen(3);
 				countdown = 1;
@@ -913,18 +913,18 @@ public final class PoolCanvas
 	private static void updateGame() {
 		if (ballInPlay == true) {
 			keyState = 0;
-			if (currentKey != 10) {
+			if (currentScreen != 10) {
 				ballInPlay = false;
-				if (currentKey != 16 && currentKey != 25 && currentKey != 19
-						&& currentKey != 21 && currentKey != 17) {
-					if (currentKey == 32) {
+				if (currentScreen != 16 && currentScreen != 25 && currentScreen != 19
+						&& currentScreen != 21 && currentScreen != 17) {
+					if (currentScreen == 32) {
 						currentFrame--;
 						// Frames form a ring of 24; stepping back from 0 wraps to 23.
 						if (currentFrame < 0) {
 							currentFrame = 23;
 						}
 					} else {
-						lapCount = currentKey;
+						resumeScreen = currentScreen;
 					}
 					buildMenu();
 					showScreen(16);
@@ -932,12 +932,12 @@ public final class PoolCanvas
 			}
 		}
 		updateState();
-		if (currentKey != 12) {
-			if (currentKey == 33) {
+		if (currentScreen != 12) {
+			if (currentScreen == 33) {
 				cueMode |= 2;
-			} else if (currentKey == 32) {
+			} else if (currentScreen == 32) {
 				parseShotData();
-			} else if (currentKey == 3 || currentKey == 4 || currentKey == 5) {
+			} else if (currentScreen == 3 || currentScreen == 4 || currentScreen == 5) {
 				// Key bit 128 toggles bit 2 of allowedActions; keyState is cleared so one press
 				// toggles once.
 				if ((keyState & 128) != 0) {
@@ -949,15 +949,15 @@ public final class PoolCanvas
 				}
 			}
 		}
-		if (currentKey == 12
-				|| ((currentKey == 42 || currentKey == 43) && phase == 24))
+		if (currentScreen == 12
+				|| ((currentScreen == 42 || currentScreen == 43) && phase == 24))
 		{
-			if (aiming == false || (aiming == true && animStep == 5)
-					|| (currentKey == 42 && phase == 24)) {
+			if (followBall == false || (followBall == true && animStep == 5)
+					|| (currentScreen == 42 && phase == 24)) {
 				if (anyMoving != 0) {
 					stepPhysics();
 				}
-				if (currentKey != 42 && currentKey != 43) {
+				if (currentScreen != 42 && currentScreen != 43) {
 					currentFrame++;
 					if (currentFrame == 24) {
 						currentFrame = 0;
@@ -969,36 +969,36 @@ public final class PoolCanvas
 					}
 				}
 			}
-			if (currentKey != 42 && currentKey != 43 && aiming == true
-					&& currentFrame == aimX) {
-				aiming = false;
-				aimReady = 7;
+			if (currentScreen != 42 && currentScreen != 43 && followBall == true
+					&& currentFrame == landFrame) {
+				followBall = false;
+				cameraMode = 7;
 			}
 		}
-		if (currentKey != 10 && currentKey != 42 && currentKey != 43
-				&& currentKey != 16) {
+		if (currentScreen != 10 && currentScreen != 42 && currentScreen != 43
+				&& currentScreen != 16) {
 			updateCamera();
 		}
-		if (aimReady != 0) {
+		if (cameraMode != 0) {
 			updateCushionTops();
 		}
 	}
 
 	private static void buildMenu() {
-		cameraMode = 0;
+		menuSelection = 0;
 		if (menuVariant != 0) {
 			int i = 0;
-			if ((matchType == 2 || matchType == 1) && menuVariant == 1) {
+			if ((gameType == 2 || gameType == 1) && menuVariant == 1) {
 				menuItems[0] = 6;
 				i++;
 			}
-			if ((gameMode == 0) || matchType == 2 || matchType == 1) {
+			if ((gameMode == 0) || gameType == 2 || gameType == 1) {
 				menuItems[i] = 0;
 			} else {
 				menuItems[i] = 7;
 			}
 			i++;
-			if (matchType == 2 || matchType == 1) {
+			if (gameType == 2 || gameType == 1) {
 				menuItems[i] = 4;
 				i++;
 				if (PoolTable.state == 99) {
@@ -1017,7 +1017,7 @@ public final class PoolCanvas
 		// Every path fills at most five of the six menuItems slots; ballCount receives the number
 		// filled.
 		menuItems[0] = 0;
-		if (matchType == 1) {
+		if (gameType == 1) {
 			menuItems[1] = 2;
 			menuItems[2] = 3;
 			int i = 3;
@@ -1061,22 +1061,22 @@ public final class PoolCanvas
 		for (int i = 0; i < 64; i++) {
 			angleTable[i] = -1;
 		}
-		if ((matchType == 1 || matchType == 2) && gameMode == 4) {
+		if ((gameType == 1 || gameType == 2) && gameMode == 4) {
 			currentPlayer = 0;
 			// Each level takes seven bytes; the first two combine as hundreds and units, so 3 and
 			// 45 give 345.
-			int j = level2 * 7;
-			aimAngle3 = (rackLayouts[j] * 100 + rackLayouts[j + 1]);
-			aimReady = 1;
+			int j = challengeIndex * 7;
+			aimAngle = (challengeShots[j] * 100 + challengeShots[j + 1]);
+			cameraMode = 1;
 			placeOpponent(0, balls[0][0] >> 16, balls[0][1] >> 16,
-					aimAngle3);
-			if (matchType == 2) {
+					aimAngle);
+			if (gameType == 2) {
 				showScreen(51);
 			} else {
 				showScreen(34);
 			}
 		} else {
-			if (matchType == 2) {
+			if (gameType == 2) {
 				showScreen(51);
 			} else
 			{
@@ -1139,37 +1139,37 @@ public final class PoolCanvas
 		balls = null;
 		ballIndices = null;
 		ballPositions = null;
-		cueData = null;
+		cushionEnds = null;
 		cushionLines = null;
-		ballCoords = null;
-		levelData = null;
-		ballFigure = null;
-		ballFigureLayout = null;
-		ballEffect = null;
-		cueFigure = null;
+		pocketCoords = null;
+		tableData = null;
+		tableFigure = null;
+		tableLayout = null;
+		tableEffect = null;
+		roomFigure = null;
 		roomLayout = null;
-		cueEffect = null;
-		ballTransform = null;
-		ballTransform2 = null;
-		ballTransform3 = null;
-		pocketTransform = null;
-		cameraTransform = null;
-		aimTransform = null;
+		roomEffect = null;
+		viewTransform = null;
+		flipTransform = null;
+		tiltTransform = null;
+		panTransform = null;
+		zoomTransform = null;
+		offsetTransform = null;
 		// Only the entries of cushionFigures are cleared; the array itself is kept.
 		for (int i = 0; i < cushionCount; i++) {
 			cushionFigures[i] = null;
 		}
 		cushionLayout = null;
 		cushionEffect = null;
-		cushionHidden = null;
+		cushionDrawn = null;
 		playerEffect = null;
 		playerLayout = null;
-		spotFigure = null;
-		ballAnimFigure = null;
-		ballActions = null;
-		cueActions = null;
-		cueAnimFigure = null;
-		pocketActions = null;
+		torsoFigure = null;
+		legsFigure = null;
+		torsoActions = null;
+		legsActions = null;
+		cueNormalFigure = null;
+		cueNormalActions = null;
 		cueLongFigure = null;
 		cueLongActions = null;
 		restFigure = null;
@@ -1182,10 +1182,10 @@ public final class PoolCanvas
 	private static void parseShotData() {
 		int j;
 		int i;
-		// At mapCol 0 the record holds absolute positions, two shorts per ball; past that each
+		// At recordPos 0 the record holds absolute positions, two shorts per ball; past that each
 		// ball takes one short of packed byte deltas.
-		if ((j = mapCol) == 0) {
-			lastAnimState = -1;
+		if ((j = recordPos) == 0) {
+			lastCameraMode = -1;
 			i = 0;
 		} else {
 			i = 1;
@@ -1216,8 +1216,8 @@ public final class PoolCanvas
 			if (k != 0 && balls[k][17] != 100 && balls[k][17] != 101) {
 				frameData[currentFrame][k * 3 + 2] = 0;
 				for (int l = 0; l < pocketCount; l++) {
-					if (frameData[currentFrame][k * 3 + 0] == ballCoords[l << 1]
-							&& frameData[currentFrame][k * 3 + 1] == ballCoords[(l << 1) + 1]) {
+					if (frameData[currentFrame][k * 3 + 0] == pocketCoords[l << 1]
+							&& frameData[currentFrame][k * 3 + 1] == pocketCoords[(l << 1) + 1]) {
 						balls[k][2] -= 4;
 						frameData[currentFrame][k * 3 + 2] = (short) (balls[k][2]);
 					}
@@ -1229,18 +1229,18 @@ public final class PoolCanvas
 		}
 		frameData[currentFrame][48] = 0;
 		j++;
-		// While mapDepth is positive mapCol is not advanced, so the next call reads the same
+		// While replayRepeat is positive recordPos is not advanced, so the next call reads the same
 		// record again.
-		if (mapDepth > 0) {
-			mapDepth--;
+		if (replayRepeat > 0) {
+			replayRepeat--;
 		} else {
-			mapCol = j;
+			recordPos = j;
 		}
 		// At this value reading restarts from the beginning, which is then repeated ten times.
 		if ((ballPositions[j + 0] & 0xffff) == 32897)
 		{
-			mapCol = 0;
-			mapDepth = 10;
+			recordPos = 0;
+			replayRepeat = 10;
 			// Undoes the pocket drops that went below zero before the next pass.
 			for (int i1 = 0; i1 < 16; i1++) {
 				if (balls[i1][2] < 0) {
@@ -1262,9 +1262,9 @@ public final class PoolCanvas
 				balls[i][j] = 0;
 			}
 		}
-		if ((matchType == 1 || (matchType == 2 && gameMode == 4)) == false) {
+		if ((gameType == 1 || (gameType == 2 && gameMode == 4)) == false) {
 			int k, l, ii, iii, jj, jjj, i2, spotIdx;
-			loadTable(selectedBall, bl);
+			loadTable(selectedTable, bl);
 			for (k = 0; k < 16; k++) {
 				balls[k][21] = 1;
 			}
@@ -1275,7 +1275,7 @@ public final class PoolCanvas
 			balls[0][17] = 0xfe;
 			balls[0][25] = 0;
 			ii = 1;
-			if (difficulty == 2) {
+			if (matchType == 2) {
 				// Draws seven distinct values from 2 to 8 by rejection, redrawing any value
 				// already taken.
 				for (int mmm = 0; mmm < 7; mmm++) { // draw spots without duplicates
@@ -1294,13 +1294,13 @@ public final class PoolCanvas
 				}
 				for (jjj = 0; jjj < 3; jjj++)
 				{
-					levelSpots[difficulty][2 + jjj] = ai[jjj];
-					cushionLayout2[difficulty][2 + jjj] = ai[jjj];
+					rackTypes[matchType][2 + jjj] = ai[jjj];
+					rackImages[matchType][2 + jjj] = ai[jjj];
 				}
 				for (jjj = 0; jjj < 4; jjj++)
 				{
-					levelSpots[difficulty][+6 + jjj] = ai[jjj + 3];
-					cushionLayout2[difficulty][+6 + jjj] = ai[jjj + 3];
+					rackTypes[matchType][+6 + jjj] = ai[jjj + 3];
+					rackImages[matchType][+6 + jjj] = ai[jjj + 3];
 				}
 				// Rows of 1, 2, 3, 2 and 1 make a nine-ball diamond; ii ends at 10, so balls 10 to
 				// 15 stay disabled.
@@ -1315,8 +1315,8 @@ public final class PoolCanvas
 						// jj*6 centres each row on originX with 13-unit spacing.
 						balls[ii][0] = originX + iii * 13 - jj * 6 << 16;
 						balls[ii][1] = originY + jjj * 13 << 16;
-						balls[ii][17] = levelSpots[difficulty][ii];
-						balls[ii][25] = cushionLayout2[difficulty][ii];
+						balls[ii][17] = rackTypes[matchType][ii];
+						balls[ii][25] = rackImages[matchType][ii];
 						ii++;
 					}
 				}
@@ -1334,8 +1334,8 @@ public final class PoolCanvas
 								- jjj * 425984;
 						// (jjj - 2) puts the middle row of the five-row triangle on originY.
 						balls[ii][1] = originY + (jjj - 2) * 13 << 16;
-						balls[ii][17] = levelSpots[difficulty][ii];
-						balls[ii][25] = cushionLayout2[difficulty][ii];
+						balls[ii][17] = rackTypes[matchType][ii];
+						balls[ii][25] = rackImages[matchType][ii];
 						ii++;
 					}
 				}
@@ -1343,20 +1343,20 @@ public final class PoolCanvas
 			ballInHand = true;
 			aimSelection[0] = -1;
 			aimSelection[1] = -1;
-			aimAngle3 = 0;
+			aimAngle = 0;
 		}
 		else {
 			int i1 = 0;
 			// Each level record is three header shorts plus three per ball, so count*3+3 skips one
 			// record.
-			for (int lvl = 0; lvl != level2; lvl++) {
+			for (int lvl = 0; lvl != challengeIndex; lvl++) {
 				i1 += challengeData[i1] * 3 + 3;
 			}
 			if (b) {
-				selectedBall = challengeData[i1 + 1];
+				selectedTable = challengeData[i1 + 1];
 			}
-			loadTable(selectedBall, bl);
-			aimAngle3 = challengeData[i1 + 2] << 3;
+			loadTable(selectedTable, bl);
+			aimAngle = challengeData[i1 + 2] << 3;
 			short ballTotal = challengeData[i1];
 			int j1 = ballTotal;
 			i1 += 3;
@@ -1405,7 +1405,7 @@ public final class PoolCanvas
 			aimSelection[0] = 1;
 			aimSelection[1] = -1;
 			ballInHand = true;
-			difficulty = 0;
+			matchType = 0;
 		}
 		for (int j2 = 0; j2 < 16; j2++) {
 			if (balls[j2][21] == 1) {
@@ -1419,27 +1419,27 @@ public final class PoolCanvas
 			}
 		}
 		currentFrame = frameIndex;
-		aimAngle = 0;
+		turnResult = 0;
 		bonusFlag = 0;
 		assistFlag = 0;
-		aiEnabled = true;
+		breakShot = true;
 		bankShot = true;
 		inHand = 0;
-		prevState = 0;
-		ballsLeft = 1;
+		currentRun = 0;
+		lowestBall = 1;
 		spinX = 0;
 		spinY = 0;
 		cueX2 = 0;
 		speedY = 0;
-		carryX = 0;
-		carryY = 0;
+		swerveFlag = 0;
+		jumpFlag = 0;
 		menuVariant = 0;
-		aiming = false;
-		aimX = -1;
+		followBall = false;
+		landFrame = -1;
 		bonusPercent = 0;
 		flipped = (random.nextInt() >> 9) & 1;
-		lastAnimState = -1;
-		aimReady = 1;
+		lastCameraMode = -1;
+		cameraMode = 1;
 		actionFlag = 1;
 		// -32639 read as an unsigned 16-bit value is 32897, so buildMenu leaves out item 4 until
 		// this slot changes.
@@ -1468,18 +1468,18 @@ public final class PoolCanvas
 		for (int seg = 0; seg < (cushionCount << 2); seg += 4) {
 			int dx = cushionLines[seg + 2] * 2400;
 			int dy = cushionLines[seg + 3] * 2400;
-			// traceSegment reports its hit through hitX, hitY and aimOffset, so those are copied
+			// traceSegment reports its hit through hitX, hitY and hitDistance, so those are copied
 			// out before the second trace overwrites them.
 			if (traceSegment(startX, startY, startX + dx, startY + dy, cushionLines[seg + 2], cushionLines[seg + 3], seg, true) != seg) {
 				continue;
 			}
 			int ax = hitX;
 			int ay = hitY;
-			int aOffset = aimOffset;
+			int aOffset = hitDistance;
 			if (traceSegment(targetX, targetY, targetX + dx, targetY + dy, cushionLines[seg + 2], cushionLines[seg + 3], seg, true) == seg) {
 				int bx = hitX;
 				int by = hitY;
-				int bOffset = aimOffset;
+				int bOffset = hitDistance;
 				// Positions are 16.16 fixed point; shifting down before squaring keeps the
 				// products in int range, so the distance comes out in whole units.
 				int reflectDist = ResourceLoader
@@ -1664,16 +1664,16 @@ public final class PoolCanvas
         } else {
             // Lower is better: a straight pot rates near 0 and a bank adds 48000. The noise spans
             // shotParams[7] values around zero, so 100 gives -50..49. Integer.MAX_VALUE never
-            // passes the strict test below, because chooseShot resets aimSkill to that value.
+            // passes the strict test below, because chooseShot resets bestRating to that value.
             rating = 65536 - score + (isBank ? 48000 : 0)
                    + ((random.nextInt() & 0xFFFF) % shotParams[7] - shotParams[7] / 2);
         }
 
-        if (rating < aimSkill) {
-            aimSkill = rating;
-            aimAngle2 = shotAngle;
+        if (rating < bestRating) {
+            bestRating = rating;
+            bestAngle = shotAngle;
             ballAimed = targetBall;
-            bestCushion = pocketIndex;
+            bestPocket = pocketIndex;
             bestTargetX = pocketX;
             bestTargetY = pocketY;
             bestDistSq = cueDistSq;
@@ -1749,13 +1749,13 @@ public final class PoolCanvas
         }
 
         if (blocked == 0) {
-            // The result is written without comparing it to aimSkill, always with a rating of
+            // The result is written without comparing it to bestRating, always with a rating of
             // 65536. chooseShot calls this only while ballAimed is negative and stops at the first
             // ball that sets it.
-            aimSkill    = 65536;
-            aimAngle2   = shotAngle;
+            bestRating    = 65536;
+            bestAngle   = shotAngle;
             ballAimed   = ball;
-            bestCushion = -1;
+            bestPocket = -1;
             bestDistSq  = distSq;
             bestDist    = 0;
         }
@@ -1828,10 +1828,10 @@ public final class PoolCanvas
         }
 
         if (blocked == 0) {
-            aimSkill    = 65536;
-            aimAngle2   = shotAngle;
+            bestRating    = 65536;
+            bestAngle   = shotAngle;
             ballAimed   = ball;
-            bestCushion = -1;
+            bestPocket = -1;
             bestDistSq  = distSq;
             bestDist    = 0;
         }
@@ -1840,8 +1840,8 @@ public final class PoolCanvas
     private static boolean aimAtPocket() {
         int target;
         // Difficulties other than 0 and 1 always aim at ball 1. At 0 and 1 the ball depends on
-        // flipped, and with cushionSelect 2 on the sign of the cue ball's x.
-        if (difficulty != 0 && difficulty != 1) {
+        // flipped, and with loadedTable 2 on the sign of the cue ball's x.
+        if (matchType != 0 && matchType != 1) {
             target = 1;
         } else {
             if (flipped != 0) {
@@ -1849,7 +1849,7 @@ public final class PoolCanvas
             } else {
                 target = 6;
             }
-            if (cushionSelect == 2) {
+            if (loadedTable == 2) {
                 if (balls[0][0] < 0) {
                     target = 8;
                 } else {
@@ -1880,7 +1880,7 @@ public final class PoolCanvas
 
         int angle0 = ResourceLoader.angleOf(-(dx0 >> 8), dy0 >> 8) & 0xFFF;
 
-        if (difficulty == 0 || difficulty == 1) {
+        if (matchType == 0 || matchType == 1) {
             // The angle is skewed by 1 to 4 units, with the direction set by flipped.
             if (flipped != 0)
                 angle0 += (random.nextInt() & 3) + 1;
@@ -1894,11 +1894,11 @@ public final class PoolCanvas
             evaluateIndirectShot(target);
         }
 
-        if (topPenalty < aimSkill) {
-            aimSkill    = topPenalty;
-            aimAngle2   = angle0;
+        if (topPenalty < bestRating) {
+            bestRating    = topPenalty;
+            bestAngle   = angle0;
             ballAimed   = target;
-            bestCushion = -1;
+            bestPocket = -1;
             bestDistSq  = dist0;
             bestDist    = 0;
         }
@@ -1906,15 +1906,15 @@ public final class PoolCanvas
     }
 
     private static int chooseShot(int[] shotParams) {
-        aimSkill  = Integer.MAX_VALUE;
+        bestRating  = Integer.MAX_VALUE;
         ballAimed = -1;
 
-        // aimAtPocket always returns true, so with matchType not 1 and aiEnabled set, its target
+        // aimAtPocket always returns true, so with gameType not 1 and breakShot set, its target
         // is returned and no other shot is tried.
-        if (matchType != 1 && aiEnabled && aimAtPocket())
+        if (gameType != 1 && breakShot && aimAtPocket())
             return ballAimed;
 
-        int side = tableWidth;
+        int side = targetGroup;
 
         // Direct shots: every legal ball toward every pocket
         for (int i = 1; i < 16; i++) {
@@ -1922,7 +1922,7 @@ public final class PoolCanvas
             // negative and slot 17 is not 255.
             if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
                 for (int p = 0; p < pocketCount; p++)
-                    evaluateShot(shotParams, i, ballCoords[p * 2] << 16, ballCoords[p * 2 + 1] << 16, p);
+                    evaluateShot(shotParams, i, pocketCoords[p * 2] << 16, pocketCoords[p * 2 + 1] << 16, p);
             }
         }
 
@@ -1953,17 +1953,17 @@ public final class PoolCanvas
         if ((roll = (random.nextInt() & 0xFFFF) % 100) > threshold) {
             int jitter = roll <= threshold + 10 ? 4 : 8;
             if ((random.nextInt() & 1) != 0) {
-                aimAngle2 = aimAngle2 - jitter & 0xFFF;
+                bestAngle = bestAngle - jitter & 0xFFF;
             } else {
-                aimAngle2 = aimAngle2 + jitter & 0xFFF;
+                bestAngle = bestAngle + jitter & 0xFFF;
             }
         }
 
-        // aimAngle2 keeps whatever value it last had.
+        // bestAngle keeps whatever value it last had.
         if (ballAimed < 0) {
-            aimSkill    = 65536;
+            bestRating    = 65536;
             ballAimed   = -1;
-            bestCushion = -1;
+            bestPocket = -1;
             bestDistSq  = 200;
             bestDist    = 0;
         }
@@ -1973,7 +1973,7 @@ public final class PoolCanvas
     private static void placeCueBall() {
         int bestPixX;
         int bestPlY;
-        if (aiEnabled) {
+        if (breakShot) {
             // The shift applies to the whole sum, giving x = ±42 px (±2752512) and y = -100 px.
             bestPixX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
             bestPlY = -6553600;
@@ -2012,13 +2012,13 @@ public final class PoolCanvas
                     }
                     if (isPointBlocked(0, targetX, targetY) == 0) {
                         // The cue ball moves to each candidate so chooseShot rates from there,
-                        // with cueShot as its parameters. aimAngle2, ballAimed and the other aim
+                        // with cueShot as its parameters. bestAngle, ballAimed and the other aim
                         // fields are left from the last candidate tried, not from the one kept.
                         balls[0][0] = targetX;
                         balls[0][1] = targetY;
                         chooseShot(cueShot);
-                        if (aimSkill < bestSkillCue) {
-                            bestSkillCue = aimSkill;
+                        if (bestRating < bestSkillCue) {
+                            bestSkillCue = bestRating;
                             bestPixX = targetX;
                             bestPlY = targetY;
                         }
@@ -2035,7 +2035,7 @@ public final class PoolCanvas
         // With ball in hand, y is clamped to at most -100 px.
         if (ballInHand && worldY > -6553600)
             worldY = -6553600;
-        if (difficulty == 0) {
+        if (matchType == 0) {
             // Keep the cue ball within a radius of 42 around the spot
             int dbx = worldX >> 16;
             int dby = (worldY >> 16) - -100;
@@ -2071,11 +2071,11 @@ public final class PoolCanvas
         int cushLimit = cushionCount << 2;
         // Find the nearest cushion to the left and above the point
         for (int i = 0; i < cushLimit; i += 4) {
-            if ((py >= cueData[i + 1] && py < cueData[i + 3])
-                || (py < cueData[i + 1] && py >= cueData[i + 3])) {
+            if ((py >= cushionEnds[i + 1] && py < cushionEnds[i + 3])
+                || (py < cushionEnds[i + 1] && py >= cushionEnds[i + 3])) {
                 int hDist;
                 if (cushionLines[i] == 0) {
-                    hDist = cueData[i];
+                    hDist = cushionEnds[i];
                 } else {
                     // This inverts y = (x * slope >> 16) + intercept to find where the cushion
                     // crosses row py. A zero slope uses the first endpoint's x.
@@ -2087,8 +2087,8 @@ public final class PoolCanvas
                 }
             }
             int vDist;
-            if (((px >= cueData[i] && px < cueData[i + 2])
-              || (px < cueData[i] && px >= cueData[i + 2]))
+            if (((px >= cushionEnds[i] && px < cushionEnds[i + 2])
+              || (px < cushionEnds[i] && px >= cushionEnds[i + 2]))
                     && (vDist = (px * cushionLines[i] >> 16) + cushionLines[i + 1]) <= py
                     && py - vDist < minTop) {
                 minTop = py - vDist;
@@ -2097,22 +2097,22 @@ public final class PoolCanvas
         }
         int limit = pocketCount * 2;
         for (int j = 0; j < limit; j += 2) {
-            int ppx = worldX - (ballCoords[j] << 16) >> 10;
-            int ppy = worldY - (ballCoords[j + 1] << 16) >> 10;
+            int ppx = worldX - (pocketCoords[j] << 16) >> 10;
+            int ppy = worldY - (pocketCoords[j + 1] << 16) >> 10;
             // Offsets are in 1/64 px, and 1638400 = 1280², so anything within 20 px of a pocket
             // centre is rejected.
             if (ppx * ppx + ppy * ppy <= 1638400)
                 return 1;
-            int offX = (worldX >> 16) - ballCoords[j];
-            int offY = (worldY >> 16) - ballCoords[j + 1];
+            int offX = (worldX >> 16) - pocketCoords[j];
+            int offY = (worldY >> 16) - pocketCoords[j + 1];
             // With no cushion found on that side, a pocket within 14 px on the other axis counts
             // as the boundary (-2). Points in front of a pocket mouth therefore still have one.
             if (bestCush == -1 && offY >= -14 && offY <= 14
-                && worldX >> 16 > ballCoords[j]) {
+                && worldX >> 16 > pocketCoords[j]) {
                 bestCush = -2;
             }
             if (bestTop == -1 && offX >= -14 && offX <= 14
-                && worldY >> 16 > ballCoords[j + 1]) {
+                && worldY >> 16 > pocketCoords[j + 1]) {
                 bestTop = -2;
             }
         }
@@ -2183,17 +2183,17 @@ public final class PoolCanvas
   private static int evaluateShot()
   {
     int i = 0; int j = 0;
-    if (activeBall < 0) i = 1;
-    else if ((difficulty == 0) || (difficulty == 1)) {
-      if (aimSelection[0] >= 0) { if ((balls[activeBall][17] != tableWidth) && (balls[activeBall][17] != 101)) i = 2; }
-      else if ((balls[activeBall][17] == 255) && (tableWidth != 255)) i = 2;
-      // Side effect: this overwrites tableWidth for the caller.
-      if ((matchType == 1) || ((matchType == 2) && (PoolTable.state != 99))) {
-        tableWidth = 1;
+    if (firstHit < 0) i = 1;
+    else if ((matchType == 0) || (matchType == 1)) {
+      if (aimSelection[0] >= 0) { if ((balls[firstHit][17] != targetGroup) && (balls[firstHit][17] != 101)) i = 2; }
+      else if ((balls[firstHit][17] == 255) && (targetGroup != 255)) i = 2;
+      // Side effect: this overwrites targetGroup for the caller.
+      if ((gameType == 1) || ((gameType == 2) && (PoolTable.state != 99))) {
+        targetGroup = 1;
       }
     }
-    else if (balls[activeBall][17] != tableWidth) i = 2;
-    if (difficulty != 0) {
+    else if (balls[firstHit][17] != targetGroup) i = 2;
+    if (matchType != 0) {
       if ((i == 0) && (eventCount == 0)) {
         int ii3 = 0;
         for (int k = 0; k < 16; k++) if (balls[k][24] != 0) ii3++;
@@ -2204,7 +2204,7 @@ public final class PoolCanvas
     for (int l = 0; l < eventCount; l++) {
       // This rewrites the shared ballIndices in place, so later readers see 1 instead of 101.
       if (ballIndices[l] == 101) ballIndices[l] = 1;
-      if ((i < 4) && (difficulty != 2) && (aimSelection[0] >= 0) && (ballIndices[l] < 2) && (ballIndices[l] != tableWidth))
+      if ((i < 4) && (matchType != 2) && (aimSelection[0] >= 0) && (ballIndices[l] < 2) && (ballIndices[l] != targetGroup))
         i = 3;
       if (ballIndices[l] == 254) i = 4;
       if (ballIndices[l] == 255) j = 1; 
@@ -2214,10 +2214,10 @@ public final class PoolCanvas
     if (bonusFlag != 0) { if ((assistFlag == 0) && ((i == 2) || (i == 3))) i = 0;
       assistFlag++; }
     if (j != 0) {
-      if ((i == 0) && ((tableWidth == 255) || ((difficulty == 2) && (inHand == 0)))) { i = 6; bonusPercent += 5; } else { i = 5; bonusPercent -= 5; eightBallIndex = -1; }
+      if ((i == 0) && ((targetGroup == 255) || ((matchType == 2) && (inHand == 0)))) { i = 6; bonusPercent += 5; } else { i = 5; bonusPercent -= 5; eightBallPocket = -1; }
 
       // This can replace a 5 after the 5-point deduction has already been applied.
-      if ((difficulty == 2) && (balls[activeBall][17] == tableWidth)) { i = 6; if (bankShot) bonusPercent += 15; }
+      if ((matchType == 2) && (balls[firstHit][17] == targetGroup)) { i = 6; if (bankShot) bonusPercent += 15; }
     }
     return i;
   }
@@ -2228,42 +2228,42 @@ public final class PoolCanvas
       bankShot = false;
       int i = 0;
       for (int j = 0; j < eventCount; j++)
-        if (((aimSelection[0] >= 0) && (ballIndices[j] == tableWidth)) || ((aimSelection[0] < 0) && (ballIndices[j] < 254)))
+        if (((aimSelection[0] >= 0) && (ballIndices[j] == targetGroup)) || ((aimSelection[0] < 0) && (ballIndices[j] < 254)))
           i++;
       // playerStats is interleaved per player at k * 2 + player (2/3, 6/7, 8/9, 10/11).
       // showScreen(25) reads it the same way, so it needs at least 12 entries.
-      if ((i != 0) && ((difficulty == 0) || ((difficulty != 0) && (inHand == 0)))) { prevState += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += i; }
-      if ((difficulty == 2) && (ballsLeft < 255)) {
+      if ((i != 0) && ((matchType == 0) || ((matchType != 0) && (inHand == 0)))) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += i; }
+      if ((matchType == 2) && (lowestBall < 255)) {
         int k;
         do {
           k = 1;
           for (int l = 1; l < 16; l++) {
-            if ((balls[l][17] == ballsLeft) && (balls[l][21] == 0)) { ballsLeft += 1; k = 0; }
+            if ((balls[l][17] == lowestBall) && (balls[l][21] == 0)) { lowestBall += 1; k = 0; }
           }
-        } while ((ballsLeft < 9) && (k == 0));
-        if (ballsLeft >= 9) ballsLeft = 255; }
+        } while ((lowestBall < 9) && (k == 0));
+        if (lowestBall >= 9) lowestBall = 255; }
       int i1 = 0;
       for (i = 0; i < eventCount; i++) {
         if ((i1 < 5) && (ballIndices[i] == 254)) { i1 = 4; bankShot = true; }
       }
-      if (((difficulty == 2) || (difficulty == 1)) && (ballInHand)) ballInHand = false;
-      // The best run must be recorded before prevState is cleared on the next line.
-      if (prevState > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = prevState;
-      if ((eventCount == 0) || (i1 != 0)) prevState = 0;
+      if (((matchType == 2) || (matchType == 1)) && (ballInHand)) ballInHand = false;
+      // The best run must be recorded before currentRun is cleared on the next line.
+      if (currentRun > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = currentRun;
+      if ((eventCount == 0) || (i1 != 0)) currentRun = 0;
       i = 0;
       for (int k = 1; k < 16; k++) {
         if (balls[k][21] == 1) i++;
       }
       if (i == 0) i1 = 5;
       if (i1 != 0) {
-        aimAngle = i1;
+        turnResult = i1;
         bonusFlag = 0;
         assistFlag = 0;
         pauseFrames = 50;
-        if ((difficulty == 2) || (difficulty == 1)) inHand = 0;
+        if ((matchType == 2) || (matchType == 1)) inHand = 0;
         if (i1 == 4) {
           placeCueBall2();
-          aimReady = 0;
+          cameraMode = 0;
           showScreen(11);
           pauseFrames = 25;
         } else {
@@ -2275,7 +2275,7 @@ public final class PoolCanvas
       }
     }
     else {
-      if ((matchType == 1) || ((matchType == 2) && (gameMode != 0))) {
+      if ((gameType == 1) || ((gameType == 2) && (gameMode != 0))) {
         int m = evaluateShot();
         // Result 6 counts as success in the match path.
         if (m == 6) m = 0;
@@ -2299,7 +2299,7 @@ public final class PoolCanvas
           if (j == 0) {
             idleTimer = 30; menuVariant = 2;
             if ((PoolTable.gameType == 1 || PoolTable.gameType == 2) && 
-              (difficulty2 == 1)) showScreen(41); else
+              (cueType == 1)) showScreen(41); else
               showScreen(23);
           } else if (cueState >= 1) {
             menuVariant = 1;
@@ -2307,7 +2307,7 @@ public final class PoolCanvas
             showScreen(22);
           } else {
             if ((PoolTable.gameType == 1 || PoolTable.gameType == 2) && 
-              (difficulty2 == 1)) showScreen(37); else
+              (cueType == 1)) showScreen(37); else
               showScreen(0);
             cueState++;
           }
@@ -2316,22 +2316,22 @@ public final class PoolCanvas
         return;
       }
       int i1;
-      if ((difficulty == 2) && (bankShot) && (activeBall != 1)) i1 = 1; else {
+      if ((matchType == 2) && (bankShot) && (firstHit != 1)) i1 = 1; else {
         i1 = 0;
       }
       int i = 0;
       if (i1 == 0) {
         int ii2 = 0;
         for (int k = 0; k < eventCount; k++) {
-          if (ballIndices[k] == 101) ballIndices[k] = tableWidth;
-          if ((difficulty == 0) || (difficulty == 1))
+          if (ballIndices[k] == 101) ballIndices[k] = targetGroup;
+          if ((matchType == 0) || (matchType == 1))
           {
-            if (((aimSelection[0] >= 0) && (ballIndices[k] == tableWidth)) || ((aimSelection[0] < 0) && (ballIndices[k] < 254)))
+            if (((aimSelection[0] >= 0) && (ballIndices[k] == targetGroup)) || ((aimSelection[0] < 0) && (ballIndices[k] < 254)))
               ii2++;
           }
           else if (ballIndices[k] < 254) ii2++;
         }
-        if (ii2 != 0) { if ((difficulty == 0) || (inHand == 0)) { prevState += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += ii2; } }
+        if (ii2 != 0) { if ((matchType == 0) || (inHand == 0)) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += ii2; } }
         else if (bankShot) {
           int ii3 = 0;
           for (int l = 1; l < 16; l++) {
@@ -2342,23 +2342,23 @@ public final class PoolCanvas
       }
       if (i1 != 0) i = 7; else {
         i = evaluateShot();
-        if (difficulty == 0) bankShot = false;
+        if (matchType == 0) bankShot = false;
       }
-      if ((difficulty == 2) && (ballsLeft < 255)) {
+      if ((matchType == 2) && (lowestBall < 255)) {
         // This is the same advance as in the gameMode 3 branch. It repeats until a full pass over
         // balls 1 to 15 changes nothing, then values of 9 or more become 255.
         int ii2;
         do {
           ii2 = 1;
           for (int k = 1; k < 16; k++) {
-            if ((balls[k][17] == ballsLeft) && (balls[k][21] == 0)) { ballsLeft += 1; ii2 = 0; }
+            if ((balls[k][17] == lowestBall) && (balls[k][21] == 0)) { lowestBall += 1; ii2 = 0; }
           }
-        } while ((ballsLeft < 9) && (ii2 == 0));
-        if (ballsLeft >= 9) ballsLeft = 255; }
-      if ((difficulty != 0) && (i != 4) && (ballInHand)) ballInHand = false;
+        } while ((lowestBall < 9) && (ii2 == 0));
+        if (lowestBall >= 9) lowestBall = 255; }
+      if ((matchType != 0) && (i != 4) && (ballInHand)) ballInHand = false;
       if (i != 0) {
         playerStats[(8 + currentPlayer)] += 1;
-        aimAngle = i;
+        turnResult = i;
         bonusFlag = 0;
         assistFlag = 0;
         pauseFrames = 50;
@@ -2370,18 +2370,18 @@ public final class PoolCanvas
           showScreen(15);
         } else if (i == 7) {
           showScreen(14); } else showScreen(13);
-        if (difficulty != 0) { bankShot = false; inHand = 0; }
+        if (matchType != 0) { bankShot = false; inHand = 0; }
       }
       else {
         showScreen(0);
         // The turn passes when nothing was potted or inHand is set. A set bonusFlag keeps the same
         // player once and is then cleared.
-        if (((difficulty != 0) && (inHand == 1)) || (eventCount == 0)) {
-          if (bonusFlag == 0) { if (prevState > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = prevState;
-            prevState = 0;
+        if (((matchType != 0) && (inHand == 1)) || (eventCount == 0)) {
+          if (bonusFlag == 0) { if (currentRun > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = currentRun;
+            currentRun = 0;
             currentPlayer ^= 1; }
           bonusFlag = 0; assistFlag = 0;
-        } else if (((difficulty == 0) && (aimSelection[0] < 0)) || ((difficulty == 1) && (aimSelection[0] < 0) && (!bankShot)))
+        } else if (((matchType == 0) && (aimSelection[0] < 0)) || ((matchType == 1) && (aimSelection[0] < 0) && (!bankShot)))
         {
           int ii2 = 0;
           for (int k = 0; k < eventCount; k++) {
@@ -2409,121 +2409,121 @@ public final class PoolCanvas
               aimSelection[(currentPlayer ^ 1)] = (ii3 ^ 1);
               showScreen(0);
             } else {
-              cameraMode = 0;
+              menuSelection = 0;
               showScreen(27);
-              aimReady = 0;
+              cameraMode = 0;
             }
           }
         }
-        if (difficulty == 2) {
+        if (matchType == 2) {
           if (bankShot) {
             if ((gameMode != 0) || (currentPlayer != 1)) {
-              cameraMode = 0;
+              menuSelection = 0;
               showScreen(29);
-              aimReady = 0;
+              cameraMode = 0;
             }
           } else if (inHand == 1) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
-              tableWidth = ballsLeft;
+              targetGroup = lowestBall;
               chooseShot(cueShot);
               // A negative ballAimed after chooseShot means no shot was found, so the turn passes.
               if (ballAimed < 0) {
                 pauseFrames = 50;
                 lastPlayer = currentPlayer;
                 currentPlayer ^= 1;
-                cameraMode = 0;
+                menuSelection = 0;
                 showScreen(31);
               }
             } else {
-              cameraMode = 0;
+              menuSelection = 0;
               showScreen(30);
-              aimReady = 0;
+              cameraMode = 0;
             }
           }
         }
-        if (difficulty != 0) { bankShot = false; inHand = 0; }
+        if (matchType != 0) { bankShot = false; inHand = 0; }
       }
     }
   }
 
   private static void updateCamera() {
     if (previewing) return;
-    // Only currentKey 12 passes this test.
-    if (((currentKey == 12) || (currentKey == 32) || (currentKey == 33)) && 
-      (currentKey == 12)) {
-      if ((aiming) && (aimReady < 9)) {
-        aimReady = 5;
-        cameraLayout[aimReady][0] = -100;
-        cameraLayout[aimReady][1] += 1;
+    // Only currentScreen 12 passes this test.
+    if (((currentScreen == 12) || (currentScreen == 32) || (currentScreen == 33)) && 
+      (currentScreen == 12)) {
+      if ((followBall) && (cameraMode < 9)) {
+        cameraMode = 5;
+        cameraLayout[cameraMode][0] = -100;
+        cameraLayout[cameraMode][1] += 1;
         // The value wraps within 0..511. After << 3 it is at most 4088, which fits the 4095 mask
         // below.
-        if (cameraLayout[aimReady][1] > 511) cameraLayout[aimReady][1] = 0;
+        if (cameraLayout[cameraMode][1] > 511) cameraLayout[cameraMode][1] = 0;
         int i;
         // frameData is a ring of 24 frames, so the frame before 0 is 23.
         if ((i = currentFrame - 1) < 0) i = 23;
-        if (currentFrame != aimX) {
+        if (currentFrame != landFrame) {
           // This interpolates from the previous frame toward the current one. With animStep 2, the
           // result is prev + (cur - prev) * 3 / 5, and animStep 5 gives the previous frame
           // exactly.
-          cameraLayout[aimReady][2] = (frameData[i][(aimY + 0)] + (frameData[currentFrame][(aimY + 0)] - frameData[i][(aimY + 0)]) * (5 - animStep) / 5);
+          cameraLayout[cameraMode][2] = (frameData[i][(watchedSlot + 0)] + (frameData[currentFrame][(watchedSlot + 0)] - frameData[i][(watchedSlot + 0)]) * (5 - animStep) / 5);
 
-          cameraLayout[aimReady][3] = (frameData[i][(aimY + 1)] + (frameData[currentFrame][(aimY + 1)] - frameData[i][(aimY + 1)]) * (5 - animStep) / 5);
+          cameraLayout[cameraMode][3] = (frameData[i][(watchedSlot + 1)] + (frameData[currentFrame][(watchedSlot + 1)] - frameData[i][(watchedSlot + 1)]) * (5 - animStep) / 5);
         }
         else
         {
-          cameraLayout[aimReady][2] = frameData[currentFrame][(aimY + 0)];
-          cameraLayout[aimReady][3] = frameData[currentFrame][(aimY + 1)]; }
-        // The tracked ball changes only when playback reaches hitBallIndex.
-        if (currentFrame == hitFrame) aimY = hitBallIndex;
-        cameraLayout[aimReady][4] = 1966080;
+          cameraLayout[cameraMode][2] = frameData[currentFrame][(watchedSlot + 0)];
+          cameraLayout[cameraMode][3] = frameData[currentFrame][(watchedSlot + 1)]; }
+        // The tracked ball changes only when playback reaches nextWatchedSlot.
+        if (currentFrame == watchSwitchFrame) watchedSlot = nextWatchedSlot;
+        cameraLayout[cameraMode][4] = 1966080;
       }
-      else if (animDelay > 0) {
-        animDelay--;
+      else if (cameraDelay > 0) {
+        cameraDelay--;
       } else if (anyMoving == 1) {
         if (frameData[currentFrame][1] < 0) {
-          aimReady = 7;
-          animDelay = 10;
+          cameraMode = 7;
+          cameraDelay = 10;
         } else {
-          aimReady = 8;
-          animDelay = 10;
+          cameraMode = 8;
+          cameraDelay = 10;
         }
       }
     }
-    if ((aimReady != lastAnimState) || (aiming)) {
-      camAngle = (cameraLayout[aimReady][0] << 3);
-      camPan = (cameraLayout[aimReady][1] << 3);
-      camX = cameraLayout[aimReady][2];
-      camY = cameraLayout[aimReady][3];
-      camZoom = cameraLayout[aimReady][4];
+    if ((cameraMode != lastCameraMode) || (followBall)) {
+      camTilt = (cameraLayout[cameraMode][0] << 3);
+      camPan = (cameraLayout[cameraMode][1] << 3);
+      camX = cameraLayout[cameraMode][2];
+      camY = cameraLayout[cameraMode][3];
+      camZoom = cameraLayout[cameraMode][4];
       // Pan is kept in 0..4095, and 2048 is half this range.
       camPan &= 4095;
       needsRedraw = true;
-      lastAnimState = aimReady;
+      lastCameraMode = cameraMode;
     }
-    if ((aimReady >= 1) && (aimReady <= 4)) {
+    if ((cameraMode >= 1) && (cameraMode <= 4)) {
       camX = (balls[0][0] >> 16);
       camY = (balls[0][1] >> 16);
-      camPan = aimAngle3;
+      camPan = aimAngle;
       if (cameraFollow) {
-        camAngle = (cameraLayout[aimReady][0] << 3) - 30;
+        camTilt = (cameraLayout[cameraMode][0] << 3) - 30;
         // This returns early, so the follow-camera setup below is skipped.
-        if (currentKey == 7) { camPan = 2048; camZoom = cameraLayout[aimReady][4] + 7045120; camX = 0; camY = -100; return; }
-        camPan = (aimAngle3 + 2048 & 0xFFF);
-        int ab1 = aimAngle3;
-        // The target is 600 units along -aimAngle3. >> 16 drops the fixed-point scale of the sine
+        if (currentScreen == 7) { camPan = 2048; camZoom = cameraLayout[cameraMode][4] + 7045120; camX = 0; camY = -100; return; }
+        camPan = (aimAngle + 2048 & 0xFFF);
+        int ab1 = aimAngle;
+        // The target is 600 units along -aimAngle. >> 16 drops the fixed-point scale of the sine
         // product.
         int k1 = camX + (600 * lookupSine(-ab1) >> 16);
         int l1 = camY + (600 * lookupCosine(-ab1) >> 16);
-        // On a hit, zoom is (aimOffset + 200) / 4 in 16.16; for example, aimOffset 0 gives 50.0.
-        if (traceSegment(camX << 16, camY << 16, k1 << 16, l1 << 16, lookupSine(-ab1), lookupCosine(-ab1), -1, false) != -1) { camZoom = (aimOffset + 200 << 14); return; }
+        // On a hit, zoom is (hitDistance + 200) / 4 in 16.16; for example, hitDistance 0 gives 50.0.
+        if (traceSegment(camX << 16, camY << 16, k1 << 16, l1 << 16, lookupSine(-ab1), lookupCosine(-ab1), -1, false) != -1) { camZoom = (hitDistance + 200 << 14); return; }
         camZoom = (tableSpan * 3 / 4 << 14);
       }
     }
   }
 
   private static void showScreen(int i) {
-    // currentKey holds the screen id, which updateCamera reads later.
-    currentKey = i;
+    // currentScreen holds the screen id, which updateCamera reads later.
+    currentScreen = i;
     switch (i) { case 13:
       PoolTable.levelData[117] = 0;
       PoolTable.showPage(11); break;
@@ -2553,7 +2553,7 @@ public final class PoolCanvas
       PoolTable.levelData[117] = (3 + currentPlayer); PoolTable.levelData[118] = 5;
         PoolTable.showPage(12); break;
     case 27:
-      if (difficulty == 0) { PoolTable.levelData[105] = 23; PoolTable.levelData[106] = 24; } else {
+      if (matchType == 0) { PoolTable.levelData[105] = 23; PoolTable.levelData[106] = 24; } else {
         PoolTable.levelData[105] = 9; PoolTable.levelData[106] = 10; }
       PoolTable.showPage(4); break;
     case 28:
@@ -2578,7 +2578,7 @@ public final class PoolCanvas
     case 35:
     case 36:
     case 18:
-      for (int k = 0; k < 15; k++) { if (ballSlots[k] == level2) { PoolTable.levelData[115] = k; PoolTable.levelData[116] = k; }
+      for (int k = 0; k < 15; k++) { if (ballSlots[k] == challengeIndex) { PoolTable.levelData[115] = k; PoolTable.levelData[116] = k; }
       }
       PoolTable.levelData[119] = 11;
       PoolTable.showPage(10); break;
@@ -2659,21 +2659,21 @@ public final class PoolCanvas
   }
 
     private static void updateAim() {
-        aimReady = actionFlag;
+        cameraMode = actionFlag;
         if (snapDirection > 0) {
-            aimAngle3 -= 512;
+            aimAngle -= 512;
             // Angles run from 0 to 4095 and wrap through the mask, so 512 is an eighth of a turn.
-            aimAngle3 &= 4095;
+            aimAngle &= 4095;
             snapDirection = 0;
             // A redraw is only requested while input is active.
-            if (aimReady != 0) {
+            if (cameraMode != 0) {
                 needsRedraw = true;
             }
         } else if (snapDirection < 0) {
-            aimAngle3 += 512;
-            aimAngle3 &= 4095;
+            aimAngle += 512;
+            aimAngle &= 4095;
             snapDirection = 0;
-            if (aimReady != 0) {
+            if (cameraMode != 0) {
                 needsRedraw = true;
             }
         }
@@ -2690,8 +2690,8 @@ public final class PoolCanvas
                 }
 
                 if (aimStep != 0) {
-                    aimAngle3 += aimStep;
-                    aimAngle3 &= 4095;
+                    aimAngle += aimStep;
+                    aimAngle &= 4095;
                     if (aimStep == 1) {
                         // The tick after the first one-unit step is skipped, so a one-tick press
                         // moves exactly one unit.
@@ -2702,7 +2702,7 @@ public final class PoolCanvas
                 angleToggle = false;
             }
 
-            if (aimReady != 0) {
+            if (cameraMode != 0) {
                 needsRedraw = true;
             }
         } else if ((keyState & 2) != 0) {
@@ -2716,8 +2716,8 @@ public final class PoolCanvas
                 }
 
                 if (aimStep != 0) {
-                    aimAngle3 -= aimStep;
-                    aimAngle3 &= 4095;
+                    aimAngle -= aimStep;
+                    aimAngle &= 4095;
                     if (aimStep == 1) {
                         angleToggle = true;
                     }
@@ -2726,7 +2726,7 @@ public final class PoolCanvas
                 angleToggle = false;
             }
 
-            if (aimReady != 0) {
+            if (cameraMode != 0) {
                 needsRedraw = true;
             }
         } else {
@@ -2738,15 +2738,15 @@ public final class PoolCanvas
 
     // Each level entry holds 7 bytes: angle (hundreds, units), power, spin x, spin y, jump flag, curve flag.
     private static void loadLevel() {
-        int l = level2 * 7;
+        int l = challengeIndex * 7;
         // Example: bytes 12 and 34 give angle 1234. Bytes are signed, so each stored part is at
         // most 127.
-        aimAngle3 = rackLayouts[l] * 100 + rackLayouts[l + 1];
-        power = rackLayouts[l + 2];
-        spinX = rackLayouts[l + 3];
-        spinY = rackLayouts[l + 4];
-        carryY = rackLayouts[l + 5];
-        carryX = rackLayouts[l + 6];
+        aimAngle = challengeShots[l] * 100 + challengeShots[l + 1];
+        power = challengeShots[l + 2];
+        spinX = challengeShots[l + 3];
+        spinY = challengeShots[l + 4];
+        jumpFlag = challengeShots[l + 5];
+        swerveFlag = challengeShots[l + 6];
     }
 
     private static void layoutCameras() {
@@ -2757,18 +2757,18 @@ public final class PoolCanvas
         int p = 1;
 
         // Skip the records of the preceding tables to reach the selected one.
-        for (int b = 0; b < cushionSelect; ++b) {
+        for (int b = 0; b < loadedTable; ++b) {
             // Each table record starts with a count followed by that many groups of five shorts. p
             // always points just past the count.
-            p += 1 + levelData[p - 1] * 5;
+            p += 1 + tableData[p - 1] * 5;
         }
 
         // The four shorts at p are left, top, width and height, with the top values shifted by
         // -100.
-        int l2 = levelData[p + 0];
-        int l1 = levelData[p + 0] + levelData[p + 2];
-        int t1 = levelData[p + 1] - 100;
-        int t0 = levelData[p + 1] + levelData[p + 3] - 100;
+        int l2 = tableData[p + 0];
+        int l1 = tableData[p + 0] + tableData[p + 2];
+        int t1 = tableData[p + 1] - 100;
+        int t0 = tableData[p + 1] + tableData[p + 3] - 100;
         // The span is the larger of width and height; 300 by 200 gives 300.
         tableSpan = t0 - t1;
         if (l1 - l2 > tableSpan) {
@@ -2787,7 +2787,7 @@ public final class PoolCanvas
         // tableSpan << 14 equals tableSpan * 16384, so a span of 300 gives 4915200. Layouts 0 to 3
         // then offset cameras 7 and 8 and set their depth from this value.
         cameraLayout[0][4] = tableSpan << 14;
-        switch (selectedBall) {
+        switch (selectedTable) {
             case 0:
                 cameraLayout[7][4] = (tableSpan << 14) - 2293760;
                 cameraLayout[7][3] = py - 100;
@@ -2823,20 +2823,20 @@ public final class PoolCanvas
 
     private static void setupBall(int angle, int shot, boolean reset) {
         if (reset) {
-            if (carryY != 0) {
+            if (jumpFlag != 0) {
                 // Example: power 60 with shot 0 gives (20 + 2 * 5) << 16 = 30 << 16 here, and
                 // power drops by 2 * 15 to 30. With shot 2, power is unchanged and this is 20 <<
                 // 16.
                 balls[0][5] = (power / 3 + (2 - shot) * (power / 12)) << 16;
                 power -= (2 - shot) * (power / 4);
                 animStep = 5;
-                cameraLayout[5][1] = aimAngle3;
-                aimY = 0;
-                hitFrame = -1;
-                aimX = -1;
+                cameraLayout[5][1] = aimAngle;
+                watchedSlot = 0;
+                watchSwitchFrame = -1;
+                landFrame = -1;
                 jumpStarted = true;
             } else {
-                aiming = false;
+                followBall = false;
             }
         }
 
@@ -2848,7 +2848,7 @@ public final class PoolCanvas
             t = 4 * t * pp / 62;
         }
 
-        if (carryX != 0) {
+        if (swerveFlag != 0) {
             // Curve cuts the power to 30/62 of itself, e.g. 62 to 30, which affects the velocity
             // and side spin below.
             pp = 30 * pp / 62;
@@ -2856,7 +2856,7 @@ public final class PoolCanvas
 
         balls[0][14] = spinX * pp * 64 / 35;
         balls[0][15] = t * pp * 64 / 35;
-        balls[0][16] = carryX;
+        balls[0][16] = swerveFlag;
         balls[0][9] = lookupSine(angle);
         balls[0][10] = lookupCosine(angle);
         balls[0][3] = pp * balls[0][9];
@@ -2873,7 +2873,7 @@ public final class PoolCanvas
         hitBall = -1;
         // With reset false, power, timers and shot flags stay untouched; only the cue ball's spin
         // and velocity are set for the preview.
-        setupBall(-aimAngle3 & 4095, difficulty2, false);
+        setupBall(-aimAngle & 4095, cueType, false);
         int px = sx;
         int py = sy;
 
@@ -2887,7 +2887,7 @@ public final class PoolCanvas
                     + (balls[0][1] - ody >> 16) * (balls[0][1] - ody >> 16));
             // With curve on, the path bends, so a segment is drawn every step; otherwise one is
             // drawn only at a hit or when the budget runs out.
-            if (hitBall != -1 || maxLength <= 0 || carryX != 0) {
+            if (hitBall != -1 || maxLength <= 0 || swerveFlag != 0) {
                 drawProjectedLine(g, px, py, balls[0][0], balls[0][1], color, true, false);
                 px = balls[0][0];
                 py = balls[0][1];
@@ -2906,7 +2906,7 @@ public final class PoolCanvas
                 color = 0;
                 int bx = balls[hitBall][0];
                 int by = balls[hitBall][1];
-                drawProjectedLine(g, bx, by, bx + 24 * ballWidth, by + 24 * ballHeight, 0, true, false);
+                drawProjectedLine(g, bx, by, bx + 24 * deflectX, by + 24 * deflectY, 0, true, false);
                 maxLength = 0;
             }
         }
@@ -2955,7 +2955,7 @@ public final class PoolCanvas
                     vy = (int) ((long) vy - (ny * dot >> 16));
                 }
 
-                remaining -= aimOffset;
+                remaining -= hitDistance;
                 pathPoints[n + 0] = px;
                 pathPoints[n + 1] = py;
                 n += 2;
@@ -2983,15 +2983,15 @@ public final class PoolCanvas
         int bestIndex = -1;
         tiedSegment = -1;
 
-        // cueData holds four shorts per segment (start x, y, end x, y) in whole units.
+        // cushionEnds holds four shorts per segment (start x, y, end x, y) in whole units.
         // cushionLines holds slope, intercept, normal x and normal y at the same index, so
         // onlyIndex, when not -1, must be a multiple of 4.
         for (int i = 0; i < cushionCount << 2; i += 4) {
             if (onlyIndex == -1 || onlyIndex != -1 && i == onlyIndex) {
-                int sx = cueData[i + 0] << 16;
-                int sy = cueData[i + 1] << 16;
-                int ex = cueData[i + 2] << 16;
-                int ey = cueData[i + 3] << 16;
+                int sx = cushionEnds[i + 0] << 16;
+                int sy = cushionEnds[i + 1] << 16;
+                int ex = cushionEnds[i + 2] << 16;
+                int ey = cushionEnds[i + 3] << 16;
                 // A horizontal segment is skipped when the move has no vertical motion or heads
                 // away from its y line. The vertical case below does the same along x.
                 if (sy == ey && (y1 == y2 || y1 > sy && y2 > y1 || y1 < sy && y2 < y1)) {
@@ -3106,7 +3106,7 @@ public final class PoolCanvas
             }
         }
 
-        aimOffset = bestDist;
+        hitDistance = bestDist;
         return bestIndex;
     }
 
@@ -3118,11 +3118,11 @@ public final class PoolCanvas
         // Result will be stored to arrays:
         //   frameData, ballIndices, ballPositions, ballPositions2
 
-        int ba = aimY / 3;
+        int ba = watchedSlot / 3;
         // The first frame of a record stores absolute integer positions. Later frames store byte
         // deltas against ballPositions2. An off-table ball stores -32640 as x. A z entry exists
         // only for ball 0 and types 100/101, so every frame has the same layout.
-        if (mapCol == 0) {
+        if (recordPos == 0) {
             int ballPositionIdx = 0;
             for (int ballIdx = 0; ballIdx < 16; ++ballIdx) {
                 final int[] ball = balls[ballIdx];
@@ -3140,20 +3140,20 @@ public final class PoolCanvas
                     ++ballPositionIdx;
                 }
             }
-            PoolCanvas.ballPositions[ballPositionIdx] = (short) aimReady;
+            PoolCanvas.ballPositions[ballPositionIdx] = (short) cameraMode;
             ++ballPositionIdx;
-            PoolCanvas.mapCol = ballPositionIdx;
-            // The terminator -32639 is written past mapCol without advancing it. The next frame
+            PoolCanvas.recordPos = ballPositionIdx;
+            // The terminator -32639 is written past recordPos without advancing it. The next frame
             // overwrites it, so the record always ends with one.
-            PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32639;
+            PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32639;
         }
         int hit20 = 0;
         // A negative frameIndex marks the first call. The loop then runs 21 frames (hit20 from 20
-        // down to 0) instead of one. When aiming, a snapshot of the current positions goes in
+        // down to 0) instead of one. With followBall set, a snapshot of the current positions goes in
         // first.
         if (PoolCanvas.frameIndex < 0) {
             hit20 = 20;
-            if (PoolCanvas.aiming) {
+            if (PoolCanvas.followBall) {
                 ++PoolCanvas.frameIndex;
                 if (PoolCanvas.frameIndex == 24) PoolCanvas.frameIndex = 0;
                 PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 0;
@@ -3202,8 +3202,8 @@ public final class PoolCanvas
                             ball[2] += ball[8];
                             // The frame in which ball ba first lands while falling is kept once;
                             // -1 means not yet.
-                            if (ballIdx2 == ba && PoolCanvas.aiming && PoolCanvas.aimX == -1 && ball[2] <= 0 && ball[5] <= 0) {
-                                PoolCanvas.aimX = PoolCanvas.frameIndex;
+                            if (ballIdx2 == ba && PoolCanvas.followBall && PoolCanvas.landFrame == -1 && ball[2] <= 0 && ball[5] <= 0) {
+                                PoolCanvas.landFrame = PoolCanvas.frameIndex;
                             }
 
                             // Keep the ball on the table surface
@@ -3220,33 +3220,33 @@ public final class PoolCanvas
                                 // so squared limits are in 1/4096 px². 3211264 is 28 px, 802816 is
                                 // 14 px, and 589824 below is 12 px, the centre distance at which
                                 // two balls touch.
-                                final int dxp = (ball[0] - (PoolCanvas.ballCoords[pocket] << 16)) >> 10;
-                                final int dyp = (ball[1] - (PoolCanvas.ballCoords[pocket + 1] << 16)) >> 10;
+                                final int dxp = (ball[0] - (PoolCanvas.pocketCoords[pocket] << 16)) >> 10;
+                                final int dyp = (ball[1] - (PoolCanvas.pocketCoords[pocket + 1] << 16)) >> 10;
                                 final int pocketDistSq;
-                                // Only the first approach is taken, while aimReady is still below
+                                // Only the first approach is taken, while cameraMode is still below
                                 // 9. It counts only when the velocity points toward the pocket on
                                 // both axes. Pocket numbers start at 9, so they never clash with
                                 // lower values.
-                                if ((pocketDistSq = dxp * dxp + dyp * dyp) < 3211264 && PoolCanvas.aimReady < 9) {
+                                if ((pocketDistSq = dxp * dxp + dyp * dyp) < 3211264 && PoolCanvas.cameraMode < 9) {
                                     if ((ball[3] >= 0 && dxp < 0 || ball[3] < 0 && dxp > 0) && (ball[4] >= 0 && dyp < 0 || ball[4] < 0 && dyp > 0)) {
-                                        PoolCanvas.aimReady = 9 + (pocket >> 1);
-                                        PoolCanvas.animDelay = 34;
+                                        PoolCanvas.cameraMode = 9 + (pocket >> 1);
+                                        PoolCanvas.cameraDelay = 34;
                                     }
                                 }
                                 if (pocketDistSq < 802816) {
-                                    if (PoolCanvas.selectedBall == 3) {
-                                        final short s1 = PoolCanvas.ballCoords[pocket];
-                                        final int s2 = PoolCanvas.ballCoords[pocket + 1] - PoolCanvas.ballCoords[3];
+                                    if (PoolCanvas.selectedTable == 3) {
+                                        final short s1 = PoolCanvas.pocketCoords[pocket];
+                                        final int s2 = PoolCanvas.pocketCoords[pocket + 1] - PoolCanvas.pocketCoords[3];
                                         final int len = ResourceLoader.squareRoot(s1 * s1 + s2 * s2);
                                         // stepX and stepY are 16.16 unit components, so the factor
                                         // of 12 places the ball 12 px from the pocket centre.
                                         final int stepX = (s1 << 16) / len;
                                         final int stepY = (s2 << 16) / len;
-                                        ball[0] = (PoolCanvas.ballCoords[pocket] << 16) + stepX * 12;
-                                        ball[1] = (PoolCanvas.ballCoords[pocket + 1] << 16) + stepY * 12;
+                                        ball[0] = (PoolCanvas.pocketCoords[pocket] << 16) + stepX * 12;
+                                        ball[1] = (PoolCanvas.pocketCoords[pocket + 1] << 16) + stepY * 12;
                                     } else {
-                                        ball[0] = PoolCanvas.ballCoords[pocket] << 16;
-                                        ball[1] = PoolCanvas.ballCoords[pocket + 1] << 16;
+                                        ball[0] = PoolCanvas.pocketCoords[pocket] << 16;
+                                        ball[1] = PoolCanvas.pocketCoords[pocket + 1] << 16;
                                     }
                                     PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 1;
                                     // Pocketed ids go into ballIndices in order. The pocket taken
@@ -3254,18 +3254,18 @@ public final class PoolCanvas
                                     PoolCanvas.ballIndices[PoolCanvas.eventCount] = ball[17];
                                     ++PoolCanvas.eventCount;
                                     if (ball[17] == 255) {
-                                        PoolCanvas.eightBallIndex = pocket >> 1;
+                                        PoolCanvas.eightBallPocket = pocket >> 1;
                                     }
                                     // Start the sink countdown. Clearing ball[22] stops its
                                     // movement and its cushion traces.
                                     ball[21] = 2;
                                     ball[2] = -6;
                                     ball[22] = 0;
-                                    PoolCanvas.aimReady = 9 + (pocket >> 1);
-                                    PoolCanvas.animDelay = 34;
-                                    PoolCanvas.aiEnabled = false;
-                                    if (PoolCanvas.aiming) {
-                                        PoolCanvas.aimX = PoolCanvas.frameIndex;
+                                    PoolCanvas.cameraMode = 9 + (pocket >> 1);
+                                    PoolCanvas.cameraDelay = 34;
+                                    PoolCanvas.breakShot = false;
+                                    if (PoolCanvas.followBall) {
+                                        PoolCanvas.landFrame = PoolCanvas.frameIndex;
                                     }
                                 }
                             }
@@ -3353,7 +3353,7 @@ public final class PoolCanvas
                                                 int tolerance = 10;
                                                 // The tolerance is in 1/4096 px². It is 0 only for
                                                 // stage 403, match type 1, level 8.
-                                                if (PoolCanvas.aimAngle3 == 403 && PoolCanvas.matchType == 1 && PoolCanvas.level2 == 8) tolerance = 0;
+                                                if (PoolCanvas.aimAngle == 403 && PoolCanvas.gameType == 1 && PoolCanvas.challengeIndex == 8) tolerance = 0;
                                                 // Bisection over a rewind of 0..2048. An overlapping
                                                 // position moves lo up; a clear one moves upper
                                                 // down. It stops when the midpoint repeats, after
@@ -3390,8 +3390,8 @@ public final class PoolCanvas
                                                 distSq = dx * dx + dy * dy + dz * dz;
                                             }
                                             if (distSq < 589824){
-                                                if (ballA == 0 && PoolCanvas.activeBall < 0) {
-                                                    PoolCanvas.activeBall = ballB;
+                                                if (ballA == 0 && PoolCanvas.firstHit < 0) {
+                                                    PoolCanvas.firstHit = ballB;
                                                 }
 
                                                 // Calculate precise hit time of two balls.
@@ -3465,24 +3465,24 @@ public final class PoolCanvas
                     final int firstBall = hitFirst;
                     final int secondBall = hitSecond;
                     // A ball that meets a cushion more than 12 px up (786432 = 12 << 16) leaves
-                    // the table. It is logged with flag 2, gets no bounce, and its aimX frame is
-                    // the one before.
+                    // the table. It is logged with flag 2, gets no bounce, and its landFrame is
+                    // the frame before.
                     if (hitType == 0 && PoolCanvas.balls[firstBall][2] > 786432) {
                         PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 2;
                         PoolCanvas.ballIndices[PoolCanvas.eventCount] = PoolCanvas.balls[firstBall][17];
                         ++PoolCanvas.eventCount;
                         PoolCanvas.balls[firstBall][21] = 0;
-                        PoolCanvas.aiEnabled = false;
+                        PoolCanvas.breakShot = false;
                         hitType = -1;
-                        if (firstBall == ba && PoolCanvas.aiming && PoolCanvas.aimX == -1) {
-                            PoolCanvas.aimX = PoolCanvas.frameIndex - 1;
+                        if (firstBall == ba && PoolCanvas.followBall && PoolCanvas.landFrame == -1) {
+                            PoolCanvas.landFrame = PoolCanvas.frameIndex - 1;
                         }
                     }
 
                     switch (hitType) {
                         case 0: {
                             // Cushion parts
-                            if (PoolCanvas.bankShot || !PoolCanvas.bankShot && PoolCanvas.activeBall >= 0) PoolCanvas.balls[firstBall][24] = 1;
+                            if (PoolCanvas.bankShot || !PoolCanvas.bankShot && PoolCanvas.firstHit >= 0) PoolCanvas.balls[firstBall][24] = 1;
                             final long normalX = cushionLines[hitHint + 2];
                             final long normalY = cushionLines[hitHint + 3];
                             // Reflect the velocity off the cushion normal
@@ -3509,26 +3509,26 @@ public final class PoolCanvas
                             final int dvz = PoolCanvas.balls[firstBall][5] - PoolCanvas.balls[secondBall][5];
                             // The squared relative speed is in px² per frame². The value 128 means
                             // about 11.3 px per frame.
-                            if (PoolCanvas.aiEnabled && (((dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8)) >> 16) >= 128) {
-                                PoolCanvas.aiEnabled = false;
+                            if (PoolCanvas.breakShot && (((dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8)) >> 16) >= 128) {
+                                PoolCanvas.breakShot = false;
                             }
                             final int impulse = ((ivx >> 4) * (dvx >> 4) + (ivy >> 4) * (dvy >> 4) + (ivz >> 4) * (dvz >> 4)) >> 8;
                             PoolCanvas.balls[secondBall][3] += (ivx >> 4) * (impulse >> 4) >> 8;
                             PoolCanvas.balls[secondBall][4] += (ivy >> 4) * (impulse >> 4) >> 8;
                             if (PoolCanvas.balls[secondBall][17] != 100) {
                                 PoolCanvas.balls[secondBall][22] = 1;
-                                if (firstBall == 0 && PoolCanvas.activeBall < 0) PoolCanvas.activeBall = PoolCanvas.balls[secondBall][17];
+                                if (firstBall == 0 && PoolCanvas.firstHit < 0) PoolCanvas.firstHit = PoolCanvas.balls[secondBall][17];
                             } else if (PoolCanvas.balls[secondBall][17] == 100) {
                                 PoolCanvas.balls[secondBall][21] = 0;
                                 PoolCanvas.balls[secondBall][5] = Math.abs(PoolCanvas.balls[secondBall][3]) + Math.abs(PoolCanvas.balls[secondBall][4]);
                                 // 2228224 is 34 << 16. A slower hit lifts the ball 2 px; a faster
-                                // one lifts it 1 px and can set activeBall to 100.
+                                // one lifts it 1 px and can set firstHit to 100.
                                 if (PoolCanvas.balls[secondBall][5] < 2228224) {
-                                    PoolCanvas.aiEnabled = true;
+                                    PoolCanvas.breakShot = true;
                                     PoolCanvas.balls[secondBall][2] = 131072;
                                 } else {
-                                    if (PoolCanvas.activeBall < 0) {
-                                        PoolCanvas.activeBall = 100;
+                                    if (PoolCanvas.firstHit < 0) {
+                                        PoolCanvas.firstHit = 100;
                                     }
                                     PoolCanvas.balls[secondBall][2] = 65536;
                                 }
@@ -3561,8 +3561,8 @@ public final class PoolCanvas
                                 if (PoolCanvas.balls[secondBall][17] == 101) {
                                     // The slot offset uses the same three-entries-per-ball stride
                                     // as frameData.
-                                    PoolCanvas.hitBallIndex = secondBall * 3;
-                                    PoolCanvas.hitFrame = PoolCanvas.frameIndex;
+                                    PoolCanvas.nextWatchedSlot = secondBall * 3;
+                                    PoolCanvas.watchSwitchFrame = PoolCanvas.frameIndex;
                                 }
                             }
                             break;
@@ -3586,7 +3586,7 @@ public final class PoolCanvas
             boolean memo_a = true;
 
             // Stop recording when the buffer would overflow
-            if (PoolCanvas.mapCol + 15 + 2 + PoolCanvas.extraCount * 2 >= 2800) {
+            if (PoolCanvas.recordPos + 15 + 2 + PoolCanvas.extraCount * 2 >= 2800) {
                 memo_a = false;
             }
 
@@ -3598,18 +3598,18 @@ public final class PoolCanvas
                 // pack the x/y deltas into one short
                 if (memo_a) {
                     if (ball[21] == 0 && ball[17] != 100) {
-                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32640;
+                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32640;
                     } else {
                         final int dxr = (ball[0] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 0];
                         final int dyr = (ball[1] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 1];
                         // Pixel deltas are packed as y in the high byte and x in the low byte, so
                         // each must fit in 8 bits. Example: dx = -3, dy = 2 gives 0x02FD.
-                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) ((dyr & 255) << 8 | (dxr & 255) << 0);
+                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) ((dyr & 255) << 8 | (dxr & 255) << 0);
                     }
-                    ++PoolCanvas.mapCol;
+                    ++PoolCanvas.recordPos;
                     if (ballIdx3 == 0 || ball[17] == 100 || ball[17] == 101) {
-                        PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) (ball[2] >> 16);
-                        ++PoolCanvas.mapCol;
+                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) (ball[2] >> 16);
+                        ++PoolCanvas.recordPos;
                     }
                 }
 
@@ -3667,9 +3667,9 @@ public final class PoolCanvas
             }
             // Terminate the record
             if (memo_a) {
-                PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = (short) PoolCanvas.aimReady;
-                ++PoolCanvas.mapCol;
-                PoolCanvas.ballPositions[PoolCanvas.mapCol + 0] = -32639;
+                PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) PoolCanvas.cameraMode;
+                ++PoolCanvas.recordPos;
+                PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32639;
             }
 
             // Both fields move toward zero by 2 per frame and never cross it.
@@ -3712,8 +3712,8 @@ public final class PoolCanvas
 						cue[0] += cue[6];
 						cue[1] += cue[7];
 						for (int h = 0; h < pocketCount * 2; h += 2) {
-							int dx = (cue[0] - (ballCoords[h] << 16)) >> 10;
-							int dy = (cue[1] - (ballCoords[h + 1] << 16)) >> 10;
+							int dx = (cue[0] - (pocketCoords[h] << 16)) >> 10;
+							int dy = (cue[1] - (pocketCoords[h + 1] << 16)) >> 10;
 							// A shift of 10 leaves 6 fraction bits, and 802816 is 896 squared. So
 							// a ball within 14 table units of a pocket centre stops there.
 							if (dx * dx + dy * dy < 802816) {
@@ -3853,7 +3853,7 @@ public final class PoolCanvas
 				if (collisionType != -1) {
 					switch (collisionType) {
 						case 0: {
-							if (bankShot || !bankShot && activeBall >= 0) {
+							if (bankShot || !bankShot && firstHit >= 0) {
 								balls[cueEntity][24] = 1;
 							}
 							// reflect the velocity off the cushion normal
@@ -3874,8 +3874,8 @@ public final class PoolCanvas
 							// a 16.16 unit vector from the cue ball toward the struck ball.
 							int dx = (balls[cueEntity][0] - balls[hitEntity][0]) / 12;
 							int dy = (balls[cueEntity][1] - balls[hitEntity][1]) / 12;
-							ballWidth = -dx;
-							ballHeight = -dy;
+							deflectX = -dx;
+							deflectY = -dy;
 							break;
 						}
 						default:
@@ -3924,20 +3924,20 @@ public final class PoolCanvas
 
 	
 	public static void syncFromState() {
-		matchType = PoolTable.gameType;
+		gameType = PoolTable.gameType;
 		gameMode = PoolTable.gameMode;
-		difficulty = PoolTable.matchType;
-		level2 = PoolTable.state;
-		ballPocketed = false;
-		highlightIndex = -1;
-		eightBallIndex = -2;
-		if (gameMode == 0 && (matchType == 0 || matchType == 2)) {
+		matchType = PoolTable.matchType;
+		challengeIndex = PoolTable.state;
+		pocketCalled = false;
+		calledPocket = -1;
+		eightBallPocket = -2;
+		if (gameMode == 0 && (gameType == 0 || gameType == 2)) {
 			for (int i = 0; i < 9; ++i) {
 				cueShot[i] = ballLayout[PoolTable.venue][i];
 			}
 		}
 		// The byte counter stops at 100, below the byte limit of 127.
-		if (matchType == 2 && PoolTable.state == 99
+		if (gameType == 2 && PoolTable.state == 99
 				&& attemptCounts[PoolTable.venue][PoolTable.stage] < 100) {
 			++attemptCounts[PoolTable.venue][PoolTable.stage];
 		}
@@ -4022,7 +4022,7 @@ public final class PoolCanvas
 				}
 				// The bonus percentage is added on top, truncated by integer division. A prize of
 				// 5000 with 10 percent adds 5500.
-				mode += j + j * bonusPercent / 100;
+				money += j + j * bonusPercent / 100;
 			}
 			if (PoolTable.stage == 6
 					&& achievementFlags[PoolTable.venue][PoolTable.stage] == 1) {
@@ -4097,86 +4097,86 @@ public final class PoolCanvas
 		}
 		cushionCount = 0;
 		pocketCount = 0;
-		cushionSelect = (byte) index;
+		loadedTable = (byte) index;
 		try {
-			levelData = ResourceLoader.loadShorts("/tables_mascot.bin", 838);
+			tableData = ResourceLoader.loadShorts("/tables_mascot.bin", 838);
 			short offset = 1;
 			for (int i = 0; i < index; ++i) {
 				// Each pass skips count*5 record shorts plus the next count, so offset - 1 always
 				// holds the current group's count.
-				offset += (levelData[offset - 1]) * 5 + 1;
+				offset += (tableData[offset - 1]) * 5 + 1;
 			}
-			int j = ((levelData[offset - 1]) * 5);
+			int j = ((tableData[offset - 1]) * 5);
 			// This first pass only counts cushions and pockets so the arrays can be sized exactly.
 			for (int i = 0; i < j; i += 5) {
 				int a;
-				if ((a = (levelData[offset + i + 4]) >> 8) == 32) {
+				if ((a = (tableData[offset + i + 4]) >> 8) == 32) {
 					++cushionCount;
 				} else if (a == 34) {
 					++pocketCount;
 					// Bit 16 marks a record that holds a second pocket in its last two
 					// coordinates.
-					if ((levelData[offset + i + 4] & 16) != 0) {
+					if ((tableData[offset + i + 4] & 16) != 0) {
 						++pocketCount;
 					}
 				}
 			}
-			cueData = new short[cushionCount << 2];
+			cushionEnds = new short[cushionCount << 2];
 			cushionLines = new int[cushionCount << 2];
 			int k = 0;
 			int l = 0;
-			ballCoords = new short[pocketCount << 1];
+			pocketCoords = new short[pocketCount << 1];
 			int m = 0;
 			for (int i2 = 0; i2 < j;) {
 				int a;
-				if ((a = (levelData[offset + i2 + 4]) >> 8) == 32) {
-					cueData[k] = levelData[offset + i2];
-					cueData[k + 1] = levelData[offset + i2 + 1];
-					cueData[k + 2] = levelData[offset + i2 + 2];
-					cueData[k + 3] = levelData[offset + i2 + 3];
+				if ((a = (tableData[offset + i2 + 4]) >> 8) == 32) {
+					cushionEnds[k] = tableData[offset + i2];
+					cushionEnds[k + 1] = tableData[offset + i2 + 1];
+					cushionEnds[k + 2] = tableData[offset + i2 + 2];
+					cushionEnds[k + 3] = tableData[offset + i2 + 3];
 					// (y2-y1, x1-x2) is perpendicular to the segment. Scaled to length 65536, it
 					// gives the normal used for cushion bounces.
-					long dx = cueData[k + 3] - cueData[k + 1];
-					long dy = cueData[k] - cueData[k + 2];
+					long dx = cushionEnds[k + 3] - cushionEnds[k + 1];
+					long dy = cushionEnds[k] - cushionEnds[k + 2];
 					int a2 = ResourceLoader
 							.squareRoot((int) (dx * dx + dy * dy));
 					cushionLines[k + 2] = (int) ((dx << 16) / a2);
 					cushionLines[k + 3] = (int) ((dy << 16) / a2);
 					// For vertical segments the 16.16 slope stays 0, avoiding a zero divisor.
-					if (cueData[k + 2] != cueData[k]) {
-						cushionLines[k] = ((cueData[k + 3] - cueData[k + 1]) << 16)
-								/ (cueData[k + 2] - cueData[k]);
+					if (cushionEnds[k + 2] != cushionEnds[k]) {
+						cushionLines[k] = ((cushionEnds[k + 3] - cushionEnds[k + 1]) << 16)
+								/ (cushionEnds[k + 2] - cushionEnds[k]);
 					}
 					// This is the intercept y1 - slope*x1, in table units.
-					cushionLines[k + 1] = cueData[k + 1]
-							- ((cushionLines[k] * cueData[k]) >> 16);
+					cushionLines[k + 1] = cushionEnds[k + 1]
+							- ((cushionLines[k] * cushionEnds[k]) >> 16);
 					k += 4;
 				} else if (a == 34) {
-					ballCoords[m * 2] = levelData[offset + i2];
-					ballCoords[m * 2 + 1] = levelData[offset + i2 + 1];
+					pocketCoords[m * 2] = tableData[offset + i2];
+					pocketCoords[m * 2 + 1] = tableData[offset + i2 + 1];
 					++m;
-					if ((levelData[offset + i2 + 4] & 16) != 0) {
-						ballCoords[m * 2] = levelData[offset + i2 + 2];
-						ballCoords[m * 2 + 1] = levelData[offset + i2 + 3];
+					if ((tableData[offset + i2 + 4] & 16) != 0) {
+						pocketCoords[m * 2] = tableData[offset + i2 + 2];
+						pocketCoords[m * 2 + 1] = tableData[offset + i2 + 3];
 						++m;
 					}
 				} else if (a == 33) {
-					cameraLayout[9 + l][1] = levelData[offset + i2];
-					cameraLayout[9 + l][2] = levelData[offset + i2 + 1];
-					cameraLayout[9 + l][3] = levelData[offset + i2 + 2];
-					cameraLayout[9 + l][4] = levelData[offset + i2 + 3] << 14;
+					cameraLayout[9 + l][1] = tableData[offset + i2];
+					cameraLayout[9 + l][2] = tableData[offset + i2 + 1];
+					cameraLayout[9 + l][3] = tableData[offset + i2 + 2];
+					cameraLayout[9 + l][4] = tableData[offset + i2 + 3] << 14;
 					++l;
 				} else if (a == 5) {
-					originX = (short) levelData[offset + i2];
-					originY = (short) (levelData[offset + i2 + 1] - 100);
+					originX = (short) tableData[offset + i2];
+					originY = (short) (tableData[offset + i2 + 1] - 100);
 				}
 				i2 += 5;
 			}
 			layoutCameras();
 			initTableModels();
-			// levelData is released only after initTableModels, because setupTable2 reads it again
+			// tableData is released only after initTableModels, because setupTable2 reads it again
 			// for the camera offset.
-			levelData = null;
+			tableData = null;
 			System.gc();
 		} catch (Exception exc) {
 			System.out.println("sph load error: " + exc.getMessage());
@@ -4190,12 +4190,12 @@ public final class PoolCanvas
 
 	
 	private static void initTableModels() {
-		ballTransform = new AffineTrans();
-		ballTransform2 = new AffineTrans();
-		ballTransform3 = new AffineTrans();
-		pocketTransform = new AffineTrans();
-		cameraTransform = new AffineTrans();
-		aimTransform = new AffineTrans();
+		viewTransform = new AffineTrans();
+		flipTransform = new AffineTrans();
+		tiltTransform = new AffineTrans();
+		panTransform = new AffineTrans();
+		zoomTransform = new AffineTrans();
+		offsetTransform = new AffineTrans();
 		new Vector3D();
 		new Vector3D();
 		setupTable2();
@@ -4210,14 +4210,14 @@ public final class PoolCanvas
 		try {
 			Texture t = null;
 			cushionFigures = new Figure[cushionCount];
-			cushionHidden = new boolean[cushionCount];
+			cushionDrawn = new boolean[cushionCount];
 			byte[] raw = null;
 			byte[] palette = null;
 			String basename = null;
-			switch (cushionSelect) {
+			switch (loadedTable) {
 				case 1: {
-					ballFigure = new Figure("/table_lshaped.mbac");
-					switch (difficulty) {
+					tableFigure = new Figure("/table_lshaped.mbac");
+					switch (matchType) {
 						case 1:
 						case 2: {
 							palette = ResourceLoader.loadBytes(
@@ -4234,8 +4234,8 @@ public final class PoolCanvas
 					break;
 				}
 				case 2: {
-					ballFigure = new Figure("/table_zigzag.mbac");
-					switch (difficulty) {
+					tableFigure = new Figure("/table_zigzag.mbac");
+					switch (matchType) {
 						case 1:
 						case 2: {
 							palette = ResourceLoader.loadBytes(
@@ -4252,8 +4252,8 @@ public final class PoolCanvas
 					break;
 				}
 				case 3: {
-					ballFigure = new Figure("/table_hexagonal.mbac");
-					switch (difficulty) {
+					tableFigure = new Figure("/table_hexagonal.mbac");
+					switch (matchType) {
 						case 1:
 						case 2: {
 							palette = ResourceLoader.loadBytes(
@@ -4270,8 +4270,8 @@ public final class PoolCanvas
 					break;
 				}
 				default: {
-					ballFigure = new Figure("/table_standard.mbac");
-					switch (difficulty) {
+					tableFigure = new Figure("/table_standard.mbac");
+					switch (matchType) {
 						case 1:
 						case 2: {
 							palette = ResourceLoader.loadBytes(
@@ -4293,28 +4293,28 @@ public final class PoolCanvas
 			// table and all cushion figures.
 			raw = applyPalette(raw, palette);
 			t = new Texture(raw, true);
-			ballFigure.setTexture(t);
-			ballFigureLayout = new FigureLayout();
-			ballFigureLayout.setPerspective(1, 8000, 604);
-			ballFigureLayout.setCenter(120, 160);
-			ballEffect = new Effect3D(null, 0, false, null);
+			tableFigure.setTexture(t);
+			tableLayout = new FigureLayout();
+			tableLayout.setPerspective(1, 8000, 604);
+			tableLayout.setCenter(120, 160);
+			tableEffect = new Effect3D(null, 0, false, null);
 			int offset = 1;
-			// This is the same group walk as in loadTable, so levelData must still be loaded.
-			for (int i = 0; i < cushionSelect; ++i) {
-				offset += (levelData[offset - 1]) * 5 + 1;
+			// This is the same group walk as in loadTable, so tableData must still be loaded.
+			for (int i = 0; i < loadedTable; ++i) {
+				offset += (tableData[offset - 1]) * 5 + 1;
 			}
-			camOffsetY = levelData[offset + 0];
-			camOffsetX = levelData[offset + 1] - 100;
+			camOffsetX = tableData[offset + 0];
+			camOffsetY = tableData[offset + 1] - 100;
 			cushionLayout = new FigureLayout();
 			cushionLayout.setPerspective(1, 8000, 604);
 			cushionLayout.setCenter(120, 160);
 			cushionEffect = new Effect3D(null, 0, false, null);
 			for (int i = 0; i < cushionCount; ++i) {
-				// Each cushion's model file is chosen by its byte in ballTable for this table.
+				// Each cushion's model file is chosen by its byte in cushionModels for this table.
 				cushionFigures[i] = new Figure(basename
-						+ ballTable[cushionSelect][i] + ".mbac");
+						+ cushionModels[loadedTable][i] + ".mbac");
 				cushionFigures[i].setTexture(t);
-				cushionHidden[i] = false;
+				cushionDrawn[i] = false;
 			}
 		} catch (Exception exc) {
 			System.out.println("Error in setupTable() .. " + exc);
@@ -4324,7 +4324,7 @@ public final class PoolCanvas
 	
 	private static void setupRoom2() {
 		try {
-			cueFigure = new Figure("/room.mbac");
+			roomFigure = new Figure("/room.mbac");
 			byte[] raw = null;
 			switch (PoolTable.venue) {
 				case 1: {
@@ -4340,9 +4340,9 @@ public final class PoolCanvas
 					break;
 				}
 			}
-			cueFigure.setTexture(new Texture(raw, true));
+			roomFigure.setTexture(new Texture(raw, true));
 			roomLayout = new FigureLayout();
-			if (cushionSelect == 2) {
+			if (loadedTable == 2) {
 				roomLayout.setPerspective(1, 8000, 450);
 			} else {
 				roomLayout.setPerspective(1, 8000, 604);
@@ -4353,7 +4353,7 @@ public final class PoolCanvas
 			int diffuse = 2457;
 			Light light = new Light(new Vector3D(0, 2895, 2895), ambient,
 					diffuse);
-			cueEffect = new Effect3D(light, 0, false, null);
+			roomEffect = new Effect3D(light, 0, false, null);
 		} catch (Exception exc) {
 			System.out.println("Error in setupRoom() .. " + exc);
 		}
@@ -4370,23 +4370,23 @@ public final class PoolCanvas
          int aimedSegment = -1;
          int aiming = 0;
          if((gameMode != 0 || gameMode == 0 && currentPlayer != 1)
-               && (currentKey == 3 || currentKey == 4 || currentKey == 5 || currentKey == 10 || currentKey == 42 || currentKey == 8 || currentKey == 39 || currentKey == 40 || currentKey == 43)) {
+               && (currentScreen == 3 || currentScreen == 4 || currentScreen == 5 || currentScreen == 10 || currentScreen == 42 || currentScreen == 8 || currentScreen == 39 || currentScreen == 40 || currentScreen == 43)) {
             aiming = 1;
-            int aimX = balls[0][0] + 600 * lookupSine(-aimAngle3);
-            int aimY = balls[0][1] + 600 * lookupCosine(-aimAngle3);
-            // The result is compared with the cueData offset (a multiple of 4), not the segment
+            int aimX = balls[0][0] + 600 * lookupSine(-aimAngle);
+            int aimY = balls[0][1] + 600 * lookupCosine(-aimAngle);
+            // The result is compared with the cushionEnds offset (a multiple of 4), not the segment
             // number, so the segment the aim line reaches keeps showTop at 0.
-            aimedSegment = traceSegment(balls[0][0], balls[0][1], aimX, aimY, lookupSine(-aimAngle3), lookupCosine(-aimAngle3), -1, false);
+            aimedSegment = traceSegment(balls[0][0], balls[0][1], aimX, aimY, lookupSine(-aimAngle), lookupCosine(-aimAngle), -1, false);
          }
 
          for(int index = 0; index < segmentEnd; index += 4) {
-            projectToScreen(cueData[index] << 16, cueData[index + 1] << 16, cueData[index + 2] << 16, cueData[index + 3] << 16, segment);
+            projectToScreen(cushionEnds[index] << 16, cushionEnds[index + 1] << 16, cushionEnds[index + 2] << 16, cushionEnds[index + 3] << 16, segment);
             screenLine[0] = segment[0];
             screenLine[1] = segment[1];
             screenLine[2] = segment[2];
             screenLine[3] = segment[3];
             // Segments with both ends past the same screen edge are skipped and keep the
-            // cushionHidden value from the previous call.
+            // cushionDrawn value from the previous call.
             if((screenLine[0] >= 0 || screenLine[2] >= 0) && (screenLine[1] >= 0 || screenLine[3] >= 0) && (screenLine[0] < 240 || screenLine[2] < 240)
                   && (screenLine[1] < 320 || screenLine[3] < 320)) {
                int minY = Integer.MAX_VALUE;
@@ -4430,11 +4430,11 @@ public final class PoolCanvas
                }
 
                // True here means drawCushionTops renders this segment's figure.
-               cushionHidden[index >> 2] = showTop != 0;
+               cushionDrawn[index >> 2] = showTop != 0;
             }
          }
       } catch (Exception e) {
-         // An exception leaves cushionHidden partly updated for this frame.
+         // An exception leaves cushionDrawn partly updated for this frame.
          System.out.println("Error in updateCushionTops()..Mascotcapsule .. " + e);
       }
    }
@@ -4497,9 +4497,9 @@ public final class PoolCanvas
       try {
          // One texture is shared by the normal cue, long cue and rest figures.
          Texture cueTexture = new Texture(ResourceLoader.loadBytes("/player_cue_texture.bmp", 2232), true);
-         cueAnimFigure = new Figure("/player_cue_normal.mbac");
-         cueAnimFigure.setTexture(cueTexture);
-         pocketActions = new ActionTable("/player_cue_normal.mtra");
+         cueNormalFigure = new Figure("/player_cue_normal.mbac");
+         cueNormalFigure.setTexture(cueTexture);
+         cueNormalActions = new ActionTable("/player_cue_normal.mtra");
          cueLongFigure = new Figure("/player_cue_long.mbac");
          cueLongFigure.setTexture(cueTexture);
          cueLongActions = new ActionTable("/player_cue_long.mtra");
@@ -4566,18 +4566,18 @@ public final class PoolCanvas
             playerTexture = new Texture(coloured, true);
          }
 
-         // gender picks matching models and action tables. spotFigure and ballActions are the
-         // torso, while ballAnimFigure and cueActions are the legs.
-         spotFigure = new Figure("/player_" + gender + "_torso.mbac");
-         spotFigure.setTexture(playerTexture);
-         ballAnimFigure = new Figure("/player_" + gender + "_legs.mbac");
-         ballAnimFigure.setTexture(playerTexture);
+         // gender picks matching models and action tables. torsoFigure and torsoActions are the
+         // torso, while legsFigure and legsActions are the legs.
+         torsoFigure = new Figure("/player_" + gender + "_torso.mbac");
+         torsoFigure.setTexture(playerTexture);
+         legsFigure = new Figure("/player_" + gender + "_legs.mbac");
+         legsFigure.setTexture(playerTexture);
          playerLayout = new FigureLayout();
          playerLayout.setPerspective(1, 8000, 604);
          playerLayout.setCenter(120, 160);
          playerEffect = new Effect3D(null, 0, false, null);
-         ballActions = new ActionTable("/player_" + gender + "_torso.mtra");
-         cueActions = new ActionTable("/player_" + gender + "_legs.mtra");
+         torsoActions = new ActionTable("/player_" + gender + "_torso.mtra");
+         legsActions = new ActionTable("/player_" + gender + "_legs.mtra");
       } catch (Exception e) {
          // A failure leaves the later figures null, and drawOpponent then fails inside its own
          // try.
@@ -4590,7 +4590,7 @@ public final class PoolCanvas
       if(cueSpeed >= 0) {
          // The clip is split into 160 units, so 3200 frames give a step of 20. Under 160 frames
          // the step is 0, postureFrame never moves and cueSpeed never returns to -1.
-         int step = ballActions.getNumFrames(0) / 160;
+         int step = torsoActions.getNumFrames(0) / 160;
          postureFrame += step;
          if(postureFrame > postureLimit[cueSpeed] * step) {
             cueSpeed = -1;
@@ -4602,15 +4602,15 @@ public final class PoolCanvas
    private static void placeOpponent(int shotType, int x, int y, int angle) {
       shotAngle = angle;
       // (angle + 2048) & 4095 is the half-turned angle on a 4096-step circle, e.g. 3000 gives 952.
-      originAngle = angle + 2048 & 4095;
-      originX2 = x;
-      originY2 = y;
+      opponentAngle = angle + 2048 & 4095;
+      opponentX = x;
+      opponentY = y;
       selectShotAnimation(shotType);
    }
 
    private static void selectShotAnimation(int shotType) {
       if(shotType == 1) {
-         hitCount = 0;
+         obstacleCount = 0;
 
          // Counts obstacles behind the cue ball at the normal and the long cue distance.
          for(int pass = 0; pass < 2; ++pass) {
@@ -4629,31 +4629,31 @@ public final class PoolCanvas
             x -= 34;
             y -= 21;
 
-            // cushionBounds[cushionSelect] holds two rectangles as x, y, width, height at offsets
+            // obstacleBounds[loadedTable] holds two rectangles as x, y, width, height at offsets
             // 0 and 4. A rectangle with x 0 is ignored. The test is an overlap with a 68 by 42 box
             // centred on the point.
             for(int k = 0; k < 8; k += 4) {
-               if(cushionBounds[cushionSelect][k] != 0 && x < cushionBounds[cushionSelect][k] + cushionBounds[cushionSelect][k + 2] && x + 68 > cushionBounds[cushionSelect][k]
-                     && y < cushionBounds[cushionSelect][k + 1] + cushionBounds[cushionSelect][k + 3] && y + 42 > cushionBounds[cushionSelect][k + 1]) {
-                  ++hitCount;
+               if(obstacleBounds[loadedTable][k] != 0 && x < obstacleBounds[loadedTable][k] + obstacleBounds[loadedTable][k + 2] && x + 68 > obstacleBounds[loadedTable][k]
+                     && y < obstacleBounds[loadedTable][k + 1] + obstacleBounds[loadedTable][k + 3] && y + 42 > obstacleBounds[loadedTable][k + 1]) {
+                  ++obstacleCount;
                   break;
                }
             }
 
-            // The second pass runs only if the first found an obstacle, so hitCount ends at 0, 1
+            // The second pass runs only if the first found an obstacle, so obstacleCount ends at 0, 1
             // or 2.
-            if(hitCount == 0) {
+            if(obstacleCount == 0) {
                break;
             }
          }
       }
 
-      // hitCount is recomputed only for shotType 1, so shotType 2 uses whatever an earlier call
+      // obstacleCount is recomputed only for shotType 1, so shotType 2 uses whatever an earlier call
       // left. For type 1, hits 0, 1, 2 give cueSpeed 1, 3, 5. For type 2 they give 2, 4, 6, and
       // any other type gives 0.
       switch(shotType) {
       case 1:
-         switch(hitCount) {
+         switch(obstacleCount) {
          case 1:
             cueSpeed = 3;
             break;
@@ -4665,7 +4665,7 @@ public final class PoolCanvas
          }
          break;
       case 2:
-         switch(hitCount) {
+         switch(obstacleCount) {
          case 1:
             cueSpeed = 4;
             break;
@@ -4684,7 +4684,7 @@ public final class PoolCanvas
       hintMode = cueSpeed;
       // cueSpeed indexes postureScale and postureLimit, so both need at least 7 entries. The clip
       // starts postureScale[cueSpeed] units in.
-      postureFrame = postureScale[cueSpeed] * (ballActions.getNumFrames(0) / 160);
+      postureFrame = postureScale[cueSpeed] * (torsoActions.getNumFrames(0) / 160);
    }
 
    private static void draw3DModel2(Graphics graphics, int tilt, int rotation, int x, int y) {
@@ -4693,19 +4693,19 @@ public final class PoolCanvas
          // The upper body is drawn only when hintMode is 0, while the legs are always drawn. Both
          // are drawn before the ball figure, which lands on top.
          if(hintMode == 0) {
-            drawOpponent(graphics, camAngle, camPan, camX, camY, true);
+            drawOpponent(graphics, camTilt, camPan, camX, camY, true);
          }
 
-         drawOpponent(graphics, camAngle, camPan, camX, camY, false);
+         drawOpponent(graphics, camTilt, camPan, camX, camY, false);
       }
 
       try {
-         // x is offset by camOffsetY and y by camOffsetX, as in drawCushionTops.
-         int offsetY = y - camOffsetX;
-         setCueTransform(tilt, rotation, x - camOffsetY, offsetY, 0);
-         ballFigureLayout.setAffineTrans(ballTransform);
+         // x is offset by camOffsetX and y by camOffsetY, as in drawCushionTops.
+         int offsetY = y - camOffsetY;
+         setCueTransform(tilt, rotation, x - camOffsetX, offsetY, 0);
+         tableLayout.setAffineTrans(viewTransform);
          renderer3D.bind(graphics);
-         renderer3D.renderFigure(ballFigure, 0, 0, ballFigureLayout, ballEffect);
+         renderer3D.renderFigure(tableFigure, 0, 0, tableLayout, tableEffect);
          renderer3D.flush();
       } catch (Exception e) {
          System.out.println("sph: error in draw3DModel().. poly_mascot.pjava .. ");
@@ -4722,9 +4722,9 @@ public final class PoolCanvas
          graphics.setClip(0, 0, 240, 320);
          graphics.fillRect(0, 0, 240, 320);
          setCueTransform(tilt, rotation, x, y, 0);
-         roomLayout.setAffineTrans(ballTransform);
+         roomLayout.setAffineTrans(viewTransform);
          renderer3D.bind(graphics);
-         renderer3D.renderFigure(cueFigure, 0, 0, roomLayout, cueEffect);
+         renderer3D.renderFigure(roomFigure, 0, 0, roomLayout, roomEffect);
          renderer3D.flush();
       } catch (Exception e) {
          System.out.println("sph: error in draw3DRoom().. poly_mascot.pjava .. ");
@@ -4735,12 +4735,12 @@ public final class PoolCanvas
    }
 
    private static void drawBottle(Graphics graphics, int tilt, int rotation, int x, int y, int bottle) {
-      if(aimReady != 0 || !hasBottles) {
+      if(cameraMode != 0 || !hasBottles) {
          try {
             // frameData[currentFrame] holds three values per bottle, the first two being its x and
             // y. z 10 lifts the model.
             setCueTransform(tilt, rotation, x - frameData[currentFrame][bottle * 3 + 0], y - frameData[currentFrame][bottle * 3 + 1], 10);
-            bottleLayout.setAffineTrans(ballTransform);
+            bottleLayout.setAffineTrans(viewTransform);
             renderer3D.bind(graphics);
             renderer3D.renderFigure(bottleFigure, 0, 0, bottleLayout, bottleEffect);
             renderer3D.flush();
@@ -4755,14 +4755,14 @@ public final class PoolCanvas
 
    private static void drawCushionTops(Graphics graphics, int tilt, int rotation, int x, int y) {
       try {
-         int offsetY = y - camOffsetX;
-         setCueTransform(tilt, rotation, x - camOffsetY, offsetY, 0);
-         cushionLayout.setAffineTrans(ballTransform);
+         int offsetY = y - camOffsetY;
+         setCueTransform(tilt, rotation, x - camOffsetX, offsetY, 0);
+         cushionLayout.setAffineTrans(viewTransform);
          renderer3D.bind(graphics);
 
          // Only segments flagged by updateCushionTops are drawn.
          for(int cushion = 0; cushion < cushionCount; ++cushion) {
-            if(cushionHidden[cushion]) {
+            if(cushionDrawn[cushion]) {
                renderer3D.renderFigure(cushionFigures[cushion], 0, 0, cushionLayout, cushionEffect);
             }
          }
@@ -4777,39 +4777,39 @@ public final class PoolCanvas
    }
 
    /**
-    * Builds ballTransform = camera * rotX(tilt) * rotZ(rotation) * aimTransform * rotX(2048). Here
+    * Builds viewTransform = camera * rotX(tilt) * rotZ(rotation) * offsetTransform * rotX(2048). Here
     * 4096 is 1.0 and 2048 a half turn. All the AffineTrans objects are shared scratch, so the
     * result must be set on a layout before the next call.
     */
    private static void setCueTransform(int tilt, int rotation, int x, int y, int z) {
-      int shiftedX = x + (aimPower * (lookupCosine(rotation + 1024) >> 2) >> 14);
-      int shiftedY = y + (aimPower * (lookupSine(rotation + 1024) >> 2) >> 14);
+      int shiftedX = x + (eyeShift * (lookupCosine(rotation + 1024) >> 2) >> 14);
+      int shiftedY = y + (eyeShift * (lookupSine(rotation + 1024) >> 2) >> 14);
       // Translations are doubled.
-      aimTransform.set(4096, 0, 0, -shiftedX << 1, 0, 4096, 0, shiftedY << 1, 0, 0, 4096, z);
-      cameraTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
-      ballTransform2.setIdentity();
-      ballTransform3.setIdentity();
-      pocketTransform.setIdentity();
-      ballTransform2.rotationX(2048);
-      ballTransform3.rotationX(tilt & 4095);
-      pocketTransform.rotationZ(rotation & 4095);
-      ballTransform.mul(ballTransform3, pocketTransform);
-      ballTransform2.mul(aimTransform, ballTransform2);
-      ballTransform3.mul(ballTransform, ballTransform2);
-      ballTransform.mul(cameraTransform, ballTransform3);
+      offsetTransform.set(4096, 0, 0, -shiftedX << 1, 0, 4096, 0, shiftedY << 1, 0, 0, 4096, z);
+      zoomTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
+      flipTransform.setIdentity();
+      tiltTransform.setIdentity();
+      panTransform.setIdentity();
+      flipTransform.rotationX(2048);
+      tiltTransform.rotationX(tilt & 4095);
+      panTransform.rotationZ(rotation & 4095);
+      viewTransform.mul(tiltTransform, panTransform);
+      flipTransform.mul(offsetTransform, flipTransform);
+      tiltTransform.mul(viewTransform, flipTransform);
+      viewTransform.mul(zoomTransform, tiltTransform);
    }
 
    // Projects a table line into screen space, clipping it at the near plane.
    private static void projectToScreen(int x1, int y1, int x2, int y2, int[] out) {
       int behind = 0;
-      int sinTilt = lookupSine(camAngle) >> 8;
-      int cosTilt = lookupCosine(camAngle) >> 8;
+      int sinTilt = lookupSine(camTilt) >> 8;
+      int cosTilt = lookupCosine(camTilt) >> 8;
       int sinPan = lookupSine(camPan) >> 2;
       int cosPan = lookupCosine(camPan) >> 2;
-      // This aimPower eye shift along camPan + 1024 must match the one in setCueTransform, or the
+      // This eye shift along camPan + 1024 must match the one in setCueTransform, or the
       // projected lines drift away from the rendered figures.
-      int eyeX = camX + (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
-      int eyeY = camY + (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+      int eyeX = camX + (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
+      int eyeY = camY + (eyeShift * (lookupSine(camPan + 1024) >> 2) >> 14);
       // Inputs are 16.16. Adding 32768 before the shift rounds to the nearest whole unit.
       int dx1 = (x1 + 32768 >> 16) - eyeX;
       int dy1 = (y1 + 32768 >> 16) - eyeY;
@@ -4871,42 +4871,42 @@ public final class PoolCanvas
    }
 
    /**
-    * Same chain as setCueTransform, but rotated by rotation - originAngle and translated from
+    * Same chain as setCueTransform, but rotated by rotation - opponentAngle and translated from
     * where placeOpponent put the player. The upper body is raised 8 along z.
     */
    private static void drawOpponent(Graphics graphics, int tilt, int rotation, int x, int y, boolean upperBody) {
       if(cameraFollow) {
          try {
-            int offsetX = x - originX2;
-            int offsetY = y - originY2;
+            int offsetX = x - opponentX;
+            int offsetY = y - opponentY;
             if(upperBody) {
-               aimTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 8);
+               offsetTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 8);
             } else {
-               aimTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 0);
+               offsetTransform.set(4096, 0, 0, -offsetX << 1, 0, 4096, 0, offsetY << 1, 0, 0, 4096, 0);
             }
 
-            cameraTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
-            ballTransform2.setIdentity();
-            ballTransform3.setIdentity();
-            pocketTransform.setIdentity();
-            ballTransform2.rotationX(2048);
-            ballTransform3.rotationX(tilt & 4095);
-            pocketTransform.rotationZ(rotation - originAngle & 4095);
-            ballTransform.mul(ballTransform3, pocketTransform);
-            ballTransform2.mul(aimTransform, ballTransform2);
-            ballTransform3.mul(ballTransform, ballTransform2);
-            ballTransform.mul(cameraTransform, ballTransform3);
+            zoomTransform.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZoom >> 13);
+            flipTransform.setIdentity();
+            tiltTransform.setIdentity();
+            panTransform.setIdentity();
+            flipTransform.rotationX(2048);
+            tiltTransform.rotationX(tilt & 4095);
+            panTransform.rotationZ(rotation - opponentAngle & 4095);
+            viewTransform.mul(tiltTransform, panTransform);
+            flipTransform.mul(offsetTransform, flipTransform);
+            tiltTransform.mul(viewTransform, flipTransform);
+            viewTransform.mul(zoomTransform, tiltTransform);
             renderer3D.bind(graphics);
-            playerLayout.setAffineTrans(ballTransform);
+            playerLayout.setAffineTrans(viewTransform);
             if(upperBody) {
-               spotFigure.setPosture(ballActions, 0, postureFrame);
-               renderer3D.renderFigure(spotFigure, 0, 0, playerLayout, playerEffect);
+               torsoFigure.setPosture(torsoActions, 0, postureFrame);
+               renderer3D.renderFigure(torsoFigure, 0, 0, playerLayout, playerEffect);
                // cueSpeed 5 and 6 come from two obstacle hits in selectShotAnimation and use the
                // long cue.
                if(cueSpeed == 5 || cueSpeed == 6) {
                   cueLongFigure.setPosture(cueLongActions, 0, postureFrame);
                   renderer3D.renderFigure(cueLongFigure, 0, 0, playerLayout, playerEffect);
-                  int step = ballActions.getNumFrames(0) / 160;
+                  int step = torsoActions.getNumFrames(0) / 160;
                   // The rest is drawn at once for cueSpeed 6. For cueSpeed 5 it appears only past
                   // 143 of the 160 units, e.g. past frame 2860 when step is 20.
                   if(cueSpeed != 5 || postureFrame > 143 * step) {
@@ -4914,12 +4914,12 @@ public final class PoolCanvas
                      renderer3D.renderFigure(restFigure, 0, 0, playerLayout, playerEffect);
                   }
                } else {
-                  cueAnimFigure.setPosture(pocketActions, 0, postureFrame);
-                  renderer3D.renderFigure(cueAnimFigure, 0, 0, playerLayout, playerEffect);
+                  cueNormalFigure.setPosture(cueNormalActions, 0, postureFrame);
+                  renderer3D.renderFigure(cueNormalFigure, 0, 0, playerLayout, playerEffect);
                }
             } else {
-               ballAnimFigure.setPosture(cueActions, 0, postureFrame);
-               renderer3D.renderFigure(ballAnimFigure, 0, 0, playerLayout, playerEffect);
+               legsFigure.setPosture(legsActions, 0, postureFrame);
+               renderer3D.renderFigure(legsFigure, 0, 0, playerLayout, playerEffect);
             }
 
             renderer3D.flush();
@@ -4953,10 +4953,10 @@ public final class PoolCanvas
                 0, 36, 0, 0
         };
 
-        if (ballPocketed && highlightIndex != -1) {
+        if (pocketCalled && calledPocket != -1) {
             g.setClip(0, 0, 240, 320);
-            int bx = ballCoords[highlightIndex * 2] << 16;
-            int by = ballCoords[highlightIndex * 2 + 1] << 16;
+            int bx = pocketCoords[calledPocket * 2] << 16;
+            int by = pocketCoords[calledPocket * 2 + 1] << 16;
             int s1 = (bx > 0) ? -1 : 1;
             int s2 = (by > 0) ? -1 : 1;
 
@@ -4972,33 +4972,33 @@ public final class PoolCanvas
         }
         drawBalls(g);
 
-        if (aimReady != 0) {
+        if (cameraMode != 0) {
             // drawBalls leaves the clip on the last sprite, so the full screen is restored before
             // each overlay.
             g.setClip(0, 0, 240, 320);
-            drawCushionTops(g, camAngle, camPan, camX, camY);
+            drawCushionTops(g, camTilt, camPan, camX, camY);
         }
 
         if (hintMode != 0 && cameraFollow) {
             g.setClip(0, 0, 240, 320);
-            drawOpponent(g, camAngle, camPan, camX, camY, true);
+            drawOpponent(g, camTilt, camPan, camX, camY, true);
         }
 
         // animStep advances once per frame only in state 12, cycling 5, 4, 3, 2, 1 and back to 5.
-        if (aiming && currentKey == 12) {
+        if (followBall && currentScreen == 12) {
             animStep--;
             if (animStep == 0) {
                 animStep = 5;
             }
         }
 
-        if ((currentKey == 3 ||
-                currentKey == 38 || currentKey == 39 || currentKey == 7 ||
-                currentKey == 8 || currentKey == 42 || currentKey == 43 ||
-                currentKey == 10 || currentKey == 40 || currentKey == 4 ||
-                currentKey == 5) && aimPower == 0) {
-            // Drawn only while aimPower is zero, with the eye not pushed forward along the view.
-            drawAimGuide(g, aimAngle3);
+        if ((currentScreen == 3 ||
+                currentScreen == 38 || currentScreen == 39 || currentScreen == 7 ||
+                currentScreen == 8 || currentScreen == 42 || currentScreen == 43 ||
+                currentScreen == 10 || currentScreen == 40 || currentScreen == 4 ||
+                currentScreen == 5) && eyeShift == 0) {
+            // Drawn only while eyeShift is zero, with the eye not pushed forward along the view.
+            drawAimGuide(g, aimAngle);
         }
         drawHud(g, 1);
         paintScreen(g);
@@ -5007,19 +5007,19 @@ public final class PoolCanvas
     private static void drawBackground(Graphics g) {
         // In this state the scene goes straight to the screen. The cached buffer keeps its old
         // content and needsRedraw is left unchanged.
-        if (aimReady != 0 && currentKey == 3) {
-            draw3DRoom2(g, camAngle, camPan, camX, camY);
-            draw3DModel2(g, camAngle, camPan, camX, camY);
+        if (cameraMode != 0 && currentScreen == 3) {
+            draw3DRoom2(g, camTilt, camPan, camX, camY);
+            draw3DModel2(g, camTilt, camPan, camX, camY);
             return;
         }
         // backBuffer caches the room and table. They are rendered again only when needsRedraw is
         // set or the camera follows.
         if (needsRedraw) {
             needsRedraw = false;
-            draw3DRoom2(backGraphics, camAngle, camPan, camX, camY);
-            draw3DModel2(backGraphics, camAngle, camPan, camX, camY);
+            draw3DRoom2(backGraphics, camTilt, camPan, camX, camY);
+            draw3DModel2(backGraphics, camTilt, camPan, camX, camY);
         } else if (cameraFollow) {
-            draw3DModel2(backGraphics, camAngle, camPan, camX, camY);
+            draw3DModel2(backGraphics, camTilt, camPan, camX, camY);
         }
         // Anchor 20 is TOP | LEFT.
         g.drawImage(backBuffer, 0, 0, 20);
@@ -5027,14 +5027,14 @@ public final class PoolCanvas
 
     private static void drawProjectedLine(Graphics g, int wx1, int wy1, int wx2, int wy2, int color, boolean drawLine, boolean drawDot) {
         int clipMask = 0;
-        int camCos = (lookupSine(camAngle) >> 1) >> 7;
-        int camSin = (lookupCosine(camAngle) >> 1) >> 7;
+        int camCos = (lookupSine(camTilt) >> 1) >> 7;
+        int camSin = (lookupCosine(camTilt) >> 1) >> 7;
         int pitchCos = lookupSine(camPan) >> 2;
         int pitchSin = lookupCosine(camPan) >> 2;
 
-        // eye position moved along the view direction by aimPower
-        int offX = (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
-        int offY = (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+        // eye position moved along the view direction by eyeShift
+        int offX = (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
+        int offY = (eyeShift * (lookupSine(camPan + 1024) >> 2) >> 14);
 
         // World coordinates are 16.16 fixed point; adding 32768 before the shift rounds to the
         // nearest unit.
@@ -5113,7 +5113,7 @@ public final class PoolCanvas
         // is then over 4096, so projected[5] >> 7 is at least 32 and r is at most 90.
         if (drawDot && clipMask < 2) {
             int r = (2880 / (projected[5] >> 7)) * 1;
-            g.setColor(ballColors[colorIndex]);
+            g.setColor(clothColors[colorIndex]);
             g.fillArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
             g.setColor(color);
             g.drawArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
@@ -5130,13 +5130,13 @@ public final class PoolCanvas
             frameData[currentFrame][48] = 0;
         }
 
-        int camCos = (lookupSine(camAngle) >> 1) >> 7;
-        int camSin = (lookupCosine(camAngle) >> 1) >> 7;
+        int camCos = (lookupSine(camTilt) >> 1) >> 7;
+        int camSin = (lookupCosine(camTilt) >> 1) >> 7;
         int pitchCos = lookupSine(camPan) >> 2;
         int pitchSin = lookupCosine(camPan) >> 2;
 
-        int offX = (aimPower * (lookupCosine(camPan + 1024) >> 2) >> 14);
-        int offY = (aimPower * (lookupSine(camPan + 1024) >> 2) >> 14);
+        int offX = (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
+        int offY = (eyeShift * (lookupSine(camPan + 1024) >> 2) >> 14);
 
         int minZ = 0;
         int minBucket = 64;
@@ -5150,10 +5150,10 @@ public final class PoolCanvas
             short zOffset = frameData[currentFrame][j * 3 + 2];
 
             // interpolate between the previous and the current frame
-            if ((j == 0 || balls[j][17] == 101) && aiming) {
+            if ((j == 0 || balls[j][17] == 101) && followBall) {
                 int prevStep = currentFrame - 1;
                 if (prevStep < 0) prevStep = 23;
-                if (currentFrame != aimX) {
+                if (currentFrame != landFrame) {
                     int targetX = ballX;
                     int targetY = ballY;
                     ballX = frameData[prevStep][j * 3 + 0] + (targetX - frameData[prevStep][j * 3 + 0]) * (5 - animStep) / 5;
@@ -5187,20 +5187,20 @@ public final class PoolCanvas
                 if (j == 0 || balls[j][17] == 101) {
                     // these balls can be lifted above the cloth by their z offset
                     int zOfsCap = zOffset << 6;
-                    if (aiming && currentFrame != aimX) {
+                    if (followBall && currentFrame != landFrame) {
                         int prevFrame = currentFrame - 1;
                         if (prevFrame < 0) prevFrame = 23;
                         zOfsCap = (frameData[prevFrame][j * 3 + 2] << 6) + ((zOffset << 6) - (frameData[prevFrame][j * 3 + 2] << 6)) * (5 - animStep) / 5;
-                        // aiming ends once the ball whose triple starts at aimY shows lift between
+                        // followBall ends once the ball whose triple starts at watchedSlot shows lift between
                         // frames but zero lift in the current frame.
-                        if (j * 3 == aimY && zOfsCap > 0 && zOffset << 6 == 0) {
-                            aiming = false;
+                        if (j * 3 == watchedSlot && zOfsCap > 0 && zOffset << 6 == 0) {
+                            followBall = false;
                         }
                     }
                     int dzScreen = pz + zOfsCap * camCos;
                     int pxScreen = px - zOfsCap * camSin;
                     balls[j][18] = py * 240 / pxScreen + 120 - (ballSize >> 1);
-                    int ofsLift = (-lookupSine(camAngle) * ballSize >> 17) + (ballSize >> 1);
+                    int ofsLift = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
                     balls[j][19] = dzScreen * 240 / pxScreen + 160 - ofsLift;
                     // These use the unlifted position, so the shadow stays on the cloth, while
                     // balls[j][18..19] take the lifted position.
@@ -5208,7 +5208,7 @@ public final class PoolCanvas
                     ballScreenY = pz * 240 / px + 160 - ofsLift;
                 } else {
                     ballScreenX = py * 240 / px + 120 - (ballSize >> 1);
-                    int ofsLift = (-lookupSine(camAngle) * ballSize >> 17) + (ballSize >> 1);
+                    int ofsLift = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
                     ballScreenY = pz * 240 / px + 160 - ofsLift;
                     balls[j][18] = ballScreenX;
                     balls[j][19] = ballScreenY;
@@ -5217,7 +5217,7 @@ public final class PoolCanvas
                 balls[j][20] = ballSize;
                 balls[j][23] = px;
 
-                if (ballSize > 8 && aimReady != 0 && zOffset > -1) {
+                if (ballSize > 8 && cameraMode != 0 && zOffset > -1) {
                     // This is (32 - ballSize) << 2, since - binds tighter than <<. There are four
                     // bytes per size (width, height, sheet x, sheet y): size 32 is at offset 0 and
                     // size 2 is at 120.
@@ -5228,7 +5228,7 @@ public final class PoolCanvas
                 }
 
                 int bucket;
-                if (aimReady == 0) {
+                if (cameraMode == 0) {
                     // In the top view, balls are listed by index, one per bucket, and each sprite
                     // is drawn one pixel larger.
                     bucket = j;
@@ -5260,7 +5260,7 @@ public final class PoolCanvas
         // cleared.
         if ((cueMode & 0x2) != 0) {
             g.setClip(0, 0, 240, 320);
-            if (currentKey == 33) {
+            if (currentScreen == 33) {
                 g.setColor(0xffffff);
                 // pathPointCount points make pathPointCount - 1 segments, so fewer than two points
                 // draw nothing.
@@ -5275,7 +5275,7 @@ public final class PoolCanvas
             }
             cueMode &= ~0x2;
         }
-        if (currentKey == 33 && bestCushion >= 0) {
+        if (currentScreen == 33 && bestPocket >= 0) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
             for (int j = 0; j < pathPointCount - 1; j++) {
@@ -5306,7 +5306,7 @@ public final class PoolCanvas
                 int bIdx = balls[ball][25];
                 if (balls[ball][17] == 100) {
                     g.setClip(0, 0, 240, 320);
-                    drawBottle(g, camAngle, camPan, camX, camY, ball);
+                    drawBottle(g, camTilt, camPan, camX, camY, ball);
                 } else {
                     // a ball below the cloth is cut off at the table edge
                     if (z < 0) {
@@ -5325,7 +5325,7 @@ public final class PoolCanvas
 
     private static void drawAimGuide(Graphics g, int angle) {
         g.setClip(0, 0, 240, 320);
-        if (aimReady == 0) {
+        if (cameraMode == 0) {
             int size = balls[0][20];
             int cx = balls[0][18] + (size >> 1);
             int cy = balls[0][19] + (size >> 1);
@@ -5343,8 +5343,8 @@ public final class PoolCanvas
         }
         // In these states no gauge is drawn; the camera is set to follow instead.
         if (gameMode == 0 && currentPlayer == 1 || gameMode == 4 &&
-                (currentKey == 34 || currentKey == 35 || currentKey == 37 ||
-                        currentKey == 38 || currentKey == 39 || currentKey == 40 || currentKey == 43)) {
+                (currentScreen == 34 || currentScreen == 35 || currentScreen == 37 ||
+                        currentScreen == 38 || currentScreen == 39 || currentScreen == 40 || currentScreen == 43)) {
             cameraFollow = true;
             return;
         }
@@ -5352,9 +5352,9 @@ public final class PoolCanvas
         g.translate(0, cueOffset);
         int rowAdj = 0;
         g.setClip(114, 161 + rowAdj, 12, 160);
-        // difficulty2 selects which 12-pixel-wide column of backImage shows through the 12 x 160
+        // cueType selects which 12-pixel-wide column of cuesImage shows through the 12 x 160
         // clip.
-        g.drawImage(cuesImage, 114 - difficulty2 * 12, 161 + rowAdj, 20);
+        g.drawImage(cuesImage, 114 - cueType * 12, 161 + rowAdj, 20);
         g.translate(0, -cueOffset);
     }
 
@@ -5365,7 +5365,7 @@ public final class PoolCanvas
         int leftWidth = 0;
         int leftHeight = 0;
         boolean simple;
-        if (matchType == 1 || matchType == 2 && gameMode == 4) {
+        if (gameType == 1 || gameType == 2 && gameMode == 4) {
             simple = true;
         } else {
             simple = false;
@@ -5374,7 +5374,7 @@ public final class PoolCanvas
             return;
         }
 
-        if (matchType == 2) {
+        if (gameType == 2) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
             PoolTable.backGraphics = g;
@@ -5396,7 +5396,7 @@ public final class PoolCanvas
             leftHeight = hudClip[1] & 255;
         }
 
-        if (simple || difficulty != 2) {
+        if (simple || matchType != 2) {
             int arrow = aimSelection[0];
             if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 0) {
                 arrow = 2;
@@ -5416,7 +5416,7 @@ public final class PoolCanvas
             x = 240 - ((hudClip[4] & 255) + 1);
             g.setClip(x, y, hudClip[4] & 255, hudClip[5] & 255);
             g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), 20);
-            if (difficulty != 2) {
+            if (matchType != 2) {
                 int arrow = aimSelection[1];
                 if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 1) {
                     arrow = 2;
@@ -5430,7 +5430,7 @@ public final class PoolCanvas
                     g.drawImage(arrowImage2, x - (arrowClip[x2 + 2] & 255), y - (arrowClip[x2 + 3] & 255), 20);
                 }
             }
-        } else if (matchType != 1) {
+        } else if (gameType != 1) {
             PoolTable.backGraphics = g;
             PoolTable.levelData[200] = attemptCounts[PoolTable.venue][PoolTable.stage];
             int m = PoolTable.wrapText(PoolTable.sfxNames, 0, 1, 54);
@@ -5445,25 +5445,25 @@ public final class PoolCanvas
         }
         g.setClip(x2, y + leftHeight - 4, hudClip[8] & 255, hudClip[9] & 255);
         g.drawImage(hudImage, x2 - (hudClip[10] & 255), y + leftHeight - (hudClip[11] & 255) - 3, 20);
-        if (!simple && difficulty == 2 && gameMode != 3) {
+        if (!simple && matchType == 2 && gameMode != 3) {
             x3 = 93;
             g.setClip(92, 0, 55, 320);
             g.setGrayScale(255);
             // Balls in the strip are 18 pixels apart. Up to 7, the box stays left and the image
-            // scrolls: ballsLeft 3 puts the image at 93 - 36 = 57. Above 7, the image stays at -15
-            // and the box moves right: ballsLeft 9 puts the box at 128.
-            if (ballsLeft > 7) {
-                g.fillRect(92 + (ballsLeft - 7) * 18, y - 1, 19, 19);
-                x3 = 93 + (ballsLeft - 7) * 18;
+            // scrolls: lowestBall 3 puts the image at 93 - 36 = 57. Above 7, the image stays at -15
+            // and the box moves right: lowestBall 9 puts the box at 128.
+            if (lowestBall > 7) {
+                g.fillRect(92 + (lowestBall - 7) * 18, y - 1, 19, 19);
+                x3 = 93 + (lowestBall - 7) * 18;
             } else {
                 g.fillRect(92, y - 1, 19, 19);
             }
-            g.drawImage(nineBallsImage, x3 - (ballsLeft - 1) * 18, y, 20);
+            g.drawImage(nineBallsImage, x3 - (lowestBall - 1) * 18, y, 20);
         }
     }
 
     /**
-     * Paints the current screen selected by currentKey. Several screens also count pauseFrames or
+     * Paints the current screen selected by currentScreen. Several screens also count pauseFrames or
      * cueDelay down once per paint and call showScreen, so painting drives their timing.
      */
     private static void paintScreen(Graphics g) {
@@ -5472,7 +5472,7 @@ public final class PoolCanvas
         int frame;
         int dotX;
         int dotY;
-        switch (currentKey) {
+        switch (currentScreen) {
             case 0:
             case 41:
             case 42:
@@ -5503,10 +5503,10 @@ public final class PoolCanvas
                 // Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 20 is TOP|LEFT and 10 is
                 // VCENTER|RIGHT.
                 g.drawImage(ballShadowImage, 2, 319, 36);
-                // With aimReady at 0, four stripe triangles bracket the square at balls[0][18..20]
+                // With cameraMode at 0, four stripe triangles bracket the square at balls[0][18..20]
                 // (x, y, size). Each sits 3 pixels outside one edge and narrows away from the
                 // square.
-                if (aimReady == 0) {
+                if (cameraMode == 0) {
                     int x, y, size;
 
                     x = balls[0][18];
@@ -5546,9 +5546,9 @@ public final class PoolCanvas
 
                 g.setClip(0, 0, 240, 320);
                 clipX = 203;
-                if (carryX != 0) {
+                if (swerveFlag != 0) {
                     g.drawImage(swerveImage, 204, 170, 10);
-                } else if (carryY != 0) {
+                } else if (jumpFlag != 0) {
                     g.drawImage(jumpImage, 204, 170, 10);
                 } else {
                     g.drawImage(spinImage, 204, 170, 10);
@@ -5561,18 +5561,18 @@ public final class PoolCanvas
                 g.fillRect(218, 146, 6, 128);
                 g.drawImage(cueImage, 216, 142, 20);
                 g.setClip(0, 0, 240, 320);
-                if (carryX != 0 || carryY != 0) {
+                if (swerveFlag != 0 || jumpFlag != 0) {
                     // cushionData holds three 4-byte records (width, height, x offset, y offset)
                     // at offsets 0, 4 and 8, read unsigned with & 0xff. Record 8 is used when
-                    // carryY is set, record 4 when carryX is negative, and record 0 otherwise. The
+                    // jumpFlag is set, record 4 when swerveFlag is negative, and record 0 otherwise. The
                     // clip position always uses the height byte of record 0. For example, if that
                     // byte is 20, clipY is 88, clipX is 209 for record 8 and 215 for record 4.
                     clipY = 108 - (cushionData[1] & 0xff);
                     frame = 0;
-                    if (carryY != 0) {
+                    if (jumpFlag != 0) {
                         frame = 8;
                         clipX = 219 - ((cushionData[1] & 0xff) >> 1);
-                    } else if (carryX < 0) {
+                    } else if (swerveFlag < 0) {
                         frame = 4;
                         clipX = 235 - (cushionData[1] & 0xff);
                     }
@@ -5656,29 +5656,29 @@ public final class PoolCanvas
                 PoolTable.drawLoading(g);
                 pauseFrames--;
                 if (pauseFrames == 0) {
-                    // Before the turn can pass, prevState is stored as the player's best at
+                    // Before the turn can pass, currentRun is stored as the player's best at
                     // playerStats[10] or [11] if it beats the stored value.
-                    if (prevState > playerStats[10 + currentPlayer]) {
-                        playerStats[10 + currentPlayer] = prevState;
+                    if (currentRun > playerStats[10 + currentPlayer]) {
+                        playerStats[10 + currentPlayer] = currentRun;
                     }
                     // The turn passes (currentPlayer toggles between 0 and 1) unless gameMode is 3
-                    // or matchType is 1. prevState is reset only when the turn passes.
-                    if (gameMode != 3 && matchType != 1) {
-                        prevState = 0;
+                    // or gameType is 1. currentRun is reset only when the turn passes.
+                    if (gameMode != 3 && gameType != 1) {
+                        currentRun = 0;
                         currentPlayer ^= 1;
                     }
-                    if (aimAngle < 5) {
-                        if (difficulty == 0) {
-                            if (aimAngle == 1 || aimAngle == 2 || aimAngle == 3) {
+                    if (turnResult < 5) {
+                        if (matchType == 0) {
+                            if (turnResult == 1 || turnResult == 2 || turnResult == 3) {
                                 bonusFlag = 1;
                                 assistFlag = 0;
                                 showScreen(0);
                                 return;
                             }
-                            if (aimAngle == 4) {
+                            if (turnResult == 4) {
                                 // Uses the same condition as the turn change above, so the bonus
                                 // flags are set only when the turn actually passed.
-                                if (gameMode != 3 && matchType != 1) {
+                                if (gameMode != 3 && gameType != 1) {
                                     bonusFlag = 1;
                                     assistFlag = 0;
                                 }
@@ -5694,12 +5694,12 @@ public final class PoolCanvas
                             return;
                         }
 
-                    } else if (aimAngle == 5) {
-                        if (difficulty == 2) {
+                    } else if (turnResult == 5) {
+                        if (matchType == 2) {
                             positionCueInHand();
                             if (balls[0][21] == 0) {
                                 placeCueBall();
-                                aimAngle = 4;
+                                turnResult = 4;
                             }
                             showScreen(0);
 
@@ -5721,21 +5721,21 @@ public final class PoolCanvas
                 PoolTable.drawLoading(g);
                 pauseFrames--;
                 if (pauseFrames == 0) {
-                    prevState = 0;
+                    currentRun = 0;
                     currentPlayer ^= 1;
-                    if (difficulty == 0) {
+                    if (matchType == 0) {
                         setupStage(false, false);
                         bonusFlag = 1;
                         assistFlag = 0;
-                        aimAngle = 4;
+                        turnResult = 4;
                         showScreen(0);
 
-                    } else if (difficulty == 2) {
+                    } else if (matchType == 2) {
                         if (balls[5][21] == 0) {
                             positionCueInHand();
                         }
                         placeCueBall();
-                        aimAngle = 4;
+                        turnResult = 4;
                         showScreen(0);
 
                     } else if (gameMode == 0 && currentPlayer == 1) {
@@ -5755,16 +5755,16 @@ public final class PoolCanvas
                                 pauseFrames = 25;
                                 showScreen(6);
                             }
-                            aimAngle = 4;
+                            turnResult = 4;
                         } else {
                             showScreen(0);
                         }
                     } else {
-                        // Resetting aimReady to 0 makes the bracket stripes appear again on screen
+                        // Resetting cameraMode to 0 makes the bracket stripes appear again on screen
                         // 11.
-                        cameraMode = 0;
+                        menuSelection = 0;
                         showScreen(28);
-                        aimReady = 0;
+                        cameraMode = 0;
                     }
                 }
                 return;
@@ -5782,7 +5782,7 @@ public final class PoolCanvas
                     PoolTable.drawLoading(g);
                     return;
                 }
-                if (aiming) {
+                if (followBall) {
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(cueStickImage, 238, 319, 40);
                     PoolTable.drawTable(g, true);
@@ -5811,20 +5811,20 @@ public final class PoolCanvas
                     }
 
                     // Goes to screen 48 when the highlighted ball is the eight ball and to screen
-                    // 49 otherwise. highlightIndex is cleared so the next pass through this screen
+                    // 49 otherwise. calledPocket is cleared so the next pass through this screen
                     // goes on to 51 or 16.
-                    if (menuVariant != 0 && ballPocketed && highlightIndex != -1) {
-                        if (highlightIndex == eightBallIndex) {
+                    if (menuVariant != 0 && pocketCalled && calledPocket != -1) {
+                        if (calledPocket == eightBallPocket) {
                             showScreen(48);
 
                         } else {
                             showScreen(49);
                         }
-                        highlightIndex = -1;
+                        calledPocket = -1;
                         return;
                     }
 
-                    if (matchType == 2) {
+                    if (gameType == 2) {
                         showScreen(51);
 
                     } else {
@@ -5854,13 +5854,13 @@ public final class PoolCanvas
                 PoolTable.drawLoading(g);
                 // This screen is drawn once, then moves straight to screen 20 with the menu
                 // selection reset.
-                cameraMode = 0;
+                menuSelection = 0;
                 showScreen(20);
                 return;
 
             case 19:
                 PoolTable.drawLoading(g);
-                cameraMode = 0;
+                menuSelection = 0;
                 showScreen(21);
                 return;
 
@@ -5918,7 +5918,7 @@ public final class PoolCanvas
 
             case 34:
                 PoolTable.drawLoading(g);
-                cameraMode = 0;
+                menuSelection = 0;
                 showScreen(35);
                 return;
 
@@ -5978,7 +5978,7 @@ public final class PoolCanvas
 
     /**
      * Loads one group of resources per stage, calling the garbage collector first to keep peak
-     * memory lower. Any exception abandons the rest of that stage and sets frameCount2 to 1. Stage
+     * memory lower. Any exception abandons the rest of that stage and sets loadFailed to 1. Stage
      * numbers other than 0-8 only run the collector.
      */
     private static void loadStage(int stage) {
@@ -6037,7 +6037,7 @@ public final class PoolCanvas
                     return;
 
                 case 5:
-                    if (difficulty == 0 || matchType == 1) {
+                    if (matchType == 0 || gameType == 1) {
 
                         arrowImage2 = Image.createImage("/icons.png");
                     } else {
@@ -6053,9 +6053,9 @@ public final class PoolCanvas
                 case 6: {
                     byte[] palettes = ResourceLoader.loadBytes("/shadpals.bin", 48);
                     byte[] shadowData = ResourceLoader.loadBytes("/shadow.png", 288);
-                    // selectedBall values 0-3 map to the same colorIndex. Any other value,
+                    // selectedTable values 0-3 map to the same colorIndex. Any other value,
                     // including the initial -1, keeps the previous colorIndex.
-                    switch (selectedBall) {
+                    switch (selectedTable) {
                         case 0:
                             colorIndex = 0;
                             break;
@@ -6094,7 +6094,7 @@ public final class PoolCanvas
                     return;
             }
         } catch (Exception exception) {
-            frameCount2 = 1;
+            loadFailed = 1;
             return;
         }
     }
@@ -6153,17 +6153,17 @@ public final class PoolCanvas
 
     /**
      * The in-game controller, called by updateGame once a tick before the physics. It reads the
-     * keys for the current screen (currentKey) and moves the game on; a page opened over the
-     * game keeps its cursor in cameraMode. menuCursor latches the screen of the last tick and
+     * keys for the current screen (currentScreen) and moves the game on; a page opened over the
+     * game keeps its cursor in menuSelection. menuCursor latches the screen of the last tick and
      * menuTimer counts the ticks spent on it.
      */
     private static void updateState() {
         if (cueShot[7] == 0) {
             System.arraycopy(cueLayout, 0, cueShot, 0, 9);
         }
-        boolean entry = currentKey != menuCursor;
+        boolean entry = currentScreen != menuCursor;
         if (entry) {
-            menuCursor = currentKey;
+            menuCursor = currentScreen;
             menuTimer = 0;
         } else {
             menuTimer++;
@@ -6173,14 +6173,14 @@ public final class PoolCanvas
         boolean ok = (keys & 80) != 0;
         boolean back = (keys & 32) != 0;
         boolean cpu = gameMode == 0 && currentPlayer == 1;
-        boolean challenge = matchType == 1 || (matchType == 2 && gameMode == 4);
-        switch (currentKey) {
+        boolean challenge = gameType == 1 || (gameType == 2 && gameMode == 4);
+        switch (currentScreen) {
             case 0:
                 dispatchTurn();
                 break;
             case 1:
             case 26:
-                if (ok || (currentKey == 1 && menuTimer >= 20)) {
+                if (ok || (currentScreen == 1 && menuTimer >= 20)) {
                     lastPlayer = currentPlayer;
                     showScreen(0);
                 }
@@ -6192,7 +6192,7 @@ public final class PoolCanvas
                     }
                     restoreCue();
                     if (cpu) {
-                        aimAngle = 0;
+                        turnResult = 0;
                         showScreen(7);
                     }
                     break;
@@ -6207,10 +6207,10 @@ public final class PoolCanvas
                     writeCueFrame();
                 }
                 if ((keys & 64) != 0) {
-                    aimReady = aimReady != 0 ? 0 : actionFlag > 0 ? actionFlag : 1;
+                    cameraMode = cameraMode != 0 ? 0 : actionFlag > 0 ? actionFlag : 1;
                     keyState = 0;
                 } else if ((keys & 16) != 0) {
-                    aimAngle = 0;
+                    turnResult = 0;
                     cameraFollow = false;
                     keyState = 0;
                     showScreen(3);
@@ -6225,16 +6225,16 @@ public final class PoolCanvas
                     keyState = 0;
                     if (challenge) {
                         loadLevel();
-                        bestCushion = -1;
-                        computePath(aimAngle3, power * 12);
+                        bestPocket = -1;
+                        computePath(aimAngle, power * 12);
                     } else {
                         chooseShot(cueLayout);
                         if (ballAimed < 0) {
                             break;
                         }
-                        computePath(aimAngle2, 600);
+                        computePath(bestAngle, 600);
                     }
-                    aimReady = 0;
+                    cameraMode = 0;
                     showScreen(33);
                 } else if ((keys & 16) != 0) {
                     keyState = 0;
@@ -6246,7 +6246,7 @@ public final class PoolCanvas
             case 33:
                 if ((keys & 16) != 0 || back) {
                     if ((keys & 16) != 0 && !challenge) {
-                        aimAngle3 = aimAngle2 & 4095;
+                        aimAngle = bestAngle & 4095;
                     }
                     keyState = 0;
                     showScreen(3);
@@ -6258,24 +6258,24 @@ public final class PoolCanvas
                 if ((keys & 4) != 0) {
                     if (spinX < 12) {
                         spinX++;
-                    } else if (carryX == 0) {
-                        carryY = 64;
+                    } else if (swerveFlag == 0) {
+                        jumpFlag = 64;
                     }
                 } else if ((keys & 8) != 0) {
-                    if (carryY != 0) {
-                        carryY = 0;
+                    if (jumpFlag != 0) {
+                        jumpFlag = 0;
                     } else if (spinX > -12) {
                         spinX--;
                     }
                 } else if ((keys & 3) != 0) {
                     int d = (keys & 1) != 0 ? -1 : 1;
-                    if (carryX * d > 0) {
-                        carryX = 0;
-                    } else if (carryX == 0) {
+                    if (swerveFlag * d > 0) {
+                        swerveFlag = 0;
+                    } else if (swerveFlag == 0) {
                         if (spinY * d < 12) {
                             spinY += d;
-                        } else if (carryY == 0) {
-                            carryX = -128 * d;
+                        } else if (jumpFlag == 0) {
+                            swerveFlag = -128 * d;
                         }
                     }
                 } else if ((keys & 16) != 0) {
@@ -6302,31 +6302,31 @@ public final class PoolCanvas
             case 7:
             case 38:
                 if (entry) {
-                    if (currentKey == 7) {
+                    if (currentScreen == 7) {
                         chooseShot(cueShot);
-                        aimAngle3 = aimAngle2 & 4095;
-                        if (tableWidth == 255) {
-                            highlightIndex = bestCushion;
-                            ballPocketed = true;
+                        aimAngle = bestAngle & 4095;
+                        if (targetGroup == 255) {
+                            calledPocket = bestPocket;
+                            pocketCalled = true;
                         }
-                        spinX = spinY = carryX = carryY = 0;
-                        int c = 65536 - aimSkill;
+                        spinX = spinY = swerveFlag = jumpFlag = 0;
+                        int c = 65536 - bestRating;
                         c = c < 16384 ? 16384 : c > 65536 ? 65536 : c;
                         int p = 3 * ResourceLoader.squareRoot(bestDistSq) / 128
                                 + (((3 * ResourceLoader.squareRoot(bestDist) / 128 + 2) * 3 / 2) << 16) / c
                                 + 2 + cueShot[4];
-                        if (aiEnabled) {
+                        if (breakShot) {
                             p = 62;
                         }
                         power = p < 6 ? 6 : p > 62 ? 62 : p;
                     }
-                    aimReady = actionFlag != 0 ? actionFlag : 1;
-                    placeOpponent(1, balls[0][0] >> 16, balls[0][1] >> 16, aimAngle3);
+                    cameraMode = actionFlag != 0 ? actionFlag : 1;
+                    placeOpponent(1, balls[0][0] >> 16, balls[0][1] >> 16, aimAngle);
                 }
                 if (back) {
                     openPause();
-                } else if (menuTimer >= (currentKey == 7 ? (cueShot[8] > 5 ? cueShot[8] : 5) : 3)) {
-                    showScreen(currentKey + 1);
+                } else if (menuTimer >= (currentScreen == 7 ? (cueShot[8] > 5 ? cueShot[8] : 5) : 3)) {
+                    showScreen(currentScreen + 1);
                 }
                 break;
             case 8:
@@ -6335,18 +6335,18 @@ public final class PoolCanvas
                 if (back) {
                     openPause();
                 } else if (cueSpeed < 0 || menuTimer > 40) {
-                    showScreen(currentKey == 8 ? 10 : 40);
+                    showScreen(currentScreen == 8 ? 10 : 40);
                 }
                 break;
             case 10:
             case 40:
-                if (currentKey == 40 || cpu) {
+                if (currentScreen == 40 || cpu) {
                     if (entry) {
                         selectShotAnimation(2);
                     }
                     updatePlayerAnimation();
                     if (cueSpeed < 0 || menuTimer > 40) {
-                        strike(currentKey == 40 ? 43 : 42);
+                        strike(currentScreen == 40 ? 43 : 42);
                     }
                 } else if (menuTimer < 4) {
                     cueOffset = (menuTimer + 1) * (2 + power / 4);
@@ -6371,15 +6371,15 @@ public final class PoolCanvas
                 break;
             case 16:
                 if ((keys & 12) != 0) {
-                    cameraMode = (cameraMode + ((keys & 4) != 0 ? ballCount - 1 : 1)) % ballCount;
+                    menuSelection = (menuSelection + ((keys & 4) != 0 ? ballCount - 1 : 1)) % ballCount;
                     keyState = 0;
                 } else if (ok) {
                     keyState = 0;
                     SoundManager.play(2, false);
-                    switch (menuItems[cameraMode]) {
+                    switch (menuItems[menuSelection]) {
                         case 0:
                             if (menuVariant == 0) {
-                                showScreen(lapCount);
+                                showScreen(resumeScreen);
                             } else {
                                 leaveGame();
                             }
@@ -6396,8 +6396,8 @@ public final class PoolCanvas
                             break;
                         case 4:
                             currentFrame = (currentFrame + 1) % 24;
-                            mapCol = 0;
-                            mapDepth = 0;
+                            recordPos = 0;
+                            replayRepeat = 0;
                             showScreen(32);
                             break;
                         case 30:
@@ -6410,13 +6410,13 @@ public final class PoolCanvas
                     }
                 } else if (back && menuVariant == 0) {
                     keyState = 0;
-                    showScreen(lapCount);
+                    showScreen(resumeScreen);
                 }
                 break;
             case 19:
             case 21:
             case 25:
-                if (currentKey == 25 && (keys & 3) != 0) {
+                if (currentScreen == 25 && (keys & 3) != 0) {
                     currentPlayer ^= 1;
                     keyState = 0;
                     showScreen(25);
@@ -6428,7 +6428,7 @@ public final class PoolCanvas
                 break;
             case 32:
                 if ((keys & 64) != 0) {
-                    aimReady = aimReady == 0 ? 7 : aimReady == 7 ? 8 : 0;
+                    cameraMode = cameraMode == 0 ? 7 : cameraMode == 7 ? 8 : 0;
                     keyState = 0;
                 } else if ((keys & 16) != 0 || back) {
                     keyState = 0;
@@ -6472,9 +6472,9 @@ public final class PoolCanvas
             case 28:
             case 29:
             case 30:
-                int n = currentKey == 28 ? 3 : 2;
+                int n = currentScreen == 28 ? 3 : 2;
                 if ((keys & 12) != 0) {
-                    cameraMode = (cameraMode + ((keys & 4) != 0 ? n - 1 : 1)) % n;
+                    menuSelection = (menuSelection + ((keys & 4) != 0 ? n - 1 : 1)) % n;
                     keyState = 0;
                     break;
                 }
@@ -6483,25 +6483,25 @@ public final class PoolCanvas
                 }
                 keyState = 0;
                 int next = 0;
-                if (currentKey == 27) {
-                    int g = cameraMode & 1;
+                if (currentScreen == 27) {
+                    int g = menuSelection & 1;
                     for (int l = 0; l < eventCount; l++) {
                         if (ballIndices[l] < 2) playerStats[6 + currentPlayer] -= 1;
                         if (ballIndices[l] == g) playerStats[6 + currentPlayer] += 1;
                     }
                     aimSelection[currentPlayer] = g;
                     aimSelection[currentPlayer ^ 1] = g ^ 1;
-                } else if (currentKey == 28) {
-                    if (cameraMode != 2) {
+                } else if (currentScreen == 28) {
+                    if (menuSelection != 2) {
                         setupStage(false, false);
-                        aimAngle = 4;
+                        turnResult = 4;
                     }
-                    if (cameraMode == 1) {
+                    if (menuSelection == 1) {
                         next = 6;
                     }
-                } else if (currentKey == 29) {
-                    inHand = cameraMode == 0 ? 1 : 0;
-                } else if (cameraMode == 1) {
+                } else if (currentScreen == 29) {
+                    inHand = menuSelection == 0 ? 1 : 0;
+                } else if (menuSelection == 1) {
                     next = 6;
                 }
                 if (next == 6) {
@@ -6514,16 +6514,16 @@ public final class PoolCanvas
             case 44:
                 if (ok || menuTimer >= 30) {
                     keyState = 0;
-                    if (highlightIndex < 0) {
-                        highlightIndex = 0;
+                    if (calledPocket < 0) {
+                        calledPocket = 0;
                     }
-                    ballPocketed = true;
+                    pocketCalled = true;
                     showScreen(45);
                 }
                 break;
             case 45:
                 if ((keys & 3) != 0) {
-                    highlightIndex = (highlightIndex + ((keys & 1) != 0 ? pocketCount - 1 : 1)) % pocketCount;
+                    calledPocket = (calledPocket + ((keys & 1) != 0 ? pocketCount - 1 : 1)) % pocketCount;
                     keyState = 0;
                 } else if ((keys & 16) != 0) {
                     keyState = 0;
@@ -6549,9 +6549,9 @@ public final class PoolCanvas
             case 24:
             case 52:
             case 17:
-                if (ok || (currentKey != 35 && currentKey != 20 && currentKey != 36 && menuTimer >= (currentKey == 37 ? 20 : 30))) {
+                if (ok || (currentScreen != 35 && currentScreen != 20 && currentScreen != 36 && menuTimer >= (currentScreen == 37 ? 20 : 30))) {
                     keyState = 0;
-                    if (currentKey == 17) {
+                    if (currentScreen == 17) {
                         buildMenu();
                         showScreen(16);
                     } else {
@@ -6564,26 +6564,26 @@ public final class PoolCanvas
 
     // Screen 0: resets the per-shot settings and decides who shoots and how.
     private static void dispatchTurn() {
-        spinX = spinY = carryX = carryY = 0;
+        spinX = spinY = swerveFlag = jumpFlag = 0;
         cueOffset = 0;
         snapDirection = 0;
         if (power < 2 || power > 62) {
             power = 31;
         }
-        if (difficulty == 2) {
-            tableWidth = ballsLeft;
+        if (matchType == 2) {
+            targetGroup = lowestBall;
         } else if (aimSelection[currentPlayer] < 0) {
-            tableWidth = -1;
+            targetGroup = -1;
         } else {
-            tableWidth = 255;
+            targetGroup = 255;
             for (int i = 1; i < 16; i++) {
                 if (balls[i][21] == 1 && balls[i][17] == aimSelection[currentPlayer]) {
-                    tableWidth = aimSelection[currentPlayer];
+                    targetGroup = aimSelection[currentPlayer];
                     break;
                 }
             }
         }
-        if (matchType == 1 || (matchType == 2 && gameMode == 4)) {
+        if (gameType == 1 || (gameType == 2 && gameMode == 4)) {
             cameraFollow = false;
             showScreen(3);
             return;
@@ -6592,17 +6592,17 @@ public final class PoolCanvas
             showScreen(1);
             return;
         }
-        int code = aimAngle;
-        aimAngle = 0;
-        if (bankShot || code == 4 || (difficulty != 0 && code >= 1 && code <= 3) || (difficulty == 2 && code == 5)) {
-            aimReady = 0;
+        int code = turnResult;
+        turnResult = 0;
+        if (bankShot || code == 4 || (matchType != 0 && code >= 1 && code <= 3) || (matchType == 2 && code == 5)) {
+            cameraMode = 0;
             showScreen(11);
         } else if (gameMode == 0 && currentPlayer == 1) {
             showScreen(7);
         } else {
             cameraFollow = false;
             // On the 8-ball the player calls its pocket first.
-            showScreen(difficulty < 2 && tableWidth == 255 ? 44 : 3);
+            showScreen(matchType < 2 && targetGroup == 255 ? 44 : 3);
         }
     }
 
@@ -6634,15 +6634,15 @@ public final class PoolCanvas
         playerStats[currentPlayer]++;
         cueOffset = 0;
         eventCount = 0;
-        activeBall = -1;
+        firstHit = -1;
         for (int i = 0; i < 16; i++) {
             balls[i][24] = 0;
         }
-        mapCol = 0;
-        mapDepth = 0;
-        hitFrame = -1;
-        setupBall(-aimAngle3 & 4095, difficulty2, true);
-        aiming = jumpStarted;
+        recordPos = 0;
+        replayRepeat = 0;
+        watchSwitchFrame = -1;
+        setupBall(-aimAngle & 4095, cueType, true);
+        followBall = jumpStarted;
         jumpStarted = false;
         if (currentFrame != 23) {
             System.arraycopy(frameData[currentFrame], 0, frameData[23], 0, 51);
@@ -6658,14 +6658,14 @@ public final class PoolCanvas
 
     private static void openPause() {
         keyState = 0;
-        lapCount = currentKey;
+        resumeScreen = currentScreen;
         buildMenu();
         showScreen(16);
     }
 
     // Leaves the game through level 3, which frees the game and loads the menus again.
     private static void leaveGame() {
-        cueX = 1;
+        menuSet = 1;
         hitIndex = -1;
         nextMode = 4;
         setScreen(3);
@@ -6674,11 +6674,11 @@ public final class PoolCanvas
     private static void endChallenge() {
         if (shotPhase != 2) {
             shotPhase = 2;
-            if (matchType == 2 && gameMode == 4) {
+            if (gameType == 2 && gameMode == 4) {
                 attemptCounts[PoolTable.venue][PoolTable.stage]++;
             }
         }
-        if (matchType == 2) {
+        if (gameType == 2) {
             showScreen(51);
         } else {
             buildMenu();

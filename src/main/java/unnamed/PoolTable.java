@@ -92,7 +92,7 @@ public class PoolTable {
                 open(gameType == 2 ? MAP : MAIN);
             }
         } catch (Exception e) {
-            PoolCanvas.frameCount2 = 1;
+            PoolCanvas.loadFailed = 1;
         }
     }
 
@@ -168,17 +168,17 @@ public class PoolTable {
 
     /**
      * Levels 4 and 7: the menus. Level 6: up and down move the cursor of the open page,
-     * PoolCanvas.cameraMode; the game acts on fire itself.
+     * PoolCanvas.menuSelection; the game acts on fire itself.
      */
     public static void processInput(int keys) {
         int p = menuId;
         int n = count(p);
         if (PoolCanvas.level == 6) {
             if (n > 0 && (keys & 4) != 0) {
-                PoolCanvas.cameraMode = (PoolCanvas.cameraMode + n - 1) % n;
+                PoolCanvas.menuSelection = (PoolCanvas.menuSelection + n - 1) % n;
             }
             if (n > 0 && (keys & 8) != 0) {
-                PoolCanvas.cameraMode = (PoolCanvas.cameraMode + 1) % n;
+                PoolCanvas.menuSelection = (PoolCanvas.menuSelection + 1) % n;
             }
             return;
         }
@@ -305,7 +305,7 @@ public class PoolTable {
                 }
                 break;
             case TABLE:
-                PoolCanvas.selectedBall = i;
+                PoolCanvas.selectedTable = i;
                 state = 99;
                 stage = 0;
                 play();
@@ -359,8 +359,8 @@ public class PoolTable {
     /** Starts the game the menu fields describe: game loading (level 5), then level 6. */
     public static void startMatch() {
         // a trick takes its table from /chals.bin at loading
-        if (PoolCanvas.selectedBall < 0) {
-            PoolCanvas.selectedBall = 0;
+        if (PoolCanvas.selectedTable < 0) {
+            PoolCanvas.selectedTable = 0;
         }
         SoundManager.stopAll();
         menuId = -1;
@@ -451,7 +451,7 @@ public class PoolTable {
         g.setFont(f);
         g.setColor(0xffffff);
         g.drawChars(prizeMoney, 0, 3, 6, 29, TOP_LEFT);
-        g.drawString(fmt(97, PoolCanvas.mode), 234, 29, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(fmt(97, PoolCanvas.money), 234, 29, Graphics.TOP | Graphics.RIGHT);
         int y = 46;
         for (int s = 0; s < 11; s++) {
             int flag = PoolCanvas.achievementFlags[venue][s];
@@ -571,7 +571,7 @@ public class PoolTable {
                 y += lh + 6;
             }
         } else {
-            drawList(g, p, PoolCanvas.cameraMode, 26, y, 188);
+            drawList(g, p, PoolCanvas.menuSelection, 26, y, 188);
         }
     }
 
@@ -658,7 +658,7 @@ public class PoolTable {
     public static void drawControls(Graphics g) {
         g.setColor(GOLD);
         g.setFont(fonts[1]);
-        g.drawString(t(PoolCanvas.currentKey == 4 ? 110 : 111), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(t(PoolCanvas.currentScreen == 4 ? 110 : 111), 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static int getBarHeight(int kind) {

@@ -16,7 +16,7 @@ class GameTest {
     static List<String> autoplay(int n) throws Exception {
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            int k = PoolCanvas.currentKey;
+            int k = PoolCanvas.currentScreen;
             String s = k + "/" + Play.get("currentPlayer");
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(s)) seen.add(s);
             boolean human = !(Play.get("gameMode") == 0 && Play.get("currentPlayer") == 1);
@@ -52,7 +52,7 @@ class GameTest {
         java.lang.reflect.Method choose = PoolCanvas.class.getDeclaredMethod("chooseShot", int[].class);
         choose.setAccessible(true);
         assertEquals(4, choose.invoke(null, Play.field("cueShot")));
-        assertEquals(65536, Play.get("aimSkill"), "the cushion shot's rating");
+        assertEquals(65536, Play.get("bestRating"), "the cushion shot's rating");
     }
 
     @Test
@@ -66,20 +66,20 @@ class GameTest {
     @Test
     void practiceScratchPutsTheCueBallBackInHand() throws Exception {
         Play.start(0, 3, 0, 99, 0);
-        assertEquals(11, PoolCanvas.currentKey);
+        assertEquals(11, PoolCanvas.currentScreen);
         Play.key(FIRE);
-        assertEquals(3, PoolCanvas.currentKey);
+        assertEquals(3, PoolCanvas.currentScreen);
         // the near right cushion's line passes above the balls at mid-screen: its top is not drawn over them
-        assertFalse(((boolean[]) Play.field("cushionHidden"))[1]);
+        assertFalse(((boolean[]) Play.field("cushionDrawn"))[1]);
         for (int i = 0; i < 3; i++) Play.key('1');   // three eighths of a turn: at the near left corner pocket
-        assertEquals(1536, Play.get("aimAngle3"));
+        assertEquals(1536, Play.get("aimAngle"));
         Play.key(FIRE);
         Play.key(FIRE);
         Play.key(FIRE);
-        Play.until(() -> PoolCanvas.currentKey == 12, 10);
-        Play.until(() -> PoolCanvas.currentKey != 12, 300);
+        Play.until(() -> PoolCanvas.currentScreen == 12, 10);
+        Play.until(() -> PoolCanvas.currentScreen != 12, 300);
         int[][] balls = (int[][]) Play.field("balls");
-        assertEquals(11, PoolCanvas.currentKey);
+        assertEquals(11, PoolCanvas.currentScreen);
         assertEquals(1, balls[0][21]);
         Play.until(() -> {
             try { return Play.get("pauseFrames") == 0; } catch (Exception e) { throw new RuntimeException(e); }
@@ -93,11 +93,11 @@ class GameTest {
     void pauseMenuResumesAndQuitsToTheMainMenu() throws Exception {
         Play.start(0, 3, 0, 99, 0);
         Play.key(FIRE);
-        assertEquals(3, PoolCanvas.currentKey);
+        assertEquals(3, PoolCanvas.currentScreen);
         Play.key(RIGHT_SOFT);
-        assertEquals(16, PoolCanvas.currentKey);
+        assertEquals(16, PoolCanvas.currentScreen);
         Play.key(FIRE);                       // item 0: resume
-        assertEquals(3, PoolCanvas.currentKey);
+        assertEquals(3, PoolCanvas.currentScreen);
         Play.key(RIGHT_SOFT);
         Play.key(UP);                         // the cursor wraps to the last item: quit
         Play.key(FIRE);

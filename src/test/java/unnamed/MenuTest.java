@@ -61,12 +61,12 @@ class MenuTest {
     static void assertGame(int rules, int playMode, int type, int venue, int stage, int state) {
         assertEquals(5, PoolCanvas.level);
         assertEquals(6, PoolCanvas.nextMode);
-        assertEquals(rules, PoolCanvas.difficulty);
+        assertEquals(rules, PoolCanvas.matchType);
         assertEquals(playMode, PoolCanvas.gameMode);
-        assertEquals(type, PoolCanvas.matchType);
+        assertEquals(type, PoolCanvas.gameType);
         assertEquals(venue, PoolTable.venue);
         assertEquals(stage, PoolTable.stage);
-        assertEquals(state, PoolCanvas.level2);
+        assertEquals(state, PoolCanvas.challengeIndex);
     }
 
     @Test
@@ -90,7 +90,7 @@ class MenuTest {
         // exhibition: US 8-ball, practice, New Orleans, zigzag table (the cursor wraps)
         key(FIRE, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, UP, FIRE);
         assertGame(1, 3, 0, 1, 0, 99);
-        assertEquals(2, PoolCanvas.selectedBall);
+        assertEquals(2, PoolCanvas.selectedTable);
 
         // career: the name comes first, typed with multi-tap ('2' twice is B, LSK deletes)
         backToMenu();
@@ -164,11 +164,11 @@ class MenuTest {
         d[115] = 4;
         d[118] = 5;
         // every text, speech and portrait the game can ask for, in every language
-        PoolCanvas.frameCount2 = 0;
+        PoolCanvas.loadFailed = 0;
         for (int l = 4; l >= 0; l--) {
             PoolTable.language = l;
             PoolTable.load(1, 0, -1);
-            assertEquals(0, PoolCanvas.frameCount2);
+            assertEquals(0, PoolCanvas.loadFailed);
             for (int p = 0; p < 15; p++) {
                 for (int i = 0; i < 56; i++) {
                     d[117] = p == 13 ? i % 3 : i;
@@ -182,16 +182,16 @@ class MenuTest {
         d[200] = 7;
         assertEquals("Try 7", new String(PoolTable.sfxNames, 0, PoolTable.wrapText(PoolTable.sfxNames, 0, 1, 54)));
 
-        // a four-item page: up and down move cameraMode, with wrap-around
+        // a four-item page: up and down move menuSelection, with wrap-around
         PoolTable.showPage(2);
-        PoolCanvas.cameraMode = 0;
+        PoolCanvas.menuSelection = 0;
         PoolTable.drawLoading(img.getGraphics());
         int y0 = firstRed(img);
         PoolTable.processInput(8);
-        assertEquals(1, PoolCanvas.cameraMode);
+        assertEquals(1, PoolCanvas.menuSelection);
         PoolTable.processInput(4);
         PoolTable.processInput(4);
-        assertEquals(3, PoolCanvas.cameraMode);
+        assertEquals(3, PoolCanvas.menuSelection);
         img = Image.createImage(240, 320);
         PoolTable.drawLoading(img.getGraphics());
         assertTrue(y0 > 0 && firstRed(img) > y0, "the highlight moved down");

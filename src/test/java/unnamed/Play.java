@@ -39,7 +39,7 @@ final class Play {
         PoolTable.state = state;
         PoolTable.venue = 0;
         PoolTable.stage = stage;
-        PoolCanvas.selectedBall = 0;
+        PoolCanvas.selectedTable = 0;
         PoolCanvas.power = 31;
         PoolCanvas.shotPhase = 0;
         PoolCanvas.isWaiting = false;
@@ -53,7 +53,7 @@ final class Play {
         if (PoolCanvas.gameThread == null) {
             canvas.startThread();
         }
-        try { emu.waitUntil(() -> PoolCanvas.level == 6, 10000); } catch (AssertionError e) { throw new AssertionError("level " + PoolCanvas.level + " countdown " + PoolCanvas.countdown + " frameCount2 " + PoolCanvas.frameCount2); }
+        try { emu.waitUntil(() -> PoolCanvas.level == 6, 10000); } catch (AssertionError e) { throw new AssertionError("level " + PoolCanvas.level + " countdown " + PoolCanvas.countdown + " frameCount2 " + PoolCanvas.loadFailed); }
         PoolCanvas.stopThread();
         Thread.sleep(300);
         tick();
@@ -100,7 +100,7 @@ final class Play {
     /** Ticks until the condition holds; fails after max ticks. */
     static void until(Cond c, int max) throws Exception {
         for (int i = 0; !c.ok(); i++) {
-            if (i == max) throw new AssertionError("screen " + PoolCanvas.currentKey + " after " + max + " ticks");
+            if (i == max) throw new AssertionError("screen " + PoolCanvas.currentScreen + " after " + max + " ticks");
             tick();
         }
     }

@@ -29,7 +29,7 @@ class SoundTest {
         long end = System.currentTimeMillis() + 20000;
         while (!c.ok()) {
             assertTrue(System.currentTimeMillis() < end, "level " + PoolCanvas.level + " page "
-                    + PoolTable.menuId + " screen " + PoolCanvas.currentKey);
+                    + PoolTable.menuId + " screen " + PoolCanvas.currentScreen);
             key(FIRE);
         }
     }
@@ -55,9 +55,9 @@ class SoundTest {
             key(DOWN);
             fireUntil(() -> PoolTable.menuId == PoolTable.MAIN);
             startTrick();
-            fireUntil(() -> PoolCanvas.currentKey == 12);
+            fireUntil(() -> PoolCanvas.currentScreen == 12);
             // the shot's frames (the pocketed ball with them) are shown, then the result
-            emu.waitUntil(() -> PoolCanvas.currentKey != 12, 20000);
+            emu.waitUntil(() -> PoolCanvas.currentScreen != 12, 20000);
             for (int i = 0; i < 5; i++) assertFalse(started(i), "player " + i);
 
             // back to the main menu, sound on from the options page

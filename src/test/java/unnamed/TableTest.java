@@ -29,14 +29,14 @@ class TableTest {
         PoolTable.matchType = 0;
         PoolTable.state = 99;
         PoolTable.language = 0;
-        PoolCanvas.selectedBall = 0;
+        PoolCanvas.selectedTable = 0;
         PoolCanvas.syncFromState();
         PoolCanvas.nextMode = 6;
         PoolCanvas.setScreen(5);
         for (int tick = 0; tick < 16 && failedStep < 0; tick++) {
             int step = 1 - PoolCanvas.countdown;
             call("updateFade");
-            if (PoolCanvas.frameCount2 != 0) {
+            if (PoolCanvas.loadFailed != 0) {
                 failedStep = step;
             }
         }
@@ -95,11 +95,11 @@ class TableTest {
         balls[0][17] = 254;
         balls[0][21] = 1;
         PoolCanvas.power = power;
-        for (String f : new String[] {"spinX", "spinY", "carryX", "carryY", "mapCol", "eventCount"}) {
+        for (String f : new String[] {"spinX", "spinY", "swerveFlag", "jumpFlag", "recordPos", "eventCount"}) {
             set(f, 0);
         }
-        set("aiming", false);
-        set("activeBall", -1);
+        set("followBall", false);
+        set("firstHit", -1);
         set("frameIndex", -1);
         call("setupBall", angle, 0, true);
         set("anyMoving", 1);
