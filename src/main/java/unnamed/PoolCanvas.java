@@ -19,21 +19,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that owns the game loop. run advances the current level once per tick and
- * paint draws it; level selects loading, logo, menus, fade-in, game or exit.
+ * The game canvas of the pool game: a full-screen canvas that owns the game loop. run advances the
+ * current level once per tick and paint draws it; level selects loading, logo, menus, fade-in, game
+ * or exit. Game state is almost all static (the table, the balls, the shot record), so every
+ * instance shares one game.
  *
- * The game canvas of the pool game.
- *
- * Shot choice and cue ball placement. Positions are 16.16 fixed point and angles are 12-bit values
- * wrapped with 0xFFF. Ball 0 is the cue ball, and loops over 1 to 15 cover the others.
- *
- * Game state is almost all static, so every instance shares one game.
- *
- * Canvas whose static state holds the table, the balls and the shot record. stepPhysics advances
- * the balls in 16.16 fixed point, with velocities in pixels per frame.
- *
- * Draws the pool table on a fixed 240 x 320 screen: a cached 3D background, balls sorted by depth,
- * aim and trajectory overlays, and the HUD. All state is static.
+ * Positions are 16.16 fixed point, velocities are in pixels per frame, and angles are 12-bit values
+ * wrapped with 0xFFF. Ball 0 is the cue ball, and loops over 1 to 15 cover the others. The screen
+ * is a fixed 240 x 320: a cached 3D background, balls sorted by depth, aim and trajectory overlays,
+ * and the HUD.
  */
 public final class PoolCanvas
         extends Canvas implements Runnable {
@@ -44,7 +38,7 @@ public final class PoolCanvas
     private static byte[] keyActions;
     public static int keyState;
     public static boolean ballInPlay;
-    private static Image tableImage;
+    private static Image logoImage;
     public static int logoTimer;
     private static int logoStage;
     public static int countdown;
@@ -133,7 +127,7 @@ public final class PoolCanvas
     private static int cueState;
     private static int currentRun;
     public static int[] playerStats;
-    private static int[] aimSelection = {0, 0};
+    private static int[] playerGroups = {0, 0};
     private static int aimAngle;
     private static int spinX;
     private static int cueX2;
@@ -157,10 +151,10 @@ public final class PoolCanvas
     private static int fadeStep;
     public static boolean bonusReady;
     // Last recorded integer position of each ball
-    private static int[] ballPositions2 = new int[32];
+    private static int[] lastPositions = new int[32];
     // Recorded shot data
-    private static short[] ballPositions;
-    // Write position in ballPositions
+    private static short[] shotRecord;
+    // Write position in shotRecord
     private static int recordPos;
     private static int replayRepeat;
     private static int replayLength;
@@ -172,7 +166,7 @@ public final class PoolCanvas
     public static byte[][] achievementFlags;
     public static byte[][] attemptCounts;
   /**
-   * This has 15 entries, indexed by GameMenu.state in processTurn.
+   * This has 15 entries, indexed by PoolTable.state in processTurn.
    */
     private static byte[] ballCounts = {1, 1, 1, 2, 1, 2, 1, 1, 1, 2, 1, 1, 2, 2, 1};
     public static byte[][] stageIndices;
@@ -212,10 +206,10 @@ public final class PoolCanvas
     private static int calledPocket;
     // Pocket taken by ball 255
     private static int eightBallPocket;
-    // Number of entries in ballIndices
-    private static int eventCount;
+    // Number of entries in ballsOff
+    private static int ballsOffCount;
     // Ids of the balls that left the table, in order
-    private static int[] ballIndices;
+    private static int[] ballsOff;
     private static int cueOffset;
     // Each ball's data
     private static int[][] balls;
@@ -251,11 +245,11 @@ public final class PoolCanvas
     // 1 while any ball is still moving
     private static int anyMoving;
     private static Image[] ballImages;
-    private static byte[] ballBytes;
+    private static byte[] ballClip;
     private static Image shadowImage;
     private static byte[] shadowClip;
-    private static byte[] arrowClip;
-    private static byte[] cushionData;
+    private static byte[] iconsClip;
+    private static byte[] spinJumpClip;
     private static byte[] hudClip;
     private static Image ballShadowImage;
     private static Image cueStickImage;
@@ -263,11 +257,11 @@ public final class PoolCanvas
     private static Image powerImage;
     private static Image swerveImage;
     private static Image jumpImage;
-    private static Image arrowImage;
-    private static Image arrowImage2;
+    private static Image cueBallImage;
+    private static Image iconsImage;
     private static Image cueImage;
     private static Image nineBallsImage;
-    private static Image helpImage;
+    private static Image spinJumpImage;
     private static Image panelImage;
     private static Image hudImage;
     private static Image cuesImage;
@@ -711,7 +705,7 @@ public final class PoolCanvas
         switch (level) {
             case 2: {
                 PoolTable.release();
-                tableImage = ResourceLoader.loadImage("/logo0.png");
+                logoImage = ResourceLoader.loadImage("/logo0.png");
                 // Stores the current time truncated to int, so only the low 32 bits of the
                 // milliseconds are kept.
                 logoTimer = (int) System.currentTimeMillis();
@@ -797,7 +791,7 @@ public final class PoolCanvas
 
 	private static void updateCountdown() {
 		// countdown runs past zero into negatives; -countdown is the loading step handed to
-		// GameState.load.
+		// PoolTable.load.
 		countdown--;
 		if (countdown == 0) {
 			try {
@@ -808,7 +802,7 @@ public final class PoolCanvas
 		}
 		if (countdown <= 0) {
 			PoolTable.load(menuSet, -countdown, hitIndex);
-			// If loadFailed is nonzero after a load step, GameState is released and loading
+			// If loadFailed is nonzero after a load step, PoolTable is released and loading
 			// starts over five ticks later.
 			if (loadFailed != 0) {
 				PoolTable.release();
@@ -826,9 +820,9 @@ public final class PoolCanvas
 	private static void drawLogo(Graphics g) {
 		g.setGrayScale(0xff);
 		g.fillRect(0, 0, 240, 320);
-		if ((logoStage < 3) && tableImage != null) {
+		if ((logoStage < 3) && logoImage != null) {
 			// Anchor 3 centres the image on the 240 by 320 screen.
-			g.drawImage(tableImage, 120, 160, 3);
+			g.drawImage(logoImage, 120, 160, 3);
 			if (logoStage == 0) {
 				g.setColor(0);
 			} else {
@@ -869,8 +863,8 @@ public final class PoolCanvas
 			logoTimer = (int) System.currentTimeMillis();
 			logoStage++;
 			if (logoStage >= 3) {
-				if (tableImage != null) {
-					tableImage = null; // delete old image
+				if (logoImage != null) {
+					logoImage = null; // delete old image
 					System.gc();
 				}
 				menuSet = 1;
@@ -881,14 +875,14 @@ public final class PoolCanvas
 			}
 			// The old image is dropped and collected before the next one loads, so only one logo
 			// image is held at a time.
-			tableImage = null; // delete old image
+			logoImage = null; // delete old image
 			System.gc();
-			tableImage = ResourceLoader.loadImage(new StringBuffer().append(
+			logoImage = ResourceLoader.loadImage(new StringBuffer().append(
 					"/logo").append(logoStage).append(".png").toString());
 			return;
 		}
-		if (tableImage == null) {
-			tableImage = ResourceLoader.loadImage(new StringBuffer().append(
+		if (logoImage == null) {
+			logoImage = ResourceLoader.loadImage(new StringBuffer().append(
 					"/logo").append(logoStage).append(".png").toString());
 		}
 	}
@@ -1021,7 +1015,7 @@ public final class PoolCanvas
 			menuItems[1] = 2;
 			menuItems[2] = 3;
 			int i = 3;
-			if ((ballPositions[0] & 0xffff) != 32897) {
+			if ((shotRecord[0] & 0xffff) != 32897) {
 				menuItems[3] = 4;
 				i++;
 			}
@@ -1040,7 +1034,7 @@ public final class PoolCanvas
 			menuItems[j] = 3;
 			j++;
 		}
-		if ((ballPositions[0] & 0xffff) != 32897) {
+		if ((shotRecord[0] & 0xffff) != 32897) {
 			menuItems[j] = 4;
 			j++;
 		}
@@ -1110,7 +1104,7 @@ public final class PoolCanvas
 			}
 		}
 		ballImages = null;
-		ballBytes = null;
+		ballClip = null;
 		challengeData = null;
 		cueImage = null;
 		cuesImage = null;
@@ -1120,25 +1114,25 @@ public final class PoolCanvas
 		powerImage = null;
 		swerveImage = null;
 		jumpImage = null;
-		helpImage = null;
-		cushionData = null;
+		spinJumpImage = null;
+		spinJumpClip = null;
 		panelImage = null;
 		hudImage = null;
 		hudClip = null;
 		boardImage = null;
 		nineBallsImage = null;
 		cameraImage = null;
-		arrowImage2 = null;
-		arrowClip = null;
-		arrowImage = null;
+		iconsImage = null;
+		iconsClip = null;
+		cueBallImage = null;
 		shadowImage = null;
 		shadowClip = null;
 		historyBuffer = null;
 		angleTable = null;
 		frameData = null;
 		balls = null;
-		ballIndices = null;
-		ballPositions = null;
+		ballsOff = null;
+		shotRecord = null;
 		cushionEnds = null;
 		cushionLines = null;
 		pocketCoords = null;
@@ -1191,19 +1185,19 @@ public final class PoolCanvas
 			i = 1;
 		}
 		for (int k = 0; k < 16; k++) {
-			if ((ballPositions[j + 0] & 0xffff) == 32896) {
+			if ((shotRecord[j + 0] & 0xffff) == 32896) {
 				// An x of -32768 marks a ball as hidden, the same value setupStage writes for
 				// unplaced balls.
 				frameData[currentFrame][k * 3 + 0] = -32768;
 			} else {
 				if (i == 0) {
-					frameData[currentFrame][k * 3 + 0] = ballPositions[j + 0];
-					frameData[currentFrame][k * 3 + 1] = ballPositions[j + 1];
+					frameData[currentFrame][k * 3 + 0] = shotRecord[j + 0];
+					frameData[currentFrame][k * 3 + 1] = shotRecord[j + 1];
 				} else {
 					// Shifting left 24 then right 24 sign-extends the low byte, so 0xFE adds -2.
-					frameData[currentFrame][k * 3 + 0] += ((ballPositions[j] & 0xff) << 24) >> 24;
+					frameData[currentFrame][k * 3 + 0] += ((shotRecord[j] & 0xff) << 24) >> 24;
 					// Same for the high byte; 0xFF00 gives -1.
-					frameData[currentFrame][k * 3 + 1] += ((ballPositions[j] & 0xff00) << 16) >> 24;
+					frameData[currentFrame][k * 3 + 1] += ((shotRecord[j] & 0xff00) << 16) >> 24;
 				}
 			}
 			if (i == 0) {
@@ -1223,7 +1217,7 @@ public final class PoolCanvas
 					}
 				}
 			} else {
-				frameData[currentFrame][k * 3 + 2] = ballPositions[j];
+				frameData[currentFrame][k * 3 + 2] = shotRecord[j];
 				j++;
 			}
 		}
@@ -1237,7 +1231,7 @@ public final class PoolCanvas
 			recordPos = j;
 		}
 		// At this value reading restarts from the beginning, which is then repeated ten times.
-		if ((ballPositions[j + 0] & 0xffff) == 32897)
+		if ((shotRecord[j + 0] & 0xffff) == 32897)
 		{
 			recordPos = 0;
 			replayRepeat = 10;
@@ -1341,8 +1335,8 @@ public final class PoolCanvas
 				}
 			}
 			ballInHand = true;
-			aimSelection[0] = -1;
-			aimSelection[1] = -1;
+			playerGroups[0] = -1;
+			playerGroups[1] = -1;
 			aimAngle = 0;
 		}
 		else {
@@ -1402,8 +1396,8 @@ public final class PoolCanvas
 				balls[k1][21] = 1;
 				i1 += 3;
 			}
-			aimSelection[0] = 1;
-			aimSelection[1] = -1;
+			playerGroups[0] = 1;
+			playerGroups[1] = -1;
 			ballInHand = true;
 			matchType = 0;
 		}
@@ -1443,7 +1437,7 @@ public final class PoolCanvas
 		actionFlag = 1;
 		// -32639 read as an unsigned 16-bit value is 32897, so buildMenu leaves out item 4 until
 		// this slot changes.
-		ballPositions[0] = -32639;
+		shotRecord[0] = -32639;
 		cueState = 1;
 		ballInPlay = false;
 
@@ -2139,7 +2133,7 @@ public final class PoolCanvas
     }
 
   // Positions are 16.16 fixed point; search sideways, then further back, for a free spot.
-  private static void placeCueBall2()
+  private static void respotCueBall()
   {
     // This loop only ends when isPointBlocked returns 0. Starting at ii2 = 2, i steps to 1, 0, 2,
     // 0, 3, 0 units. After 188 steps, k moves back 12 units (786432 = 12 << 16) and ii2 restarts
@@ -2185,7 +2179,7 @@ public final class PoolCanvas
     int i = 0; int j = 0;
     if (firstHit < 0) i = 1;
     else if ((matchType == 0) || (matchType == 1)) {
-      if (aimSelection[0] >= 0) { if ((balls[firstHit][17] != targetGroup) && (balls[firstHit][17] != 101)) i = 2; }
+      if (playerGroups[0] >= 0) { if ((balls[firstHit][17] != targetGroup) && (balls[firstHit][17] != 101)) i = 2; }
       else if ((balls[firstHit][17] == 255) && (targetGroup != 255)) i = 2;
       // Side effect: this overwrites targetGroup for the caller.
       if ((gameType == 1) || ((gameType == 2) && (PoolTable.state != 99))) {
@@ -2194,20 +2188,20 @@ public final class PoolCanvas
     }
     else if (balls[firstHit][17] != targetGroup) i = 2;
     if (matchType != 0) {
-      if ((i == 0) && (eventCount == 0)) {
+      if ((i == 0) && (ballsOffCount == 0)) {
         int ii3 = 0;
         for (int k = 0; k < 16; k++) if (balls[k][24] != 0) ii3++;
         if (ii3 == 0) i = 2;
       }
       if (inHand == 1) i = 0;
     }
-    for (int l = 0; l < eventCount; l++) {
-      // This rewrites the shared ballIndices in place, so later readers see 1 instead of 101.
-      if (ballIndices[l] == 101) ballIndices[l] = 1;
-      if ((i < 4) && (matchType != 2) && (aimSelection[0] >= 0) && (ballIndices[l] < 2) && (ballIndices[l] != targetGroup))
+    for (int l = 0; l < ballsOffCount; l++) {
+      // This rewrites the shared ballsOff in place, so later readers see 1 instead of 101.
+      if (ballsOff[l] == 101) ballsOff[l] = 1;
+      if ((i < 4) && (matchType != 2) && (playerGroups[0] >= 0) && (ballsOff[l] < 2) && (ballsOff[l] != targetGroup))
         i = 3;
-      if (ballIndices[l] == 254) i = 4;
-      if (ballIndices[l] == 255) j = 1; 
+      if (ballsOff[l] == 254) i = 4;
+      if (ballsOff[l] == 255) j = 1; 
     }
     // While bonusFlag is set, only the first call (assistFlag 0) forgives results 2 and 3. Each
     // call raises assistFlag.
@@ -2227,8 +2221,8 @@ public final class PoolCanvas
     {
       bankShot = false;
       int i = 0;
-      for (int j = 0; j < eventCount; j++)
-        if (((aimSelection[0] >= 0) && (ballIndices[j] == targetGroup)) || ((aimSelection[0] < 0) && (ballIndices[j] < 254)))
+      for (int j = 0; j < ballsOffCount; j++)
+        if (((playerGroups[0] >= 0) && (ballsOff[j] == targetGroup)) || ((playerGroups[0] < 0) && (ballsOff[j] < 254)))
           i++;
       // playerStats is interleaved per player at k * 2 + player (2/3, 6/7, 8/9, 10/11).
       // showScreen(25) reads it the same way, so it needs at least 12 entries.
@@ -2243,13 +2237,13 @@ public final class PoolCanvas
         } while ((lowestBall < 9) && (k == 0));
         if (lowestBall >= 9) lowestBall = 255; }
       int i1 = 0;
-      for (i = 0; i < eventCount; i++) {
-        if ((i1 < 5) && (ballIndices[i] == 254)) { i1 = 4; bankShot = true; }
+      for (i = 0; i < ballsOffCount; i++) {
+        if ((i1 < 5) && (ballsOff[i] == 254)) { i1 = 4; bankShot = true; }
       }
       if (((matchType == 2) || (matchType == 1)) && (ballInHand)) ballInHand = false;
       // The best run must be recorded before currentRun is cleared on the next line.
       if (currentRun > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = currentRun;
-      if ((eventCount == 0) || (i1 != 0)) currentRun = 0;
+      if ((ballsOffCount == 0) || (i1 != 0)) currentRun = 0;
       i = 0;
       for (int k = 1; k < 16; k++) {
         if (balls[k][21] == 1) i++;
@@ -2262,7 +2256,7 @@ public final class PoolCanvas
         pauseFrames = 50;
         if ((matchType == 2) || (matchType == 1)) inHand = 0;
         if (i1 == 4) {
-          placeCueBall2();
+          respotCueBall();
           cameraMode = 0;
           showScreen(11);
           pauseFrames = 25;
@@ -2286,12 +2280,12 @@ public final class PoolCanvas
         } else {
           int i = 0;
           for (int i1 = 1; i1 < 16; i1++) {
-            if ((balls[i1][21] == 1) && (balls[i1][17] != 254) && (balls[i1][17] != 100) && ((aimSelection[currentPlayer] < 0) || (balls[i1][17] == aimSelection[currentPlayer]) || ((PoolTable.gameType == 2) && (PoolTable.state == 99) && (balls[i1][17] == 255)) || ((PoolTable.gameType != 2) && (balls[i1][17] == 255)))) i++;
+            if ((balls[i1][21] == 1) && (balls[i1][17] != 254) && (balls[i1][17] != 100) && ((playerGroups[currentPlayer] < 0) || (balls[i1][17] == playerGroups[currentPlayer]) || ((PoolTable.gameType == 2) && (PoolTable.state == 99) && (balls[i1][17] == 255)) || ((PoolTable.gameType != 2) && (balls[i1][17] == 255)))) i++;
           }
           int j;
           if (PoolTable.gameType == 1 || ((PoolTable.gameType == 2) && (PoolTable.state != 99))) {
-            // ballCounts is indexed by GameMenu.state, so state must be below 15 on this path.
-            if (eventCount != ballCounts[PoolTable.state]) j = 1; else
+            // ballCounts is indexed by PoolTable.state, so state must be below 15 on this path.
+            if (ballsOffCount != ballCounts[PoolTable.state]) j = 1; else
               j = 0;
           }
           else
@@ -2322,14 +2316,14 @@ public final class PoolCanvas
       int i = 0;
       if (i1 == 0) {
         int ii2 = 0;
-        for (int k = 0; k < eventCount; k++) {
-          if (ballIndices[k] == 101) ballIndices[k] = targetGroup;
+        for (int k = 0; k < ballsOffCount; k++) {
+          if (ballsOff[k] == 101) ballsOff[k] = targetGroup;
           if ((matchType == 0) || (matchType == 1))
           {
-            if (((aimSelection[0] >= 0) && (ballIndices[k] == targetGroup)) || ((aimSelection[0] < 0) && (ballIndices[k] < 254)))
+            if (((playerGroups[0] >= 0) && (ballsOff[k] == targetGroup)) || ((playerGroups[0] < 0) && (ballsOff[k] < 254)))
               ii2++;
           }
-          else if (ballIndices[k] < 254) ii2++;
+          else if (ballsOff[k] < 254) ii2++;
         }
         if (ii2 != 0) { if ((matchType == 0) || (inHand == 0)) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += ii2; } }
         else if (bankShot) {
@@ -2362,9 +2356,9 @@ public final class PoolCanvas
         bonusFlag = 0;
         assistFlag = 0;
         pauseFrames = 50;
-        if (i == 6) { for (int k = 0; k < eventCount; k++) {
+        if (i == 6) { for (int k = 0; k < ballsOffCount; k++) {
             // Each 254 event flips the player, so an even count leaves currentPlayer unchanged.
-            if (ballIndices[k] == 254) currentPlayer ^= 1;
+            if (ballsOff[k] == 254) currentPlayer ^= 1;
           }
           if ((gameMode != 0) || ((gameMode == 0) && (currentPlayer == 0))) SoundManager.play(3, false);
           showScreen(15);
@@ -2376,37 +2370,37 @@ public final class PoolCanvas
         showScreen(0);
         // The turn passes when nothing was potted or inHand is set. A set bonusFlag keeps the same
         // player once and is then cleared.
-        if (((matchType != 0) && (inHand == 1)) || (eventCount == 0)) {
+        if (((matchType != 0) && (inHand == 1)) || (ballsOffCount == 0)) {
           if (bonusFlag == 0) { if (currentRun > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = currentRun;
             currentRun = 0;
             currentPlayer ^= 1; }
           bonusFlag = 0; assistFlag = 0;
-        } else if (((matchType == 0) && (aimSelection[0] < 0)) || ((matchType == 1) && (aimSelection[0] < 0) && (!bankShot)))
+        } else if (((matchType == 0) && (playerGroups[0] < 0)) || ((matchType == 1) && (playerGroups[0] < 0) && (!bankShot)))
         {
           int ii2 = 0;
-          for (int k = 0; k < eventCount; k++) {
+          for (int k = 0; k < ballsOffCount; k++) {
             // Bit 1 marks group 0 potted and bit 2 marks group 1. A value of 3 means both groups,
             // which needs a choice.
-            if (ballIndices[k] == 0) ii2 |= 1;
-            if (ballIndices[k] == 1) ii2 |= 2;
+            if (ballsOff[k] == 0) ii2 |= 1;
+            if (ballsOff[k] == 1) ii2 |= 2;
           }
           if ((ii2 == 1) || (ii2 == 2))
           {
-            aimSelection[currentPlayer] = (ii2 - 1);
+            playerGroups[currentPlayer] = (ii2 - 1);
             // Subtraction binds before ^, so ii2 = 2 gives this player group 1 and the opponent
             // group 0.
-            aimSelection[(currentPlayer ^ 1)] = (ii2 - 1 ^ 1);
+            playerGroups[(currentPlayer ^ 1)] = (ii2 - 1 ^ 1);
           } else if (ii2 == 3) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
               // Bit 7 of nextInt gives 0 or 1 even when the int is negative.
               int ii3 = random.nextInt() >> 7 & 0x1;
-              for (int l = 0; l < eventCount; l++) {
+              for (int l = 0; l < ballsOffCount; l++) {
                 // The counts are redone so only balls of the chosen group score.
-                if (ballIndices[l] < 2) playerStats[(6 + currentPlayer)] -= 1;
-                if (ballIndices[l] == ii3) playerStats[(6 + currentPlayer)] += 1;
+                if (ballsOff[l] < 2) playerStats[(6 + currentPlayer)] -= 1;
+                if (ballsOff[l] == ii3) playerStats[(6 + currentPlayer)] += 1;
               }
-              aimSelection[currentPlayer] = ii3;
-              aimSelection[(currentPlayer ^ 1)] = (ii3 ^ 1);
+              playerGroups[currentPlayer] = ii3;
+              playerGroups[(currentPlayer ^ 1)] = (ii3 ^ 1);
               showScreen(0);
             } else {
               menuSelection = 0;
@@ -3116,36 +3110,36 @@ public final class PoolCanvas
      */
     private static void stepPhysics() {
         // Result will be stored to arrays:
-        //   frameData, ballIndices, ballPositions, ballPositions2
+        //   frameData, ballsOff, shotRecord, lastPositions
 
         int ba = watchedSlot / 3;
         // The first frame of a record stores absolute integer positions. Later frames store byte
-        // deltas against ballPositions2. An off-table ball stores -32640 as x. A z entry exists
+        // deltas against lastPositions. An off-table ball stores -32640 as x. A z entry exists
         // only for ball 0 and types 100/101, so every frame has the same layout.
         if (recordPos == 0) {
             int ballPositionIdx = 0;
             for (int ballIdx = 0; ballIdx < 16; ++ballIdx) {
                 final int[] ball = balls[ballIdx];
-                PoolCanvas.ballPositions2[(ballIdx << 1) + 0] = ball[0] >> 16;
-                PoolCanvas.ballPositions2[(ballIdx << 1) + 1] = ball[1] >> 16;
+                PoolCanvas.lastPositions[(ballIdx << 1) + 0] = ball[0] >> 16;
+                PoolCanvas.lastPositions[(ballIdx << 1) + 1] = ball[1] >> 16;
                 if (ball[21] != 0) {
-                    PoolCanvas.ballPositions[ballPositionIdx + 0] = (short) (ball[0] >> 16);
+                    PoolCanvas.shotRecord[ballPositionIdx + 0] = (short) (ball[0] >> 16);
                 } else {
-                    PoolCanvas.ballPositions[ballPositionIdx + 0] = -32640;
+                    PoolCanvas.shotRecord[ballPositionIdx + 0] = -32640;
                 }
-                PoolCanvas.ballPositions[ballPositionIdx + 1] = (short) (ball[1] >> 16);
+                PoolCanvas.shotRecord[ballPositionIdx + 1] = (short) (ball[1] >> 16);
                 ballPositionIdx += 2;
                 if (ballIdx == 0 || PoolCanvas.balls[ballIdx][17] == 100 || PoolCanvas.balls[ballIdx][17] == 101) {
-                    PoolCanvas.ballPositions[ballPositionIdx] = (short) (ball[2] >> 16);
+                    PoolCanvas.shotRecord[ballPositionIdx] = (short) (ball[2] >> 16);
                     ++ballPositionIdx;
                 }
             }
-            PoolCanvas.ballPositions[ballPositionIdx] = (short) cameraMode;
+            PoolCanvas.shotRecord[ballPositionIdx] = (short) cameraMode;
             ++ballPositionIdx;
             PoolCanvas.recordPos = ballPositionIdx;
             // The terminator -32639 is written past recordPos without advancing it. The next frame
             // overwrites it, so the record always ends with one.
-            PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32639;
+            PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32639;
         }
         int hit20 = 0;
         // A negative frameIndex marks the first call. The loop then runs 21 frames (hit20 from 20
@@ -3249,10 +3243,10 @@ public final class PoolCanvas
                                         ball[1] = PoolCanvas.pocketCoords[pocket + 1] << 16;
                                     }
                                     PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 1;
-                                    // Pocketed ids go into ballIndices in order. The pocket taken
+                                    // Pocketed ids go into ballsOff in order. The pocket taken
                                     // by type 255 is kept.
-                                    PoolCanvas.ballIndices[PoolCanvas.eventCount] = ball[17];
-                                    ++PoolCanvas.eventCount;
+                                    PoolCanvas.ballsOff[PoolCanvas.ballsOffCount] = ball[17];
+                                    ++PoolCanvas.ballsOffCount;
                                     if (ball[17] == 255) {
                                         PoolCanvas.eightBallPocket = pocket >> 1;
                                     }
@@ -3469,8 +3463,8 @@ public final class PoolCanvas
                     // the frame before.
                     if (hitType == 0 && PoolCanvas.balls[firstBall][2] > 786432) {
                         PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 2;
-                        PoolCanvas.ballIndices[PoolCanvas.eventCount] = PoolCanvas.balls[firstBall][17];
-                        ++PoolCanvas.eventCount;
+                        PoolCanvas.ballsOff[PoolCanvas.ballsOffCount] = PoolCanvas.balls[firstBall][17];
+                        ++PoolCanvas.ballsOffCount;
                         PoolCanvas.balls[firstBall][21] = 0;
                         PoolCanvas.breakShot = false;
                         hitType = -1;
@@ -3598,24 +3592,24 @@ public final class PoolCanvas
                 // pack the x/y deltas into one short
                 if (memo_a) {
                     if (ball[21] == 0 && ball[17] != 100) {
-                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32640;
+                        PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32640;
                     } else {
-                        final int dxr = (ball[0] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 0];
-                        final int dyr = (ball[1] >> 16) - PoolCanvas.ballPositions2[(ballIdx3 << 1) + 1];
+                        final int dxr = (ball[0] >> 16) - PoolCanvas.lastPositions[(ballIdx3 << 1) + 0];
+                        final int dyr = (ball[1] >> 16) - PoolCanvas.lastPositions[(ballIdx3 << 1) + 1];
                         // Pixel deltas are packed as y in the high byte and x in the low byte, so
                         // each must fit in 8 bits. Example: dx = -3, dy = 2 gives 0x02FD.
-                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) ((dyr & 255) << 8 | (dxr & 255) << 0);
+                        PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = (short) ((dyr & 255) << 8 | (dxr & 255) << 0);
                     }
                     ++PoolCanvas.recordPos;
                     if (ballIdx3 == 0 || ball[17] == 100 || ball[17] == 101) {
-                        PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) (ball[2] >> 16);
+                        PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = (short) (ball[2] >> 16);
                         ++PoolCanvas.recordPos;
                     }
                 }
 
                 // The reference is updated even when recording has stopped.
-                PoolCanvas.ballPositions2[(ballIdx3 << 1) + 0] = ball[0] >> 16;
-                PoolCanvas.ballPositions2[(ballIdx3 << 1) + 1] = ball[1] >> 16;
+                PoolCanvas.lastPositions[(ballIdx3 << 1) + 0] = ball[0] >> 16;
+                PoolCanvas.lastPositions[(ballIdx3 << 1) + 1] = ball[1] >> 16;
                 if (ball[21] == 0 && ball[17] != 100) {
                     // Only the x slot gets the marker; y and z keep old values.
                     PoolCanvas.frameData[PoolCanvas.frameIndex][ballIdx3 * 3 + 0] = -32768;
@@ -3667,9 +3661,9 @@ public final class PoolCanvas
             }
             // Terminate the record
             if (memo_a) {
-                PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = (short) PoolCanvas.cameraMode;
+                PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = (short) PoolCanvas.cameraMode;
                 ++PoolCanvas.recordPos;
-                PoolCanvas.ballPositions[PoolCanvas.recordPos + 0] = -32639;
+                PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32639;
             }
 
             // Both fields move toward zero by 2 per frame and never cross it.
@@ -4174,7 +4168,7 @@ public final class PoolCanvas
 			}
 			layoutCameras();
 			initTableModels();
-			// tableData is released only after initTableModels, because setupTable2 reads it again
+			// tableData is released only after initTableModels, because setupTable reads it again
 			// for the camera offset.
 			tableData = null;
 			System.gc();
@@ -4198,15 +4192,15 @@ public final class PoolCanvas
 		offsetTransform = new AffineTrans();
 		new Vector3D();
 		new Vector3D();
-		setupTable2();
-		setupRoom2();
+		setupTable();
+		setupRoom();
 		if (gameMode == 0 || gameMode == 4) {
 			setupPlayer();
 		}
 	}
 
 	
-	private static void setupTable2() {
+	private static void setupTable() {
 		try {
 			Texture t = null;
 			cushionFigures = new Figure[cushionCount];
@@ -4322,7 +4316,7 @@ public final class PoolCanvas
 	}
 
 	
-	private static void setupRoom2() {
+	private static void setupRoom() {
 		try {
 			roomFigure = new Figure("/room.mbac");
 			byte[] raw = null;
@@ -4687,7 +4681,7 @@ public final class PoolCanvas
       postureFrame = postureScale[cueSpeed] * (torsoActions.getNumFrames(0) / 160);
    }
 
-   private static void draw3DModel2(Graphics graphics, int tilt, int rotation, int x, int y) {
+   private static void draw3DModel(Graphics graphics, int tilt, int rotation, int x, int y) {
       if(cameraFollow) {
          graphics.setClip(0, 0, 240, 320);
          // The upper body is drawn only when hintMode is 0, while the legs are always drawn. Both
@@ -4700,9 +4694,7 @@ public final class PoolCanvas
       }
 
       try {
-         // x is offset by camOffsetX and y by camOffsetY, as in drawCushionTops.
-         int offsetY = y - camOffsetY;
-         setCueTransform(tilt, rotation, x - camOffsetX, offsetY, 0);
+         setCueTransform(tilt, rotation, x - camOffsetX, y - camOffsetY, 0);
          tableLayout.setAffineTrans(viewTransform);
          renderer3D.bind(graphics);
          renderer3D.renderFigure(tableFigure, 0, 0, tableLayout, tableEffect);
@@ -4716,7 +4708,7 @@ public final class PoolCanvas
 
    }
 
-   private static void draw3DRoom2(Graphics graphics, int tilt, int rotation, int x, int y) {
+   private static void draw3DRoom(Graphics graphics, int tilt, int rotation, int x, int y) {
       try {
          graphics.setColor(0);
          graphics.setClip(0, 0, 240, 320);
@@ -4755,8 +4747,7 @@ public final class PoolCanvas
 
    private static void drawCushionTops(Graphics graphics, int tilt, int rotation, int x, int y) {
       try {
-         int offsetY = y - camOffsetY;
-         setCueTransform(tilt, rotation, x - camOffsetX, offsetY, 0);
+         setCueTransform(tilt, rotation, x - camOffsetX, y - camOffsetY, 0);
          cushionLayout.setAffineTrans(viewTransform);
          renderer3D.bind(graphics);
 
@@ -5008,18 +4999,18 @@ public final class PoolCanvas
         // In this state the scene goes straight to the screen. The cached buffer keeps its old
         // content and needsRedraw is left unchanged.
         if (cameraMode != 0 && currentScreen == 3) {
-            draw3DRoom2(g, camTilt, camPan, camX, camY);
-            draw3DModel2(g, camTilt, camPan, camX, camY);
+            draw3DRoom(g, camTilt, camPan, camX, camY);
+            draw3DModel(g, camTilt, camPan, camX, camY);
             return;
         }
         // backBuffer caches the room and table. They are rendered again only when needsRedraw is
         // set or the camera follows.
         if (needsRedraw) {
             needsRedraw = false;
-            draw3DRoom2(backGraphics, camTilt, camPan, camX, camY);
-            draw3DModel2(backGraphics, camTilt, camPan, camX, camY);
+            draw3DRoom(backGraphics, camTilt, camPan, camX, camY);
+            draw3DModel(backGraphics, camTilt, camPan, camX, camY);
         } else if (cameraFollow) {
-            draw3DModel2(backGraphics, camTilt, camPan, camX, camY);
+            draw3DModel(backGraphics, camTilt, camPan, camX, camY);
         }
         // Anchor 20 is TOP | LEFT.
         g.drawImage(backBuffer, 0, 0, 20);
@@ -5316,7 +5307,7 @@ public final class PoolCanvas
                         g.setClip(bx, by, bSz, bSz);
                     }
                     int bOff = 32 - bSz << 2;
-                    g.drawImage(ballImages[bIdx], bx - (ballBytes[bOff + 2] & 0xff), by - (ballBytes[bOff + 3] & 0xff), 20);
+                    g.drawImage(ballImages[bIdx], bx - (ballClip[bOff + 2] & 0xff), by - (ballClip[bOff + 3] & 0xff), 20);
                 }
                 ball = balls[ball][26];
             } while (ball >= 0);
@@ -5397,18 +5388,18 @@ public final class PoolCanvas
         }
 
         if (simple || matchType != 2) {
-            int arrow = aimSelection[0];
+            int arrow = playerGroups[0];
             if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 0) {
                 arrow = 2;
             }
-            // arrowClip has three entries, and any other value draws no arrow. bonusFlag without
+            // iconsClip has three entries, and any other value draws no arrow. bonusFlag without
             // assistFlag forces entry 2 for the player whose turn it is.
             if (arrow >= 0 && arrow < 3) {
                 x2 = 1 + leftWidth + 2;
                 x3 = y;
                 arrow <<= 2;
-                g.setClip(x2, x3, arrowClip[arrow + 0] & 255, arrowClip[arrow + 1] & 255);
-                g.drawImage(arrowImage2, x2 - (arrowClip[arrow + 2] & 255), x3 - (arrowClip[arrow + 3] & 255), 20);
+                g.setClip(x2, x3, iconsClip[arrow + 0] & 255, iconsClip[arrow + 1] & 255);
+                g.drawImage(iconsImage, x2 - (iconsClip[arrow + 2] & 255), x3 - (iconsClip[arrow + 3] & 255), 20);
             }
         }
 
@@ -5417,17 +5408,17 @@ public final class PoolCanvas
             g.setClip(x, y, hudClip[4] & 255, hudClip[5] & 255);
             g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), 20);
             if (matchType != 2) {
-                int arrow = aimSelection[1];
+                int arrow = playerGroups[1];
                 if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 1) {
                     arrow = 2;
                 }
                 if (arrow >= 0 && arrow < 3) {
                     x2 = arrow << 2;
                     // The right arrow sits just left of the right panel, with a 2-pixel gap.
-                    x3 = 1 + (hudClip[4] & 255) + (arrowClip[x2 + 0] & 255) + 2;
+                    x3 = 1 + (hudClip[4] & 255) + (iconsClip[x2 + 0] & 255) + 2;
                     x = 240 - x3;
-                    g.setClip(x, y, arrowClip[x2 + 0] & 255, arrowClip[x2 + 1] & 255);
-                    g.drawImage(arrowImage2, x - (arrowClip[x2 + 2] & 255), y - (arrowClip[x2 + 3] & 255), 20);
+                    g.setClip(x, y, iconsClip[x2 + 0] & 255, iconsClip[x2 + 1] & 255);
+                    g.drawImage(iconsImage, x - (iconsClip[x2 + 2] & 255), y - (iconsClip[x2 + 3] & 255), 20);
                 }
             }
         } else if (gameType != 1) {
@@ -5553,7 +5544,7 @@ public final class PoolCanvas
                 } else {
                     g.drawImage(spinImage, 204, 170, 10);
                 }
-                g.drawImage(arrowImage, 203, 108, 20);
+                g.drawImage(cueBallImage, 203, 108, 20);
                 // The clip height leaves out the bottom bar plus one pixel, so the 128-pixel red
                 // column cannot paint over it.
                 g.setClip(0, 0, 240, 320 - (PoolTable.getBarHeight(1) + 1));
@@ -5562,25 +5553,25 @@ public final class PoolCanvas
                 g.drawImage(cueImage, 216, 142, 20);
                 g.setClip(0, 0, 240, 320);
                 if (swerveFlag != 0 || jumpFlag != 0) {
-                    // cushionData holds three 4-byte records (width, height, x offset, y offset)
+                    // spinJumpClip holds three 4-byte records (width, height, x offset, y offset)
                     // at offsets 0, 4 and 8, read unsigned with & 0xff. Record 8 is used when
                     // jumpFlag is set, record 4 when swerveFlag is negative, and record 0 otherwise. The
                     // clip position always uses the height byte of record 0. For example, if that
                     // byte is 20, clipY is 88, clipX is 209 for record 8 and 215 for record 4.
-                    clipY = 108 - (cushionData[1] & 0xff);
+                    clipY = 108 - (spinJumpClip[1] & 0xff);
                     frame = 0;
                     if (jumpFlag != 0) {
                         frame = 8;
-                        clipX = 219 - ((cushionData[1] & 0xff) >> 1);
+                        clipX = 219 - ((spinJumpClip[1] & 0xff) >> 1);
                     } else if (swerveFlag < 0) {
                         frame = 4;
-                        clipX = 235 - (cushionData[1] & 0xff);
+                        clipX = 235 - (spinJumpClip[1] & 0xff);
                     }
-                    // The clip cuts one frame out of the helpImage sheet. Drawing the sheet at the
+                    // The clip cuts one frame out of the spinJumpImage sheet. Drawing the sheet at the
                     // clip origin minus the record's offsets puts that frame's top-left corner at
                     // the clip origin.
-                    g.setClip(clipX, clipY, cushionData[frame + 0] & 0xff, cushionData[frame + 1] & 0xff);
-                    g.drawImage(helpImage, clipX - (cushionData[frame + 2] & 0xff), clipY - (cushionData[frame + 3] & 0xff), 20);
+                    g.setClip(clipX, clipY, spinJumpClip[frame + 0] & 0xff, spinJumpClip[frame + 1] & 0xff);
+                    g.drawImage(spinJumpImage, clipX - (spinJumpClip[frame + 2] & 0xff), clipY - (spinJumpClip[frame + 3] & 0xff), 20);
 
                 } else {
                     // The spin dot is centred on (clipX + 15, 124), which is (218, 124) with clipX
@@ -5618,7 +5609,7 @@ public final class PoolCanvas
                 g.setClip(0, 0, 240, 320);
                 clipX = 0;
                 g.drawImage(powerImage, 204, 170, 10);
-                g.drawImage(arrowImage, 203, 108, 20);
+                g.drawImage(cueBallImage, 203, 108, 20);
                 // Two 9x6 slices of boardImage. The second is drawn 5 pixels above its clip, so it
                 // shows the image's rows 5-10 instead of rows 0-5.
                 g.setClip(229, 157, 9, 6);
@@ -6012,8 +6003,8 @@ public final class PoolCanvas
                     }
 
                     System.gc();
-                    ballBytes = ResourceLoader.loadBytes("/balls.bin", 128);
-                    ballPositions = new short[2800];
+                    ballClip = ResourceLoader.loadBytes("/balls.bin", 128);
+                    shotRecord = new short[2800];
                     return;
                 }
 
@@ -6029,7 +6020,7 @@ public final class PoolCanvas
                     angleTable = new int[64];
                     frameData = new short[24][51];
                     balls = new int[16][27];
-                    ballIndices = new int[16];
+                    ballsOff = new int[16];
                     return;
 
                 case 3:
@@ -6039,12 +6030,12 @@ public final class PoolCanvas
                 case 5:
                     if (matchType == 0 || gameType == 1) {
 
-                        arrowImage2 = Image.createImage("/icons.png");
+                        iconsImage = Image.createImage("/icons.png");
                     } else {
-                        arrowImage2 = Image.createImage("/icons2.png");
+                        iconsImage = Image.createImage("/icons2.png");
                     }
-                    arrowClip = ResourceLoader.loadBytes("/icons.bin", 12);
-                    arrowImage = Image.createImage("/cueball.png");
+                    iconsClip = ResourceLoader.loadBytes("/icons.bin", 12);
+                    cueBallImage = Image.createImage("/cueball.png");
                     if (gameMode == 4) {
                         setupBottles();
                     }
@@ -6083,8 +6074,8 @@ public final class PoolCanvas
                     return;
 
                 case 4:
-                    helpImage = Image.createImage("/spinjump.png");
-                    cushionData = ResourceLoader.loadBytes("/spinjump.bin", 12);
+                    spinJumpImage = Image.createImage("/spinjump.png");
+                    spinJumpClip = ResourceLoader.loadBytes("/spinjump.bin", 12);
 
                     panelImage = Image.createImage("/rip.png");
                     loadLocalizedImages(PoolTable.language, true);
@@ -6485,12 +6476,12 @@ public final class PoolCanvas
                 int next = 0;
                 if (currentScreen == 27) {
                     int g = menuSelection & 1;
-                    for (int l = 0; l < eventCount; l++) {
-                        if (ballIndices[l] < 2) playerStats[6 + currentPlayer] -= 1;
-                        if (ballIndices[l] == g) playerStats[6 + currentPlayer] += 1;
+                    for (int l = 0; l < ballsOffCount; l++) {
+                        if (ballsOff[l] < 2) playerStats[6 + currentPlayer] -= 1;
+                        if (ballsOff[l] == g) playerStats[6 + currentPlayer] += 1;
                     }
-                    aimSelection[currentPlayer] = g;
-                    aimSelection[currentPlayer ^ 1] = g ^ 1;
+                    playerGroups[currentPlayer] = g;
+                    playerGroups[currentPlayer ^ 1] = g ^ 1;
                 } else if (currentScreen == 28) {
                     if (menuSelection != 2) {
                         setupStage(false, false);
@@ -6572,13 +6563,13 @@ public final class PoolCanvas
         }
         if (matchType == 2) {
             targetGroup = lowestBall;
-        } else if (aimSelection[currentPlayer] < 0) {
+        } else if (playerGroups[currentPlayer] < 0) {
             targetGroup = -1;
         } else {
             targetGroup = 255;
             for (int i = 1; i < 16; i++) {
-                if (balls[i][21] == 1 && balls[i][17] == aimSelection[currentPlayer]) {
-                    targetGroup = aimSelection[currentPlayer];
+                if (balls[i][21] == 1 && balls[i][17] == playerGroups[currentPlayer]) {
+                    targetGroup = playerGroups[currentPlayer];
                     break;
                 }
             }
@@ -6613,7 +6604,7 @@ public final class PoolCanvas
         balls[0][3] = balls[0][4] = balls[0][5] = 0;
         balls[0][22] = 0;
         if (isPointBlocked(0, balls[0][0], balls[0][1]) != 0) {
-            placeCueBall2();
+            respotCueBall();
         } else {
             writeCueFrame();
         }
@@ -6633,7 +6624,7 @@ public final class PoolCanvas
         }
         playerStats[currentPlayer]++;
         cueOffset = 0;
-        eventCount = 0;
+        ballsOffCount = 0;
         firstHit = -1;
         for (int i = 0; i < 16; i++) {
             balls[i][24] = 0;

@@ -24,12 +24,12 @@ class PagesTest {
     /** Ends the current shot as if the balls had stopped after the given first ball hit and pots. */
     static void endShot(int firstBall, int... potted) throws Exception {
         int[][] balls = (int[][]) Play.field("balls");
-        int[] events = (int[]) Play.field("ballIndices");
+        int[] events = (int[]) Play.field("ballsOff");
         for (int i = 0; i < potted.length; i++) {
             balls[potted[i]][21] = 0;
             events[i] = balls[potted[i]][17];
         }
-        Play.set("eventCount", potted.length);
+        Play.set("ballsOffCount", potted.length);
         Play.set("firstHit", firstBall);
         Play.set("anyMoving", 0);
         Play.call("showScreen", 12);
@@ -53,7 +53,7 @@ class PagesTest {
         assertEquals(27, PoolCanvas.currentScreen);
         Play.key(DOWN);
         Play.key(FIRE);
-        int[] groups = (int[]) Play.field("aimSelection");
+        int[] groups = (int[]) Play.field("playerGroups");
         int cp = Play.get("currentPlayer");
         assertEquals(1, groups[cp]);
         assertEquals(0, groups[cp ^ 1]);

@@ -80,8 +80,8 @@ class TableTest {
         assertEquals(0, cue[21]);
         assertEquals(94, cue[0] >> 16);
         assertEquals(-194, cue[1] >> 16);
-        assertEquals(1, get("eventCount"));
-        assertEquals(254, ((int[]) get("ballIndices"))[0]);
+        assertEquals(1, get("ballsOffCount"));
+        assertEquals(254, ((int[]) get("ballsOff"))[0]);
     }
 
     // the cue ball alone at (x, y) px, struck as strike() does; returns its centre per frame
@@ -95,7 +95,7 @@ class TableTest {
         balls[0][17] = 254;
         balls[0][21] = 1;
         PoolCanvas.power = power;
-        for (String f : new String[] {"spinX", "spinY", "swerveFlag", "jumpFlag", "recordPos", "eventCount"}) {
+        for (String f : new String[] {"spinX", "spinY", "swerveFlag", "jumpFlag", "recordPos", "ballsOffCount"}) {
             set(f, 0);
         }
         set("followBall", false);
