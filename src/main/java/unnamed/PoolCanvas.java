@@ -120,8 +120,8 @@ public final class PoolCanvas
     private static int lastPlayer;
     public static int currentPlayer;
     public static int menuSelection;
-    private static int ballColor;
-    private static int ballSize;
+    private static int nineSpotX;
+    private static int nineSpotY;
     public static int challengeIndex;
     private static int idleTimer;
     private static int cueState;
@@ -546,14 +546,14 @@ public final class PoolCanvas
                 shotPhase = 0;
                 isWaiting = true;
                 PoolTable.startMatch();
-            } else if (this.state == 94 && PoolTable.menuId == 14) {
+            } else if (this.state == 94 && PoolTable.menuId == PoolTable.MAP) {
                 // All eleven flags are set to 2 first, and then index 6 is overwritten with 1.
                 // Swapping these steps would leave index 6 at 2.
                 for (i = 0; i < 11; ++i) {
                     achievementFlags[PoolTable.venue][i] = 2;
                 }
                 achievementFlags[PoolTable.venue][6] = 1;
-                PoolTable.showPage(14);
+                PoolTable.showPage(PoolTable.MAP);
             }
             // Every two-digit code, recognised or not, ends the sequence. Another '#' is needed to
             // start a new one.
@@ -591,7 +591,7 @@ public final class PoolCanvas
             if (!isShown()) {
                 ballInPlay = true;
             }
-            long l = System.currentTimeMillis();
+            long tickStart = System.currentTimeMillis();
             switch (level) {
                 case 0: {
                     loadGame();
@@ -629,14 +629,14 @@ public final class PoolCanvas
             }
             repaint();
             serviceRepaints();
-            long l2 = System.currentTimeMillis();
+            long sleepTime = System.currentTimeMillis();
             // Pads each tick to 100 ms: 30 ms of work sleeps 70 ms, and a tick over budget sleeps
             // 0, so updates run at most about ten times a second.
-            if ((l2 = 100L - (l2 - l)) < 0L) {
-                l2 = 0L;
+            if ((sleepTime = 100L - (sleepTime - tickStart)) < 0L) {
+                sleepTime = 0L;
             }
             try {
-                Thread.sleep(l2);
+                Thread.sleep(sleepTime);
             } catch (Exception exception) {
             }
             // exitPending is only set by paint in level 9. So the app quits on the tick after a
@@ -847,19 +847,19 @@ public final class PoolCanvas
 		}
 		// Both times are truncated to int the same way, so the small difference stays correct even
 		// if the truncated values wrap.
-		int i = (int) System.currentTimeMillis() - logoTimer;
-		int j = 2000;
+		int elapsed = (int) System.currentTimeMillis() - logoTimer;
+		int limit = 2000;
 		if (logoStage == 2) {
-			j = 10000;
+			limit = 10000;
 		}
 		// Either key forces the elapsed time past the limit and jumps to stage 3, skipping the
 		// remaining logos.
 		if (((keyState & 16) != 0) || ((keyState & 64) != 0))
 		{
-			i = j + 1;
+			elapsed = limit + 1;
 			logoStage = 3;
 		}
-		if (i > j) {
+		if (elapsed > limit) {
 			logoTimer = (int) System.currentTimeMillis();
 			logoStage++;
 			if (logoStage >= 3) {
@@ -981,25 +981,25 @@ public final class PoolCanvas
 	private static void buildMenu() {
 		menuSelection = 0;
 		if (menuVariant != 0) {
-			int i = 0;
+			int itemCount = 0;
 			if ((gameType == 2 || gameType == 1) && menuVariant == 1) {
 				menuItems[0] = 6;
-				i++;
+				itemCount++;
 			}
 			if ((gameMode == 0) || gameType == 2 || gameType == 1) {
-				menuItems[i] = 0;
+				menuItems[itemCount] = 0;
 			} else {
-				menuItems[i] = 7;
+				menuItems[itemCount] = 7;
 			}
-			i++;
+			itemCount++;
 			if (gameType == 2 || gameType == 1) {
-				menuItems[i] = 4;
-				i++;
+				menuItems[itemCount] = 4;
+				itemCount++;
 				if (PoolTable.state == 99) {
-					menuItems[i] = 1;
-					i++;
+					menuItems[itemCount] = 1;
+					itemCount++;
 				}
-				ballCount = i;
+				ballCount = itemCount;
 			} else {
 				menuItems[1] = 30;
 				menuItems[2] = 4;
@@ -1014,43 +1014,43 @@ public final class PoolCanvas
 		if (gameType == 1) {
 			menuItems[1] = 2;
 			menuItems[2] = 3;
-			int i = 3;
+			int itemCount = 3;
 			if ((shotRecord[0] & 0xffff) != 32897) {
 				menuItems[3] = 4;
-				i++;
+				itemCount++;
 			}
-			menuItems[i] = 5;
-			ballCount = i + 1;
+			menuItems[itemCount] = 5;
+			ballCount = itemCount + 1;
 			return;
 		}
-		int j;
+		int itemCount;
 		if (PoolTable.state == 99) {
 			menuItems[1] = 1;
-			j = 2;
+			itemCount = 2;
 		} else {
-			j = 1;
+			itemCount = 1;
 		}
 		if (PoolTable.gameType == 2 && PoolTable.state != 99) {
-			menuItems[j] = 3;
-			j++;
+			menuItems[itemCount] = 3;
+			itemCount++;
 		}
 		if ((shotRecord[0] & 0xffff) != 32897) {
-			menuItems[j] = 4;
-			j++;
+			menuItems[itemCount] = 4;
+			itemCount++;
 		}
 		if (gameMode == 1) {
-			menuItems[j] = 2;
-			j++;
+			menuItems[itemCount] = 2;
+			itemCount++;
 		}
-		menuItems[j] = 5;
-		ballCount = j + 1;
+		menuItems[itemCount] = 5;
+		ballCount = itemCount + 1;
 	}
 
-	private static void startRound(boolean b) {
+	private static void startRound(boolean firstRound) {
 		currentFrame = 0;
 		frameIndex = 0;
 		clearScores();
-		setupStage(false, b);
+		setupStage(false, firstRound);
 		// All 64 entries are reset to -1 for the new round.
 		for (int i = 0; i < 64; i++) {
 			angleTable[i] = -1;
@@ -1059,8 +1059,8 @@ public final class PoolCanvas
 			currentPlayer = 0;
 			// Each level takes seven bytes; the first two combine as hundreds and units, so 3 and
 			// 45 give 345.
-			int j = challengeIndex * 7;
-			aimAngle = (challengeShots[j] * 100 + challengeShots[j + 1]);
+			int shotBase = challengeIndex * 7;
+			aimAngle = (challengeShots[shotBase] * 100 + challengeShots[shotBase + 1]);
 			cameraMode = 1;
 			placeOpponent(0, balls[0][0] >> 16, balls[0][1] >> 16,
 					aimAngle);
@@ -1174,36 +1174,36 @@ public final class PoolCanvas
 	}
 
 	private static void parseShotData() {
-		int j;
-		int i;
+		int readPos;
+		int deltaMode;
 		// At recordPos 0 the record holds absolute positions, two shorts per ball; past that each
 		// ball takes one short of packed byte deltas.
-		if ((j = recordPos) == 0) {
+		if ((readPos = recordPos) == 0) {
 			lastCameraMode = -1;
-			i = 0;
+			deltaMode = 0;
 		} else {
-			i = 1;
+			deltaMode = 1;
 		}
 		for (int k = 0; k < 16; k++) {
-			if ((shotRecord[j + 0] & 0xffff) == 32896) {
+			if ((shotRecord[readPos + 0] & 0xffff) == 32896) {
 				// An x of -32768 marks a ball as hidden, the same value setupStage writes for
 				// unplaced balls.
 				frameData[currentFrame][k * 3 + 0] = -32768;
 			} else {
-				if (i == 0) {
-					frameData[currentFrame][k * 3 + 0] = shotRecord[j + 0];
-					frameData[currentFrame][k * 3 + 1] = shotRecord[j + 1];
+				if (deltaMode == 0) {
+					frameData[currentFrame][k * 3 + 0] = shotRecord[readPos + 0];
+					frameData[currentFrame][k * 3 + 1] = shotRecord[readPos + 1];
 				} else {
 					// Shifting left 24 then right 24 sign-extends the low byte, so 0xFE adds -2.
-					frameData[currentFrame][k * 3 + 0] += ((shotRecord[j] & 0xff) << 24) >> 24;
+					frameData[currentFrame][k * 3 + 0] += ((shotRecord[readPos] & 0xff) << 24) >> 24;
 					// Same for the high byte; 0xFF00 gives -1.
-					frameData[currentFrame][k * 3 + 1] += ((shotRecord[j] & 0xff00) << 16) >> 24;
+					frameData[currentFrame][k * 3 + 1] += ((shotRecord[readPos] & 0xff00) << 16) >> 24;
 				}
 			}
-			if (i == 0) {
-				j += 2;
+			if (deltaMode == 0) {
+				readPos += 2;
 			} else {
-				j++;
+				readPos++;
 			}
 			// For ordinary object balls the third value is not read from the stream; it drops by 4
 			// each time the ball sits on a pocket coordinate.
@@ -1217,36 +1217,36 @@ public final class PoolCanvas
 					}
 				}
 			} else {
-				frameData[currentFrame][k * 3 + 2] = shotRecord[j];
-				j++;
+				frameData[currentFrame][k * 3 + 2] = shotRecord[readPos];
+				readPos++;
 			}
 		}
 		frameData[currentFrame][48] = 0;
-		j++;
+		readPos++;
 		// While replayRepeat is positive recordPos is not advanced, so the next call reads the same
 		// record again.
 		if (replayRepeat > 0) {
 			replayRepeat--;
 		} else {
-			recordPos = j;
+			recordPos = readPos;
 		}
 		// At this value reading restarts from the beginning, which is then repeated ten times.
-		if ((shotRecord[j + 0] & 0xffff) == 32897)
+		if ((shotRecord[readPos + 0] & 0xffff) == 32897)
 		{
 			recordPos = 0;
 			replayRepeat = 10;
 			// Undoes the pocket drops that went below zero before the next pass.
-			for (int i1 = 0; i1 < 16; i1++) {
-				if (balls[i1][2] < 0) {
-					balls[i1][2] = 0;
+			for (int ball = 0; ball < 16; ball++) {
+				if (balls[ball][2] < 0) {
+					balls[ball][2] = 0;
 				}
 			}
 		}
 	}
 
-	private static void setupStage(boolean bl, boolean b) {
-		int[] ai = {0, 0, 0, 0, 0, 0, 0};
-		if (bl) {
+	private static void setupStage(boolean reload, boolean firstRound) {
+		int[] drawnSpots = {0, 0, 0, 0, 0, 0, 0};
+		if (reload) {
 			backBuffer = null;
 			backGraphics = null;
 			System.gc();
@@ -1257,8 +1257,8 @@ public final class PoolCanvas
 			}
 		}
 		if ((gameType == 1 || (gameType == 2 && gameMode == 4)) == false) {
-			int k, l, ii, iii, jj, jjj, i2, spotIdx;
-			loadTable(selectedTable, bl);
+			int k, l, ball, col, rowLength, row, taken, spotIdx;
+			loadTable(selectedTable, reload);
 			for (k = 0; k < 16; k++) {
 				balls[k][21] = 1;
 			}
@@ -1268,69 +1268,69 @@ public final class PoolCanvas
 			balls[0][1] = -100 * 65536;
 			balls[0][17] = 0xfe;
 			balls[0][25] = 0;
-			ii = 1;
+			ball = 1;
 			if (matchType == 2) {
 				// Draws seven distinct values from 2 to 8 by rejection, redrawing any value
 				// already taken.
-				for (int mmm = 0; mmm < 7; mmm++) { // draw spots without duplicates
-					i2 = 1;
+				for (int drawn = 0; drawn < 7; drawn++) { // draw spots without duplicates
+					taken = 1;
 					spotIdx = 0;
-					while (i2 != 0) {
+					while (taken != 0) {
 						spotIdx = ((random.nextInt() & 0xff) % 7) + 2;
-						i2 = 0;
-						for (l = 0; l < mmm; l++) {
-							if (spotIdx == ai[l]) {
-								i2 = 1;
+						taken = 0;
+						for (l = 0; l < drawn; l++) {
+							if (spotIdx == drawnSpots[l]) {
+								taken = 1;
 							}
 						}
 					}
-					ai[mmm] = spotIdx;
+					drawnSpots[drawn] = spotIdx;
 				}
-				for (jjj = 0; jjj < 3; jjj++)
+				for (l = 0; l < 3; l++)
 				{
-					rackTypes[matchType][2 + jjj] = ai[jjj];
-					rackImages[matchType][2 + jjj] = ai[jjj];
+					rackTypes[matchType][2 + l] = drawnSpots[l];
+					rackImages[matchType][2 + l] = drawnSpots[l];
 				}
-				for (jjj = 0; jjj < 4; jjj++)
+				for (l = 0; l < 4; l++)
 				{
-					rackTypes[matchType][+6 + jjj] = ai[jjj + 3];
-					rackImages[matchType][+6 + jjj] = ai[jjj + 3];
+					rackTypes[matchType][6 + l] = drawnSpots[l + 3];
+					rackImages[matchType][6 + l] = drawnSpots[l + 3];
 				}
-				// Rows of 1, 2, 3, 2 and 1 make a nine-ball diamond; ii ends at 10, so balls 10 to
+				// Rows of 1, 2, 3, 2 and 1 make a nine-ball diamond; ball ends at 10, so balls 10 to
 				// 15 stay disabled.
-				for (jjj = 0; jjj < 5; jjj++) {
-					if (jjj < 3) {
-						jj = jjj + 1;
+				for (row = 0; row < 5; row++) {
+					if (row < 3) {
+						rowLength = row + 1;
 					} else {
-						jj = 5 - jjj;
+						rowLength = 5 - row;
 					}
-					for (iii = 0; iii < jj; iii++) {
+					for (col = 0; col < rowLength; col++) {
 						// + and - bind tighter than <<, so the whole sum is shifted; subtracting
-						// jj*6 centres each row on originX with 13-unit spacing.
-						balls[ii][0] = originX + iii * 13 - jj * 6 << 16;
-						balls[ii][1] = originY + jjj * 13 << 16;
-						balls[ii][17] = rackTypes[matchType][ii];
-						balls[ii][25] = rackImages[matchType][ii];
-						ii++;
+						// rowLength*6 centres each row on originX with 13-unit spacing.
+						balls[ball][0] = originX + col * 13 - rowLength * 6 << 16;
+						balls[ball][1] = originY + row * 13 << 16;
+						balls[ball][17] = rackTypes[matchType][ball];
+						balls[ball][25] = rackImages[matchType][ball];
+						ball++;
 					}
 				}
-				for (k = ii; k < 16; k++) {
+				for (k = ball; k < 16; k++) {
 					balls[k][21] = 0; // disable all unplaced balls
 				}
-				ballColor = balls[5][0];
-				ballSize = balls[5][1];
+				nineSpotX = balls[5][0];
+				nineSpotY = balls[5][1];
 			} else {
-				for (jjj = 0; jjj < 5; jjj++) {
-					for (iii = 0; iii < jjj + 1; iii++) {
+				for (row = 0; row < 5; row++) {
+					for (col = 0; col < row + 1; col++) {
 						// 425984 is 6.5 units in fixed point, half the 13-unit spacing, so each
 						// longer row shifts left by half a ball.
-						balls[ii][0] = (originX + iii * 13 << 16)
-								- jjj * 425984;
-						// (jjj - 2) puts the middle row of the five-row triangle on originY.
-						balls[ii][1] = originY + (jjj - 2) * 13 << 16;
-						balls[ii][17] = rackTypes[matchType][ii];
-						balls[ii][25] = rackImages[matchType][ii];
-						ii++;
+						balls[ball][0] = (originX + col * 13 << 16)
+								- row * 425984;
+						// (row - 2) puts the middle row of the five-row triangle on originY.
+						balls[ball][1] = originY + (row - 2) * 13 << 16;
+						balls[ball][17] = rackTypes[matchType][ball];
+						balls[ball][25] = rackImages[matchType][ball];
+						ball++;
 					}
 				}
 			}
@@ -1340,76 +1340,76 @@ public final class PoolCanvas
 			aimAngle = 0;
 		}
 		else {
-			int i1 = 0;
+			int offset = 0;
 			// Each level record is three header shorts plus three per ball, so count*3+3 skips one
 			// record.
 			for (int lvl = 0; lvl != challengeIndex; lvl++) {
-				i1 += challengeData[i1] * 3 + 3;
+				offset += challengeData[offset] * 3 + 3;
 			}
-			if (b) {
-				selectedTable = challengeData[i1 + 1];
+			if (firstRound) {
+				selectedTable = challengeData[offset + 1];
 			}
-			loadTable(selectedTable, bl);
-			aimAngle = challengeData[i1 + 2] << 3;
-			short ballTotal = challengeData[i1];
-			int j1 = ballTotal;
-			i1 += 3;
+			loadTable(selectedTable, reload);
+			aimAngle = challengeData[offset + 2] << 3;
+			short ballTotal = challengeData[offset];
+			int nextSlot = ballTotal;
+			offset += 3;
 			extraCount = 0;
-			for (int k1 = 0; k1 < ballTotal; k1++) {
-				balls[k1][0] = challengeData[i1 + 0] << 16;
-				balls[k1][1] = challengeData[i1 + 1] << 16;
-				balls[k1][17] = challengeData[i1 + 2];
-				if (challengeData[i1 + 2] == 2) {
-					balls[k1][17] = 0xfe;
+			for (int ball = 0; ball < ballTotal; ball++) {
+				balls[ball][0] = challengeData[offset + 0] << 16;
+				balls[ball][1] = challengeData[offset + 1] << 16;
+				balls[ball][17] = challengeData[offset + 2];
+				if (challengeData[offset + 2] == 2) {
+					balls[ball][17] = 0xfe;
 				}
-				if (challengeData[i1 + 2] == 3) {
-					balls[k1][17] = 0xff;
+				if (challengeData[offset + 2] == 3) {
+					balls[ball][17] = 0xff;
 				}
-				if (challengeData[i1 + 2] == 4 || challengeData[i1 + 2] == 5) {
-					balls[k1][17] = 100;
+				if (challengeData[offset + 2] == 4 || challengeData[offset + 2] == 5) {
+					balls[ball][17] = 100;
 					extraCount++;
 				}
 				// A type 5 ball also adds a copy as type 101 in the next free slot, but only while
 				// that slot index is below 15.
-				if (challengeData[i1 + 2] == 5 && j1 < 15) {
-					balls[j1][17] = 101;
-					balls[j1][25] = 1;
-					balls[j1][0] = balls[k1][0];
-					balls[j1][1] = balls[k1][1];
-					balls[j1][2] = 3194880;
-					balls[j1][21] = 1;
-					j1++;
+				if (challengeData[offset + 2] == 5 && nextSlot < 15) {
+					balls[nextSlot][17] = 101;
+					balls[nextSlot][25] = 1;
+					balls[nextSlot][0] = balls[ball][0];
+					balls[nextSlot][1] = balls[ball][1];
+					balls[nextSlot][2] = 3194880;
+					balls[nextSlot][21] = 1;
+					nextSlot++;
 					extraCount++;
 				}
-				if (challengeData[i1 + 2] == 0) {
-					balls[k1][25] = 3;
+				if (challengeData[offset + 2] == 0) {
+					balls[ball][25] = 3;
 				}
-				if (challengeData[i1 + 2] == 1) {
-					balls[k1][25] = 1;
+				if (challengeData[offset + 2] == 1) {
+					balls[ball][25] = 1;
 				}
-				if (challengeData[i1 + 2] == 2) {
-					balls[k1][25] = 0;
+				if (challengeData[offset + 2] == 2) {
+					balls[ball][25] = 0;
 				}
-				if (challengeData[i1 + 2] == 3) {
-					balls[k1][25] = 8;
+				if (challengeData[offset + 2] == 3) {
+					balls[ball][25] = 8;
 				}
-				balls[k1][21] = 1;
-				i1 += 3;
+				balls[ball][21] = 1;
+				offset += 3;
 			}
 			playerGroups[0] = 1;
 			playerGroups[1] = -1;
 			ballInHand = true;
 			matchType = 0;
 		}
-		for (int j2 = 0; j2 < 16; j2++) {
-			if (balls[j2][21] == 1) {
+		for (int ball = 0; ball < 16; ball++) {
+			if (balls[ball][21] == 1) {
 				// Adding 32768 before the shift rounds to the nearest unit; 1.5 in fixed point
 				// becomes 2.
-				frameData[frameIndex][j2 * 3 + 0] = (short) (balls[j2][0] + 32768 >> 16);
-				frameData[frameIndex][j2 * 3 + 1] = (short) (balls[j2][1] + 32768 >> 16);
-				frameData[frameIndex][j2 * 3 + 2] = (short) (balls[j2][2] + 32768 >> 16);
+				frameData[frameIndex][ball * 3 + 0] = (short) (balls[ball][0] + 32768 >> 16);
+				frameData[frameIndex][ball * 3 + 1] = (short) (balls[ball][1] + 32768 >> 16);
+				frameData[frameIndex][ball * 3 + 2] = (short) (balls[ball][2] + 32768 >> 16);
 			} else {
-				frameData[frameIndex][j2 * 3 + 0] = -32768; // hide unplaced balls
+				frameData[frameIndex][ball * 3 + 0] = -32768; // hide unplaced balls
 			}
 		}
 		currentFrame = frameIndex;
@@ -1443,7 +1443,7 @@ public final class PoolCanvas
 
 		// The back buffer was freed before setup and is recreated only after the stage data is
 		// built.
-		if (bl) {
+		if (reload) {
 			backBuffer = Image.createImage(240, 320);
 			backGraphics = backBuffer.getGraphics();
 		}
@@ -1489,16 +1489,16 @@ public final class PoolCanvas
 					int dirY = (by - ay) / reflectDist;
 					int midX = ax + dirX * midDist;
 					int midY = ay + dirY * midDist;
-					int camDist = ResourceLoader
+					int bankDist = ResourceLoader
 							.squareRoot((((midX - startX) >> 16) * ((midX - startX) >> 16))
 									+ (((midY - startY) >> 16) * ((midY - startY) >> 16)));
-					if (camDist != 0) {
-						int camDirX = (midX - startX) / camDist;
-						int camDirY = (midY - startY) / camDist;
+					if (bankDist != 0) {
+						int bankDirX = (midX - startX) / bankDist;
+						int bankDirY = (midY - startY) / bankDist;
 						// The bank point only counts if the straight line from the cue ball toward
 						// it strikes this same cushion first.
-						if (traceSegment(startX, startY, startX + camDirX * 2400,
-								startY + camDirY * 2400, camDirX, camDirY,
+						if (traceSegment(startX, startY, startX + bankDirX * 2400,
+								startY + bankDirY * 2400, bankDirX, bankDirY,
 								-1, false) == seg) {
 							int targetDist = ResourceLoader
 									.squareRoot((((midX - targetX) >> 16) * ((midX - targetX) >> 16))
@@ -1525,8 +1525,6 @@ public final class PoolCanvas
 	}
 
     private static int isPathBlocked(int ignoreBall, int x0, int y0, int x1, int y1, boolean skipBall, boolean checkHit) {
-        int blocked = 0;
-
         // Optionally trace the straight path first
         if (checkHit) {
             int dx = (x1 - x0) >> 16;
@@ -1553,20 +1551,20 @@ public final class PoolCanvas
         // This is the forward reach of the end point plus 12. A ball blocks when it is ahead of
         // the start, inside this reach and less than 12 to either side. Ball 0 is never tested,
         // and ignoreBall is skipped only when skipBall is set.
-        int perpThreshold = ((-dx * sinVal) + dy * cosVal >> 16) + 12;
+        int reach = ((-dx * sinVal) + dy * cosVal >> 16) + 12;
 
         for (int i = 1; i < 16; i++) {
             if (balls[i][21] == 1 && (!skipBall || i != ignoreBall)) {
                 int rx  = (balls[i][0] - x0) >> 8;
                 int ry  = (balls[i][1] - y0) >> 8;
-                int cx  = (rx * cosVal + ry * sinVal) >> 16;
-                int offset = (-rx * sinVal) + ry * cosVal >> 16;
-                if (offset > 0 && offset < perpThreshold && cx > -12 && cx < 12) {
+                int along  = (rx * cosVal + ry * sinVal) >> 16;
+                int ahead = (-rx * sinVal) + ry * cosVal >> 16;
+                if (ahead > 0 && ahead < reach && along > -12 && along < 12) {
                     return 1;
                 }
             }
         }
-        return blocked;
+        return 0;
     }
 
     private static void evaluateShot(int[] shotParams, int targetBall, int pocketX, int pocketY, int pocketIndex) {
@@ -1689,17 +1687,17 @@ public final class PoolCanvas
         int sin1 = lookupSine(angle1) >> 8;
         int cos1 = lookupCosine(angle1) >> 8;
         // Forward distance to the target ball; unlike isPathBlocked, there is no margin past it.
-        int cutPerpThreshold = (-dx * sin1) + dy * cos1 >> 16;
+        int reach1 = (-dx * sin1) + dy * cos1 >> 16;
 
-        for (int i2 = 1; i2 < 16; i2++) {
-            if (balls[i2][21] == 1 && i2 != ball) {
-                int dx2  = balls[i2][0] - balls[0][0] >> 8;
-                int dy2  = balls[i2][1] - balls[0][1] >> 8;
-                int hz2  = (dx2 * cos1 + dy2 * sin1) >> 16;
-                int loc2 = (-dx2 * sin1) + dy2 * cos1 >> 16;
-                if (loc2 > 0 && loc2 < cutPerpThreshold && hz2 > -12 && hz2 < 12) {
+        for (int other = 1; other < 16; other++) {
+            if (balls[other][21] == 1 && other != ball) {
+                int dx2  = balls[other][0] - balls[0][0] >> 8;
+                int dy2  = balls[other][1] - balls[0][1] >> 8;
+                int along  = (dx2 * cos1 + dy2 * sin1) >> 16;
+                int ahead = (-dx2 * sin1) + dy2 * cos1 >> 16;
+                if (ahead > 0 && ahead < reach1 && along > -12 && along < 12) {
                     // Aim past the obstructing ball on its other side
-                    if (hz2 > 0) {
+                    if (along > 0) {
                         side = -10;
                     } else {
                         side = 10;
@@ -1721,14 +1719,14 @@ public final class PoolCanvas
             shotAngle = angle2;
             int sin2 = lookupSine(angle2) >> 8;
             int cos2 = lookupCosine(angle2) >> 8;
-            int sidePerpThreshold = (-sideX * sin2) + sideY * cos2 >> 16;
-            for (int i2 = 1; i2 < 16; i2++) {
-                if (balls[i2][21] == 1 && i2 != ball) {
-                    int dx2  = balls[i2][0] - balls[0][0] >> 8;
-                    int dy2  = balls[i2][1] - balls[0][1] >> 8;
-                    int hz2  = (dx2 * cos2 + dy2 * sin2) >> 16;
-                    int loc2 = (-dx2 * sin2) + dy2 * cos2 >> 16;
-                    if (loc2 > 0 && loc2 < sidePerpThreshold && hz2 > -12 && hz2 < 12) {
+            int reach2 = (-sideX * sin2) + sideY * cos2 >> 16;
+            for (int other = 1; other < 16; other++) {
+                if (balls[other][21] == 1 && other != ball) {
+                    int dx2  = balls[other][0] - balls[0][0] >> 8;
+                    int dy2  = balls[other][1] - balls[0][1] >> 8;
+                    int along  = (dx2 * cos2 + dy2 * sin2) >> 16;
+                    int ahead = (-dx2 * sin2) + dy2 * cos2 >> 16;
+                    if (ahead > 0 && ahead < reach2 && along > -12 && along < 12) {
                         blocked = 1;
                         break;
                     }
@@ -1856,20 +1854,20 @@ public final class PoolCanvas
         int dy0   = balls[target][1] - balls[0][1];
         int dist0 = (dx0 >> 16) * (dx0 >> 16) + (dy0 >> 16) * (dy0 >> 16);
 
-        // topPenalty is 0 or the horizontal gap in 16.16, so it is never negative. For ball 4 it
+        // sidePenalty is 0 or the horizontal gap in 16.16, so it is never negative. For ball 4 it
         // is positive when the cue ball is left of it; for other targets, when the cue ball is
         // right of them. A gap of a pixel or more loses to a stored indirect shot (65536).
-        int topPenalty;
+        int sidePenalty;
         if (target == 4) {
             if (balls[0][0] <= balls[4][0]) {
-                topPenalty = dx0;
+                sidePenalty = dx0;
             } else {
-                topPenalty = 0;
+                sidePenalty = 0;
             }
         } else if (balls[0][0] >= balls[target][0]) {
-            topPenalty = -dx0;
+            sidePenalty = -dx0;
         } else {
-            topPenalty = 0;
+            sidePenalty = 0;
         }
 
         int angle0 = ResourceLoader.angleOf(-(dx0 >> 8), dy0 >> 8) & 0xFFF;
@@ -1888,8 +1886,8 @@ public final class PoolCanvas
             evaluateIndirectShot(target);
         }
 
-        if (topPenalty < bestRating) {
-            bestRating    = topPenalty;
+        if (sidePenalty < bestRating) {
+            bestRating    = sidePenalty;
             bestAngle   = angle0;
             ballAimed   = target;
             bestPocket = -1;
@@ -1908,13 +1906,13 @@ public final class PoolCanvas
         if (gameType != 1 && breakShot && aimAtPocket())
             return ballAimed;
 
-        int side = targetGroup;
+        int group = targetGroup;
 
         // Direct shots: every legal ball toward every pocket
         for (int i = 1; i < 16; i++) {
-            // A ball qualifies when slot 21 is 1 and either slot 17 equals side, or side is
+            // A ball qualifies when slot 21 is 1 and either slot 17 equals group, or group is
             // negative and slot 17 is not 255.
-            if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+            if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
                 for (int p = 0; p < pocketCount; p++)
                     evaluateShot(shotParams, i, pocketCoords[p * 2] << 16, pocketCoords[p * 2 + 1] << 16, p);
             }
@@ -1923,7 +1921,7 @@ public final class PoolCanvas
         // Cut shot fallback
         if (ballAimed < 0) {
             for (int i = 1; i < 16; i++) {
-                if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+                if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
                     evaluateCutShot(i);
                     if (ballAimed >= 0) break;
                 }
@@ -1933,7 +1931,7 @@ public final class PoolCanvas
         // Indirect shot fallback
         if (shotParams[5] != 0 && ballAimed < 0) {
             for (int i = 1; i < 16; i++) {
-                if (balls[i][21] == 1 && (side < 0 && balls[i][17] != 255 || balls[i][17] == side)) {
+                if (balls[i][21] == 1 && (group < 0 && balls[i][17] != 255 || balls[i][17] == group)) {
                     evaluateIndirectShot(i);
                     if (ballAimed >= 0) break;
                 }
@@ -1965,28 +1963,28 @@ public final class PoolCanvas
     }
 
     private static void placeCueBall() {
-        int bestPixX;
-        int bestPlY;
+        int bestX;
+        int bestY;
         if (breakShot) {
             // The shift applies to the whole sum, giving x = ±42 px (±2752512) and y = -100 px.
-            bestPixX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
-            bestPlY = -6553600;
+            bestX = (random.nextInt() & 1) * 42 * 2 - 42 << 16;
+            bestY = -6553600;
         } else {
-            int bestSkillCue = Integer.MAX_VALUE;
+            int bestCueRating = Integer.MAX_VALUE;
             int columns;
             int rows;
-            int originY;
+            int rowCentreY;
             if (ballInHand) {
                 columns  = cueShot[0] + 1;
                 rows     = cueShot[1];
-                bestPixX = 0;
-                bestPlY  = originY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xF) >> 3);
+                bestX = 0;
+                bestY  = rowCentreY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xF) >> 3);
             } else {
                 columns  = 4;
                 rows     = 12;
-                bestPixX = 0;
-                originY  = 0;
-                bestPlY  = 0;
+                bestX = 0;
+                rowCentreY  = 0;
+                bestY  = 0;
             }
             // Try a grid of positions and keep the one giving the best shot
             for (int v = 0; v < rows; v++) {
@@ -1997,12 +1995,12 @@ public final class PoolCanvas
                         // Columns span -76 to +76 px as h runs 0..cueShot[0]. Rows are 12 px
                         // apart, centred on originY.
                         targetX = 152 * h / cueShot[0] - 100 + 24 << 16;
-                        targetY = originY + (12 * v - 12 * (cueShot[1] >> 1) << 16);
+                        targetY = rowCentreY + (12 * v - 12 * (cueShot[1] >> 1) << 16);
                     } else {
                         // This is a 4 × 12 grid: x at -88, -44, 0 and 44 px, and y from -188 to
                         // 156 px in steps of about 31.
                         targetX = 176 * h / columns - 100 + 12 << 16;
-                        targetY = originY + (376 * v / rows - 200 + 12 << 16);
+                        targetY = rowCentreY + (376 * v / rows - 200 + 12 << 16);
                     }
                     if (isPointBlocked(0, targetX, targetY) == 0) {
                         // The cue ball moves to each candidate so chooseShot rates from there,
@@ -2011,18 +2009,18 @@ public final class PoolCanvas
                         balls[0][0] = targetX;
                         balls[0][1] = targetY;
                         chooseShot(cueShot);
-                        if (bestRating < bestSkillCue) {
-                            bestSkillCue = bestRating;
-                            bestPixX = targetX;
-                            bestPlY = targetY;
+                        if (bestRating < bestCueRating) {
+                            bestCueRating = bestRating;
+                            bestX = targetX;
+                            bestY = targetY;
                         }
                     }
                 }
             }
         }
         // If no candidate was free, the initial values stay: x 0, and y 0 or originY.
-        balls[0][0] = bestPixX;
-        balls[0][1] = bestPlY;
+        balls[0][0] = bestX;
+        balls[0][1] = bestY;
     }
 
     private static boolean moveCueBall(int worldX, int worldY) {
@@ -2067,25 +2065,25 @@ public final class PoolCanvas
         for (int i = 0; i < cushLimit; i += 4) {
             if ((py >= cushionEnds[i + 1] && py < cushionEnds[i + 3])
                 || (py < cushionEnds[i + 1] && py >= cushionEnds[i + 3])) {
-                int hDist;
+                int crossX;
                 if (cushionLines[i] == 0) {
-                    hDist = cushionEnds[i];
+                    crossX = cushionEnds[i];
                 } else {
                     // This inverts y = (x * slope >> 16) + intercept to find where the cushion
                     // crosses row py. A zero slope uses the first endpoint's x.
-                    hDist = (py - cushionLines[i + 1] << 16) / cushionLines[i];
+                    crossX = (py - cushionLines[i + 1] << 16) / cushionLines[i];
                 }
-                if (hDist <= px && px - hDist < minCush) {
-                    minCush = px - hDist;
+                if (crossX <= px && px - crossX < minCush) {
+                    minCush = px - crossX;
                     bestCush = i;
                 }
             }
-            int vDist;
+            int crossY;
             if (((px >= cushionEnds[i] && px < cushionEnds[i + 2])
               || (px < cushionEnds[i] && px >= cushionEnds[i + 2]))
-                    && (vDist = (px * cushionLines[i] >> 16) + cushionLines[i + 1]) <= py
-                    && py - vDist < minTop) {
-                minTop = py - vDist;
+                    && (crossY = (px * cushionLines[i] >> 16) + cushionLines[i + 1]) <= py
+                    && py - crossY < minTop) {
+                minTop = py - crossY;
                 bestTop = i;
             }
         }
@@ -2135,85 +2133,85 @@ public final class PoolCanvas
   // Positions are 16.16 fixed point; search sideways, then further back, for a free spot.
   private static void respotCueBall()
   {
-    // This loop only ends when isPointBlocked returns 0. Starting at ii2 = 2, i steps to 1, 0, 2,
-    // 0, 3, 0 units. After 188 steps, k moves back 12 units (786432 = 12 << 16) and ii2 restarts
-    // with i back at 0.
-    int i = 0; int k = -6553600; int ii2 = 2; while (isPointBlocked(0, i, k) != 0) {
-      if ((ii2 & 0x1) != 0) i -= (ii2 >> 1 << 16); else
-        i += (ii2 >> 1 << 16);
-      if (++ii2 == 188) {
-        k -= 786432; ii2 = 0; }
-      moveCueBall(i, k);
+    // This loop only ends when isPointBlocked returns 0. Starting at step = 2, x steps to 1, 0, 2,
+    // 0, 3, 0 units. After 188 steps, y moves back 12 units (786432 = 12 << 16) and step restarts
+    // with x back at 0.
+    int x = 0; int y = -6553600; int step = 2; while (isPointBlocked(0, x, y) != 0) {
+      if ((step & 0x1) != 0) x -= (step >> 1 << 16); else
+        x += (step >> 1 << 16);
+      if (++step == 188) {
+        y -= 786432; step = 0; }
+      moveCueBall(x, y);
     }
-    balls[0][0] = i; balls[0][1] = k; balls[0][2] = 0; balls[0][21] = 1;
+    balls[0][0] = x; balls[0][1] = y; balls[0][2] = 0; balls[0][21] = 1;
     // Adding 32768 before >> 16 rounds to the nearest unit (0x18000, or 1.5, becomes 2). Each ball
     // keeps three shorts at ball * 3.
     frameData[currentFrame][0] = (short)(balls[0][0] + 32768 >> 16);
     frameData[currentFrame][1] = (short)(balls[0][1] + 32768 >> 16);
     frameData[currentFrame][2] = (short)(balls[0][2] + 32768 >> 16);
     // With 16 balls × 3 = 48, index 48 is the first slot after the per-ball triples.
-    frameData[currentFrame][24 * 2] = 0;
+    frameData[currentFrame][48] = 0;
   }
 
-  private static void positionCueInHand() {
-    int i = ballColor; int k = ballSize; int ii2 = 0;
-    // This accepts any result other than 2. With ballSize as the base, k is tried at +0, -1, +1,
+  private static void respotNineBall() {
+    int x = nineSpotX; int y = nineSpotY; int step = 0;
+    // This accepts any result other than 2. With nineSpotY as the base, y is tried at +0, -1, +1,
     // -2, +2 units, and so on. It is clamped to ±194 units (12713984 = 194 << 16).
-    while (isPointBlocked(5, i, k) == 2) {
-      ii2++; if ((ii2 & 0x1) == 0) k = ballSize - (ii2 >> 1 << 16); else
-        k = ballSize + (ii2 >> 1 << 16);
-      if (k < -12713984) k = -12713984;
-      if (k > 12713984) k = 12713984;
+    while (isPointBlocked(5, x, y) == 2) {
+      step++; if ((step & 0x1) == 0) y = nineSpotY - (step >> 1 << 16); else
+        y = nineSpotY + (step >> 1 << 16);
+      if (y < -12713984) y = -12713984;
+      if (y > 12713984) y = 12713984;
     }
     // Clearing columns 0 to 16 zeroes the z position, so the frame copy below stores z as 0.
     for (int j = 0; j < 17; j++) balls[5][j] = 0;
-    balls[5][0] = i; balls[5][1] = k; balls[5][21] = 1;
+    balls[5][0] = x; balls[5][1] = y; balls[5][21] = 1;
     frameData[currentFrame][5 * 3] = ((short)(balls[5][0] + 32768 >> 16));
     frameData[currentFrame][5 * 3 + 1] = ((short)(balls[5][1] + 32768 >> 16));
     frameData[currentFrame][5 * 3 + 2] = ((short)(balls[5][2] + 32768 >> 16));
-    frameData[currentFrame][24 * 2] = 0;
+    frameData[currentFrame][48] = 0;
   }
 
   private static int evaluateShot()
   {
-    int i = 0; int j = 0;
-    if (firstHit < 0) i = 1;
+    int result = 0; int eightPotted = 0;
+    if (firstHit < 0) result = 1;
     else if ((matchType == 0) || (matchType == 1)) {
-      if (playerGroups[0] >= 0) { if ((balls[firstHit][17] != targetGroup) && (balls[firstHit][17] != 101)) i = 2; }
-      else if ((balls[firstHit][17] == 255) && (targetGroup != 255)) i = 2;
+      if (playerGroups[0] >= 0) { if ((balls[firstHit][17] != targetGroup) && (balls[firstHit][17] != 101)) result = 2; }
+      else if ((balls[firstHit][17] == 255) && (targetGroup != 255)) result = 2;
       // Side effect: this overwrites targetGroup for the caller.
       if ((gameType == 1) || ((gameType == 2) && (PoolTable.state != 99))) {
         targetGroup = 1;
       }
     }
-    else if (balls[firstHit][17] != targetGroup) i = 2;
+    else if (balls[firstHit][17] != targetGroup) result = 2;
     if (matchType != 0) {
-      if ((i == 0) && (ballsOffCount == 0)) {
-        int ii3 = 0;
-        for (int k = 0; k < 16; k++) if (balls[k][24] != 0) ii3++;
-        if (ii3 == 0) i = 2;
+      if ((result == 0) && (ballsOffCount == 0)) {
+        int cushionBalls = 0;
+        for (int k = 0; k < 16; k++) if (balls[k][24] != 0) cushionBalls++;
+        if (cushionBalls == 0) result = 2;
       }
-      if (inHand == 1) i = 0;
+      if (inHand == 1) result = 0;
     }
     for (int l = 0; l < ballsOffCount; l++) {
       // This rewrites the shared ballsOff in place, so later readers see 1 instead of 101.
       if (ballsOff[l] == 101) ballsOff[l] = 1;
-      if ((i < 4) && (matchType != 2) && (playerGroups[0] >= 0) && (ballsOff[l] < 2) && (ballsOff[l] != targetGroup))
-        i = 3;
-      if (ballsOff[l] == 254) i = 4;
-      if (ballsOff[l] == 255) j = 1; 
+      if ((result < 4) && (matchType != 2) && (playerGroups[0] >= 0) && (ballsOff[l] < 2) && (ballsOff[l] != targetGroup))
+        result = 3;
+      if (ballsOff[l] == 254) result = 4;
+      if (ballsOff[l] == 255) eightPotted = 1; 
     }
     // While bonusFlag is set, only the first call (assistFlag 0) forgives results 2 and 3. Each
     // call raises assistFlag.
-    if (bonusFlag != 0) { if ((assistFlag == 0) && ((i == 2) || (i == 3))) i = 0;
+    if (bonusFlag != 0) { if ((assistFlag == 0) && ((result == 2) || (result == 3))) result = 0;
       assistFlag++; }
-    if (j != 0) {
-      if ((i == 0) && ((targetGroup == 255) || ((matchType == 2) && (inHand == 0)))) { i = 6; bonusPercent += 5; } else { i = 5; bonusPercent -= 5; eightBallPocket = -1; }
+    if (eightPotted != 0) {
+      if ((result == 0) && ((targetGroup == 255) || ((matchType == 2) && (inHand == 0)))) { result = 6; bonusPercent += 5; } else { result = 5; bonusPercent -= 5; eightBallPocket = -1; }
 
       // This can replace a 5 after the 5-point deduction has already been applied.
-      if ((matchType == 2) && (balls[firstHit][17] == targetGroup)) { i = 6; if (bankShot) bonusPercent += 15; }
+      if ((matchType == 2) && (balls[firstHit][17] == targetGroup)) { result = 6; if (bankShot) bonusPercent += 15; }
     }
-    return i;
+    return result;
   }
 
   private static void processTurn() {
@@ -2228,34 +2226,34 @@ public final class PoolCanvas
       // showScreen(25) reads it the same way, so it needs at least 12 entries.
       if ((i != 0) && ((matchType == 0) || ((matchType != 0) && (inHand == 0)))) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += i; }
       if ((matchType == 2) && (lowestBall < 255)) {
-        int k;
+        int settled;
         do {
-          k = 1;
+          settled = 1;
           for (int l = 1; l < 16; l++) {
-            if ((balls[l][17] == lowestBall) && (balls[l][21] == 0)) { lowestBall += 1; k = 0; }
+            if ((balls[l][17] == lowestBall) && (balls[l][21] == 0)) { lowestBall += 1; settled = 0; }
           }
-        } while ((lowestBall < 9) && (k == 0));
+        } while ((lowestBall < 9) && (settled == 0));
         if (lowestBall >= 9) lowestBall = 255; }
-      int i1 = 0;
+      int result = 0;
       for (i = 0; i < ballsOffCount; i++) {
-        if ((i1 < 5) && (ballsOff[i] == 254)) { i1 = 4; bankShot = true; }
+        if ((result < 5) && (ballsOff[i] == 254)) { result = 4; bankShot = true; }
       }
       if (((matchType == 2) || (matchType == 1)) && (ballInHand)) ballInHand = false;
       // The best run must be recorded before currentRun is cleared on the next line.
       if (currentRun > playerStats[(10 + currentPlayer)]) playerStats[(10 + currentPlayer)] = currentRun;
-      if ((ballsOffCount == 0) || (i1 != 0)) currentRun = 0;
+      if ((ballsOffCount == 0) || (result != 0)) currentRun = 0;
       i = 0;
       for (int k = 1; k < 16; k++) {
         if (balls[k][21] == 1) i++;
       }
-      if (i == 0) i1 = 5;
-      if (i1 != 0) {
-        turnResult = i1;
+      if (i == 0) result = 5;
+      if (result != 0) {
+        turnResult = result;
         bonusFlag = 0;
         assistFlag = 0;
         pauseFrames = 50;
         if ((matchType == 2) || (matchType == 1)) inHand = 0;
-        if (i1 == 4) {
+        if (result == 4) {
           respotCueBall();
           cameraMode = 0;
           showScreen(11);
@@ -2270,27 +2268,27 @@ public final class PoolCanvas
     }
     else {
       if ((gameType == 1) || ((gameType == 2) && (gameMode != 0))) {
-        int m = evaluateShot();
+        int result = evaluateShot();
         // Result 6 counts as success in the match path.
-        if (m == 6) m = 0;
-        if (m != 0) {
+        if (result == 6) result = 0;
+        if (result != 0) {
           menuVariant = 1;
           pauseFrames = 50;
           showScreen(22);
         } else {
-          int i = 0;
+          int remaining = 0;
           for (int i1 = 1; i1 < 16; i1++) {
-            if ((balls[i1][21] == 1) && (balls[i1][17] != 254) && (balls[i1][17] != 100) && ((playerGroups[currentPlayer] < 0) || (balls[i1][17] == playerGroups[currentPlayer]) || ((PoolTable.gameType == 2) && (PoolTable.state == 99) && (balls[i1][17] == 255)) || ((PoolTable.gameType != 2) && (balls[i1][17] == 255)))) i++;
+            if ((balls[i1][21] == 1) && (balls[i1][17] != 254) && (balls[i1][17] != 100) && ((playerGroups[currentPlayer] < 0) || (balls[i1][17] == playerGroups[currentPlayer]) || ((PoolTable.gameType == 2) && (PoolTable.state == 99) && (balls[i1][17] == 255)) || ((PoolTable.gameType != 2) && (balls[i1][17] == 255)))) remaining++;
           }
-          int j;
+          int unfinished;
           if (PoolTable.gameType == 1 || ((PoolTable.gameType == 2) && (PoolTable.state != 99))) {
             // ballCounts is indexed by PoolTable.state, so state must be below 15 on this path.
-            if (ballsOffCount != ballCounts[PoolTable.state]) j = 1; else
-              j = 0;
+            if (ballsOffCount != ballCounts[PoolTable.state]) unfinished = 1; else
+              unfinished = 0;
           }
           else
-            j = i;
-          if (j == 0) {
+            unfinished = remaining;
+          if (unfinished == 0) {
             idleTimer = 30; menuVariant = 2;
             if ((PoolTable.gameType == 1 || PoolTable.gameType == 2) && 
               (cueType == 1)) showScreen(41); else
@@ -2309,60 +2307,60 @@ public final class PoolCanvas
         // The match path ends here and skips all the normal turn handling below.
         return;
       }
-      int i1;
-      if ((matchType == 2) && (bankShot) && (firstHit != 1)) i1 = 1; else {
-        i1 = 0;
+      int illegalBreak;
+      if ((matchType == 2) && (bankShot) && (firstHit != 1)) illegalBreak = 1; else {
+        illegalBreak = 0;
       }
-      int i = 0;
-      if (i1 == 0) {
-        int ii2 = 0;
+      int result = 0;
+      if (illegalBreak == 0) {
+        int pottedCount = 0;
         for (int k = 0; k < ballsOffCount; k++) {
           if (ballsOff[k] == 101) ballsOff[k] = targetGroup;
           if ((matchType == 0) || (matchType == 1))
           {
             if (((playerGroups[0] >= 0) && (ballsOff[k] == targetGroup)) || ((playerGroups[0] < 0) && (ballsOff[k] < 254)))
-              ii2++;
+              pottedCount++;
           }
-          else if (ballsOff[k] < 254) ii2++;
+          else if (ballsOff[k] < 254) pottedCount++;
         }
-        if (ii2 != 0) { if ((matchType == 0) || (inHand == 0)) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += ii2; } }
+        if (pottedCount != 0) { if ((matchType == 0) || (inHand == 0)) { currentRun += 1; playerStats[(2 + currentPlayer)] += 1; playerStats[(6 + currentPlayer)] += pottedCount; } }
         else if (bankShot) {
-          int ii3 = 0;
+          int cushionBalls = 0;
           for (int l = 1; l < 16; l++) {
-            if (balls[l][24] != 0) ii3++;
+            if (balls[l][24] != 0) cushionBalls++;
           }
-          if (ii3 < 4) i1 = 1;
+          if (cushionBalls < 4) illegalBreak = 1;
         }
       }
-      if (i1 != 0) i = 7; else {
-        i = evaluateShot();
+      if (illegalBreak != 0) result = 7; else {
+        result = evaluateShot();
         if (matchType == 0) bankShot = false;
       }
       if ((matchType == 2) && (lowestBall < 255)) {
         // This is the same advance as in the gameMode 3 branch. It repeats until a full pass over
         // balls 1 to 15 changes nothing, then values of 9 or more become 255.
-        int ii2;
+        int settled;
         do {
-          ii2 = 1;
+          settled = 1;
           for (int k = 1; k < 16; k++) {
-            if ((balls[k][17] == lowestBall) && (balls[k][21] == 0)) { lowestBall += 1; ii2 = 0; }
+            if ((balls[k][17] == lowestBall) && (balls[k][21] == 0)) { lowestBall += 1; settled = 0; }
           }
-        } while ((lowestBall < 9) && (ii2 == 0));
+        } while ((lowestBall < 9) && (settled == 0));
         if (lowestBall >= 9) lowestBall = 255; }
-      if ((matchType != 0) && (i != 4) && (ballInHand)) ballInHand = false;
-      if (i != 0) {
+      if ((matchType != 0) && (result != 4) && (ballInHand)) ballInHand = false;
+      if (result != 0) {
         playerStats[(8 + currentPlayer)] += 1;
-        turnResult = i;
+        turnResult = result;
         bonusFlag = 0;
         assistFlag = 0;
         pauseFrames = 50;
-        if (i == 6) { for (int k = 0; k < ballsOffCount; k++) {
+        if (result == 6) { for (int k = 0; k < ballsOffCount; k++) {
             // Each 254 event flips the player, so an even count leaves currentPlayer unchanged.
             if (ballsOff[k] == 254) currentPlayer ^= 1;
           }
           if ((gameMode != 0) || ((gameMode == 0) && (currentPlayer == 0))) SoundManager.play(3, false);
           showScreen(15);
-        } else if (i == 7) {
+        } else if (result == 7) {
           showScreen(14); } else showScreen(13);
         if (matchType != 0) { bankShot = false; inHand = 0; }
       }
@@ -2377,30 +2375,30 @@ public final class PoolCanvas
           bonusFlag = 0; assistFlag = 0;
         } else if (((matchType == 0) && (playerGroups[0] < 0)) || ((matchType == 1) && (playerGroups[0] < 0) && (!bankShot)))
         {
-          int ii2 = 0;
+          int groupBits = 0;
           for (int k = 0; k < ballsOffCount; k++) {
             // Bit 1 marks group 0 potted and bit 2 marks group 1. A value of 3 means both groups,
             // which needs a choice.
-            if (ballsOff[k] == 0) ii2 |= 1;
-            if (ballsOff[k] == 1) ii2 |= 2;
+            if (ballsOff[k] == 0) groupBits |= 1;
+            if (ballsOff[k] == 1) groupBits |= 2;
           }
-          if ((ii2 == 1) || (ii2 == 2))
+          if ((groupBits == 1) || (groupBits == 2))
           {
-            playerGroups[currentPlayer] = (ii2 - 1);
-            // Subtraction binds before ^, so ii2 = 2 gives this player group 1 and the opponent
+            playerGroups[currentPlayer] = (groupBits - 1);
+            // Subtraction binds before ^, so groupBits = 2 gives this player group 1 and the opponent
             // group 0.
-            playerGroups[(currentPlayer ^ 1)] = (ii2 - 1 ^ 1);
-          } else if (ii2 == 3) {
+            playerGroups[(currentPlayer ^ 1)] = (groupBits - 1 ^ 1);
+          } else if (groupBits == 3) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
               // Bit 7 of nextInt gives 0 or 1 even when the int is negative.
-              int ii3 = random.nextInt() >> 7 & 0x1;
+              int chosenGroup = random.nextInt() >> 7 & 0x1;
               for (int l = 0; l < ballsOffCount; l++) {
                 // The counts are redone so only balls of the chosen group score.
                 if (ballsOff[l] < 2) playerStats[(6 + currentPlayer)] -= 1;
-                if (ballsOff[l] == ii3) playerStats[(6 + currentPlayer)] += 1;
+                if (ballsOff[l] == chosenGroup) playerStats[(6 + currentPlayer)] += 1;
               }
-              playerGroups[currentPlayer] = ii3;
-              playerGroups[(currentPlayer ^ 1)] = (ii3 ^ 1);
+              playerGroups[currentPlayer] = chosenGroup;
+              playerGroups[(currentPlayer ^ 1)] = (chosenGroup ^ 1);
               showScreen(0);
             } else {
               menuSelection = 0;
@@ -2452,16 +2450,16 @@ public final class PoolCanvas
         // The value wraps within 0..511. After << 3 it is at most 4088, which fits the 4095 mask
         // below.
         if (cameraLayout[cameraMode][1] > 511) cameraLayout[cameraMode][1] = 0;
-        int i;
+        int prevFrame;
         // frameData is a ring of 24 frames, so the frame before 0 is 23.
-        if ((i = currentFrame - 1) < 0) i = 23;
+        if ((prevFrame = currentFrame - 1) < 0) prevFrame = 23;
         if (currentFrame != landFrame) {
           // This interpolates from the previous frame toward the current one. With animStep 2, the
           // result is prev + (cur - prev) * 3 / 5, and animStep 5 gives the previous frame
           // exactly.
-          cameraLayout[cameraMode][2] = (frameData[i][(watchedSlot + 0)] + (frameData[currentFrame][(watchedSlot + 0)] - frameData[i][(watchedSlot + 0)]) * (5 - animStep) / 5);
+          cameraLayout[cameraMode][2] = (frameData[prevFrame][(watchedSlot + 0)] + (frameData[currentFrame][(watchedSlot + 0)] - frameData[prevFrame][(watchedSlot + 0)]) * (5 - animStep) / 5);
 
-          cameraLayout[cameraMode][3] = (frameData[i][(watchedSlot + 1)] + (frameData[currentFrame][(watchedSlot + 1)] - frameData[i][(watchedSlot + 1)]) * (5 - animStep) / 5);
+          cameraLayout[cameraMode][3] = (frameData[prevFrame][(watchedSlot + 1)] + (frameData[currentFrame][(watchedSlot + 1)] - frameData[prevFrame][(watchedSlot + 1)]) * (5 - animStep) / 5);
         }
         else
         {
@@ -2503,35 +2501,34 @@ public final class PoolCanvas
         // This returns early, so the follow-camera setup below is skipped.
         if (currentScreen == 7) { camPan = 2048; camZoom = cameraLayout[cameraMode][4] + 7045120; camX = 0; camY = -100; return; }
         camPan = (aimAngle + 2048 & 0xFFF);
-        int ab1 = aimAngle;
         // The target is 600 units along -aimAngle. >> 16 drops the fixed-point scale of the sine
         // product.
-        int k1 = camX + (600 * lookupSine(-ab1) >> 16);
-        int l1 = camY + (600 * lookupCosine(-ab1) >> 16);
+        int targetX = camX + (600 * lookupSine(-aimAngle) >> 16);
+        int targetY = camY + (600 * lookupCosine(-aimAngle) >> 16);
         // On a hit, zoom is (hitDistance + 200) / 4 in 16.16; for example, hitDistance 0 gives 50.0.
-        if (traceSegment(camX << 16, camY << 16, k1 << 16, l1 << 16, lookupSine(-ab1), lookupCosine(-ab1), -1, false) != -1) { camZoom = (hitDistance + 200 << 14); return; }
+        if (traceSegment(camX << 16, camY << 16, targetX << 16, targetY << 16, lookupSine(-aimAngle), lookupCosine(-aimAngle), -1, false) != -1) { camZoom = (hitDistance + 200 << 14); return; }
         camZoom = (tableSpan * 3 / 4 << 14);
       }
     }
   }
 
-  private static void showScreen(int i) {
+  private static void showScreen(int screen) {
     // currentScreen holds the screen id, which updateCamera reads later.
-    currentScreen = i;
-    switch (i) { case 13:
+    currentScreen = screen;
+    switch (screen) { case 13:
       PoolTable.levelData[117] = 0;
       PoolTable.showPage(11); break;
     case 14:
       PoolTable.levelData[117] = 7;
       PoolTable.showPage(11); break;
     case 15: {
-      int k;
+      int textId;
       if (gameMode == 0) {
-        if (currentPlayer == 0) k = 48; else
-          k = 49;
+        if (currentPlayer == 0) textId = 48; else
+          textId = 49;
       }
-      else k = 1 + currentPlayer;
-      PoolTable.levelData[117] = k;
+      else textId = 1 + currentPlayer;
+      PoolTable.levelData[117] = textId;
         PoolTable.showPage(11); break; }
     case 22:
       PoolTable.levelData[117] = 41;
@@ -2605,44 +2602,43 @@ public final class PoolCanvas
       PoolTable.levelData[117] = (3 + currentPlayer);
       PoolTable.showPage(11); break;
     case 51: {
-      int l = 0;
       // Attempt counts 0–2 give 0, 3–5 give 1, and anything more gives 2.
-      int j1; switch (attemptCounts[PoolTable.venue][PoolTable.stage]) {
+      int situation; switch (attemptCounts[PoolTable.venue][PoolTable.stage]) {
       case 0:
       case 1:
       case 2:
-        j1 = 0; break;
+        situation = 0; break;
       case 3:
       case 4:
       case 5:
-        j1 = 1; break;
+        situation = 1; break;
       default:
-        j1 = 2;
+        situation = 2;
       }
       if (menuVariant == 2) {
-        if (PoolTable.state == 99) { j1 = 10; if (PoolTable.stage == 6) j1 = 16; } else {
-          j1 += 3; } 
+        if (PoolTable.state == 99) { situation = 10; if (PoolTable.stage == 6) situation = 16; } else {
+          situation += 3; } 
       }
       else if (menuVariant == 1) {
-        if (PoolTable.state == 99) { j1 = 11; if (PoolTable.stage == 6) j1 = 17; }
-        else { j1 = -1; } }
-      else if (PoolTable.state == 99) { if (PoolTable.stage == 6) { j1 += 12; if (j1 != 12) j1 = 13 + (random.nextInt() & 0xFFFF) % 3; } else {
-          j1 += 6; if (j1 != 6) { j1 = 7 + (random.nextInt() & 0xFFFF) % 3; }
+        if (PoolTable.state == 99) { situation = 11; if (PoolTable.stage == 6) situation = 17; }
+        else { situation = -1; } }
+      else if (PoolTable.state == 99) { if (PoolTable.stage == 6) { situation += 12; if (situation != 12) situation = 13 + (random.nextInt() & 0xFFFF) % 3; } else {
+          situation += 6; if (situation != 6) { situation = 7 + (random.nextInt() & 0xFFFF) % 3; }
         } 
       }
-      if (j1 != -1) {
+      if (situation != -1) {
         // Each row has three entries: +0, +1 when state is not 99, and +2 for column 6.
-        int k1 = PoolTable.venue * 3;
-        if (PoolTable.stage == 6) k1 += 2; else if (PoolTable.state != 99) k1++;
-        PoolTable.levelData[121] = k1;
+        int opponent = PoolTable.venue * 3;
+        if (PoolTable.stage == 6) opponent += 2; else if (PoolTable.state != 99) opponent++;
+        PoolTable.levelData[121] = opponent;
         if (ballOverride != -1) PoolTable.levelData[120] = ballOverride; else {
           // Each row spans 18 message ids.
-          PoolTable.levelData[120] = (j1 + PoolTable.venue * 18);
+          PoolTable.levelData[120] = (situation + PoolTable.venue * 18);
         }
-        PoolTable.showPage(14);
+        PoolTable.showPage(PoolTable.MAP);
       }
       else {
-        // A j1 of -1 means nothing is shown here. The menu is rebuilt and showScreen calls itself
+        // A situation of -1 means nothing is shown here. The menu is rebuilt and showScreen calls itself
         // with 16.
         buildMenu();
         showScreen(16);
@@ -2732,22 +2728,18 @@ public final class PoolCanvas
 
     // Each level entry holds 7 bytes: angle (hundreds, units), power, spin x, spin y, jump flag, curve flag.
     private static void loadLevel() {
-        int l = challengeIndex * 7;
+        int base = challengeIndex * 7;
         // Example: bytes 12 and 34 give angle 1234. Bytes are signed, so each stored part is at
         // most 127.
-        aimAngle = challengeShots[l] * 100 + challengeShots[l + 1];
-        power = challengeShots[l + 2];
-        spinX = challengeShots[l + 3];
-        spinY = challengeShots[l + 4];
-        jumpFlag = challengeShots[l + 5];
-        swerveFlag = challengeShots[l + 6];
+        aimAngle = challengeShots[base] * 100 + challengeShots[base + 1];
+        power = challengeShots[base + 2];
+        spinX = challengeShots[base + 3];
+        spinY = challengeShots[base + 4];
+        jumpFlag = challengeShots[base + 5];
+        swerveFlag = challengeShots[base + 6];
     }
 
     private static void layoutCameras() {
-        int l = 0;
-        int t = 0;
-        int sx = 0;
-        int sy = 0;
         int p = 1;
 
         // Skip the records of the preceding tables to reach the selected one.
@@ -2759,18 +2751,18 @@ public final class PoolCanvas
 
         // The four shorts at p are left, top, width and height, with the top values shifted by
         // -100.
-        int l2 = tableData[p + 0];
-        int l1 = tableData[p + 0] + tableData[p + 2];
-        int t1 = tableData[p + 1] - 100;
-        int t0 = tableData[p + 1] + tableData[p + 3] - 100;
+        int left = tableData[p + 0];
+        int right = tableData[p + 0] + tableData[p + 2];
+        int top = tableData[p + 1] - 100;
+        int bottom = tableData[p + 1] + tableData[p + 3] - 100;
         // The span is the larger of width and height; 300 by 200 gives 300.
-        tableSpan = t0 - t1;
-        if (l1 - l2 > tableSpan) {
-            tableSpan = l1 - l2;
+        tableSpan = bottom - top;
+        if (right - left > tableSpan) {
+            tableSpan = right - left;
         }
 
-        int px = l2 + (l1 - l2 >> 1);
-        int py = t1 + (t0 - t1 >> 1);
+        int px = left + (right - left >> 1);
+        int py = top + (bottom - top >> 1);
 
         int b;
         for (b = 0; b <= 8; ++b) {
@@ -2834,27 +2826,27 @@ public final class PoolCanvas
             }
         }
 
-        int pp = power;
-        int t = spinY;
-        if (t != 0) {
+        int shotPower = power;
+        int vertSpin = spinY;
+        if (vertSpin != 0) {
             // Vertical spin is scaled before the curve reduction, so it uses the full power; spinY
             // 1 at power 62 gives 4.
-            t = 4 * t * pp / 62;
+            vertSpin = 4 * vertSpin * shotPower / 62;
         }
 
         if (swerveFlag != 0) {
             // Curve cuts the power to 30/62 of itself, e.g. 62 to 30, which affects the velocity
             // and side spin below.
-            pp = 30 * pp / 62;
+            shotPower = 30 * shotPower / 62;
         }
 
-        balls[0][14] = spinX * pp * 64 / 35;
-        balls[0][15] = t * pp * 64 / 35;
+        balls[0][14] = spinX * shotPower * 64 / 35;
+        balls[0][15] = vertSpin * shotPower * 64 / 35;
         balls[0][16] = swerveFlag;
         balls[0][9] = lookupSine(angle);
         balls[0][10] = lookupCosine(angle);
-        balls[0][3] = pp * balls[0][9];
-        balls[0][4] = pp * balls[0][10];
+        balls[0][3] = shotPower * balls[0][9];
+        balls[0][4] = shotPower * balls[0][10];
         balls[0][22] = 1;
     }
 
@@ -2872,13 +2864,13 @@ public final class PoolCanvas
         int py = sy;
 
         while ((balls[0][3] != 0 || balls[0][4] != 0) && maxLength > 0) {
-            int odx = balls[0][0];
-            int ody = balls[0][1];
+            int prevX = balls[0][0];
+            int prevY = balls[0][1];
             simulateBalls();
             // Movement is counted in whole units. A step shorter than one unit costs nothing, so
             // the loop then ends only when the velocity reaches zero.
-            maxLength -= ResourceLoader.squareRoot((balls[0][0] - odx >> 16) * (balls[0][0] - odx >> 16)
-                    + (balls[0][1] - ody >> 16) * (balls[0][1] - ody >> 16));
+            maxLength -= ResourceLoader.squareRoot((balls[0][0] - prevX >> 16) * (balls[0][0] - prevX >> 16)
+                    + (balls[0][1] - prevY >> 16) * (balls[0][1] - prevY >> 16));
             // With curve on, the path bends, so a segment is drawn every step; otherwise one is
             // drawn only at a hit or when the budget runs out.
             if (hitBall != -1 || maxLength <= 0 || swerveFlag != 0) {
@@ -2935,8 +2927,8 @@ public final class PoolCanvas
                 // 65536, the next two lines then give v - 2(v·n)n, a mirror reflection off the
                 // cushion.
                 long dot = vx * nx + vy * ny >> 15;
-                vx = (int) ((long) vx - (nx * dot >> 16));
-                vy = (int) ((long) vy - (ny * dot >> 16));
+                vx = (int) (vx - (nx * dot >> 16));
+                vy = (int) (vy - (ny * dot >> 16));
                 px = hitX;
                 py = hitY;
                 // When two segments are hit at the same distance, such as at a corner, the
@@ -2945,8 +2937,8 @@ public final class PoolCanvas
                     nx = cushionLines[tiedSegment + 2];
                     ny = cushionLines[tiedSegment + 3];
                     dot = vx * nx + vy * ny >> 15;
-                    vx = (int) ((long) vx - (nx * dot >> 16));
-                    vy = (int) ((long) vy - (ny * dot >> 16));
+                    vx = (int) (vx - (nx * dot >> 16));
+                    vy = (int) (vy - (ny * dot >> 16));
                 }
 
                 remaining -= hitDistance;
@@ -3031,50 +3023,50 @@ public final class PoolCanvas
                     // In line mode the segment and the move are treated as unbounded lines, and
                     // only the check above applies.
                     if (!lineMode) {
-                        int k;
-                        int dx;
-                        k = sx;
-                        dx = ex;
+                        int lo;
+                        int hi;
+                        lo = sx;
+                        hi = ex;
                         if (sx > ex) {
-                            k = ex;
-                            dx = sx;
+                            lo = ex;
+                            hi = sx;
                         }
 
                         // An axis with zero extent is not range-checked.
-                        if (k != dx && (ix < k || ix > dx)) {
+                        if (lo != hi && (ix < lo || ix > hi)) {
                             continue;
                         }
 
-                        k = sy;
-                        dx = ey;
+                        lo = sy;
+                        hi = ey;
                         if (sy > ey) {
-                            k = ey;
-                            dx = sy;
+                            lo = ey;
+                            hi = sy;
                         }
 
-                        if (k != dx && (iy < k || iy > dx)) {
+                        if (lo != hi && (iy < lo || iy > hi)) {
                             continue;
                         }
 
-                        k = x1;
-                        dx = x2;
+                        lo = x1;
+                        hi = x2;
                         if (x1 > x2) {
-                            k = x2;
-                            dx = x1;
+                            lo = x2;
+                            hi = x1;
                         }
 
-                        if (k != dx && (ix < k || ix > dx)) {
+                        if (lo != hi && (ix < lo || ix > hi)) {
                             continue;
                         }
 
-                        k = y1;
-                        dx = y2;
+                        lo = y1;
+                        hi = y2;
                         if (y1 > y2) {
-                            k = y2;
-                            dx = y1;
+                            lo = y2;
+                            hi = y1;
                         }
 
-                        if (k != dx && (iy < k || iy > dx)) {
+                        if (lo != hi && (iy < lo || iy > hi)) {
                             continue;
                         }
                     }
@@ -3112,7 +3104,7 @@ public final class PoolCanvas
         // Result will be stored to arrays:
         //   frameData, ballsOff, shotRecord, lastPositions
 
-        int ba = watchedSlot / 3;
+        int watchedBall = watchedSlot / 3;
         // The first frame of a record stores absolute integer positions. Later frames store byte
         // deltas against lastPositions. An off-table ball stores -32640 as x. A z entry exists
         // only for ball 0 and types 100/101, so every frame has the same layout.
@@ -3141,12 +3133,12 @@ public final class PoolCanvas
             // overwrites it, so the record always ends with one.
             PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32639;
         }
-        int hit20 = 0;
-        // A negative frameIndex marks the first call. The loop then runs 21 frames (hit20 from 20
+        int framesLeft = 0;
+        // A negative frameIndex marks the first call. The loop then runs 21 frames (framesLeft from 20
         // down to 0) instead of one. With followBall set, a snapshot of the current positions goes in
         // first.
         if (PoolCanvas.frameIndex < 0) {
-            hit20 = 20;
+            framesLeft = 20;
             if (PoolCanvas.followBall) {
                 ++PoolCanvas.frameIndex;
                 if (PoolCanvas.frameIndex == 24) PoolCanvas.frameIndex = 0;
@@ -3163,11 +3155,11 @@ public final class PoolCanvas
         }
         // One ring-buffer frame per pass, 24 frames in the ring. Slot 48 is the frame's event
         // flag: 0 for none, 1 for a pocketed ball, 2 for a ball leaving the table.
-        for (; hit20 >= 0; hit20--) {
+        for (; framesLeft >= 0; framesLeft--) {
             ++PoolCanvas.frameIndex;
             if (PoolCanvas.frameIndex == 24) PoolCanvas.frameIndex = 0;
             PoolCanvas.frameData[PoolCanvas.frameIndex][48] = 0;
-            for (int sub_updateCount = 3; sub_updateCount >= 0; --sub_updateCount) {
+            for (int substep = 3; substep >= 0; --substep) {
                 for (int ballIdx2 = 0; ballIdx2 < 16; ++ballIdx2) {
                     final int[] ball = PoolCanvas.balls[ballIdx2];
                     // A sinking ball counts z down in raw units, not 16.16, from -6. After 7
@@ -3194,9 +3186,9 @@ public final class PoolCanvas
                             ball[0] += ball[6];
                             ball[1] += ball[7];
                             ball[2] += ball[8];
-                            // The frame in which ball ba first lands while falling is kept once;
+                            // The frame in which watchedBall first lands while falling is kept once;
                             // -1 means not yet.
-                            if (ballIdx2 == ba && PoolCanvas.followBall && PoolCanvas.landFrame == -1 && ball[2] <= 0 && ball[5] <= 0) {
+                            if (ballIdx2 == watchedBall && PoolCanvas.followBall && PoolCanvas.landFrame == -1 && ball[2] <= 0 && ball[5] <= 0) {
                                 PoolCanvas.landFrame = PoolCanvas.frameIndex;
                             }
 
@@ -3229,13 +3221,13 @@ public final class PoolCanvas
                                 }
                                 if (pocketDistSq < 802816) {
                                     if (PoolCanvas.selectedTable == 3) {
-                                        final short s1 = PoolCanvas.pocketCoords[pocket];
-                                        final int s2 = PoolCanvas.pocketCoords[pocket + 1] - PoolCanvas.pocketCoords[3];
-                                        final int len = ResourceLoader.squareRoot(s1 * s1 + s2 * s2);
+                                        final short awayX = PoolCanvas.pocketCoords[pocket];
+                                        final int awayY = PoolCanvas.pocketCoords[pocket + 1] - PoolCanvas.pocketCoords[3];
+                                        final int len = ResourceLoader.squareRoot(awayX * awayX + awayY * awayY);
                                         // stepX and stepY are 16.16 unit components, so the factor
                                         // of 12 places the ball 12 px from the pocket centre.
-                                        final int stepX = (s1 << 16) / len;
-                                        final int stepY = (s2 << 16) / len;
+                                        final int stepX = (awayX << 16) / len;
+                                        final int stepY = (awayY << 16) / len;
                                         ball[0] = (PoolCanvas.pocketCoords[pocket] << 16) + stepX * 12;
                                         ball[1] = (PoolCanvas.pocketCoords[pocket + 1] << 16) + stepY * 12;
                                     } else {
@@ -3287,8 +3279,8 @@ public final class PoolCanvas
                         final int[] ballFirst = PoolCanvas.balls[ballA];
                         if (ballFirst[21] == 1) {
                             if (ballFirst[22] != 0) {
-                                final long moveX = (long) ballFirst[6];
-                                final long moveY = (long) ballFirst[7];
+                                final long moveX = ballFirst[6];
+                                final long moveY = ballFirst[7];
                                 long dirX = 0L;
                                 long dirY = 0L;
                                 final int len;
@@ -3337,8 +3329,8 @@ public final class PoolCanvas
                                     final int dy;
                                     if ((dy = (ballFirst[1] - PoolCanvas.balls[ballB][1]) >> 10) < 768 && dy > -768) {
                                         if (ballA != 0 && PoolCanvas.balls[ballA][17] != 101) {
-                                            int dz = ((ballFirst[0] - PoolCanvas.balls[ballB][0]) >> 10);
-                                            if (dz * dz + dy * dy < 589824){
+                                            int sepX = ((ballFirst[0] - PoolCanvas.balls[ballB][0]) >> 10);
+                                            if (sepX * sepX + dy * dy < 589824){
                                                 // Calculate precise hit time
                                                 int lo = 0;
                                                 int hi = 0;
@@ -3468,7 +3460,7 @@ public final class PoolCanvas
                         PoolCanvas.balls[firstBall][21] = 0;
                         PoolCanvas.breakShot = false;
                         hitType = -1;
-                        if (firstBall == ba && PoolCanvas.followBall && PoolCanvas.landFrame == -1) {
+                        if (firstBall == watchedBall && PoolCanvas.followBall && PoolCanvas.landFrame == -1) {
                             PoolCanvas.landFrame = PoolCanvas.frameIndex - 1;
                         }
                     }
@@ -3495,9 +3487,9 @@ public final class PoolCanvas
                             // = 65536. The impulse is n·dv scaled back to 16.16 (4+4 and 4+4 bits,
                             // then >> 8). It is added to one ball and taken from the other, and
                             // only x and y change.
-                            final int ivx = (PoolCanvas.balls[firstBall][0] - PoolCanvas.balls[secondBall][0]) / 12;
-                            final int ivy = (PoolCanvas.balls[firstBall][1] - PoolCanvas.balls[secondBall][1]) / 12;
-                            final int ivz = (PoolCanvas.balls[firstBall][2] - PoolCanvas.balls[secondBall][2]) / 12;
+                            final int nx = (PoolCanvas.balls[firstBall][0] - PoolCanvas.balls[secondBall][0]) / 12;
+                            final int ny = (PoolCanvas.balls[firstBall][1] - PoolCanvas.balls[secondBall][1]) / 12;
+                            final int nz = (PoolCanvas.balls[firstBall][2] - PoolCanvas.balls[secondBall][2]) / 12;
                             final int dvx = PoolCanvas.balls[firstBall][3] - PoolCanvas.balls[secondBall][3];
                             final int dvy = PoolCanvas.balls[firstBall][4] - PoolCanvas.balls[secondBall][4];
                             final int dvz = PoolCanvas.balls[firstBall][5] - PoolCanvas.balls[secondBall][5];
@@ -3506,9 +3498,9 @@ public final class PoolCanvas
                             if (PoolCanvas.breakShot && (((dvx >> 8) * (dvx >> 8) + (dvy >> 8) * (dvy >> 8) + (dvz >> 8) * (dvz >> 8)) >> 16) >= 128) {
                                 PoolCanvas.breakShot = false;
                             }
-                            final int impulse = ((ivx >> 4) * (dvx >> 4) + (ivy >> 4) * (dvy >> 4) + (ivz >> 4) * (dvz >> 4)) >> 8;
-                            PoolCanvas.balls[secondBall][3] += (ivx >> 4) * (impulse >> 4) >> 8;
-                            PoolCanvas.balls[secondBall][4] += (ivy >> 4) * (impulse >> 4) >> 8;
+                            final int impulse = ((nx >> 4) * (dvx >> 4) + (ny >> 4) * (dvy >> 4) + (nz >> 4) * (dvz >> 4)) >> 8;
+                            PoolCanvas.balls[secondBall][3] += (nx >> 4) * (impulse >> 4) >> 8;
+                            PoolCanvas.balls[secondBall][4] += (ny >> 4) * (impulse >> 4) >> 8;
                             if (PoolCanvas.balls[secondBall][17] != 100) {
                                 PoolCanvas.balls[secondBall][22] = 1;
                                 if (firstBall == 0 && PoolCanvas.firstHit < 0) PoolCanvas.firstHit = PoolCanvas.balls[secondBall][17];
@@ -3543,8 +3535,8 @@ public final class PoolCanvas
                                     }
                                 }
                             }
-                            PoolCanvas.balls[firstBall][3] -= (ivx >> 4) * (impulse >> 4) >> 8;
-                            PoolCanvas.balls[firstBall][4] -= (ivy >> 4) * (impulse >> 4) >> 8;
+                            PoolCanvas.balls[firstBall][3] -= (nx >> 4) * (impulse >> 4) >> 8;
+                            PoolCanvas.balls[firstBall][4] -= (ny >> 4) * (impulse >> 4) >> 8;
                             if (PoolCanvas.balls[firstBall][17] != 100) {
                                 PoolCanvas.balls[firstBall][22] = 1;
                             } else {
@@ -3577,11 +3569,11 @@ public final class PoolCanvas
                 }
             }
             // enable to write record data.
-            boolean memo_a = true;
+            boolean recording = true;
 
             // Stop recording when the buffer would overflow
             if (PoolCanvas.recordPos + 15 + 2 + PoolCanvas.extraCount * 2 >= 2800) {
-                memo_a = false;
+                recording = false;
             }
 
             // Moving balls check
@@ -3590,7 +3582,7 @@ public final class PoolCanvas
             for (int ballIdx3 = 0; ballIdx3 < 16; ++ballIdx3) {
                 final int[] ball = PoolCanvas.balls[ballIdx3];
                 // pack the x/y deltas into one short
-                if (memo_a) {
+                if (recording) {
                     if (ball[21] == 0 && ball[17] != 100) {
                         PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32640;
                     } else {
@@ -3660,7 +3652,7 @@ public final class PoolCanvas
                 }
             }
             // Terminate the record
-            if (memo_a) {
+            if (recording) {
                 PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = (short) PoolCanvas.cameraMode;
                 ++PoolCanvas.recordPos;
                 PoolCanvas.shotRecord[PoolCanvas.recordPos + 0] = -32639;
@@ -3705,9 +3697,9 @@ public final class PoolCanvas
 					if (cue[22] != 0) {
 						cue[0] += cue[6];
 						cue[1] += cue[7];
-						for (int h = 0; h < pocketCount * 2; h += 2) {
-							int dx = (cue[0] - (pocketCoords[h] << 16)) >> 10;
-							int dy = (cue[1] - (pocketCoords[h + 1] << 16)) >> 10;
+						for (int pocket = 0; pocket < pocketCount * 2; pocket += 2) {
+							int dx = (cue[0] - (pocketCoords[pocket] << 16)) >> 10;
+							int dy = (cue[1] - (pocketCoords[pocket + 1] << 16)) >> 10;
 							// A shift of 10 leaves 6 fraction bits, and 802816 is 896 squared. So
 							// a ball within 14 table units of a pocket centre stops there.
 							if (dx * dx + dy * dy < 802816) {
@@ -3722,62 +3714,62 @@ public final class PoolCanvas
 				int cueEntity = 0;
 				int hitEntity = 0;
 				int collisionEdge = -1;
-				int moved;
+				int again;
 				do {
-					moved = 0;
+					again = 0;
 					int bestCollisionTime = -1;
 					int candidateType = -1;
-					int entity1 = 0;
-					int entity2 = 0;
+					int candidateFirst = 0;
+					int candidateSecond = 0;
 					int bankSegment = -1;
 					for (int b = 0; b < 1; ++b) {
 						int[] ball;
 						if ((ball = balls[b])[21] == 1) {
 							if (ball[22] != 0) {
-								long velX = ball[6];
-								long velY = ball[7];
-								int speed;
+								long moveX = ball[6];
+								long moveY = ball[7];
+								int moveLen;
 								long ux;
 								long uy;
 								// The squares are taken in long to avoid int overflow. With v =
 								// V*65536 the root is V*256, so ux and uy are a direction where
 								// 256 means 1.0. A speed of zero gives a zero direction instead of
 								// a division by zero.
-								if ((speed = ResourceLoader.squareRoot((int) ((velX * velX + velY * velY) >> 16))) != 0) {
-									ux = velX / speed;
-									uy = velY / speed;
+								if ((moveLen = ResourceLoader.squareRoot((int) ((moveX * moveX + moveY * moveY) >> 16))) != 0) {
+									ux = moveX / moveLen;
+									uy = moveY / moveLen;
 								} else {
 									ux = 0L;
 									uy = 0L;
 								}
 								int cushionIndex;
 								if ((cushionIndex = traceSegment(ball[11], ball[12], ball[0], ball[1], (int) ux, (int) uy, -1, false)) != -1) {
-									int t;
+									int cushionTime;
 									// The larger velocity component is the divisor, so the step
 									// fraction never comes from a small or zero divisor.
 									if (Math.abs(ball[7]) > Math.abs(ball[6])) {
-										t = ((ball[1] - (hitY << 16)) << 11) / ball[7];
+										cushionTime = ((ball[1] - (hitY << 16)) << 11) / ball[7];
 									} else {
-										t = ((ball[0] - (hitX << 16)) << 11) / ball[6];
+										cushionTime = ((ball[0] - (hitX << 16)) << 11) / ball[6];
 									}
 									// The fraction is forced positive and non-zero, then scaled by
 									// 32 and clamped to 65536. This matches the ball-ball scale,
 									// where 2048 << 5 = 65536.
-									if (t == 0) {
-										t = 1;
+									if (cushionTime == 0) {
+										cushionTime = 1;
 									}
-									if (t < 0) {
-										t = -t;
+									if (cushionTime < 0) {
+										cushionTime = -cushionTime;
 									}
 									int time;
-									if ((time = t << 5) > 65536) {
+									if ((time = cushionTime << 5) > 65536) {
 										time = 65536;
 									}
 									// A larger time means a longer rewind, so the contact reached
 									// earliest in the step wins.
 									if (time > bestCollisionTime) {
 										bestCollisionTime = time;
-										entity1 = b;
+										candidateFirst = b;
 										candidateType = 0;
 										bankSegment = cushionIndex;
 										hitBall = -2;
@@ -3818,9 +3810,9 @@ public final class PoolCanvas
 										int time;
 										if ((time = hi << 5) > bestCollisionTime) {
 											bestCollisionTime = time;
-											entity1 = b;
+											candidateFirst = b;
 											candidateType = 4;
-											entity2 = other;
+											candidateSecond = other;
 										}
 									}
 								}
@@ -3837,13 +3829,13 @@ public final class PoolCanvas
 							cueBall[6] = cueBall[0] - cueBall[11];
 							cueBall[7] = cueBall[1] - cueBall[12];
 						}
-						cueEntity = entity1;
+						cueEntity = candidateFirst;
 						collisionType = candidateType;
-						hitEntity = entity2;
+						hitEntity = candidateSecond;
 						collisionEdge = bankSegment;
-						moved = 1;
+						again = 1;
 					}
-				} while (moved == 1);
+				} while (again == 1);
 				if (collisionType != -1) {
 					switch (collisionType) {
 						case 0: {
@@ -3943,7 +3935,7 @@ public final class PoolCanvas
 	 * with no award.
 	 */
 	private static void awardAchievement() {
-		int i = 0;
+		int prizeIndex = 0;
 		if (isWaiting == true) {
 			isWaiting = false;
 			return;
@@ -3953,70 +3945,70 @@ public final class PoolCanvas
 			if (achievementFlags[PoolTable.venue][PoolTable.stage] == 1) {
 				switch (PoolTable.stage) {
 					case 0: {
-						i = 0;
+						prizeIndex = 0;
 						break;
 					}
 					case 2: {
-						i = 1;
+						prizeIndex = 1;
 						break;
 					}
 					case 4: {
-						i = 2;
+						prizeIndex = 2;
 						break;
 					}
 					case 5: {
-						i = 3;
+						prizeIndex = 3;
 						break;
 					}
 					case 6: {
 						if (PoolTable.venue == 0) {
-							i = 8;
+							prizeIndex = 8;
 						}
 						if (PoolTable.venue == 1) {
-							i = 9;
+							prizeIndex = 9;
 						}
 						if (PoolTable.venue == 2) {
-							i = 10;
+							prizeIndex = 10;
 						}
 						break;
 					}
 					case 9: {
-						i = 4;
+						prizeIndex = 4;
 						break;
 					}
 					default: {
 						if (PoolTable.venue == 0) {
-							i = 5;
+							prizeIndex = 5;
 						}
 						if (PoolTable.venue == 1) {
-							i = 6;
+							prizeIndex = 6;
 						}
 						if (PoolTable.venue == 2) {
-							i = 7;
+							prizeIndex = 7;
 						}
 						break;
 					}
 				}
-				int j = prizeMoney[i];
+				int prize = prizeMoney[prizeIndex];
 				if (gameMode == 4) {
-					int k;
-					// The prize shrinks with attempts. 0 attempts gives k = 10, paying 10/8. 1
+					int payEighths;
+					// The prize shrinks with attempts. 0 attempts gives payEighths = 10, paying 10/8. 1
 					// gives 8/8, 2 gives 6/8, 5 gives 1/8, and 6 or more pay nothing.
-					if ((k = 11 - attemptCounts[PoolTable.venue][PoolTable.stage] * 2) == 10) {
-						--k;
+					if ((payEighths = 11 - attemptCounts[PoolTable.venue][PoolTable.stage] * 2) == 10) {
+						--payEighths;
 					}
-					if (k > 1) {
-						--k;
+					if (payEighths > 1) {
+						--payEighths;
 					}
-					if (k > 0) {
-						j = k * j / 8;
+					if (payEighths > 0) {
+						prize = payEighths * prize / 8;
 					} else {
-						j = 0;
+						prize = 0;
 					}
 				}
 				// The bonus percentage is added on top, truncated by integer division. A prize of
 				// 5000 with 10 percent adds 5500.
-				money += j + j * bonusPercent / 100;
+				money += prize + prize * bonusPercent / 100;
 			}
 			if (PoolTable.stage == 6
 					&& achievementFlags[PoolTable.venue][PoolTable.stage] == 1) {
@@ -4024,16 +4016,16 @@ public final class PoolCanvas
 			}
 			// The stage is marked won before counting, so it is included in the total below.
 			achievementFlags[PoolTable.venue][PoolTable.stage] = 2;
-			int k;
-			k = 0;
+			int wonCount;
+			wonCount = 0;
 			for (int l = 0; l < 11; ++l) {
 				if (achievementFlags[PoolTable.venue][l] == 2) {
-					++k;
+					++wonCount;
 				}
 			}
 			// Exactly 3, 7 and 10 won stages each unlock a further group. Counts in between unlock
 			// nothing.
-			if (k == 3) {
+			if (wonCount == 3) {
 				achievementFlags[PoolTable.venue][3] = 1;
 				achievementFlags[PoolTable.venue][4] = 1;
 				achievementFlags[PoolTable.venue][5] = 1;
@@ -4041,14 +4033,14 @@ public final class PoolCanvas
 				bonusReady2 = true;
 				return;
 			}
-			if (k == 7) {
+			if (wonCount == 7) {
 				achievementFlags[PoolTable.venue][8] = 1;
 				achievementFlags[PoolTable.venue][9] = 1;
 				achievementFlags[PoolTable.venue][10] = 1;
 				bonusReady2 = true;
 				return;
 			}
-			if (k == 10) {
+			if (wonCount == 10) {
 				achievementFlags[PoolTable.venue][6] = 1;
 				bonusReady2 = true;
 			}
@@ -4084,8 +4076,8 @@ public final class PoolCanvas
 	 * byte of the fifth short is the record type: 32 cushion, 34 pocket, 33 camera point, 5
 	 * origin.
 	 */
-	private static void loadTable(int index, boolean useTransition) {
-		if (useTransition == false) {
+	private static void loadTable(int index, boolean reload) {
+		if (reload == false) {
 			resetTablesLoaded();
 			return;
 		}
@@ -4100,13 +4092,13 @@ public final class PoolCanvas
 				// holds the current group's count.
 				offset += (tableData[offset - 1]) * 5 + 1;
 			}
-			int j = ((tableData[offset - 1]) * 5);
+			int groupEnd = ((tableData[offset - 1]) * 5);
 			// This first pass only counts cushions and pockets so the arrays can be sized exactly.
-			for (int i = 0; i < j; i += 5) {
-				int a;
-				if ((a = (tableData[offset + i + 4]) >> 8) == 32) {
+			for (int i = 0; i < groupEnd; i += 5) {
+				int recordType;
+				if ((recordType = (tableData[offset + i + 4]) >> 8) == 32) {
 					++cushionCount;
-				} else if (a == 34) {
+				} else if (recordType == 34) {
 					++pocketCount;
 					// Bit 16 marks a record that holds a second pocket in its last two
 					// coordinates.
@@ -4117,54 +4109,54 @@ public final class PoolCanvas
 			}
 			cushionEnds = new short[cushionCount << 2];
 			cushionLines = new int[cushionCount << 2];
-			int k = 0;
-			int l = 0;
+			int cushionPos = 0;
+			int cameraSlot = 0;
 			pocketCoords = new short[pocketCount << 1];
-			int m = 0;
-			for (int i2 = 0; i2 < j;) {
-				int a;
-				if ((a = (tableData[offset + i2 + 4]) >> 8) == 32) {
-					cushionEnds[k] = tableData[offset + i2];
-					cushionEnds[k + 1] = tableData[offset + i2 + 1];
-					cushionEnds[k + 2] = tableData[offset + i2 + 2];
-					cushionEnds[k + 3] = tableData[offset + i2 + 3];
+			int pocketSlot = 0;
+			for (int recordStart = 0; recordStart < groupEnd;) {
+				int recordType;
+				if ((recordType = (tableData[offset + recordStart + 4]) >> 8) == 32) {
+					cushionEnds[cushionPos] = tableData[offset + recordStart];
+					cushionEnds[cushionPos + 1] = tableData[offset + recordStart + 1];
+					cushionEnds[cushionPos + 2] = tableData[offset + recordStart + 2];
+					cushionEnds[cushionPos + 3] = tableData[offset + recordStart + 3];
 					// (y2-y1, x1-x2) is perpendicular to the segment. Scaled to length 65536, it
 					// gives the normal used for cushion bounces.
-					long dx = cushionEnds[k + 3] - cushionEnds[k + 1];
-					long dy = cushionEnds[k] - cushionEnds[k + 2];
-					int a2 = ResourceLoader
+					long dx = cushionEnds[cushionPos + 3] - cushionEnds[cushionPos + 1];
+					long dy = cushionEnds[cushionPos] - cushionEnds[cushionPos + 2];
+					int length = ResourceLoader
 							.squareRoot((int) (dx * dx + dy * dy));
-					cushionLines[k + 2] = (int) ((dx << 16) / a2);
-					cushionLines[k + 3] = (int) ((dy << 16) / a2);
+					cushionLines[cushionPos + 2] = (int) ((dx << 16) / length);
+					cushionLines[cushionPos + 3] = (int) ((dy << 16) / length);
 					// For vertical segments the 16.16 slope stays 0, avoiding a zero divisor.
-					if (cushionEnds[k + 2] != cushionEnds[k]) {
-						cushionLines[k] = ((cushionEnds[k + 3] - cushionEnds[k + 1]) << 16)
-								/ (cushionEnds[k + 2] - cushionEnds[k]);
+					if (cushionEnds[cushionPos + 2] != cushionEnds[cushionPos]) {
+						cushionLines[cushionPos] = ((cushionEnds[cushionPos + 3] - cushionEnds[cushionPos + 1]) << 16)
+								/ (cushionEnds[cushionPos + 2] - cushionEnds[cushionPos]);
 					}
 					// This is the intercept y1 - slope*x1, in table units.
-					cushionLines[k + 1] = cushionEnds[k + 1]
-							- ((cushionLines[k] * cushionEnds[k]) >> 16);
-					k += 4;
-				} else if (a == 34) {
-					pocketCoords[m * 2] = tableData[offset + i2];
-					pocketCoords[m * 2 + 1] = tableData[offset + i2 + 1];
-					++m;
-					if ((tableData[offset + i2 + 4] & 16) != 0) {
-						pocketCoords[m * 2] = tableData[offset + i2 + 2];
-						pocketCoords[m * 2 + 1] = tableData[offset + i2 + 3];
-						++m;
+					cushionLines[cushionPos + 1] = cushionEnds[cushionPos + 1]
+							- ((cushionLines[cushionPos] * cushionEnds[cushionPos]) >> 16);
+					cushionPos += 4;
+				} else if (recordType == 34) {
+					pocketCoords[pocketSlot * 2] = tableData[offset + recordStart];
+					pocketCoords[pocketSlot * 2 + 1] = tableData[offset + recordStart + 1];
+					++pocketSlot;
+					if ((tableData[offset + recordStart + 4] & 16) != 0) {
+						pocketCoords[pocketSlot * 2] = tableData[offset + recordStart + 2];
+						pocketCoords[pocketSlot * 2 + 1] = tableData[offset + recordStart + 3];
+						++pocketSlot;
 					}
-				} else if (a == 33) {
-					cameraLayout[9 + l][1] = tableData[offset + i2];
-					cameraLayout[9 + l][2] = tableData[offset + i2 + 1];
-					cameraLayout[9 + l][3] = tableData[offset + i2 + 2];
-					cameraLayout[9 + l][4] = tableData[offset + i2 + 3] << 14;
-					++l;
-				} else if (a == 5) {
-					originX = (short) tableData[offset + i2];
-					originY = (short) (tableData[offset + i2 + 1] - 100);
+				} else if (recordType == 33) {
+					cameraLayout[9 + cameraSlot][1] = tableData[offset + recordStart];
+					cameraLayout[9 + cameraSlot][2] = tableData[offset + recordStart + 1];
+					cameraLayout[9 + cameraSlot][3] = tableData[offset + recordStart + 2];
+					cameraLayout[9 + cameraSlot][4] = tableData[offset + recordStart + 3] << 14;
+					++cameraSlot;
+				} else if (recordType == 5) {
+					originX = tableData[offset + recordStart];
+					originY = (short) (tableData[offset + recordStart + 1] - 100);
 				}
-				i2 += 5;
+				recordStart += 5;
 			}
 			layoutCameras();
 			initTableModels();
@@ -4202,7 +4194,7 @@ public final class PoolCanvas
 	
 	private static void setupTable() {
 		try {
-			Texture t = null;
+			Texture texture = null;
 			cushionFigures = new Figure[cushionCount];
 			cushionDrawn = new boolean[cushionCount];
 			byte[] raw = null;
@@ -4286,8 +4278,8 @@ public final class PoolCanvas
 			// The palette is merged before the texture is built. The same texture is shared by the
 			// table and all cushion figures.
 			raw = applyPalette(raw, palette);
-			t = new Texture(raw, true);
-			tableFigure.setTexture(t);
+			texture = new Texture(raw, true);
+			tableFigure.setTexture(texture);
 			tableLayout = new FigureLayout();
 			tableLayout.setPerspective(1, 8000, 604);
 			tableLayout.setCenter(120, 160);
@@ -4307,7 +4299,7 @@ public final class PoolCanvas
 				// Each cushion's model file is chosen by its byte in cushionModels for this table.
 				cushionFigures[i] = new Figure(basename
 						+ cushionModels[loadedTable][i] + ".mbac");
-				cushionFigures[i].setTexture(t);
+				cushionFigures[i].setTexture(texture);
 				cushionDrawn[i] = false;
 			}
 		} catch (Exception exc) {
@@ -4556,8 +4548,7 @@ public final class PoolCanvas
          } else {
             byte[] palette = ResourceLoader.loadBytes(paletteName, paletteSize);
             byte[] bitmap = ResourceLoader.loadBytes(textureName, bitmapSize);
-            byte[] coloured = applyPalette(bitmap, palette);
-            playerTexture = new Texture(coloured, true);
+            playerTexture = new Texture(applyPalette(bitmap, palette), true);
          }
 
          // gender picks matching models and action tables. torsoFigure and torsoActions are the
@@ -4937,7 +4928,7 @@ public final class PoolCanvas
         }
         drawBackground(g);
 
-        byte[] sparkle = {
+        byte[] arrowOutline = {
                 0, 0, 36, 0,
                 27, 10, 49, 32,
                 32, 49, 10, 27,
@@ -4946,18 +4937,18 @@ public final class PoolCanvas
 
         if (pocketCalled && calledPocket != -1) {
             g.setClip(0, 0, 240, 320);
-            int bx = pocketCoords[calledPocket * 2] << 16;
-            int by = pocketCoords[calledPocket * 2 + 1] << 16;
-            int s1 = (bx > 0) ? -1 : 1;
-            int s2 = (by > 0) ? -1 : 1;
+            int pocketX = pocketCoords[calledPocket * 2] << 16;
+            int pocketY = pocketCoords[calledPocket * 2 + 1] << 16;
+            int signX = (pocketX > 0) ? -1 : 1;
+            int signY = (pocketY > 0) ? -1 : 1;
 
             // marker drawn from the highlighted point towards the table centre
             for (int i = 0; i < 7; i++) {
                 drawProjectedLine(g,
-                        bx + s1 * (sparkle[i * 2] << 16) + s1 * 10 * 65536,
-                        by + s2 * (sparkle[i * 2 + 1] << 16) + s2 * 10 * 65536,
-                        bx + s1 * (sparkle[i * 2 + 2] << 16) + s1 * 10 * 65536,
-                        by + s2 * (sparkle[i * 2 + 3] << 16) + s2 * 10 * 65536,
+                        pocketX + signX * (arrowOutline[i * 2] << 16) + signX * 10 * 65536,
+                        pocketY + signY * (arrowOutline[i * 2 + 1] << 16) + signY * 10 * 65536,
+                        pocketX + signX * (arrowOutline[i * 2 + 2] << 16) + signX * 10 * 65536,
+                        pocketY + signY * (arrowOutline[i * 2 + 3] << 16) + signY * 10 * 65536,
                         0xffffff, true, false);
             }
         }
@@ -5018,10 +5009,10 @@ public final class PoolCanvas
 
     private static void drawProjectedLine(Graphics g, int wx1, int wy1, int wx2, int wy2, int color, boolean drawLine, boolean drawDot) {
         int clipMask = 0;
-        int camCos = (lookupSine(camTilt) >> 1) >> 7;
-        int camSin = (lookupCosine(camTilt) >> 1) >> 7;
-        int pitchCos = lookupSine(camPan) >> 2;
-        int pitchSin = lookupCosine(camPan) >> 2;
+        int sinTilt = (lookupSine(camTilt) >> 1) >> 7;
+        int cosTilt = (lookupCosine(camTilt) >> 1) >> 7;
+        int sinPan = lookupSine(camPan) >> 2;
+        int cosPan = lookupCosine(camPan) >> 2;
 
         // eye position moved along the view direction by eyeShift
         int offX = (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
@@ -5032,10 +5023,10 @@ public final class PoolCanvas
         int dx = ((wx1 + 32768) >> 16) - (camX + offX);
         int dy = ((wy1 + 32768) >> 16) - (camY + offY);
 
-        int z = (dx * pitchCos - dy * pitchSin) >> 8;
-        int cx = (z * camCos + camZoom) >> 7;
-        int cy = (dx * pitchSin + dy * pitchCos) >> 7;
-        int cz = (z * camSin) >> 7;
+        int depth = (dx * sinPan - dy * cosPan) >> 8;
+        int cx = (depth * sinTilt + camZoom) >> 7;
+        int cy = (dx * cosPan + dy * sinPan) >> 7;
+        int cz = (depth * cosTilt) >> 7;
 
         projected[2] = cx;
         projected[0] = cy;
@@ -5048,10 +5039,10 @@ public final class PoolCanvas
         dx = ((wx2 + 32768) >> 16) - (camX + offX);
         dy = ((wy2 + 32768) >> 16) - (camY + offY);
 
-        z = (dx * pitchCos - dy * pitchSin) >> 8;
-        cx = (z * camCos + camZoom) >> 7;
-        cy = (dx * pitchSin + dy * pitchCos) >> 7;
-        cz = (z * camSin) >> 7;
+        depth = (dx * sinPan - dy * cosPan) >> 8;
+        cx = (depth * sinTilt + camZoom) >> 7;
+        cy = (dx * cosPan + dy * sinPan) >> 7;
+        cz = (depth * cosTilt) >> 7;
 
         projected[5] = cx;
         projected[3] = cy;
@@ -5687,7 +5678,7 @@ public final class PoolCanvas
 
                     } else if (turnResult == 5) {
                         if (matchType == 2) {
-                            positionCueInHand();
+                            respotNineBall();
                             if (balls[0][21] == 0) {
                                 placeCueBall();
                                 turnResult = 4;
@@ -5723,7 +5714,7 @@ public final class PoolCanvas
 
                     } else if (matchType == 2) {
                         if (balls[5][21] == 0) {
-                            positionCueInHand();
+                            respotNineBall();
                         }
                         placeCueBall();
                         turnResult = 4;
