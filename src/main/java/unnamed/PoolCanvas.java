@@ -55,7 +55,7 @@ public final class PoolCanvas
     private static Graphics backGraphics;
     public static Image boardImage;
     private static int[] menuItems = new int[6];
-    private static int ballCount;
+    private static int menuItemCount;
     public static int loadFailed;
     private static int menuSet;
     private static int hitIndex = -1;
@@ -190,7 +190,7 @@ public final class PoolCanvas
     private static int aimStep;
     private static int snapDirection;
     private static boolean angleToggle;
-    private static int[] angleTable;
+    private static int[] bucketHeads;
     private static int turnResult;
     private static boolean breakShot;
     // First ball touched by the cue ball
@@ -218,7 +218,7 @@ public final class PoolCanvas
      * Below zero before the first step of a shot.
      */
     private static int frameIndex;
-    // Ring buffer frames and its frame index
+    // Ring buffer of recorded frames
     private static short[][] frameData;
     /**
      * Read as x, y pairs after findTargets returns their count.
@@ -932,7 +932,7 @@ public final class PoolCanvas
 			} else if (currentScreen == 32) {
 				parseShotData();
 			} else if (currentScreen == 3 || currentScreen == 4 || currentScreen == 5) {
-				// Key bit 128 toggles bit 2 of allowedActions; keyState is cleared so one press
+				// Key bit 128 toggles bit 1 of allowedActions; keyState is cleared so one press
 				// toggles once.
 				if ((keyState & 128) != 0) {
 					allowedActions ^= 2;
@@ -999,16 +999,16 @@ public final class PoolCanvas
 					menuItems[itemCount] = 1;
 					itemCount++;
 				}
-				ballCount = itemCount;
+				menuItemCount = itemCount;
 			} else {
 				menuItems[1] = 30;
 				menuItems[2] = 4;
 				menuItems[3] = 1;
-				ballCount = 4;
+				menuItemCount = 4;
 			}
 			return;
 		}
-		// Every path fills at most five of the six menuItems slots; ballCount receives the number
+		// Every path fills at most five of the six menuItems slots; menuItemCount receives the number
 		// filled.
 		menuItems[0] = 0;
 		if (gameType == 1) {
@@ -1020,7 +1020,7 @@ public final class PoolCanvas
 				itemCount++;
 			}
 			menuItems[itemCount] = 5;
-			ballCount = itemCount + 1;
+			menuItemCount = itemCount + 1;
 			return;
 		}
 		int itemCount;
@@ -1043,7 +1043,7 @@ public final class PoolCanvas
 			itemCount++;
 		}
 		menuItems[itemCount] = 5;
-		ballCount = itemCount + 1;
+		menuItemCount = itemCount + 1;
 	}
 
 	private static void startRound(boolean firstRound) {
@@ -1053,7 +1053,7 @@ public final class PoolCanvas
 		setupStage(false, firstRound);
 		// All 64 entries are reset to -1 for the new round.
 		for (int i = 0; i < 64; i++) {
-			angleTable[i] = -1;
+			bucketHeads[i] = -1;
 		}
 		if ((gameType == 1 || gameType == 2) && gameMode == 4) {
 			currentPlayer = 0;
@@ -1128,7 +1128,7 @@ public final class PoolCanvas
 		shadowImage = null;
 		shadowClip = null;
 		historyBuffer = null;
-		angleTable = null;
+		bucketHeads = null;
 		frameData = null;
 		balls = null;
 		ballsOff = null;
@@ -1831,7 +1831,7 @@ public final class PoolCanvas
 
     private static boolean aimAtPocket() {
         int target;
-        // Difficulties other than 0 and 1 always aim at ball 1. At 0 and 1 the ball depends on
+        // Rules other than 0 and 1 always aim at ball 1. At 0 and 1 the ball depends on
         // flipped, and with loadedTable 2 on the sign of the cue ball's x.
         if (matchType != 0 && matchType != 1) {
             target = 1;
@@ -2059,7 +2059,7 @@ public final class PoolCanvas
         int py = worldY >> 16;
         int px = worldX >> 16;
         // Both arrays hold 4 entries per cushion. cushionEnds holds the endpoints x0, y0, x1, y1
-        // in pixels. cushionLines holds a 16.16 slope, an intercept, and two flags read below.
+        // in pixels. cushionLines holds a 16.16 slope, an intercept and the normal's x and y, read below.
         int cushLimit = cushionCount << 2;
         // Find the nearest cushion to the left and above the point
         for (int i = 0; i < cushLimit; i += 4) {
@@ -2110,7 +2110,7 @@ public final class PoolCanvas
         }
         // A point needs both a left and a top boundary; missing either means it is outside.
         if (bestCush != -1 && bestTop != -1) {
-            // A positive flag in slot 2 (left) or 3 (top) of a real cushion rejects the point;
+            // A positive normal in slot 2 (left) or 3 (top) of a real cushion rejects the point;
             // pocket boundaries skip this.
             if (bestCush > -1 && cushionLines[bestCush + 2] > 0)
                 return 1;
@@ -2534,10 +2534,10 @@ public final class PoolCanvas
       PoolTable.levelData[117] = 41;
       PoolTable.showPage(11); break;
     case 16:
-      for (int k = 0; k < ballCount; k++) PoolTable.levelData[(100 + k)] = 26 + menuItems[k];
-      // Entries 100 + k are written for k < ballCount. Because menuItems has 6 slots, ballCount
+      for (int k = 0; k < menuItemCount; k++) PoolTable.levelData[(100 + k)] = 26 + menuItems[k];
+      // Entries 100 + k are written for k < menuItemCount. Because menuItems has 6 slots, menuItemCount
       // must not exceed 6.
-      PoolTable.showPage(ballCount - 2); break;
+      PoolTable.showPage(menuItemCount - 2); break;
     case 17:
       PoolTable.showPage(5); break;
     case 26:
@@ -3338,7 +3338,7 @@ public final class PoolCanvas
                                                 int next = 2048;
                                                 int tolerance = 10;
                                                 // The tolerance is in 1/4096 px². It is 0 only for
-                                                // stage 403, match type 1, level 8.
+                                                // aim angle 403, game type 1, challenge 8.
                                                 if (PoolCanvas.aimAngle == 403 && PoolCanvas.gameType == 1 && PoolCanvas.challengeIndex == 8) tolerance = 0;
                                                 // Bisection over a rewind of 0..2048. An overlapping
                                                 // position moves lo up; a clear one moves upper
@@ -5092,13 +5092,13 @@ public final class PoolCanvas
         }
 
         // The dot sits on the second end, so it is drawn only when that end is in front. Its depth
-        // is then over 4096, so projected[5] >> 7 is at least 32 and r is at most 90.
+        // is then over 4096, so projected[5] >> 7 is at least 32 and dotSize is at most 90.
         if (drawDot && clipMask < 2) {
-            int r = (2880 / (projected[5] >> 7)) * 1;
+            int dotSize = (2880 / (projected[5] >> 7)) * 1;
             g.setColor(clothColors[colorIndex]);
-            g.fillArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
+            g.fillArc(x2 - (dotSize >> 1), y2 - (dotSize >> 1), dotSize, dotSize, 0, 360);
             g.setColor(color);
-            g.drawArc(x2 - (r >> 1), y2 - (r >> 1), r, r, 0, 360);
+            g.drawArc(x2 - (dotSize >> 1), y2 - (dotSize >> 1), dotSize, dotSize, 0, 360);
         }
     }
 
@@ -5120,7 +5120,7 @@ public final class PoolCanvas
         int offX = (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
         int offY = (eyeShift * (lookupSine(camPan + 1024) >> 2) >> 14);
 
-        int minZ = 0;
+        int maxBucket = 0;
         int minBucket = 64;
 
         for (int j = 0; j < 16; j++) {
@@ -5156,7 +5156,7 @@ public final class PoolCanvas
             // px is not shifted down by 7 as in drawProjectedLine, so 524288 (4096 << 7) is the
             // same near plane. Balls nearer than it are neither drawn nor listed.
             if (px > 524288) {
-                // This matches the dot radius in drawProjectedLine. For example, px = 1474560
+                // This matches the dot size in drawProjectedLine. For example, px = 1474560
                 // gives 1474560 >> 14 = 90, and 2880 / 90 = 32. Adding one gives 33, which is
                 // clamped to 32.
                 int ballSize = 2880 / (px >> 14);
@@ -5168,30 +5168,30 @@ public final class PoolCanvas
                 int ballScreenY;
                 if (j == 0 || balls[j][17] == 101) {
                     // these balls can be lifted above the cloth by their z offset
-                    int zOfsCap = zOffset << 6;
+                    int liftZ = zOffset << 6;
                     if (followBall && currentFrame != landFrame) {
                         int prevFrame = currentFrame - 1;
                         if (prevFrame < 0) prevFrame = 23;
-                        zOfsCap = (frameData[prevFrame][j * 3 + 2] << 6) + ((zOffset << 6) - (frameData[prevFrame][j * 3 + 2] << 6)) * (5 - animStep) / 5;
+                        liftZ = (frameData[prevFrame][j * 3 + 2] << 6) + ((zOffset << 6) - (frameData[prevFrame][j * 3 + 2] << 6)) * (5 - animStep) / 5;
                         // followBall ends once the ball whose triple starts at watchedSlot shows lift between
                         // frames but zero lift in the current frame.
-                        if (j * 3 == watchedSlot && zOfsCap > 0 && zOffset << 6 == 0) {
+                        if (j * 3 == watchedSlot && liftZ > 0 && zOffset << 6 == 0) {
                             followBall = false;
                         }
                     }
-                    int dzScreen = pz + zOfsCap * camCos;
-                    int pxScreen = px - zOfsCap * camSin;
+                    int dzScreen = pz + liftZ * camCos;
+                    int pxScreen = px - liftZ * camSin;
                     balls[j][18] = py * 240 / pxScreen + 120 - (ballSize >> 1);
-                    int ofsLift = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
-                    balls[j][19] = dzScreen * 240 / pxScreen + 160 - ofsLift;
+                    int topOffset = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
+                    balls[j][19] = dzScreen * 240 / pxScreen + 160 - topOffset;
                     // These use the unlifted position, so the shadow stays on the cloth, while
                     // balls[j][18..19] take the lifted position.
                     ballScreenX = py * 240 / px + 120 - (ballSize >> 1);
-                    ballScreenY = pz * 240 / px + 160 - ofsLift;
+                    ballScreenY = pz * 240 / px + 160 - topOffset;
                 } else {
                     ballScreenX = py * 240 / px + 120 - (ballSize >> 1);
-                    int ofsLift = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
-                    ballScreenY = pz * 240 / px + 160 - ofsLift;
+                    int topOffset = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
+                    ballScreenY = pz * 240 / px + 160 - topOffset;
                     balls[j][18] = ballScreenX;
                     balls[j][19] = ballScreenY;
                 }
@@ -5203,10 +5203,10 @@ public final class PoolCanvas
                     // This is (32 - ballSize) << 2, since - binds tighter than <<. There are four
                     // bytes per size (width, height, sheet x, sheet y): size 32 is at offset 0 and
                     // size 2 is at 120.
-                    int sOff = 32 - ballSize << 2;
-                    int shadowY = ballScreenY + (ballSize - (shadowClip[sOff + 1] & 0xff) + 2);
-                    g.setClip(ballScreenX, shadowY, shadowClip[sOff + 0] & 0xff, shadowClip[sOff + 1] & 0xff);
-                    g.drawImage(shadowImage, ballScreenX - (shadowClip[sOff + 2] & 0xff), shadowY - (shadowClip[sOff + 3] & 0xff), 20);
+                    int shadowClipOffset = 32 - ballSize << 2;
+                    int shadowY = ballScreenY + (ballSize - (shadowClip[shadowClipOffset + 1] & 0xff) + 2);
+                    g.setClip(ballScreenX, shadowY, shadowClip[shadowClipOffset + 0] & 0xff, shadowClip[shadowClipOffset + 1] & 0xff);
+                    g.drawImage(shadowImage, ballScreenX - (shadowClip[shadowClipOffset + 2] & 0xff), shadowY - (shadowClip[shadowClipOffset + 3] & 0xff), 20);
                 }
 
                 int bucket;
@@ -5220,20 +5220,20 @@ public final class PoolCanvas
                 }
 
                 // insert into the bucket's list, ordered from far to near
-                int i = angleTable[bucket];
-                int lastIndex = -1;
-                while (i >= 0 && balls[i][23] > px) {
-                    lastIndex = i;
-                    i = balls[i][26];
+                int node = bucketHeads[bucket];
+                int prevNode = -1;
+                while (node >= 0 && balls[node][23] > px) {
+                    prevNode = node;
+                    node = balls[node][26];
                 }
-                if (lastIndex < 0) {
-                    balls[j][26] = angleTable[bucket];
-                    angleTable[bucket] = j;
+                if (prevNode < 0) {
+                    balls[j][26] = bucketHeads[bucket];
+                    bucketHeads[bucket] = j;
                 } else {
-                    balls[j][26] = balls[lastIndex][26];
-                    balls[lastIndex][26] = j;
+                    balls[j][26] = balls[prevNode][26];
+                    balls[prevNode][26] = j;
                 }
-                if (bucket > minZ) minZ = bucket;
+                if (bucket > maxBucket) maxBucket = bucket;
                 if (bucket < minBucket) minBucket = bucket;
             }
         }
@@ -5272,20 +5272,20 @@ public final class PoolCanvas
                     bestTargetX, bestTargetY,
                     0xff0000, true, true);
         }
-        // minZ holds the largest bucket seen. Buckets are drawn from farthest to nearest, so
+        // maxBucket holds the largest bucket seen. Buckets are drawn from farthest to nearest, so
         // nearer balls paint over farther ones.
-        for (int j = minZ; j >= minBucket; j--) {
-            if (angleTable[j] < 0) continue;
-            int ball = angleTable[j];
+        for (int j = maxBucket; j >= minBucket; j--) {
+            if (bucketHeads[j] < 0) continue;
+            int ball = bucketHeads[j];
             // Emptying each slot as it is drawn restores the -1 that insertion expects on the next
             // call.
-            angleTable[j] = -1;
+            bucketHeads[j] = -1;
             do {
                 int bx = balls[ball][18];
                 int by = balls[ball][19];
-                int bSz = balls[ball][20];
+                int spriteSize = balls[ball][20];
                 short z = frameData[currentFrame][ball * 3 + 2];
-                int bIdx = balls[ball][25];
+                int imageIndex = balls[ball][25];
                 if (balls[ball][17] == 100) {
                     g.setClip(0, 0, 240, 320);
                     drawBottle(g, camTilt, camPan, camX, camY, ball);
@@ -5293,12 +5293,12 @@ public final class PoolCanvas
                     // a ball below the cloth is cut off at the table edge
                     if (z < 0) {
                         by -= z - 6;
-                        g.setClip(bx, by, bSz, bSz + z);
+                        g.setClip(bx, by, spriteSize, spriteSize + z);
                     } else {
-                        g.setClip(bx, by, bSz, bSz);
+                        g.setClip(bx, by, spriteSize, spriteSize);
                     }
-                    int bOff = 32 - bSz << 2;
-                    g.drawImage(ballImages[bIdx], bx - (ballClip[bOff + 2] & 0xff), by - (ballClip[bOff + 3] & 0xff), 20);
+                    int ballClipOffset = 32 - spriteSize << 2;
+                    g.drawImage(ballImages[imageIndex], bx - (ballClip[ballClipOffset + 2] & 0xff), by - (ballClip[ballClipOffset + 3] & 0xff), 20);
                 }
                 ball = balls[ball][26];
             } while (ball >= 0);
@@ -5313,14 +5313,14 @@ public final class PoolCanvas
             int cy = balls[0][19] + (size >> 1);
             // Top view: the guide starts one ball size out from the cue ball's centre and runs 150
             // pixels further along the angle. Three offset lines make it two pixels thick.
-            int dx1 = cx + (lookupSine(angle) * size >> 16);
-            int dy1 = cy + (lookupCosine(angle) * size >> 16);
-            int dx2 = dx1 + (lookupSine(angle) * 150 >> 16);
-            int dy2 = dy1 + (lookupCosine(angle) * 150 >> 16);
+            int startX = cx + (lookupSine(angle) * size >> 16);
+            int startY = cy + (lookupCosine(angle) * size >> 16);
+            int endX = startX + (lookupSine(angle) * 150 >> 16);
+            int endY = startY + (lookupCosine(angle) * 150 >> 16);
             g.setColor(0x997722);
-            g.drawLine(dx1, dy1, dx2, dy2);
-            g.drawLine(dx1 + 1, dy1, dx2 + 1, dy2);
-            g.drawLine(dx1, dy1 + 1, dx2, dy2 + 1);
+            g.drawLine(startX, startY, endX, endY);
+            g.drawLine(startX + 1, startY, endX + 1, endY);
+            g.drawLine(startX, startY + 1, endX, endY + 1);
             return;
         }
         // In these states no gauge is drawn; the camera is set to follow instead.
@@ -5346,11 +5346,11 @@ public final class PoolCanvas
         int x3 = 0;
         int leftWidth = 0;
         int leftHeight = 0;
-        boolean simple;
+        boolean challenge;
         if (gameType == 1 || gameType == 2 && gameMode == 4) {
-            simple = true;
+            challenge = true;
         } else {
-            simple = false;
+            challenge = false;
         }
         if (gameMode == 3) {
             return;
@@ -5360,14 +5360,14 @@ public final class PoolCanvas
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
             PoolTable.backGraphics = g;
-            PoolTable.drawText(1, y - 6, 0, PoolTable.prizeMoney, 0, PoolTable.prizeMoney.length, 0, 20);
+            PoolTable.drawText(1, y - 6, 0, PoolTable.playerName, 0, PoolTable.playerName.length, 0, 20);
 
             // ignore trailing blanks when measuring
             int count = 3;
-            while (count > 0 && PoolTable.prizeMoney[count - 1] <= ' ') {
+            while (count > 0 && PoolTable.playerName[count - 1] <= ' ') {
                 count--;
             }
-            leftWidth = PoolTable.textWidth(0, PoolTable.prizeMoney, 0, count);
+            leftWidth = PoolTable.textWidth(0, PoolTable.playerName, 0, count);
             leftHeight = PoolTable.lineHeight(0) - 10;
         } else {
             // hudClip holds four bytes per sprite (width, height, sheet x, sheet y): the left
@@ -5378,7 +5378,7 @@ public final class PoolCanvas
             leftHeight = hudClip[1] & 255;
         }
 
-        if (simple || matchType != 2) {
+        if (challenge || matchType != 2) {
             int arrow = playerGroups[0];
             if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 0) {
                 arrow = 2;
@@ -5394,7 +5394,7 @@ public final class PoolCanvas
             }
         }
 
-        if (!simple) {
+        if (!challenge) {
             x = 240 - ((hudClip[4] & 255) + 1);
             g.setClip(x, y, hudClip[4] & 255, hudClip[5] & 255);
             g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), 20);
@@ -5415,9 +5415,9 @@ public final class PoolCanvas
         } else if (gameType != 1) {
             PoolTable.backGraphics = g;
             PoolTable.levelData[200] = attemptCounts[PoolTable.venue][PoolTable.stage];
-            int m = PoolTable.wrapText(PoolTable.sfxNames, 0, 1, 54);
+            int textLength = PoolTable.wrapText(PoolTable.hudText, 0, 1, 54);
             // Anchor 24 is TOP | RIGHT, so the text ends at x = 238.
-            PoolTable.drawText(238, y, 1, PoolTable.sfxNames, 0, m, 0, 24);
+            PoolTable.drawText(238, y, 1, PoolTable.hudText, 0, textLength, 0, 24);
         }
 
         if (currentPlayer == 0) {
@@ -5427,7 +5427,7 @@ public final class PoolCanvas
         }
         g.setClip(x2, y + leftHeight - 4, hudClip[8] & 255, hudClip[9] & 255);
         g.drawImage(hudImage, x2 - (hudClip[10] & 255), y + leftHeight - (hudClip[11] & 255) - 3, 20);
-        if (!simple && matchType == 2 && gameMode != 3) {
+        if (!challenge && matchType == 2 && gameMode != 3) {
             x3 = 93;
             g.setClip(92, 0, 55, 320);
             g.setGrayScale(255);
@@ -5466,10 +5466,10 @@ public final class PoolCanvas
                 return;
 
             case 1:
-                // In gameMode 1, a screen showing only the loading graphic is drawn while the
+                // In gameMode 1, a screen showing only the open page is drawn while the
                 // current player differs from lastPlayer.
                 if (gameMode == 1 && currentPlayer != lastPlayer) {
-                    PoolTable.drawLoading(g);
+                    PoolTable.drawPage(g);
                     return;
                 }
                 break;
@@ -5574,14 +5574,14 @@ public final class PoolCanvas
                     g.fillRect(dotX - 1, dotY - 1, 3, 3);
                 }
                 g.setClip(0, 0, 240, 320);
-                PoolTable.drawTable(g, false);
+                PoolTable.drawSoftKeys(g, false);
                 PoolTable.drawControls(g);
                 return;
 
             case 10:
             case 40:
                 if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && (shotPhase == 0 || shotPhase == 1)) {
-                    PoolTable.drawTable(g, true);
+                    PoolTable.drawSoftKeys(g, true);
                 }
                 return;
 
@@ -5620,12 +5620,12 @@ public final class PoolCanvas
                 g.fillRect(218, 142 + (power - 2) + 4, 6, 128);
                 g.drawImage(cueImage, 216, 142 + (power - 2), 20);
                 g.setClip(0, 0, 240, 320);
-                PoolTable.drawTable(g, false);
+                PoolTable.drawSoftKeys(g, false);
                 PoolTable.drawControls(g);
                 return;
 
             case 6:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 // This countdown runs once per paint, and the transition fires only when it lands
                 // exactly on 0. It must be set to a positive value before this screen is shown.
                 pauseFrames--;
@@ -5635,7 +5635,7 @@ public final class PoolCanvas
                 return;
 
             case 13:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 pauseFrames--;
                 if (pauseFrames == 0) {
                     // Before the turn can pass, currentRun is stored as the player's best at
@@ -5700,7 +5700,7 @@ public final class PoolCanvas
                 return;
 
             case 14:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 pauseFrames--;
                 if (pauseFrames == 0) {
                     currentRun = 0;
@@ -5753,26 +5753,26 @@ public final class PoolCanvas
 
             case 45:
                 g.setClip(0, 0, 240, 320);
-                PoolTable.drawTable(g, false);
+                PoolTable.drawSoftKeys(g, false);
                 return;
 
             case 12:
-                // Shows only the loading graphic for cueDelay paints before the cue screen is
+                // Shows only the open page for cueDelay paints before the cue screen is
                 // drawn.
                 if (cueDelay > 0) {
                     cueDelay--;
-                    PoolTable.drawLoading(g);
+                    PoolTable.drawPage(g);
                     return;
                 }
                 if (followBall) {
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(cueStickImage, 238, 319, 40);
-                    PoolTable.drawTable(g, true);
+                    PoolTable.drawSoftKeys(g, true);
                     return;
                 }
                 g.setClip(0, 0, 240, 320);
                 if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && shotPhase == 1) {
-                    PoolTable.drawTable(g, true);
+                    PoolTable.drawSoftKeys(g, true);
                 }
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(cueStickImage, 238, 319, 40);
@@ -5780,11 +5780,11 @@ public final class PoolCanvas
 
             case 15:
                 if (gameMode != 3) {
-                    PoolTable.drawLoading(g);
+                    PoolTable.drawPage(g);
                 }
                 pauseFrames--;
                 if (pauseFrames == 0) {
-                    // resultCode is 2 only when gameMode is 0 and player 0 is current; otherwise
+                    // menuVariant is 2 only when gameMode is 0 and player 0 is current; otherwise
                     // it is 1.
                     if (gameMode == 0 && currentPlayer == 0) {
                         menuVariant = 2;
@@ -5792,7 +5792,7 @@ public final class PoolCanvas
                         menuVariant = 1;
                     }
 
-                    // Goes to screen 48 when the highlighted ball is the eight ball and to screen
+                    // Goes to screen 48 when the called pocket is the eight ball's and to screen
                     // 49 otherwise. calledPocket is cleared so the next pass through this screen
                     // goes on to 51 or 16.
                     if (menuVariant != 0 && pocketCalled && calledPocket != -1) {
@@ -5817,7 +5817,7 @@ public final class PoolCanvas
                 return;
 
             case 31:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 pauseFrames--;
                 if (pauseFrames == 0) {
                     showScreen(0);
@@ -5825,15 +5825,15 @@ public final class PoolCanvas
                 return;
 
             case 16:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 17:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 18:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 // This screen is drawn once, then moves straight to screen 20 with the menu
                 // selection reset.
                 menuSelection = 0;
@@ -5841,50 +5841,50 @@ public final class PoolCanvas
                 return;
 
             case 19:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 menuSelection = 0;
                 showScreen(21);
                 return;
 
             case 20:
             case 21:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 22:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 23:
                 return;
 
             case 24:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 25:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 26:
-                PoolTable.drawLoading(g);
-                PoolTable.drawTable(g, false);
+                PoolTable.drawPage(g);
+                PoolTable.drawSoftKeys(g, false);
                 return;
 
             case 27:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 28:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 29:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 30:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 32:
@@ -5894,29 +5894,29 @@ public final class PoolCanvas
                 return;
 
             case 33:
-                PoolTable.drawLoading(g);
-                PoolTable.drawTable(g, false);
+                PoolTable.drawPage(g);
+                PoolTable.drawSoftKeys(g, false);
                 return;
 
             case 34:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 menuSelection = 0;
                 showScreen(35);
                 return;
 
             case 35:
             case 36:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 37:
             case 52:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
             case 44:
             case 48:
             case 49:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
                 return;
 
             case 7:
@@ -5925,13 +5925,13 @@ public final class PoolCanvas
             case 39:
                 g.setClip(0, 0, 240, 320);
                 if ((PoolTable.viewMode == 2 || PoolTable.viewMode == 1) && shotPhase == 0) {
-                     PoolTable.drawTable(g, true);
+                     PoolTable.drawSoftKeys(g, true);
                 }
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(cueStickImage, 238, 319, 40);
                 return;
             case 51:
-                PoolTable.drawLoading(g);
+                PoolTable.drawPage(g);
         }
     }
 
@@ -6008,7 +6008,7 @@ public final class PoolCanvas
                     // Stage 2 loads the spin, power, swerve and jump labels, and stage 4 loads the
                     // HUD set.
                     loadLocalizedImages(PoolTable.language, false);
-                    angleTable = new int[64];
+                    bucketHeads = new int[64];
                     frameData = new short[24][51];
                     balls = new int[16][27];
                     ballsOff = new int[16];
@@ -6082,50 +6082,50 @@ public final class PoolCanvas
     }
 
     /**
-     * Loads the label images for languages 0-4 by file suffix. The high flag picks the HUD image
+     * Loads the label images for languages 0-4 by file suffix. The loadHud flag picks the HUD image
      * and its 12-byte clip table instead of the four shot labels. Any other language leaves
      * binSize at 0, so nothing is loaded and the fields keep their previous values.
      */
-    private static void loadLocalizedImages(int lang, boolean high) {
+    private static void loadLocalizedImages(int lang, boolean loadHud) {
         int binSize = 0;
-        String s = "_en";
+        String suffix = "_en";
         switch (lang) {
             case 0:
-                s = "_en";
+                suffix = "_en";
                 binSize = 12;
                 break;
 
             case 1:
-                s = "_fr";
+                suffix = "_fr";
                 binSize = 12;
                 break;
 
             case 2:
-                s = "_de";
+                suffix = "_de";
                 binSize = 12;
                 break;
 
             case 3:
-                s = "_it";
+                suffix = "_it";
                 binSize = 12;
                 break;
 
             case 4:
-                s = "_es";
+                suffix = "_es";
                 binSize = 12;
                 break;
         }
 
         try {
             if (binSize != 0) {
-                if (!high) {
-                    spinImage = Image.createImage(new StringBuffer().append("/spin").append(s).append(".png").toString());
-                    powerImage = Image.createImage(new StringBuffer().append("/power").append(s).append(".png").toString());
-                    swerveImage = Image.createImage(new StringBuffer().append("/swerve").append(s).append(".png").toString());
-                    jumpImage = Image.createImage(new StringBuffer().append("/jump").append(s).append(".png").toString());
+                if (!loadHud) {
+                    spinImage = Image.createImage(new StringBuffer().append("/spin").append(suffix).append(".png").toString());
+                    powerImage = Image.createImage(new StringBuffer().append("/power").append(suffix).append(".png").toString());
+                    swerveImage = Image.createImage(new StringBuffer().append("/swerve").append(suffix).append(".png").toString());
+                    jumpImage = Image.createImage(new StringBuffer().append("/jump").append(suffix).append(".png").toString());
                 } else {
-                    hudImage = Image.createImage(new StringBuffer().append("/hud").append(s).append(".png").toString());
-                    hudClip = ResourceLoader.loadBytes(new StringBuffer().append("/hud").append(s).append(".bin").toString(), binSize);
+                    hudImage = Image.createImage(new StringBuffer().append("/hud").append(suffix).append(".png").toString());
+                    hudClip = ResourceLoader.loadBytes(new StringBuffer().append("/hud").append(suffix).append(".bin").toString(), binSize);
                 }
             }
         } catch (Exception ex) {
@@ -6250,14 +6250,14 @@ public final class PoolCanvas
                         spinX--;
                     }
                 } else if ((keys & 3) != 0) {
-                    int d = (keys & 1) != 0 ? -1 : 1;
-                    if (swerveFlag * d > 0) {
+                    int dir = (keys & 1) != 0 ? -1 : 1;
+                    if (swerveFlag * dir > 0) {
                         swerveFlag = 0;
                     } else if (swerveFlag == 0) {
-                        if (spinY * d < 12) {
-                            spinY += d;
+                        if (spinY * dir < 12) {
+                            spinY += dir;
                         } else if (jumpFlag == 0) {
-                            swerveFlag = -128 * d;
+                            swerveFlag = -128 * dir;
                         }
                     }
                 } else if ((keys & 16) != 0) {
@@ -6294,13 +6294,13 @@ public final class PoolCanvas
                         spinX = spinY = swerveFlag = jumpFlag = 0;
                         int c = 65536 - bestRating;
                         c = c < 16384 ? 16384 : c > 65536 ? 65536 : c;
-                        int p = 3 * ResourceLoader.squareRoot(bestDistSq) / 128
+                        int newPower = 3 * ResourceLoader.squareRoot(bestDistSq) / 128
                                 + (((3 * ResourceLoader.squareRoot(bestDist) / 128 + 2) * 3 / 2) << 16) / c
                                 + 2 + cueShot[4];
                         if (breakShot) {
-                            p = 62;
+                            newPower = 62;
                         }
-                        power = p < 6 ? 6 : p > 62 ? 62 : p;
+                        power = newPower < 6 ? 6 : newPower > 62 ? 62 : newPower;
                     }
                     cameraMode = actionFlag != 0 ? actionFlag : 1;
                     placeOpponent(1, balls[0][0] >> 16, balls[0][1] >> 16, aimAngle);
@@ -6353,7 +6353,7 @@ public final class PoolCanvas
                 break;
             case 16:
                 if ((keys & 12) != 0) {
-                    menuSelection = (menuSelection + ((keys & 4) != 0 ? ballCount - 1 : 1)) % ballCount;
+                    menuSelection = (menuSelection + ((keys & 4) != 0 ? menuItemCount - 1 : 1)) % menuItemCount;
                     keyState = 0;
                 } else if (ok) {
                     keyState = 0;
@@ -6454,9 +6454,9 @@ public final class PoolCanvas
             case 28:
             case 29:
             case 30:
-                int n = currentScreen == 28 ? 3 : 2;
+                int itemCount = currentScreen == 28 ? 3 : 2;
                 if ((keys & 12) != 0) {
-                    menuSelection = (menuSelection + ((keys & 4) != 0 ? n - 1 : 1)) % n;
+                    menuSelection = (menuSelection + ((keys & 4) != 0 ? itemCount - 1 : 1)) % itemCount;
                     keyState = 0;
                     break;
                 }
@@ -6466,13 +6466,13 @@ public final class PoolCanvas
                 keyState = 0;
                 int next = 0;
                 if (currentScreen == 27) {
-                    int g = menuSelection & 1;
+                    int group = menuSelection & 1;
                     for (int l = 0; l < ballsOffCount; l++) {
                         if (ballsOff[l] < 2) playerStats[6 + currentPlayer] -= 1;
-                        if (ballsOff[l] == g) playerStats[6 + currentPlayer] += 1;
+                        if (ballsOff[l] == group) playerStats[6 + currentPlayer] += 1;
                     }
-                    playerGroups[currentPlayer] = g;
-                    playerGroups[currentPlayer ^ 1] = g ^ 1;
+                    playerGroups[currentPlayer] = group;
+                    playerGroups[currentPlayer ^ 1] = group ^ 1;
                 } else if (currentScreen == 28) {
                     if (menuSelection != 2) {
                         setupStage(false, false);

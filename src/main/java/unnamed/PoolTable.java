@@ -47,8 +47,8 @@ public class PoolTable {
     public static int language;
     public static Graphics backGraphics;
     // the player's name, shown on the career HUD
-    public static char[] prizeMoney = {' ', ' ', ' '};
-    public static char[] sfxNames = new char[16];
+    public static char[] playerName = {' ', ' ', ' '};
+    public static char[] hudText = new char[16];
     public static char[] inputField;
     public static boolean inputActive;
 
@@ -248,54 +248,54 @@ public class PoolTable {
     }
 
     // dir steps the option values: 1 forward, -1 back
-    private static void choose(int p, int i, int dir) {
+    private static void choose(int p, int choice, int dir) {
         switch (p) {
             case LANG:
-                setLanguage(i);
+                setLanguage(choice);
                 open(SOUND);
                 break;
             case SOUND:
-                setSound(i == 0);
+                setSound(choice == 0);
                 PoolCanvas.charBuffer = (t(113) + " ").toCharArray();
                 PoolCanvas.setScreen(2);
                 break;
             case MAIN:
-                if (i == 0) {
+                if (choice == 0) {
                     gameType = 0;
                     open(RULES);
-                } else if (i == 1) {
+                } else if (choice == 1) {
                     gameType = 2;
-                    if (prizeMoney[0] > ' ') {
+                    if (playerName[0] > ' ') {
                         open(VENUE);
                     } else {
                         open(NAME);
-                        inputField = prizeMoney;
+                        inputField = playerName;
                         inputActive = true;
                     }
-                } else if (i == 2) {
+                } else if (choice == 2) {
                     gameType = 1;
                     open(TRICKS);
-                } else if (i == 3) {
+                } else if (choice == 3) {
                     open(OPTIONS);
                 } else {
                     PoolCanvas.setScreen(9);
                 }
                 break;
             case RULES:
-                matchType = i;
+                matchType = choice;
                 open(PLAYERS);
                 break;
             case PLAYERS:
-                gameMode = i == 2 ? 3 : i;
+                gameMode = choice == 2 ? 3 : choice;
                 open(VENUE);
                 break;
             case VENUE:
-                venue = i;
+                venue = choice;
                 if (gameType == 2) {
                     // the cursor starts on the first open stage not yet won
                     stage = 0;
                     for (int s = 10; s >= 0; s--) {
-                        if (PoolCanvas.achievementFlags[i][s] == 1) {
+                        if (PoolCanvas.achievementFlags[choice][s] == 1) {
                             stage = s;
                         }
                     }
@@ -305,14 +305,14 @@ public class PoolTable {
                 }
                 break;
             case TABLE:
-                PoolCanvas.selectedTable = i;
+                PoolCanvas.selectedTable = choice;
                 state = 99;
                 stage = 0;
                 play();
                 break;
             case TRICKS:
                 // the trick's own venue and stage, for the room and the host
-                state = PoolCanvas.ballSlots[i];
+                state = PoolCanvas.ballSlots[choice];
                 venue = state / 5;
                 for (stage = 0; PoolCanvas.stageIndices[venue][stage] != state; stage++) {
                 }
@@ -320,9 +320,9 @@ public class PoolTable {
                 play();
                 break;
             case OPTIONS:
-                if (i == 0) {
+                if (choice == 0) {
                     setSound(soundSetting != 1);
-                } else if (i == 1) {
+                } else if (choice == 1) {
                     setLanguage((language + dir + 5) % 5);
                 } else {
                     viewMode = (viewMode + dir + 3) % 3;
@@ -371,10 +371,10 @@ public class PoolTable {
 
     // the portrait and the intro speech of the stage under the career map cursor
     private static void mapSpeech() {
-        int st = PoolCanvas.stageIndices[venue][stage];
-        int a = PoolCanvas.attemptCounts[venue][stage];
-        levelData[121] = venue * 3 + (stage == 6 ? 2 : st != 99 ? 1 : 0);
-        levelData[120] = venue * 18 + (stage == 6 ? 12 : st != 99 ? (a < 3 ? 0 : a < 6 ? 1 : 2) : 6);
+        int stageState = PoolCanvas.stageIndices[venue][stage];
+        int attempts = PoolCanvas.attemptCounts[venue][stage];
+        levelData[121] = venue * 3 + (stage == 6 ? 2 : stageState != 99 ? 1 : 0);
+        levelData[120] = venue * 18 + (stage == 6 ? 12 : stageState != 99 ? (attempts < 3 ? 0 : attempts < 6 ? 1 : 2) : 6);
     }
 
     private static int count(int p) {
@@ -429,7 +429,7 @@ public class PoolTable {
             drawMap(g);
         } else if (p == NAME) {
             int n = 0;
-            while (n < 3 && prizeMoney[n] > ' ') {
+            while (n < 3 && playerName[n] > ' ') {
                 n++;
             }
             for (int i = 0; i < 3; i++) {
@@ -438,7 +438,7 @@ public class PoolTable {
                 g.setColor(GOLD);
                 g.drawRect(72 + i * 34, 120, 28, 34);
                 g.setColor(0xffffff);
-                g.drawChar(prizeMoney[i], 86 + i * 34, 128, TOP_CENTRE);
+                g.drawChar(playerName[i], 86 + i * 34, 128, TOP_CENTRE);
             }
         } else {
             drawList(g, p, cursor, 20, 44, 200);
@@ -450,19 +450,19 @@ public class PoolTable {
         Font f = fonts[1];
         g.setFont(f);
         g.setColor(0xffffff);
-        g.drawChars(prizeMoney, 0, 3, 6, 29, TOP_LEFT);
+        g.drawChars(playerName, 0, 3, 6, 29, TOP_LEFT);
         g.drawString(fmt(97, PoolCanvas.money), 234, 29, Graphics.TOP | Graphics.RIGHT);
         int y = 46;
         for (int s = 0; s < 11; s++) {
             int flag = PoolCanvas.achievementFlags[venue][s];
-            int st = PoolCanvas.stageIndices[venue][s];
+            int stageState = PoolCanvas.stageIndices[venue][s];
             if (s == stage) {
                 g.setColor(RED);
                 g.fillRect(4, y, 232, 14);
             }
             g.setColor(flag == 0 ? GREY : 0xffffff);
             g.drawString(fmt(107, s + 1), 8, y, TOP_LEFT);
-            g.drawString(t(s == 6 ? 102 : st == 99 ? 100 : 101), 84, y, TOP_LEFT);
+            g.drawString(t(s == 6 ? 102 : stageState == 99 ? 100 : 101), 84, y, TOP_LEFT);
             g.drawString(flag == 0 ? t(95) : flag == 2 ? t(96) : fmt(97, PoolCanvas.prizeMoney[prize(s)]),
                     232, y, Graphics.TOP | Graphics.RIGHT);
             y += 14;
@@ -491,14 +491,14 @@ public class PoolTable {
         return 5 + venue;
     }
 
-    private static int drawList(Graphics g, int p, int cur, int x, int y, int w) {
+    private static int drawList(Graphics g, int p, int selected, int x, int y, int w) {
         int n = count(p);
         int h = fonts[0].getHeight() + 6;
         int rows = Math.min(n, (296 - y) / h);
-        int first = Math.max(0, Math.min(cur - rows / 2, n - rows));
+        int first = Math.max(0, Math.min(selected - rows / 2, n - rows));
         g.setFont(fonts[0]);
         for (int i = first; i < first + rows; i++) {
-            if (i == cur) {
+            if (i == selected) {
                 g.setColor(RED);
                 g.fillRect(x, y, w, h - 2);
             }
@@ -517,7 +517,7 @@ public class PoolTable {
     }
 
     /** Draws the page that is open over the game frame. */
-    public static void drawLoading(Graphics g) {
+    public static void drawPage(Graphics g) {
         int p = menuId;
         if (p < 0) {
             return;
@@ -529,40 +529,40 @@ public class PoolTable {
         }
         Font f = fonts[0];
         int lh = f.getHeight();
-        String a = "";
-        String b = "";
+        String heading = "";
+        String body = "";
         switch (p) {
             case 9:
-                a = t(25) + " - " + t(3 + PoolCanvas.currentPlayer);
+                heading = t(25) + " - " + t(3 + PoolCanvas.currentPlayer);
                 break;
             case 10:
-                a = fmt(94, levelData[115] + 1);
-                b = t(106);
+                heading = fmt(94, levelData[115] + 1);
+                body = t(106);
                 break;
             case 11:
-                a = t(levelData[117]);
+                heading = t(levelData[117]);
                 break;
             case 12:
-                a = t(levelData[117]);
-                b = t(levelData[118]);
+                heading = t(levelData[117]);
+                body = t(levelData[118]);
                 break;
             case 13:
-                a = t(44 + levelData[117]);
+                heading = t(44 + levelData[117]);
                 break;
             default:
                 if (title(p) >= 0) {
-                    a = t(title(p));
+                    heading = t(title(p));
                 }
         }
         int rows = p == 9 ? 6 : count(p);
-        int h = 12 + lh * (wrap(null, a, 0, 0, 188, f, 0) + wrap(null, b, 0, 0, 188, f, 0)) + rows * (lh + 6);
+        int h = 12 + lh * (wrap(null, heading, 0, 0, 188, f, 0) + wrap(null, body, 0, 0, 188, f, 0)) + rows * (lh + 6);
         int y = 150 - h / 2;
         box(g, 20, y, 200, h);
         y += 6;
         g.setColor(GOLD);
-        y += lh * wrap(g, a, 120, y, 188, f, TOP_CENTRE);
+        y += lh * wrap(g, heading, 120, y, 188, f, TOP_CENTRE);
         g.setColor(0xffffff);
-        y += lh * wrap(g, b, 120, y, 188, f, TOP_CENTRE);
+        y += lh * wrap(g, body, 120, y, 188, f, TOP_CENTRE);
         if (p == 9) {
             g.setFont(fonts[1]);
             for (int k = 0; k < 6; k++) {
@@ -640,7 +640,7 @@ public class PoolTable {
      * The soft-key bar. The alternative is the short hint strip of the demonstration and
      * playback screens, which leaves the right corner to the canvas's own label.
      */
-    public static void drawTable(Graphics g, boolean alt) {
+    public static void drawSoftKeys(Graphics g, boolean alt) {
         if (!alt) {
             drawBar(g, 103, 104);
             return;

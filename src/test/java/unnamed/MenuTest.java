@@ -97,7 +97,7 @@ class MenuTest {
         key(DOWN, FIRE);
         assertEquals(PoolTable.NAME, PoolTable.menuId);
         key('5', '2', '2', '6', LSK, '9', FIRE);
-        assertEquals("JBW", new String(PoolTable.prizeMoney));
+        assertEquals("JBW", new String(PoolTable.playerName));
         assertEquals(null, PoolTable.inputField);
         assertEquals(PoolTable.VENUE, PoolTable.menuId);
         key(DOWN, FIRE);
@@ -175,17 +175,17 @@ class MenuTest {
                     d[120] = i % 54;
                     d[121] = i % 9;
                     PoolTable.showPage(p);
-                    PoolTable.drawLoading(img.getGraphics());
+                    PoolTable.drawPage(img.getGraphics());
                 }
             }
         }
         d[200] = 7;
-        assertEquals("Try 7", new String(PoolTable.sfxNames, 0, PoolTable.wrapText(PoolTable.sfxNames, 0, 1, 54)));
+        assertEquals("Try 7", new String(PoolTable.hudText, 0, PoolTable.wrapText(PoolTable.hudText, 0, 1, 54)));
 
         // a four-item page: up and down move menuSelection, with wrap-around
         PoolTable.showPage(2);
         PoolCanvas.menuSelection = 0;
-        PoolTable.drawLoading(img.getGraphics());
+        PoolTable.drawPage(img.getGraphics());
         int y0 = firstRed(img);
         PoolTable.processInput(8);
         assertEquals(1, PoolCanvas.menuSelection);
@@ -193,7 +193,7 @@ class MenuTest {
         PoolTable.processInput(4);
         assertEquals(3, PoolCanvas.menuSelection);
         img = Image.createImage(240, 320);
-        PoolTable.drawLoading(img.getGraphics());
+        PoolTable.drawPage(img.getGraphics());
         assertTrue(y0 > 0 && firstRed(img) > y0, "the highlight moved down");
     }
 }
