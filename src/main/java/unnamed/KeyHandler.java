@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap text entry into PoolTable.inputField, the player's name. A digit key types its first
  * letter; the same key again within a second steps to the next one. The left soft key deletes,
@@ -20,8 +22,8 @@ public class KeyHandler {
             n++;
         }
         // the digit wins over the action bits that '2', '4', '5', '6' and '8' also carry
-        if (keyCode >= 48 && keyCode <= 57) {
-            String k = KEYS[keyCode - 48];
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            String k = KEYS[keyCode - Canvas.KEY_NUM0];
             long now = System.currentTimeMillis();
             if (keyCode == lastKey && now - lastTime < 1000 && n > 0) {
                 tap++;

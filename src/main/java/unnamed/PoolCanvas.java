@@ -373,12 +373,12 @@ public final class PoolCanvas
         // Resources load only once logoTimer has counted down below zero. initArrays runs on every
         // call, before and after loading.
         if (--logoTimer < 0) {
-            Font.getFont(32, 1, 16);
+            Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             ResourceLoader.init();
             dataTable = ResourceLoader.loadData();
             random = new Random();
             keyActions = new byte[256];
-            SoundManager.load(sfxNames, 4, musicNames, 1);
+            SoundManager.load(sfxNames, sfxNames.length, musicNames, musicNames.length);
             drawer = new PoolTable(Pool3.instance);
             // Clears the table before the specific entries are filled in, so any code not listed
             // maps to no action.
@@ -443,7 +443,7 @@ public final class PoolCanvas
         needsRedraw = true;
         PoolTable.refreshCounter = 10;
         if (wasHidden) {
-            SoundManager.load(sfxNames, 4, musicNames, 1);
+            SoundManager.load(sfxNames, sfxNames.length, musicNames, musicNames.length);
         }
         // Music resumes after hiding only in level 4 with sound on. Other screens restart it
         // themselves.
@@ -473,15 +473,15 @@ public final class PoolCanvas
         if (drawer == null) {
             return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             snapDirection = -1;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             snapDirection = 1;
         }
         // '#' followed by two digits enters a cheat code
-        if (idleTicks == 2 && keyCode >= 48 && keyCode <= 57) {
-            this.state += keyCode - 48;
+        if (idleTicks == 2 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            this.state += keyCode - KEY_NUM0;
             if (level == 6) {
                 if (this.state == 99) {
                     pauseFrames = 25;
@@ -561,11 +561,11 @@ public final class PoolCanvas
         }
         // The first digit after '#' supplies the tens, so '0' followed by a digit reaches the
         // single-digit codes 1..9.
-        if (idleTicks == 1 && keyCode >= 48 && keyCode <= 57) {
-            this.state = (keyCode - 48) * 10;
+        if (idleTicks == 1 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            this.state = (keyCode - KEY_NUM0) * 10;
             idleTicks = 2;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             idleTicks = 1;
             this.state = 0;
         }
@@ -822,7 +822,7 @@ public final class PoolCanvas
 		g.fillRect(0, 0, 240, 320);
 		if ((logoStage < 3) && logoImage != null) {
 			// Anchor 3 centres the image on the 240 by 320 screen.
-			g.drawImage(logoImage, 120, 160, 3);
+			g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			if (logoStage == 0) {
 				g.setColor(0);
 			} else {
@@ -832,7 +832,7 @@ public final class PoolCanvas
 					Font.SIZE_SMALL));
 			// The last char of charBuffer is left out; anchor 36 places the text by its
 			// bottom-left corner.
-			g.drawChars(charBuffer, 0, charBuffer.length - 1, 2, 318, 36);
+			g.drawChars(charBuffer, 0, charBuffer.length - 1, 2, 318, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1089,7 +1089,7 @@ public final class PoolCanvas
 	}
 
 	private static void clearScores() {
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < playerStats.length; i++) {
 			playerStats[i] = 0;
 		}
 	}
@@ -5004,7 +5004,7 @@ public final class PoolCanvas
             draw3DModel(backGraphics, camTilt, camPan, camX, camY);
         }
         // Anchor 20 is TOP | LEFT.
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawProjectedLine(Graphics g, int wx1, int wy1, int wx2, int wy2, int color, boolean drawLine, boolean drawDot) {
@@ -5206,7 +5206,7 @@ public final class PoolCanvas
                     int shadowClipOffset = 32 - ballSize << 2;
                     int shadowY = ballScreenY + (ballSize - (shadowClip[shadowClipOffset + 1] & 0xff) + 2);
                     g.setClip(ballScreenX, shadowY, shadowClip[shadowClipOffset + 0] & 0xff, shadowClip[shadowClipOffset + 1] & 0xff);
-                    g.drawImage(shadowImage, ballScreenX - (shadowClip[shadowClipOffset + 2] & 0xff), shadowY - (shadowClip[shadowClipOffset + 3] & 0xff), 20);
+                    g.drawImage(shadowImage, ballScreenX - (shadowClip[shadowClipOffset + 2] & 0xff), shadowY - (shadowClip[shadowClipOffset + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                 }
 
                 int bucket;
@@ -5298,7 +5298,7 @@ public final class PoolCanvas
                         g.setClip(bx, by, spriteSize, spriteSize);
                     }
                     int ballClipOffset = 32 - spriteSize << 2;
-                    g.drawImage(ballImages[imageIndex], bx - (ballClip[ballClipOffset + 2] & 0xff), by - (ballClip[ballClipOffset + 3] & 0xff), 20);
+                    g.drawImage(ballImages[imageIndex], bx - (ballClip[ballClipOffset + 2] & 0xff), by - (ballClip[ballClipOffset + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                 }
                 ball = balls[ball][26];
             } while (ball >= 0);
@@ -5336,7 +5336,7 @@ public final class PoolCanvas
         g.setClip(114, 161 + rowAdj, 12, 160);
         // cueType selects which 12-pixel-wide column of cuesImage shows through the 12 x 160
         // clip.
-        g.drawImage(cuesImage, 114 - cueType * 12, 161 + rowAdj, 20);
+        g.drawImage(cuesImage, 114 - cueType * 12, 161 + rowAdj, Graphics.TOP | Graphics.LEFT);
         g.translate(0, -cueOffset);
     }
 
@@ -5360,7 +5360,7 @@ public final class PoolCanvas
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffffff);
             PoolTable.backGraphics = g;
-            PoolTable.drawText(1, y - 6, 0, PoolTable.playerName, 0, PoolTable.playerName.length, 0, 20);
+            PoolTable.drawText(1, y - 6, 0, PoolTable.playerName, 0, PoolTable.playerName.length, 0, Graphics.TOP | Graphics.LEFT);
 
             // ignore trailing blanks when measuring
             int count = 3;
@@ -5373,7 +5373,7 @@ public final class PoolCanvas
             // hudClip holds four bytes per sprite (width, height, sheet x, sheet y): the left
             // panel is at 0, the right panel at 4 and the turn marker at 8.
             g.setClip(1, y, hudClip[0] & 255, hudClip[1] & 255);
-            g.drawImage(hudImage, 1 - (hudClip[2] & 255), y - (hudClip[3] & 255), 20);
+            g.drawImage(hudImage, 1 - (hudClip[2] & 255), y - (hudClip[3] & 255), Graphics.TOP | Graphics.LEFT);
             leftWidth = hudClip[0] & 255;
             leftHeight = hudClip[1] & 255;
         }
@@ -5390,14 +5390,14 @@ public final class PoolCanvas
                 x3 = y;
                 arrow <<= 2;
                 g.setClip(x2, x3, iconsClip[arrow + 0] & 255, iconsClip[arrow + 1] & 255);
-                g.drawImage(iconsImage, x2 - (iconsClip[arrow + 2] & 255), x3 - (iconsClip[arrow + 3] & 255), 20);
+                g.drawImage(iconsImage, x2 - (iconsClip[arrow + 2] & 255), x3 - (iconsClip[arrow + 3] & 255), Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (!challenge) {
             x = 240 - ((hudClip[4] & 255) + 1);
             g.setClip(x, y, hudClip[4] & 255, hudClip[5] & 255);
-            g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), 20);
+            g.drawImage(hudImage, x - (hudClip[6] & 255), y - (hudClip[7] & 255), Graphics.TOP | Graphics.LEFT);
             if (matchType != 2) {
                 int arrow = playerGroups[1];
                 if (bonusFlag != 0 && assistFlag == 0 && currentPlayer == 1) {
@@ -5409,7 +5409,7 @@ public final class PoolCanvas
                     x3 = 1 + (hudClip[4] & 255) + (iconsClip[x2 + 0] & 255) + 2;
                     x = 240 - x3;
                     g.setClip(x, y, iconsClip[x2 + 0] & 255, iconsClip[x2 + 1] & 255);
-                    g.drawImage(iconsImage, x - (iconsClip[x2 + 2] & 255), y - (iconsClip[x2 + 3] & 255), 20);
+                    g.drawImage(iconsImage, x - (iconsClip[x2 + 2] & 255), y - (iconsClip[x2 + 3] & 255), Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else if (gameType != 1) {
@@ -5417,7 +5417,7 @@ public final class PoolCanvas
             PoolTable.levelData[200] = attemptCounts[PoolTable.venue][PoolTable.stage];
             int textLength = PoolTable.wrapText(PoolTable.hudText, 0, 1, 54);
             // Anchor 24 is TOP | RIGHT, so the text ends at x = 238.
-            PoolTable.drawText(238, y, 1, PoolTable.hudText, 0, textLength, 0, 24);
+            PoolTable.drawText(238, y, 1, PoolTable.hudText, 0, textLength, 0, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (currentPlayer == 0) {
@@ -5426,7 +5426,7 @@ public final class PoolCanvas
             x2 = 240 - ((hudClip[8] & 255) + 1);
         }
         g.setClip(x2, y + leftHeight - 4, hudClip[8] & 255, hudClip[9] & 255);
-        g.drawImage(hudImage, x2 - (hudClip[10] & 255), y + leftHeight - (hudClip[11] & 255) - 3, 20);
+        g.drawImage(hudImage, x2 - (hudClip[10] & 255), y + leftHeight - (hudClip[11] & 255) - 3, Graphics.TOP | Graphics.LEFT);
         if (!challenge && matchType == 2 && gameMode != 3) {
             x3 = 93;
             g.setClip(92, 0, 55, 320);
@@ -5440,7 +5440,7 @@ public final class PoolCanvas
             } else {
                 g.fillRect(92, y - 1, 19, 19);
             }
-            g.drawImage(nineBallsImage, x3 - (lowestBall - 1) * 18, y, 20);
+            g.drawImage(nineBallsImage, x3 - (lowestBall - 1) * 18, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5484,7 +5484,7 @@ public final class PoolCanvas
 
                 // Anchor 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 20 is TOP|LEFT and 10 is
                 // VCENTER|RIGHT.
-                g.drawImage(ballShadowImage, 2, 319, 36);
+                g.drawImage(ballShadowImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
                 // With cameraMode at 0, four stripe triangles bracket the square at balls[0][18..20]
                 // (x, y, size). Each sits 3 pixels outside one edge and narrows away from the
                 // square.
@@ -5506,8 +5506,8 @@ public final class PoolCanvas
 
             case 3:
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(ballShadowImage, 2, 319, 36);
-                g.drawImage(cueStickImage, 238, 319, 40);
+                g.drawImage(ballShadowImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(cueStickImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
 
             case 4:
@@ -5516,32 +5516,32 @@ public final class PoolCanvas
                 g.setColor(14155784);
                 g.setClip(181, 0, 79, 320);
                 g.fillRect(181, 0, 59, 320);
-                g.drawImage(panelImage, 181, 0, 20);
+                g.drawImage(panelImage, 181, 0, Graphics.TOP | Graphics.LEFT);
                 // The first draw shows the panel's top 40 rows. Each later 20-pixel slice draws
                 // the image 20 pixels higher, so the image's rows 20-39 repeat down to y=320. The
                 // image must therefore be at least 40 pixels tall.
                 for (int i = 40; i < 320; i += 20)
                 {
                     g.setClip(181, i, 20, 20);
-                    g.drawImage(panelImage, 181, i - 20, 20);
+                    g.drawImage(panelImage, 181, i - 20, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, 240, 320);
                 clipX = 203;
                 if (swerveFlag != 0) {
-                    g.drawImage(swerveImage, 204, 170, 10);
+                    g.drawImage(swerveImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
                 } else if (jumpFlag != 0) {
-                    g.drawImage(jumpImage, 204, 170, 10);
+                    g.drawImage(jumpImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
                 } else {
-                    g.drawImage(spinImage, 204, 170, 10);
+                    g.drawImage(spinImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
                 }
-                g.drawImage(cueBallImage, 203, 108, 20);
+                g.drawImage(cueBallImage, 203, 108, Graphics.TOP | Graphics.LEFT);
                 // The clip height leaves out the bottom bar plus one pixel, so the 128-pixel red
                 // column cannot paint over it.
                 g.setClip(0, 0, 240, 320 - (PoolTable.getBarHeight(1) + 1));
                 g.setColor(162, 0, 6);
                 g.fillRect(218, 146, 6, 128);
-                g.drawImage(cueImage, 216, 142, 20);
+                g.drawImage(cueImage, 216, 142, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
                 if (swerveFlag != 0 || jumpFlag != 0) {
                     // spinJumpClip holds three 4-byte records (width, height, x offset, y offset)
@@ -5562,7 +5562,7 @@ public final class PoolCanvas
                     // clip origin minus the record's offsets puts that frame's top-left corner at
                     // the clip origin.
                     g.setClip(clipX, clipY, spinJumpClip[frame + 0] & 0xff, spinJumpClip[frame + 1] & 0xff);
-                    g.drawImage(spinJumpImage, clipX - (spinJumpClip[frame + 2] & 0xff), clipY - (spinJumpClip[frame + 3] & 0xff), 20);
+                    g.drawImage(spinJumpImage, clipX - (spinJumpClip[frame + 2] & 0xff), clipY - (spinJumpClip[frame + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
 
                 } else {
                     // The spin dot is centred on (clipX + 15, 124), which is (218, 124) with clipX
@@ -5591,22 +5591,22 @@ public final class PoolCanvas
                 g.setColor(14155784);
                 g.setClip(181, 0, 79, 320);
                 g.fillRect(181, 0, 59, 320);
-                g.drawImage(panelImage, 181, 0, 20);
+                g.drawImage(panelImage, 181, 0, Graphics.TOP | Graphics.LEFT);
 
                 for (int j = 40; j < 320; j += 20) {
                     g.setClip(181, j, 20, 20);
-                    g.drawImage(panelImage, 181, j - 20, 20);
+                    g.drawImage(panelImage, 181, j - 20, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 240, 320);
                 clipX = 0;
-                g.drawImage(powerImage, 204, 170, 10);
-                g.drawImage(cueBallImage, 203, 108, 20);
+                g.drawImage(powerImage, 204, 170, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(cueBallImage, 203, 108, Graphics.TOP | Graphics.LEFT);
                 // Two 9x6 slices of boardImage. The second is drawn 5 pixels above its clip, so it
                 // shows the image's rows 5-10 instead of rows 0-5.
                 g.setClip(229, 157, 9, 6);
-                g.drawImage(boardImage, 229, 157, 20);
+                g.drawImage(boardImage, 229, 157, Graphics.TOP | Graphics.LEFT);
                 g.setClip(229, 188, 9, 6);
-                g.drawImage(boardImage, 229, 183, 20);
+                g.drawImage(boardImage, 229, 183, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320 - (PoolTable.getBarHeight(1) + 1));
                 g.setColor(0);
                 // Three tick marks 31 pixels apart, at y = 142, 173 and 204, beside the power bar.
@@ -5618,7 +5618,7 @@ public final class PoolCanvas
                 // pixels below the cue's top. Power 2 matches the fixed spin-screen position (cue
                 // at 142, bar at 146), and power 32 puts the cue at 172 and the bar at 176.
                 g.fillRect(218, 142 + (power - 2) + 4, 6, 128);
-                g.drawImage(cueImage, 216, 142 + (power - 2), 20);
+                g.drawImage(cueImage, 216, 142 + (power - 2), Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
                 PoolTable.drawSoftKeys(g, false);
                 PoolTable.drawControls(g);
@@ -5766,7 +5766,7 @@ public final class PoolCanvas
                 }
                 if (followBall) {
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(cueStickImage, 238, 319, 40);
+                    g.drawImage(cueStickImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
                     PoolTable.drawSoftKeys(g, true);
                     return;
                 }
@@ -5775,7 +5775,7 @@ public final class PoolCanvas
                     PoolTable.drawSoftKeys(g, true);
                 }
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(cueStickImage, 238, 319, 40);
+                g.drawImage(cueStickImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
 
             case 15:
@@ -5889,8 +5889,8 @@ public final class PoolCanvas
 
             case 32:
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(cameraImage, 2, 319, 36);
-                g.drawImage(cueStickImage, 238, 319, 40);
+                g.drawImage(cameraImage, 2, 319, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(cueStickImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
 
             case 33:
@@ -5928,7 +5928,7 @@ public final class PoolCanvas
                      PoolTable.drawSoftKeys(g, true);
                 }
                 g.setClip(0, 0, 240, 320);
-                g.drawImage(cueStickImage, 238, 319, 40);
+                g.drawImage(cueStickImage, 238, 319, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 51:
                 PoolTable.drawPage(g);
