@@ -58,7 +58,7 @@ public final class PoolCanvas
     private static int menuItemCount;
     public static int loadFailed;
     private static int menuSet;
-    private static int hitIndex = -1;
+    private static int loadArg = -1;
     public static char[] charBuffer;
     public static int idleTicks = 0;
     public static int ballOverride = -1;
@@ -801,7 +801,7 @@ public final class PoolCanvas
 			loadFailed = 0;
 		}
 		if (countdown <= 0) {
-			PoolTable.load(menuSet, -countdown, hitIndex);
+			PoolTable.load(menuSet, -countdown, loadArg);
 			// If loadFailed is nonzero after a load step, PoolTable is released and loading
 			// starts over five ticks later.
 			if (loadFailed != 0) {
@@ -811,7 +811,7 @@ public final class PoolCanvas
 			}
 			// Step 12 is the last load step; only then does the screen change.
 			if (-countdown == 12) {
-				hitIndex = -1;
+				loadArg = -1;
 				setScreen(nextMode);
 			}
 		}
@@ -841,7 +841,7 @@ public final class PoolCanvas
 			setScreen(9);
 			return;
 		}
-		if (ballInPlay == true) {
+		if (ballInPlay) {
 			ballInPlay = false;
 			logoTimer = (int) System.currentTimeMillis();
 		}
@@ -868,7 +868,7 @@ public final class PoolCanvas
 					System.gc();
 				}
 				menuSet = 1;
-				hitIndex = -1;
+				loadArg = -1;
 				setScreen(3);
 				countdown = 1;
 				return;
@@ -877,13 +877,11 @@ public final class PoolCanvas
 			// image is held at a time.
 			logoImage = null; // delete old image
 			System.gc();
-			logoImage = ResourceLoader.loadImage(new StringBuffer().append(
-					"/logo").append(logoStage).append(".png").toString());
+			logoImage = ResourceLoader.loadImage("/logo" + logoStage + ".png");
 			return;
 		}
 		if (logoImage == null) {
-			logoImage = ResourceLoader.loadImage(new StringBuffer().append(
-					"/logo").append(logoStage).append(".png").toString());
+			logoImage = ResourceLoader.loadImage("/logo" + logoStage + ".png");
 		}
 	}
 
@@ -905,7 +903,7 @@ public final class PoolCanvas
 	}
 
 	private static void updateGame() {
-		if (ballInPlay == true) {
+		if (ballInPlay) {
 			keyState = 0;
 			if (currentScreen != 10) {
 				ballInPlay = false;
@@ -946,7 +944,7 @@ public final class PoolCanvas
 		if (currentScreen == 12
 				|| ((currentScreen == 42 || currentScreen == 43) && phase == 24))
 		{
-			if (followBall == false || (followBall == true && animStep == 5)
+			if (!followBall || animStep == 5
 					|| (currentScreen == 42 && phase == 24)) {
 				if (anyMoving != 0) {
 					stepPhysics();
@@ -963,7 +961,7 @@ public final class PoolCanvas
 					}
 				}
 			}
-			if (currentScreen != 42 && currentScreen != 43 && followBall == true
+			if (currentScreen != 42 && currentScreen != 43 && followBall
 					&& currentFrame == landFrame) {
 				followBall = false;
 				cameraMode = 7;
@@ -1256,7 +1254,7 @@ public final class PoolCanvas
 				balls[i][j] = 0;
 			}
 		}
-		if ((gameType == 1 || (gameType == 2 && gameMode == 4)) == false) {
+		if (!(gameType == 1 || (gameType == 2 && gameMode == 4))) {
 			int k, l, ball, col, rowLength, row, taken, spotIdx;
 			loadTable(selectedTable, reload);
 			for (k = 0; k < 16; k++) {
@@ -3936,7 +3934,7 @@ public final class PoolCanvas
 	 */
 	private static void awardAchievement() {
 		int prizeIndex = 0;
-		if (isWaiting == true) {
+		if (isWaiting) {
 			isWaiting = false;
 			return;
 		}
@@ -4077,7 +4075,7 @@ public final class PoolCanvas
 	 * origin.
 	 */
 	private static void loadTable(int index, boolean reload) {
-		if (reload == false) {
+		if (!reload) {
 			resetTablesLoaded();
 			return;
 		}
@@ -5094,7 +5092,7 @@ public final class PoolCanvas
         // The dot sits on the second end, so it is drawn only when that end is in front. Its depth
         // is then over 4096, so projected[5] >> 7 is at least 32 and dotSize is at most 90.
         if (drawDot && clipMask < 2) {
-            int dotSize = (2880 / (projected[5] >> 7)) * 1;
+            int dotSize = 2880 / (projected[5] >> 7);
             g.setColor(clothColors[colorIndex]);
             g.fillArc(x2 - (dotSize >> 1), y2 - (dotSize >> 1), dotSize, dotSize, 0, 360);
             g.setColor(color);
@@ -5332,11 +5330,10 @@ public final class PoolCanvas
         }
 
         g.translate(0, cueOffset);
-        int rowAdj = 0;
-        g.setClip(114, 161 + rowAdj, 12, 160);
+        g.setClip(114, 161, 12, 160);
         // cueType selects which 12-pixel-wide column of cuesImage shows through the 12 x 160
         // clip.
-        g.drawImage(cuesImage, 114 - cueType * 12, 161 + rowAdj, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(cuesImage, 114 - cueType * 12, 161, Graphics.TOP | Graphics.LEFT);
         g.translate(0, -cueOffset);
     }
 
@@ -6119,13 +6116,13 @@ public final class PoolCanvas
         try {
             if (binSize != 0) {
                 if (!loadHud) {
-                    spinImage = Image.createImage(new StringBuffer().append("/spin").append(suffix).append(".png").toString());
-                    powerImage = Image.createImage(new StringBuffer().append("/power").append(suffix).append(".png").toString());
-                    swerveImage = Image.createImage(new StringBuffer().append("/swerve").append(suffix).append(".png").toString());
-                    jumpImage = Image.createImage(new StringBuffer().append("/jump").append(suffix).append(".png").toString());
+                    spinImage = Image.createImage("/spin" + suffix + ".png");
+                    powerImage = Image.createImage("/power" + suffix + ".png");
+                    swerveImage = Image.createImage("/swerve" + suffix + ".png");
+                    jumpImage = Image.createImage("/jump" + suffix + ".png");
                 } else {
-                    hudImage = Image.createImage(new StringBuffer().append("/hud").append(suffix).append(".png").toString());
-                    hudClip = ResourceLoader.loadBytes(new StringBuffer().append("/hud").append(suffix).append(".bin").toString(), binSize);
+                    hudImage = Image.createImage("/hud" + suffix + ".png");
+                    hudClip = ResourceLoader.loadBytes("/hud" + suffix + ".bin", binSize);
                 }
             }
         } catch (Exception ex) {
@@ -6648,7 +6645,7 @@ public final class PoolCanvas
     // Leaves the game through level 3, which frees the game and loads the menus again.
     private static void leaveGame() {
         menuSet = 1;
-        hitIndex = -1;
+        loadArg = -1;
         nextMode = 4;
         setScreen(3);
     }
