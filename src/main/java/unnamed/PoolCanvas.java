@@ -241,7 +241,7 @@ public final class PoolCanvas
     private static int deflectX;
     private static int deflectY;
     private static int retryCount;
-    public static int[] cueShot;
+    public static int[] aiParams;
     // 1 while any ball is still moving
     private static int anyMoving;
     private static Image[] ballImages;
@@ -272,8 +272,8 @@ public final class PoolCanvas
     private static int[][] rackTypes = new int[][]{{0xfe, 0, 0x01, 0x01, 0, 0xff, 0, 0x01, 0, 0x01, 0x01, 0, 0x01, 0, 0x01, 0}, {254, 0, 1, 1, 0, 255, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1}, {254, 1, 6, 7, 4, 255, 3, 2, 8, 5}};
     private static int[][] rackImages = new int[][]{{0, 3, 1, 0x01, 3, 8, 3, 1, 3, 0x01, 0x01, 3, 0x01, 3, 0x01, 3}, {0, 0x0f, 3, 2, 10, 8, 12, 6, 1, 11, 0x0d, 9, 5, 14, 7, 4}, {0, 1, 6, 7, 4, 9, 3, 2, 8, 5}};
     private static int[][] cameraLayout = new int[][]{{0, 0, 0, 0, 7208960}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-92, 0, 0, 0, 1966080}, {-100, 0, 0, 0, 1966080}, {-72, 10, 0, -100, 4915200}, {-72, 246, 0, 100, 4915200}, {-60, 10, 0, -100, 4915200}, {-60, 246, 0, 100, 4915200}, {-92, 328, -80, 180, 1966080}, {-92, 392, -80, 0, 1966080}, {-92, 456, -80, -180, 1966080}, {-92, 184, 80, 180, 1966080}, {-92, 120, 80, 0, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}, {-92, 56, 80, -180, 1966080}};
-    public static int[][] ballLayout = new int[][]{{8, 4, 50, 50, -5, 0, 0, 10000, 25}, {10, 4, 96, 92, 0, 1, 1, 200, 25}, {10, 4, 100, 100, 0, 1, 1, 100, 12}};
-    private static int[] cueLayout = new int[]{10, 3, 100, 100, 0, 1, 1, 100, 12};
+    public static int[][] venueAiParams = new int[][]{{8, 4, 50, 50, -5, 0, 0, 10000, 25}, {10, 4, 96, 92, 0, 1, 1, 200, 25}, {10, 4, 100, 100, 0, 1, 1, 100, 12}};
+    private static int[] defaultAiParams = new int[]{10, 3, 100, 100, 0, 1, 1, 100, 12};
     private static int cueMode;
     private static int[] pathPoints = new int[32];
     private static int pathPointCount;
@@ -888,7 +888,7 @@ public final class PoolCanvas
 	private static void initArrays() {
 		// Twelve entries, matching the loop in clearScores.
 		playerStats = new int[3 + 9];
-		cueShot = new int[9];
+		aiParams = new int[9];
 		// Progress arrays survive repeated calls; only the first three entries of row 0 start
 		// unlocked.
 		if (attemptCounts == null) {
@@ -1973,8 +1973,8 @@ public final class PoolCanvas
             int rows;
             int rowCentreY;
             if (ballInHand) {
-                columns  = cueShot[0] + 1;
-                rows     = cueShot[1];
+                columns  = aiParams[0] + 1;
+                rows     = aiParams[1];
                 bestX = 0;
                 bestY  = rowCentreY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xF) >> 3);
             } else {
@@ -1992,8 +1992,8 @@ public final class PoolCanvas
                     if (ballInHand) {
                         // Columns span -76 to +76 px as h runs 0..cueShot[0]. Rows are 12 px
                         // apart, centred on originY.
-                        targetX = 152 * h / cueShot[0] - 100 + 24 << 16;
-                        targetY = rowCentreY + (12 * v - 12 * (cueShot[1] >> 1) << 16);
+                        targetX = 152 * h / aiParams[0] - 100 + 24 << 16;
+                        targetY = rowCentreY + (12 * v - 12 * (aiParams[1] >> 1) << 16);
                     } else {
                         // This is a 4 × 12 grid: x at -88, -44, 0 and 44 px, and y from -188 to
                         // 156 px in steps of about 31.
@@ -2002,11 +2002,11 @@ public final class PoolCanvas
                     }
                     if (isPointBlocked(0, targetX, targetY) == 0) {
                         // The cue ball moves to each candidate so chooseShot rates from there,
-                        // with cueShot as its parameters. bestAngle, ballAimed and the other aim
+                        // with aiParams as its parameters. bestAngle, ballAimed and the other aim
                         // fields are left from the last candidate tried, not from the one kept.
                         balls[0][0] = targetX;
                         balls[0][1] = targetY;
-                        chooseShot(cueShot);
+                        chooseShot(aiParams);
                         if (bestRating < bestCueRating) {
                             bestCueRating = bestRating;
                             bestX = targetX;
@@ -2415,7 +2415,7 @@ public final class PoolCanvas
           } else if (inHand == 1) {
             if ((gameMode == 0) && (currentPlayer == 1)) {
               targetGroup = lowestBall;
-              chooseShot(cueShot);
+              chooseShot(aiParams);
               // A negative ballAimed after chooseShot means no shot was found, so the turn passes.
               if (ballAimed < 0) {
                 pauseFrames = 50;
@@ -3917,7 +3917,7 @@ public final class PoolCanvas
 		eightBallPocket = -2;
 		if (gameMode == 0 && (gameType == 0 || gameType == 2)) {
 			for (int i = 0; i < 9; ++i) {
-				cueShot[i] = ballLayout[PoolTable.venue][i];
+				aiParams[i] = venueAiParams[PoolTable.venue][i];
 			}
 		}
 		// The byte counter stops at 100, below the byte limit of 127.
@@ -6137,8 +6137,8 @@ public final class PoolCanvas
      * menuTimer counts the ticks spent on it.
      */
     private static void updateState() {
-        if (cueShot[7] == 0) {
-            System.arraycopy(cueLayout, 0, cueShot, 0, 9);
+        if (aiParams[7] == 0) {
+            System.arraycopy(defaultAiParams, 0, aiParams, 0, 9);
         }
         boolean entry = currentScreen != menuCursor;
         if (entry) {
@@ -6207,7 +6207,7 @@ public final class PoolCanvas
                         bestPocket = -1;
                         computePath(aimAngle, power * 12);
                     } else {
-                        chooseShot(cueLayout);
+                        chooseShot(defaultAiParams);
                         if (ballAimed < 0) {
                             break;
                         }
@@ -6282,7 +6282,7 @@ public final class PoolCanvas
             case 38:
                 if (entry) {
                     if (currentScreen == 7) {
-                        chooseShot(cueShot);
+                        chooseShot(aiParams);
                         aimAngle = bestAngle & 4095;
                         if (targetGroup == 255) {
                             calledPocket = bestPocket;
@@ -6293,7 +6293,7 @@ public final class PoolCanvas
                         c = c < 16384 ? 16384 : c > 65536 ? 65536 : c;
                         int newPower = 3 * ResourceLoader.squareRoot(bestDistSq) / 128
                                 + (((3 * ResourceLoader.squareRoot(bestDist) / 128 + 2) * 3 / 2) << 16) / c
-                                + 2 + cueShot[4];
+                                + 2 + aiParams[4];
                         if (breakShot) {
                             newPower = 62;
                         }
@@ -6304,7 +6304,7 @@ public final class PoolCanvas
                 }
                 if (back) {
                     openPause();
-                } else if (menuTimer >= (currentScreen == 7 ? (cueShot[8] > 5 ? cueShot[8] : 5) : 3)) {
+                } else if (menuTimer >= (currentScreen == 7 ? (aiParams[8] > 5 ? aiParams[8] : 5) : 3)) {
                     showScreen(currentScreen + 1);
                 }
                 break;

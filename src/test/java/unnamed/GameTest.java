@@ -51,7 +51,7 @@ class GameTest {
         Play.set("flipped", 1);
         java.lang.reflect.Method choose = PoolCanvas.class.getDeclaredMethod("chooseShot", int[].class);
         choose.setAccessible(true);
-        assertEquals(4, choose.invoke(null, Play.field("cueShot")));
+        assertEquals(4, choose.invoke(null, Play.field("aiParams")));
         assertEquals(65536, Play.get("bestRating"), "the cushion shot's rating");
     }
 
