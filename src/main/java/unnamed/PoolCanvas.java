@@ -5110,10 +5110,10 @@ public final class PoolCanvas
             frameData[currentFrame][48] = 0;
         }
 
-        int camCos = (lookupSine(camTilt) >> 1) >> 7;
-        int camSin = (lookupCosine(camTilt) >> 1) >> 7;
-        int pitchCos = lookupSine(camPan) >> 2;
-        int pitchSin = lookupCosine(camPan) >> 2;
+        int sinTilt = (lookupSine(camTilt) >> 1) >> 7;
+        int cosTilt = (lookupCosine(camTilt) >> 1) >> 7;
+        int sinPan = lookupSine(camPan) >> 2;
+        int cosPan = lookupCosine(camPan) >> 2;
 
         int offX = (eyeShift * (lookupCosine(camPan + 1024) >> 2) >> 14);
         int offY = (eyeShift * (lookupSine(camPan + 1024) >> 2) >> 14);
@@ -5146,10 +5146,10 @@ public final class PoolCanvas
             if (balls[j][17] == 100) {
                 balls[j][5] = frameData[currentFrame][j * 3 + 2];
             }
-            int z = (dx * pitchCos - dy * pitchSin) >> 8;
-            int px = z * camCos + camZoom;
-            int py = dx * pitchSin + dy * pitchCos;
-            int pz = z * camSin;
+            int depth = (dx * sinPan - dy * cosPan) >> 8;
+            int px = depth * sinTilt + camZoom;
+            int py = dx * cosPan + dy * sinPan;
+            int pz = depth * cosTilt;
 
             // px is not shifted down by 7 as in drawProjectedLine, so 524288 (4096 << 7) is the
             // same near plane. Balls nearer than it are neither drawn nor listed.
@@ -5177,8 +5177,8 @@ public final class PoolCanvas
                             followBall = false;
                         }
                     }
-                    int dzScreen = pz + liftZ * camCos;
-                    int pxScreen = px - liftZ * camSin;
+                    int dzScreen = pz + liftZ * sinTilt;
+                    int pxScreen = px - liftZ * cosTilt;
                     balls[j][18] = py * 240 / pxScreen + 120 - (ballSize >> 1);
                     int topOffset = (-lookupSine(camTilt) * ballSize >> 17) + (ballSize >> 1);
                     balls[j][19] = dzScreen * 240 / pxScreen + 160 - topOffset;
